@@ -1,0 +1,72 @@
+package app.tasks;
+
+import javax.annotation.concurrent.GuardedBy;
+
+import app.util.Checks;
+
+/**
+ * Completion is one-shot: complete becomes true once under lock, and listeners are dispatched only
+ * after the lock is released.
+ */
+final class TaskImpl<TResult> extends Task<TResult> {
+
+    @GuardedBy("mLock")
+    private boolean complete;
+    private final Object lock = new Object();
+    private final ListenerQueue<TResult> listenerQueue = new ListenerQueue<>();
+    @GuardedBy("mLock")
+    private TResult result;
+
+    /**
+     * Callers must hold lock, and every caller here does.
+     */
+    @GuardedBy("mLock")
+    private final void checkNotComplete() {
+        Checks.checkState(!this.complete, "Task is already complete");
+    }
+
+    public final void setException(Exception exception) {
+        // Checked before locking, so a null exception never marks the task complete.
+        Checks.checkNotNull(exception, "Exception must not be null");
+        synchronized (this.lock) {
+            checkNotComplete();
+            this.complete = true;
+        }
+        // Runs outside lock so that listeners can touch the task without deadlocking.
+        this.listenerQueue.dispatch(this);
+    }
+
+    public final void setResult(TResult tResult) {
+        synchronized (this.lock) {
+            checkNotComplete();
+            this.complete = true;
+            this.result = tResult;
+        }
+        this.listenerQueue.dispatch(this);
+    }
+
+    public final boolean trySetException(Exception exception) {
+        Checks.checkNotNull(exception, "Exception must not be null");
+        synchronized (this.lock) {
+            // Returns false without dispatching when an earlier call already completed the task.
+            if (this.complete) {
+                return false;
+            }
+            this.complete = true;
+        }
+        this.listenerQueue.dispatch(this);
+        return true;
+    }
+
+    public final boolean trySetResult(TResult tResult) {
+        synchronized (this.lock) {
+            if (this.complete) {
+                return false;
+            }
+            this.complete = true;
+            this.result = tResult;
+        }
+        this.listenerQueue.dispatch(this);
+        return true;
+    }
+}

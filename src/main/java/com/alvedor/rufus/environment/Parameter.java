@@ -1,0 +1,23 @@
+package com.alvedor.rufus.environment;
+
+import com.alvedor.rufus.common.Optional;
+
+/**
+ * The value and limits are kept as strings whatever the type; the limits are Optional-wrapped.
+ */
+public class Parameter {
+
+    public enum Type {
+        UNKNOWN,
+        FLOAT,
+        INTEGER,
+        STRING,
+        BOOLEAN
+    }
+
+    public String key;
+    public String value;
+    public Type type;
+    public Optional<String> lowerLimit;
+    public Optional<String> upperLimit;
+}

@@ -1,0 +1,7 @@
+package com.alvedor.rufus.environment;
+
+/**
+ * Declares no fields, so an instance carries no values.
+ */
+public class SafetySwitchData {
+}

@@ -1,0 +1,12 @@
+package com.alvedor.rufus.environment.module_status;
+
+/**
+ * Declaration order fixes the ordinals, with UNKNOWN as 0.
+ */
+public enum BatteryStatus
+{
+    UNKNOWN,
+    NO_ERROR,
+    NO_CONNECTION,
+    UNDERVOLTAGE
+}

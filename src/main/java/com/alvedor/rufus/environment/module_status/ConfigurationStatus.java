@@ -1,0 +1,10 @@
+package com.alvedor.rufus.environment.module_status;
+
+/**
+ * Declaration order fixes the ordinals, with UNKNOWN as 0.
+ */
+public enum ConfigurationStatus {
+    UNKNOWN,
+    NO_ERROR,
+    CONFIG_INVALID
+}
