@@ -42,7 +42,7 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
      */
     public void updateAutopilotStatus() {
         // Codes 0 to 3 select the button text. Any other value leaves the previous text in place.
-        int val = session.getTelemetry().getAvgVelocity();
+        int val = session.getTelemetry().getCalories();
         switch (val) {
             case 0:
                 autopilotButton.setText("Start: Unknown");
@@ -60,8 +60,8 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
         // "%f" prints six decimals, e.g. 1.5 gives "1.500000", with the locale's decimal
         // separator.
         goalLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getAltitude()));
-        goalLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getAvgHeartRate()));
-        goalDistanceView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getSpeed()));
+        goalLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getIncline()));
+        goalDistanceView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getGrade()));
     }
 
 
@@ -73,13 +73,13 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
         // When onCreateView calls this, session is still null, because onActivityCreated runs
         // later. The exception is caught, logged as a warning, and the views stay unfilled.
         try {
-            positionLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getMaxHeartRate()));
+            positionLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getSpeed()));
             positionLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getDistance()));
-            courseView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getBestPace()));
+            courseView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getPower()));
 
             StringBuilder positionStatus = new StringBuilder();
             positionStatus.append("");
-            switch (session.getTelemetry().getSessionIndex()) {
+            switch (session.getTelemetry().getHeartRate()) {
                 case 0:
                     positionStatus.append("Unknown");
                     break;
@@ -97,7 +97,7 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
             }
             // Appends a suffix to the fix label, e.g. 3 and 4 give "3D-FLOAT". Codes 0 and 1 add
             // nothing.
-            switch (session.getTelemetry().getCalories()) {
+            switch (session.getTelemetry().getCadence()) {
                 case 0:
                     break;
                 case 1:
@@ -142,8 +142,8 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
         // autopilot. Every other code starts it.
         if (view.getId() == R.id.autopilot_button) {
             // Task of button depends on autopilot status
-            if ((session.getTelemetry().getAvgVelocity() == 1) ||
-                    (session.getTelemetry().getAvgVelocity() == 3)) {
+            if ((session.getTelemetry().getCalories() == 1) ||
+                    (session.getTelemetry().getCalories() == 3)) {
                 autopilot.release();
             } else {
                 autopilot.start2();

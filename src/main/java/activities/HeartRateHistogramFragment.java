@@ -79,6 +79,7 @@ public class HeartRateHistogramFragment extends BaseFragment {
         // 10) * 10 = 190. Integer division drops the remainder.
         domainMin = ((heartRateZones.getPercent50() - 5) / 10) * 10;
         domainMax = ((heartRateZones.getAdjustedMax() + 5) / 10) * 10;
+        updateDomainBoundaries();
     }
 
     @Override

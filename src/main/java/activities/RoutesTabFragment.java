@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import com.alvedor.rufus.R;
 
@@ -66,7 +68,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
      * @return the loader we created.
      */
     @Override
-    public g0.b_2<List<GpxRoute>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<GpxRoute>> onCreateLoader(int id, Bundle args) {
         // We're using our own loader that caches the route list internally.
         return new RouteLoader(getActivity());
     }
@@ -78,7 +80,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
      * @param loader the loader to act on.
      */
     @Override
-    public void onLoaderReset(g0.b_2<List<GpxRoute>> loader) {
+    public void onLoaderReset(Loader<List<GpxRoute>> loader) {
         // Passing null clears the rows and adds nothing.
         adapter.replaceRoutes(null);
     }
@@ -90,10 +92,10 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
         // 'v' is the view of the row in which the click took place
         CheckBox checkBox = (CheckBox) v.findViewById(R.id.routeItemCheckBox);
         // The selection is stored on the route, not only on the recycled row view, because getView
-        // restores the check box from isSelected(). Rows without this check box toggle nothing.
+        // restores the check box from isModified(). Rows without this check box toggle nothing.
         if (checkBox != null) {
             checkBox.setChecked(!checkBox.isChecked());
-            adapter.getItem(position).setSelected(checkBox.isChecked());
+            adapter.getItem(position).setModified(checkBox.isChecked());
         }
     }
 
@@ -109,7 +111,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
         adapter = new RouteAdapter(getActivity(), routes);
         setListAdapter(adapter);
         // start the loader
-        getLoaderManager().d(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     @Override
@@ -121,34 +123,34 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
             GpxRoute selectedRoute = null;
             for(int i = 0; i < adapter.getCount(); i++) {
                 GpxRoute route = adapter.getItem(i);
-                if (route.isSelected()) {
+                if (route.isModified()) {
                     selected++;
                     selectedRoute = route;
                 }
             }
             // selected == 1 guarantees the loop assigned selectedRoute, so it is not null here.
             if (selected == 1) {
-                selectedRoute.execute();
+                selectedRoute.startTransfer();
             } else if (selected == 0) {
                 FileLogger.error(TAG, "No route selected for execution!");
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.m("Please select a route!");
+                builder.setTitle("Please select a route!");
                 // The handler body is empty, so the button adds no action of its own.
-                builder.j("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } else {
                 FileLogger.error(TAG, "Too many routes selected for execution!");
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.m("Please select only one route!");
-                builder.j("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle("Please select only one route!");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         } else if (v == deleteButton) {
@@ -157,8 +159,8 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
             List<GpxRoute> pruned = new ArrayList<>();
             for(int i = 0; i < adapter.getCount(); i++) {
                 GpxRoute route = adapter.getItem(i);
-                if (route.isSelected()) {
-                    route.delete();
+                if (route.isModified()) {
+                    route.upload();
                 } else {
                     pruned.add(route);
                 }
@@ -188,7 +190,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
         deleteButton = (LinearLayout) rootView.findViewById(R.id.routesDeleteButton);
         deleteButton.setOnClickListener(this);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.list);
+        ListView listView = (ListView) rootView.findViewById(android.R.id.list);
         oddRowColor = ContextCompat.getColor(getActivity(), R.color.rufus_table_odd_row);
         evenRowColor = ContextCompat.getColor(getActivity(), R.color.rufus_table_even_row);
         return rootView;
@@ -201,7 +203,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
      * @param data the data produced by the indicated loader.
      */
     @Override
-    public void onLoadFinished(g0.b_2<List<GpxRoute>> loader, List<GpxRoute> data) {
+    public void onLoadFinished(Loader<List<GpxRoute>> loader, List<GpxRoute> data) {
         // addAll copies the elements into the adapter's own list. Clearing the adapter later
         // leaves the loader's cached list intact.
         adapter.replaceRoutes(data);
@@ -245,7 +247,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
             GpxRoute route = getItem(position);
 
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.routeItemCheckBox);
-            checkBox.setChecked(route.isSelected());
+            checkBox.setChecked(route.isModified());
             TextView textView = (TextView) convertView.findViewById(R.id.routesItemName);
             textView.setText(route.getName());
             textView = (TextView) convertView.findViewById(R.id.routesItemStart);
@@ -279,10 +281,10 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
      * (4) Custom loader class which reads the routes in a background thread and caches the result.
      *
      */
-    public static class RouteLoader extends g0.a_2<List<GpxRoute>> {
+    public static class RouteLoader extends AsyncTaskLoader<List<GpxRoute>> {
 
         /**
-         * Null means no load has completed yet, so q() has nothing to redeliver.
+         * Null means no load has completed yet, so onStartLoading() has nothing to redeliver.
          */
         List<GpxRoute> routes; // cached list of GPX routes
 
@@ -294,17 +296,17 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
          * Stores the loaded routes and passes them on while the loader is started.
          */
         @Override
-        public void f(List<GpxRoute> routes) {
-            if (j()) {
+        public void deliverResult(List<GpxRoute> routes) {
+            if (isReset()) {
                 // The loader has been reset; invalidate the data
                 this.routes = null;
             }
-            // The cache is updated on every delivery so that q() can hand the latest list out
+            // The cache is updated on every delivery so that onStartLoading() can hand the latest list out
             // again.
             this.routes = routes;
 
-            if (k()) {
-                super.f(routes);
+            if (isStarted()) {
+                super.deliverResult(routes);
             }
         }
 
@@ -312,7 +314,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
          * Reads the routes of the active user. This code runs in a background thread.
          */
         @Override
-        public List<GpxRoute> C() {
+        public List<GpxRoute> loadInBackground() {
             // Without an active user this stays empty, and an empty list is still returned.
             List<GpxRoute> items = new ArrayList<GpxRoute>();
             try {
@@ -348,13 +350,13 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
          * Delivers the cached routes, if any, and starts a new load.
          */
         @Override
-        protected void q() {
+        protected void onStartLoading() {
             // Cached routes are shown at once, and the fresh load started next replaces them.
             if (routes != null) {
                 // deliver the result
-                f(routes);
+                deliverResult(routes);
             }
-            h();
+            forceLoad();
         }
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +41,7 @@ import com.alvedor.rufus.sensor.biosensor.BioSensorService;
 
 import app.rufus.control.RufusDevice;
 import app.rufus.control.StatusCodes;
-import download.AppLog;
+import app.download.FileLogger;
 import app.download.DownloadRequest;
 import app.download.DownloadTask;
 import app.download.FileSendTask;
@@ -55,8 +56,6 @@ import firmware.FirmwareRelease;
 import firmware.FirmwareVersion;
 import app.io.PreferencesException;
 import app.io.Saver;
-import logging.FileLogger;
-import permission.PermissionCompat;
 import app.prefs.SettingsStore;
 import app.registry.RufusRegistry;
 import app.settings.DeviceConnection;
@@ -79,7 +78,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	RufusDevice rufusClient;
 	private int lastState;
 	private boolean pulseEnabled = true;
-	private static FileLogger stateLog;
+	private static app.logging.FileLogger stateLog;
 
 	private View rootView;
 	private ViewFlipper flipper;
@@ -92,7 +91,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	private LinearLayout manualControlLayout;
 	private AlertDialog safetyRopeDialog, modeDialog;
 
-	private BioSensorService.BioSensorConnection bioSensorConnection;
+	private BioSensorService.ServiceBinder bioSensorConnection;
 
 	private UsbAccessory accessory = null;
 	private UsbManager usbManager;
@@ -102,7 +101,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	
 	private AlertDialog updaterDialog;
 	private ProgressDialog progressDialog;
-	private FileLogger firmwareLog;
+	private app.logging.FileLogger firmwareLog;
 	
 	private DeviceConnection system;
 	private UserProfile settingsProvider;
@@ -128,7 +127,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		permissionIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(ACTION_USB_PERMISSION), 0);
 		createStateLog();
 		firmwareManager = new FirmwareManager(requireContext(), "master");
-		firmwareLog = new FileLogger("fw_update_module_status_log.txt");
+		firmwareLog = new app.logging.FileLogger("fw_update_module_status_log.txt");
 		firmwareLog.openLogFile(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()), true);
 		// The state log is static, so this null check guards against a log that failed to be
 		// created.
@@ -166,12 +165,12 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				showModeDialog(getContext(), getString(R.string.pulseControlTextDialog), DeviceConnection.ControlMode.PULSE_MODE, false);
 			}
 		} else if (id == R.id.manualControlSelectionButton) {
-			AppLog.debug(TAG, "Starting manualControlSelectionButton");
+			FileLogger.debug(TAG, "Starting manualControlSelectionButton");
 			stateLog.writeTimestampedLine("gui RUN_TAB TRAINING_ACTIVITY manual_control_selection_button_clicked");
 			stateLog.flush();
 			manualControlLayout.setVisibility(View.VISIBLE);
 		} else if (id == R.id.programControlSelectionButton) {
-			AppLog.debug(TAG, "Starting programControlSelectionButton");
+			FileLogger.debug(TAG, "Starting programControlSelectionButton");
 			stateLog.writeTimestampedLine("gui RUN_TAB TRAINING_ACTIVITY program_control_selection_button_clicked");
 			stateLog.flush();
 			if(userPreferences.isSoundEnabled()) {
@@ -186,13 +185,13 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				Objects.requireNonNull(programTab).select();
 			}
 		} else if (id == R.id.devSettingsButton) {
-			AppLog.debug(TAG, "Starting devSettingsButton");
+			FileLogger.debug(TAG, "Starting devSettingsButton");
 			stateLog.writeTimestampedLine("gui RUN_TAB DEVELOPER_SETTINGS developer_settings_button_clicked");
 			stateLog.flush();
 			final Intent newIntent = new Intent(getContext(), DeveloperSettingsActivity.class);
 			startActivity(newIntent);
 		} else if (id == R.id.firmwareButton) {
-			AppLog.debug(TAG, "Starting firmwareButton");
+			FileLogger.debug(TAG, "Starting firmwareButton");
 			stateLog.writeTimestampedLine("gui RUN_TAB FIRMWARE_UPDATER firmware_button_clicked");
 			stateLog.flush();
 			final Intent newIntent = new Intent(getContext(), FirmwareUpdateActivity.class);
@@ -220,7 +219,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						bioSensorConnection = activity.getBioSensorBinder();
 						if (bioSensorConnection != null) {
-							bioSensorConnection.addListener(this);
+							bioSensorConnection.registerListener2(this);
 							hrConnectButton.setText(R.string.disconnectHRTextButton);
 							hrConnectButton.setBackgroundResource(R.drawable.btn_states_run_tab);
 						}
@@ -231,9 +230,9 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		} else if (id == R.id.autopilotEngangeButton) {
 			// The autopilot flag is toggled first so updateView shows the new state. Engaging
 			// without configuration then jumps to tab 3.
-			system.getTelemetry().setAutopilotEngaged(!system.getTelemetry().isAutopilotEngaged());
+			system.getTelemetry().setRunning(!system.getTelemetry().isRunning());
 			updateView();
-			if(system.getTelemetry().isAutopilotEngaged() && !system.getTelemetry().isConfigured()) {
+			if(system.getTelemetry().isRunning() && !system.getTelemetry().isPaused()) {
 				TabLayout tabs = ((MainActivity) requireContext())
 						.findViewById(R.id.tabsBar);
 				TabLayout.Tab programTab = tabs.getTabAt(3);
@@ -298,7 +297,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			versionTextView.setText(requireActivity().getPackageManager().getPackageInfo(
 					requireActivity().getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
-			AppLog.error(TAG, "Error trying to read version name.", e);
+			FileLogger.error(TAG, "Error trying to read version name.", e);
 		}
 
 		manualSpeedButton.setOnClickListener(this);
@@ -334,7 +333,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Disables the most important buttons if driver is not connected
 	 */
 	private void disableControls() {
-		AppLog.debug(TAG, "Disabling controls view");
+		FileLogger.debug(TAG, "Disabling controls view");
 		devSettingsButton.setEnabled(false);
 		manualControlButton.setEnabled(false);
 		programControlButton.setEnabled(false);
@@ -367,7 +366,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Enables the most important buttons if driver is connected
 	 */
 	private void enableControls() {
-		AppLog.debug(TAG, "Enabling controls view");
+		FileLogger.debug(TAG, "Enabling controls view");
 		manualControlButton.setEnabled(true);
 		programControlButton.setEnabled(true);
 		// devSettingsButton is enabled only when isSoundEnabled is set. disableControls always
@@ -389,7 +388,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			RunTabFragment.getStateLog().writeTimestampedLine("gui RUN_TAB null on_pause");
 		}
 		unregisterHandlers();
-		AppLog.flush();
+		FileLogger.flush();
 	}
 
 	@Override
@@ -419,9 +418,9 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * @param heartRate The current heart rate in bpm
 	 */
 	@Override
-	public void onHeartRateData(int heartRate) {
+	public void onHeartRate(int heartRate) {
 		postText(this.heartRateValue, String.valueOf(heartRate));
-		AppLog.debug(TAG, "onBioSensorHeartRateData");
+		FileLogger.debug(TAG, "onBioSensorHeartRateData");
 	}
 
 	/**
@@ -430,9 +429,9 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * @param rssi The current RF signal strength received by the BioSensor
 	 */
 	@Override
-	public void onRssiData(int rssi) {
+	public void onRssi(int rssi) {
 		postText(this.rssiValue, String.valueOf(rssi));
-		AppLog.debug(TAG, "onBioSensorRSSIData");
+		FileLogger.debug(TAG, "onBioSensorRSSIData");
 	}
 
 	/**
@@ -441,13 +440,13 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * @param batteryLevel The current BioSensor battery level in %
 	 */
 	@Override
-	public void onBatteryData(int batteryLevel) {
+	public void onBatteryLevel(int batteryLevel) {
 		postText(this.batteryValue, String.valueOf(batteryLevel));
-		AppLog.debug(TAG, "onBioSensorBatteryData");
+		FileLogger.debug(TAG, "onBioSensorBatteryData");
 	}
 
 	public void startTrainingActivity(DeviceConnection.ControlMode mode, boolean isTrainingPlanMode, boolean hasFineLocationPermission) {
-		AppLog.debug(TAG, "Starting manualSpeedSelectionButton");
+		FileLogger.debug(TAG, "Starting manualSpeedSelectionButton");
 		// Define and start an Intent for a new activity
 		final Intent movementScreenIntent = new Intent(getContext(), TrainingActivity.class);
 		// Values give the movement subactivity hints about the plan to start
@@ -470,7 +469,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				!= PackageManager.PERMISSION_GRANTED) {
 			// With a rationale due, the permission is requested only after the user confirms the
 			// dialog, via onLocationRationale with the same request code.
-			if (PermissionCompat.shouldShowRequestPermissionRationale(requireActivity(),
+			if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setCancelable(true);
@@ -480,7 +479,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 						(dialog, whichButton) -> onLocationRationale(requestCode, dialog, whichButton));
 				builder.create().show();
 			} else {
-				PermissionCompat.requestPermissions(requireActivity(),
+				ActivityCompat.requestPermissions(requireActivity(),
 						new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
 			}
 		} else {
@@ -493,7 +492,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 */
 	private static void createStateLog() {
 		// The current server time in the file name gives each created log its own file.
-		stateLog = new FileLogger("usb_and_rufus_state_log_" + ServerClock.getCurrentTime() + ".txt");
+		stateLog = new app.logging.FileLogger("usb_and_rufus_state_log_" + ServerClock.getCurrentTime() + ".txt");
 		stateLog.openLogFile(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()), true);
 		stateLog.writeComment("timestamp module state target_state event");
 	}
@@ -512,7 +511,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	/**
 	 * @return the default state log object for the application
 	 */
-	public static FileLogger getStateLog() {
+	public static app.logging.FileLogger getStateLog() {
 
 		return stateLog;
 	}
@@ -531,7 +530,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Registers this fragment's handlers to the {@link RufusDevice} for reacting to incoming messages.
 	 */
 	private void registerHandlers() {
-		AppLog.debug(TAG, "Registering handlers");
+		FileLogger.debug(TAG, "Registering handlers");
 		if (rufusClient != null) {
 			rufusClient.setStatusHandler(configHandler);
 			// "*" is passed as the name so that all incoming messages reach these handlers.
@@ -544,7 +543,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		if (activity != null) {
 			bioSensorConnection = activity.getBioSensorBinder();
 			if (bioSensorConnection != null) {
-				bioSensorConnection.addListener(this);
+				bioSensorConnection.registerListener2(this);
 			}
 		}
 	}
@@ -553,12 +552,12 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Requests driver state from RUFUS.
 	 */
 	private void sendCurrentState() {
-		AppLog.debug(TAG, "Sending current state");
+		FileLogger.debug(TAG, "Sending current state");
 		final Message message = Message.obtain();
 		final Bundle bundle = new Bundle();
 		// The current state is routed through stateHandler instead of being applied directly. The
 		// same logging, 1000 recovery and change detection then run on resume.
-		bundle.putInt("currentState", RufusRegistry.getInstance().getSession().getCurrentState());
+		bundle.putInt("currentState", RufusRegistry.getInstance().getSession().getErrorCode());
 		message.setData(bundle);
 		message.setTarget(stateHandler);
 		message.sendToTarget();
@@ -677,11 +676,11 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Acknowledges the safety rope alert at RUFUS.
 	 */
 	private void releaseSafetyRope(DialogInterface dialog, int which) {
-		rufusClient.acknowledgeSafetyRope();
+		rufusClient.resumeAfterSafetyStop();
 	}
 	
 	private void onLocationRationale(int requestCode, DialogInterface dialog, int whichButton) {
-		PermissionCompat.requestPermissions(requireActivity(),
+		ActivityCompat.requestPermissions(requireActivity(),
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
 	}
 
@@ -748,7 +747,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * De-registers all {@link Handler}s.
 	 */
 	private void unregisterHandlers() {
-		AppLog.debug(TAG, "Unregistering handlers");
+		FileLogger.debug(TAG, "Unregistering handlers");
 		if (rufusClient != null) {
 			// A handler is cleared only when the handler found on the client is this fragment's
 			// instance. Otherwise another screen's handler is kept.
@@ -771,7 +770,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			// registered with earlier.
 			bioSensorConnection = activity.getBioSensorBinder();
 			if (bioSensorConnection != null) {
-				bioSensorConnection.removeListener(this);
+				bioSensorConnection.unregisterListener2(this);
 			}
 		}
 	}
@@ -781,13 +780,13 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 */
 	private void updateDebugView() {
 		if (userPreferences == null) {
-			AppLog.error(TAG, "Failed to update debug view: userPreferences null");
+			FileLogger.error(TAG, "Failed to update debug view: userPreferences null");
 			return;
 		}
 		// Debug views follow isKeepScreenOn. RSSI is shown only when isGpsEnabled is also set and
 		// is hidden in every other case.
 		if (userPreferences.isKeepScreenOn()) {
-			AppLog.debug(TAG, "Debug view enabled");
+			FileLogger.debug(TAG, "Debug view enabled");
 			showDebugInfo();
 			final boolean isGpsEnabled = userPreferences.isGpsEnabled();
 			if (isGpsEnabled) {
@@ -796,7 +795,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				hideRssiDebug();
 			}
 		} else {
-			AppLog.debug(TAG, "Debug view disabled");
+			FileLogger.debug(TAG, "Debug view disabled");
 			hideDebugView();
 			hideRssiDebug();
 		}
@@ -807,15 +806,15 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 */
 	private void updateDeveloperView() {
 		if (userPreferences == null) {
-			AppLog.error(TAG, "Failed to update debug view: userPreferences null");
+			FileLogger.error(TAG, "Failed to update debug view: userPreferences null");
 			return;
 		}
 		// The developer and firmware buttons follow isSoundEnabled.
 		if (userPreferences.isSoundEnabled()) {
-			AppLog.debug(TAG, "Developer settings enabled");
+			FileLogger.debug(TAG, "Developer settings enabled");
 			showDeveloperSettings();
 		} else {
-			AppLog.debug(TAG, "Developer settings disabled");
+			FileLogger.debug(TAG, "Developer settings disabled");
 			hideDeveloperSettings();
 		}
 	}
@@ -843,7 +842,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Updates the buttons based on steering state
 	 */
 	private void updateStateView() {
-		AppLog.debug(TAG, "Updating state view");
+		FileLogger.debug(TAG, "Updating state view");
 		final boolean isSystemReady = system.isReady();
 		final boolean isInitialized = (lastState == 1003);
 		if (isInitialized) {
@@ -864,7 +863,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Only those implemented to the UI of the {@code RunTabFragment}
 	 */
 	private void updateView() {
-		AppLog.debug(TAG, "Updating view");
+		FileLogger.debug(TAG, "Updating view");
 		updateDebugView();
 		updateDeveloperView();
 		updateStateView();
@@ -877,7 +876,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 */
 	private void updateAutopilotButton() {
 
-		if(system.getTelemetry().isAutopilotEngaged()) {
+		if(system.getTelemetry().isRunning()) {
 			showDisengageButton();
 		} else {
 			showEngageButton();
@@ -908,15 +907,15 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		// An update is offered only when the driver has reported a non-empty version, no updater
 		// dialog is showing and the fragment is attached.
 		if (coreVersion == null || coreVersion.isEmpty()) {
-			AppLog.debug(TAG, "Not checking for updates: coreVersion is empty");
+			FileLogger.debug(TAG, "Not checking for updates: coreVersion is empty");
 			return;
 		}
 		if (updaterDialog.isShowing()) {
-			AppLog.debug(TAG, "Not checking for updates: updater dialog is visible");
+			FileLogger.debug(TAG, "Not checking for updates: updater dialog is visible");
 			return;
 		}
 		if (!isAdded()) {
-			AppLog.warn(TAG, "Not executing firmware query: fragment is not attached to Activity");
+			FileLogger.warn(TAG, "Not executing firmware query: fragment is not attached to Activity");
 			return;
 		}
 		// THREAD_POOL_EXECUTOR runs the query in parallel instead of on the serial AsyncTask
@@ -945,7 +944,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				// Results can arrive after the fragment was detached. In that case they are
 				// dropped, but the listener is still removed below.
 				if (!isAdded()) {
-					AppLog.warn(TAG, "Not processing firmware query results: fragment not attached to activity");
+					FileLogger.warn(TAG, "Not processing firmware query results: fragment not attached to activity");
 				} else {
 					final ArrayList<FirmwareRelease> results = task.getResults();
 					if (!results.isEmpty()) {
@@ -1003,11 +1002,11 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 
 			@Override
 			public void onFinished() {
-				final String error = downloadTask.getResult();
+				final String error = downloadTask.getErrorMessage();
 				if (error == null) {
 					// After download the image is sent only while the session state is 1003.
 					// Otherwise the user is told RUFUS is not idle and the image is not sent.
-					if (RufusRegistry.getInstance().getSession().getCurrentState() == 1003) {
+					if (RufusRegistry.getInstance().getSession().getErrorCode() == 1003) {
 						final FirmwareImage image = firmwareManager.getImage(release);
 						startFirmwareUpdate(image);
 					} else {
@@ -1051,12 +1050,12 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				return;
 			}
 			final int state = message.getData().getInt("currentState");
-			AppLog.debug(RunTabFragment.TAG, "Received new state = " + state);
+			FileLogger.debug(RunTabFragment.TAG, "Received new state = " + state);
 			stateLog.writeTimestampedLine("rufus:core " + StatusCodes.stateName(state) + " null null");
 			// State 1000 starts calibrate() again every time it is received, not only on a change.
 			// The state is then still compared with lastState below.
 			if (state == 1000) {
-				AppLog.error(RunTabFragment.TAG, "Initialization failed. Device switched off.");
+				FileLogger.error(RunTabFragment.TAG, "Initialization failed. Device switched off.");
 				stateLog.writeTimestampedLine("gui RUN_TAB null recovering_received_switched_off");
 				stateLog.writeTimestampedLine("rufus:core SWITCHED_OFF IDLE initialize");
 				stateLog.flush();
@@ -1065,7 +1064,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			// lastState starts at -1 in onCreate, so the first real state always counts as a
 			// change and refreshes the view.
 			if (state != activity.lastState) {
-				AppLog.debug(RunTabFragment.TAG, "State change detected");
+				FileLogger.debug(RunTabFragment.TAG, "State change detected");
 				activity.lastState = state;
 				activity.updateStateView();
 			}
@@ -1091,22 +1090,22 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			if (activity == null) {
 				return;
 			}
-			AppLog.debug(RunTabFragment.TAG, "Received new dynamic reconfigure update: ");
+			FileLogger.debug(RunTabFragment.TAG, "Received new dynamic reconfigure update: ");
 			final Bundle bundle = message.getData();
 			final String paramKey = bundle.getString("rufusParameterKey");
 			// Messages without a key or value are dropped before any setter runs, so no partial
 			// update is applied.
 			if (paramKey == null) {
-				AppLog.error(RunTabFragment.TAG, "Unable to process config update: key is null");
+				FileLogger.error(RunTabFragment.TAG, "Unable to process config update: key is null");
 				return;
 			}
 			final String paramValue = bundle.getString("rufusParameterValue");
 			if (paramValue == null) {
-				AppLog.error(RunTabFragment.TAG, "Unable to process config update: value is null");
+				FileLogger.error(RunTabFragment.TAG, "Unable to process config update: value is null");
 				return;
 			}
 			final String type = bundle.getString("rufusParameterType");
-			AppLog.debug(RunTabFragment.TAG, "" +
+			FileLogger.debug(RunTabFragment.TAG, "" +
 					"\t\t[ " + paramKey + ", " + paramValue + ", " + type + " ]");
 			boolean shouldSave = false;
 			if (paramKey.equals("daemon.version.current")) {
@@ -1139,7 +1138,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					activity.system.setHeartRate(Float.parseFloat(paramValue));
 					shouldSave = true;
 				} catch (NumberFormatException e) {
-					AppLog.error(RunTabFragment.TAG, "Failed to parse operatingTimeInH as float: " + e);
+					FileLogger.error(RunTabFragment.TAG, "Failed to parse operatingTimeInH as float: " + e);
 				}
 			}
 
@@ -1148,13 +1147,13 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					activity.system.setSpeedLimit(Float.parseFloat(paramValue));
 					shouldSave = true;
 				} catch (NumberFormatException e) {
-					AppLog.error(RunTabFragment.TAG, "Failed to parse traveledDistanceInKm as float: " + e);
+					FileLogger.error(RunTabFragment.TAG, "Failed to parse traveledDistanceInKm as float: " + e);
 				}
 			}
 			// Observers are notified and the settings saved only when the system object reports a
 			// change. The save also needs one of the handled keys to have been applied.
 			if (activity.system.hasChanged()) {
-				AppLog.debug(RunTabFragment.TAG, "System setting changed, notifying observers");
+				FileLogger.debug(RunTabFragment.TAG, "System setting changed, notifying observers");
 				activity.system.notifyObservers();
 				// A change without shouldSave, such as an unrecognised key, notifies observers but
 				// writes nothing to the SettingsStore.
@@ -1163,7 +1162,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					try {
 						settings.save(activity.system);
 					} catch (PreferencesException e) {
-						AppLog.error(RunTabFragment.TAG, "Failed to save System: " + e.getMessage());
+						FileLogger.error(RunTabFragment.TAG, "Failed to save System: " + e.getMessage());
 					}
 				}
 			}
@@ -1207,7 +1206,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 							if (fragment.sendTask != null) {
 								fragment.sendTask.setAckReceived(true);
 							} else {
-								AppLog.error(RunTabFragment.TAG, "SendFileTask not active: unable to set ACK");
+								FileLogger.error(RunTabFragment.TAG, "SendFileTask not active: unable to set ACK");
 							}
 							// Unlisted module 8 status codes fall through to the default case and
 							// are ignored without notifying the user.
@@ -1258,12 +1257,12 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	}
 
 	private static void onUpdateIgnored(DialogInterface dialog, int whichButton) {
-		AppLog.debug(TAG, "Update ignored by user");
+		FileLogger.debug(TAG, "Update ignored by user");
 		dialog.dismiss();
 	}
 
 	private static void onUpdateDismissed(DialogInterface dialog) {
-		AppLog.debug(TAG, "Update ignored by user");
+		FileLogger.debug(TAG, "Update ignored by user");
 	}
 
 	private void cancelTasks(DialogInterface dialog, int which) {
@@ -1278,7 +1277,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 
 	private void notifyUser(String message) {
 		Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
-		AppLog.error(TAG, message);
+		FileLogger.error(TAG, message);
 	}
 
 	private void connectHeartRateSensor(DeviceConnection.ControlMode mode, boolean isProgramMode, int which) {
@@ -1289,7 +1288,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			// User actually wants to connect with the HR sensor
 			bioSensorConnection = ((MainActivity) requireActivity()).getBioSensorBinder();
 			if (bioSensorConnection != null) {
-				bioSensorConnection.addListener(this);
+				bioSensorConnection.registerListener2(this);
 				hrConnectButton.setBackgroundResource(R.drawable.btn_states_run_tab);
 				if (ContextCompat.checkSelfPermission(requireContext(),
 						Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1297,11 +1296,11 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					// Permission is not granted (Asynchronous call!!!)
 					switch (mode) {
 						case PULSE_MODE:
-							PermissionCompat.requestPermissions(requireActivity(),
+							ActivityCompat.requestPermissions(requireActivity(),
 									new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
 							break;
 						case SPEED_MODE:
-							PermissionCompat.requestPermissions(requireActivity(),
+							ActivityCompat.requestPermissions(requireActivity(),
 									new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
 							break;
 						default:
@@ -1340,7 +1339,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			AppLog.debug(TAG, "broadcast received " + action);
+			FileLogger.debug(TAG, "broadcast received " + action);
 			// Result of usbManager.requestPermission via permissionIntent. When granted, the
 			// stored accessory is attached, calibrated and the system started, the same sequence
 			// as the hasPermission path below.
@@ -1355,7 +1354,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 								Toast.LENGTH_SHORT).show();
 						stateLog.writeTimestampedLine("usb null null usb_permission_granted");
 					} else {
-						AppLog.debug(TAG, "permission denied for accessory " + accessory);
+						FileLogger.debug(TAG, "permission denied for accessory " + accessory);
 						stateLog.writeTimestampedLine("usb null null usb_permission_denied");
 					}
 					stateLog.flush();
@@ -1409,7 +1408,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 						}
 					}
 					if (accessory != null) {
-						AppLog.debug(TAG, "hasPermission " + usbManager.hasPermission(accessory));
+						FileLogger.debug(TAG, "hasPermission " + usbManager.hasPermission(accessory));
 						// With permission already held, the accessory is attached directly.
 						// Without it, the system waits for the ACTION_USB_PERMISSION broadcast.
 						if (usbManager.hasPermission(accessory)) {
@@ -1431,7 +1430,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 							}
 						}
 					} else {
-						AppLog.warn(TAG, "USBAccessory is null");
+						FileLogger.warn(TAG, "USBAccessory is null");
 						stateLog.writeTimestampedLine("usb:accessory null null usb_accessory_is_null");
 						system.stop();
 					}
@@ -1465,10 +1464,10 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 
 			switch (errorCode) {
 				case 0:
-					AppLog.info(TAG, "Recieved NO_ERROR ack. Pulse control modes will be enabled.");
+					FileLogger.info(TAG, "Recieved NO_ERROR ack. Pulse control modes will be enabled.");
 					break;
 				case 100:
-					AppLog.warn(TAG, "Pulse control modes will be disabled.");
+					FileLogger.warn(TAG, "Pulse control modes will be disabled.");
 					// The program button is disabled only on the first 100 received. pulseEnabled
 					// then stays false.
 					if (activity.pulseEnabled) activity.programControlButton.setEnabled(false);
@@ -1476,7 +1475,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					break;
 				case 300:
 					// EMERGENCY PROTOCOL
-					AppLog.error(TAG, "EMERGENCY: Safety rope has been detached. " + errorCode + " 300");
+					FileLogger.error(TAG, "EMERGENCY: Safety rope has been detached. " + errorCode + " 300");
 					// showSafetyRopeDialog returns early while the dialog is showing, so repeated
 					// 300 errors do not stack dialogs.
 					activity.showSafetyRopeDialog(activity.getContext());

@@ -103,8 +103,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Preference preference) {
         if (preference instanceof PreferenceCategory) {
             PreferenceCategory category = (PreferenceCategory) preference;
-            FileLogger.info(TAG, "PreferenceCategory: " + category.H());
-            for (int j = 0; j < category.O0(); j++) {
+            FileLogger.info(TAG, "PreferenceCategory: " + category.getTitle());
+            for (int j = 0; j < category.getPreferenceCount(); j++) {
                 Preference prefInCat = category.getPreference(j);
                 updateSummaries(sharedPreferences, prefInCat);
             }
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         FileLogger.info(TAG, preferenceManager.getSharedPreferencesName());
         try {
             sharedPreferences = preferenceManager.getSharedPreferences();
-            for (int i = 0; i < screen.O0(); i++) {
+            for (int i = 0; i < screen.getPreferenceCount(); i++) {
                 Preference preference = getPreferenceScreen().getPreference(i);
                 updateSummaries(sharedPreferences, preference);
             }
@@ -132,14 +132,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // findPreference returns null if the key is not on the loaded screen, so this requires
         // prefBioSensorConnectionType in the preference XML.
         ListPreference bioSensorConnectionType = (ListPreference) getPreferenceManager().findPreference("prefBioSensorConnectionType");
-        bioSensorConnectionType.U0(getResources().getStringArray(R.array.prefBioSensorConnectionTypesListDeveloper));
-        bioSensorConnectionType.V0(getResources().getStringArray(R.array.prefBioSensorConnectionTypesValuesListDeveloper));
+        bioSensorConnectionType.setEntries(getResources().getStringArray(R.array.prefBioSensorConnectionTypesListDeveloper));
+        bioSensorConnectionType.setEntryValues(getResources().getStringArray(R.array.prefBioSensorConnectionTypesValuesListDeveloper));
     }
 
     private void setConnectionTypes() {
         ListPreference bioSensorConnectionType = (ListPreference) getPreferenceManager().findPreference("prefBioSensorConnectionType");
-        bioSensorConnectionType.U0(getResources().getStringArray(R.array.prefBioSensorConnectionTypesList));
-        bioSensorConnectionType.V0(getResources().getStringArray(R.array.prefBioSensorConnectionTypesValuesList));
+        bioSensorConnectionType.setEntries(getResources().getStringArray(R.array.prefBioSensorConnectionTypesList));
+        bioSensorConnectionType.setEntryValues(getResources().getStringArray(R.array.prefBioSensorConnectionTypesValuesList));
     }
 
     /**
@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 break;
             case AUTO:
                 FileLogger.info(TAG, "Auto nightmode");
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
                 break;
         }
     }
@@ -193,13 +193,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (preference instanceof SmartSummaryEditTextPreference) {
             SmartSummaryEditTextPreference preferenceEditText = (SmartSummaryEditTextPreference) preference;
             // A missing value formats as the empty string.
-            String availableString = sharedPreferences.getString(preference.t(), "");
-            FileLogger.debug(TAG, preference.t() + "=" + availableString);
+            String availableString = sharedPreferences.getString(preference.getKey(), "");
+            FileLogger.debug(TAG, preference.getKey() + "=" + availableString);
             preferenceEditText.formatSummary(availableString);
         } else if (preference instanceof SeekBarPreference) {
-            FileLogger.debug(TAG, preference.t());
+            FileLogger.debug(TAG, preference.getKey());
             SeekBarPreference seekBar = (SeekBarPreference) preference;
-            seekBar.J0();
+            seekBar.setFormattedSummary();
         }
     }
 

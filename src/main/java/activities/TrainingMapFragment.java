@@ -70,7 +70,7 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // Points are added only while recording and while the track preference is on. Fixes
         // outside recording move the camera but leave no trace.
-        if (sessionState.isRecording() && session.getUser().getPreferences().isTrackEnabled()) {
+        if (sessionState.isRecording() && session.getUser().getPreferences().isHapticEnabled()) {
             FileLogger.debug(TAG, "Updating track polyline in map");
             trackOptions.add(latLng);
             boundsBuilder.include(latLng);
@@ -156,7 +156,7 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // AUTO follows the system night mode. A value matching none of the cases leaves the map's
         // built-in style.
-        switch (session.getUser().getPreferences().getMapStyle()) {
+        switch (session.getUser().getPreferences().getTheme()) {
             case DEFAULT:
                 googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.rufus_map_default));
                 break;
@@ -188,12 +188,12 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         // on.
         setLocked(locked);
 
-        if (session.getUser().getPreferences().isTrackEnabled()) {
+        if (session.getUser().getPreferences().isHapticEnabled()) {
             googleMap.addPolyline(trackOptions);
         }
 
         // Load route and draw it in the map:
-        GpxRoute route = session.getTelemetry().getRoute();
+        GpxRoute route = session.getTelemetry().getDevice();
         if (route != null) {
             PolylineOptions routeOptions = new PolylineOptions();
             routeOptions.width(5);

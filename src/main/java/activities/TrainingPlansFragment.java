@@ -200,7 +200,7 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
                     public void onClick(DialogInterface dialog, int which) {
                         ((MainActivity) getActivity()).startBioSensor(new MainActivity.ConnectionCallback() {
                             @Override
-                            public void onResult(int status) {
+                            public void onConnected(int status) {
 
                             }
                         });

@@ -208,7 +208,7 @@ public class TrainingPlotsFragment extends BaseFragment
       super.onActivityCreated(savedInstanceState);
       density = getResources().getDisplayMetrics().density;
 
-      SettingsModel model = RufusRegistry.getInstance().getListener().getSession().getSettingsModel();
+      SettingsModel model = RufusRegistry.getInstance().getListener().getUser().getPreferences();
       plotConfig = model.getPreferences();
 
       // If the type is neither TIME nor DISTANCE, domainFormat stays null. In that case

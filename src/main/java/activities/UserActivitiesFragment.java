@@ -179,13 +179,13 @@ public class UserActivitiesFragment extends ListFragment
                 // flagged markedAsDeleted, so the deleted rows drop out of the list.
                 this.getLoaderManager().getLoader(0).forceLoad();
                 if (RunTabFragment.getStateLog() != null) {
-                    RunTabFragment.getStateLog().logEvent("gui USER_ACTIVITIES null delete_button_clicked");
+                    RunTabFragment.getStateLog().writeTimestampedLine("gui USER_ACTIVITIES null delete_button_clicked");
                     RunTabFragment.getStateLog().flush();
                 }
                 break;
             case R.id.activitiesSyncButton:
                 if (RunTabFragment.getStateLog() != null) {
-                    RunTabFragment.getStateLog().logEvent("gui USER_ACTIVITIES null sync_button_clicked");
+                    RunTabFragment.getStateLog().writeTimestampedLine("gui USER_ACTIVITIES null sync_button_clicked");
                     RunTabFragment.getStateLog().flush();
                 }
                 if (isNetworkAvailable()) {

@@ -100,7 +100,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     private void saveUser(UserProfile usr) {
         UserProfilePrefs sharedPrefs = new UserProfilePrefs(getContext(), usr.getUserId());
         try {
-            sharedPrefs.saveUser(usr, true);
+            sharedPrefs.write(usr, true);
         } catch (PreferencesException e) {
             FileLogger.error(TAG, "Failed to save User: " + e.getMessage());
         }
@@ -220,7 +220,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 restHeartRateEdit.setText(String.valueOf(usr.getSessionsPerWeek()));
             } else {
                 FileLogger.debug(TAG, "Setting minHrInBpm to " + minHr);
-                usr.setMinHrInBpm(Integer.parseInt(minHr));
+                usr.setSessionsPerWeek(Integer.parseInt(minHr));
             }
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "User supplied invalid minHrInBpm, restoring");
@@ -267,7 +267,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.profileSaveButton:
                 if(RunTabFragment.getStateLog() != null){
-                    RunTabFragment.getStateLog().log("gui USER_PROFILE null save_button_clicked");
+                    RunTabFragment.getStateLog().writeTimestampedLine("gui USER_PROFILE null save_button_clicked");
                     RunTabFragment.getStateLog().flush();
                 }
 
@@ -298,7 +298,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 // Logged only when the sync actually proceeds, and flushed at once so the entry
                 // does not sit in a buffer.
                 if(RunTabFragment.getStateLog() != null){
-                    RunTabFragment.getStateLog().log("gui USER_PROFILE null sync_button_clicked");
+                    RunTabFragment.getStateLog().writeTimestampedLine("gui USER_PROFILE null sync_button_clicked");
                     RunTabFragment.getStateLog().flush();
                 }
                 listener = this::onSyncResult;

@@ -30,7 +30,7 @@ import app.timing.TimeFormat;
 
 import java.util.Locale;
 
-public class ControlPanelFragment extends androidx.fragment.app.c_2 implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
+public class ControlPanelFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
     private final String tag = ControlPanelFragment.class.getSimpleName();
 
     private UserProfile config;
@@ -191,7 +191,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
 
                 // The state log can be absent, so every use of it is null-checked.
                 if(RunTabFragment.getStateLog() != null) {
-                    RunTabFragment.getStateLog().log("rufus:core IDLE MOVING start_motion");
+                    RunTabFragment.getStateLog().writeTimestampedLine("rufus:core IDLE MOVING start_motion");
                     RunTabFragment.getStateLog().flush();
                 }
 
@@ -214,7 +214,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
             robot.disconnect();
 
             if(RunTabFragment.getStateLog() != null) {
-                RunTabFragment.getStateLog().log("rufus:core MOVING IDLE stop_motion");
+                RunTabFragment.getStateLog().writeTimestampedLine("rufus:core MOVING IDLE stop_motion");
                 RunTabFragment.getStateLog().flush();
             }
 
@@ -232,7 +232,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
                 // Both display modes show the same stored setPoint; PACE only converts it for
                 // display. If the display mode matches neither case, baseText stays empty and only
                 // the heading shows.
-                switch (config.getSettings().getSpeedDisplayMode()) {
+                switch (config.getPreferences().getPaceDisplay()) {
                     case PACE:
                         baseText = TimeFormat.formatClockRounded(PaceMath.invertToMinutesOrZero(setPoint), true) + " " + getString(R.string.paceUnit);
                         break;
@@ -258,7 +258,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
     }
 
     public void updateButtonStates(int status) {
-        // setPointText is assigned only in u(), so null here means the dialog views are not built
+        // setPointText is assigned only in onCreateDialog(), so null here means the dialog views are not built
         // yet. A status other than 1004, 1000 or 1003 leaves the buttons unchanged.
         if (setPointText != null) {
             switch(status) {
@@ -332,7 +332,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        y().setCanceledOnTouchOutside(true);
+        requireDialog().setCanceledOnTouchOutside(true);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -348,7 +348,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
         switch (v.getId()) {
             case R.id.buttonStart:
                 FileLogger.debug(tag, "Button: buttonStart clicked");
-                if(RunTabFragment.getStateLog() != null) RunTabFragment.getStateLog().log("gui TRAINING_ACTIVITY null start_button_clicked");
+                if(RunTabFragment.getStateLog() != null) RunTabFragment.getStateLog().writeTimestampedLine("gui TRAINING_ACTIVITY null start_button_clicked");
 
                 // The tab switch below runs whatever startMotion did. It needs the context to be a
                 // TrainingActivity with a tabsBar view, or the cast throws.
@@ -358,14 +358,14 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
                 TrainingActivity trainingActivity = (TrainingActivity) getContext();
                 TabLayout tabLayout = trainingActivity.findViewById(R.id.tabsBar);
 
-                tabLayout.w(0).l();
-                q();
+                tabLayout.getTabAt(0).select();
+                dismiss();
 
 
                 break;
             case R.id.buttonStop:
                 FileLogger.debug(tag, "Button: buttonStop clicked");
-                if(RunTabFragment.getStateLog() != null) RunTabFragment.getStateLog().log("gui TRAINING_ACTIVITY null stop_button_clicked");
+                if(RunTabFragment.getStateLog() != null) RunTabFragment.getStateLog().writeTimestampedLine("gui TRAINING_ACTIVITY null stop_button_clicked");
 
                 stopMotion();
 
@@ -373,7 +373,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
             case R.id.buttonHome:
                 FileLogger.debug(tag, "Button: buttonMenu clicked");
                 if(RunTabFragment.getStateLog() != null) {
-                    RunTabFragment.getStateLog().log("gui TRAINING_ACTIVITY null home_button_clicked");
+                    RunTabFragment.getStateLog().writeTimestampedLine("gui TRAINING_ACTIVITY null home_button_clicked");
                     RunTabFragment.getStateLog().flush();
                 }
 
@@ -404,7 +404,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
                 break;
             case R.id.buttonBrake:
                 FileLogger.debug(tag, "Button: buttonBrake clicked");
-                if(RunTabFragment.getStateLog() != null) RunTabFragment.getStateLog().log("gui TRAINING_ACTIVITY null release_brake_clicked");
+                if(RunTabFragment.getStateLog() != null) RunTabFragment.getStateLog().writeTimestampedLine("gui TRAINING_ACTIVITY null release_brake_clicked");
 
                 releaseBrakes();
                 break;
@@ -453,7 +453,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
         int height = (int) (displayMetrics.heightPixels * 0.7f); // 70% of screen height
 
         // Set the dialog dimensions
-        s().getWindow().setLayout(width, height);
+        getDialog().getWindow().setLayout(width, height);
 
         super.onResume();
     }
@@ -480,7 +480,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
     }
 
     @Override
-    public Dialog u(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         final LayoutInflater inflater = requireActivity().getLayoutInflater();
@@ -526,7 +526,7 @@ public class ControlPanelFragment extends androidx.fragment.app.c_2 implements V
                 // up/down change nothing.
                 setPointStep = 0.1f;
 
-                switch (config.getSettings().getSpeedDisplayMode()) {
+                switch (config.getPreferences().getPaceDisplay()) {
                     case VELOCITY:
                         setPointText.setText(String.format("%s %s", setPoint, getString(R.string.speedUnit)));
                         break;

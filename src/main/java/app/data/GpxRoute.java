@@ -126,7 +126,7 @@ public class GpxRoute {
 
 	public GpxRoute() {
 		waypoints = new ArrayList<>();
-		config = RufusRegistry.getInstance().getListener().getSession();
+		config = RufusRegistry.getInstance().getListener().getUser();
 	}
 
 	private List<Waypoint> simplify(List<Waypoint> wps, double epsilon) {
@@ -315,7 +315,7 @@ public class GpxRoute {
 		// Delete local archive
 		(new File(filePath)).delete();
 		// Send the delete to the server
-		new DeleteRoutesTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RufusRegistry.getInstance().getListener().getServerUrl(), RufusRegistry.getInstance().getListener().getSessionToken(), Integer.toString(config.getUserId()),
+		new DeleteRoutesTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RufusRegistry.getInstance().getListener().getModelName(), RufusRegistry.getInstance().getListener().getSerialNumber(), Integer.toString(config.getUserId()),
 				Integer.toString(routeId));
 	}
 
@@ -543,7 +543,7 @@ public class GpxRoute {
 	}
 
 	public void startTransfer() {
-		RufusRegistry.getInstance().getSession().setModuleStatusHandler(statusHandler = new ModuleStatusHandler());
+		RufusRegistry.getInstance().getSession().setTransferHandler(statusHandler = new ModuleStatusHandler());
 		File route = new File(filePath);
 		if (route.exists()) {
 			PowerManager pm = (PowerManager) RufusRegistry.getContext().getSystemService(Context.POWER_SERVICE);
@@ -579,19 +579,19 @@ public class GpxRoute {
 	private class TransferListener implements TaskListener {
 
 		@Override
-		public void onStart() {
+		public void onProgress() {
 		}
 		
 		@Override
-		public void onSuccess() {
-			RufusRegistry.getInstance().getSession().setConfigValue("config.angularvelocitycontroller.waypointnavigation.routefile", "route" + String.valueOf(routeId) + ".gpx");
-			RufusRegistry.getInstance().getSession().setConfigValue("config.angularvelocitycontroller.waypointnavigation.routename", name);
-			RufusRegistry.getInstance().getListener().getTelemetry().setEnabled(true);
+		public void onFinished() {
+			RufusRegistry.getInstance().getSession().authenticate("config.angularvelocitycontroller.waypointnavigation.routefile", "route" + String.valueOf(routeId) + ".gpx");
+			RufusRegistry.getInstance().getSession().authenticate("config.angularvelocitycontroller.waypointnavigation.routename", name);
+			RufusRegistry.getInstance().getListener().getTelemetry().setPaused(true);
 			((TabLayout)((MainActivity)RufusRegistry.getContext()).findViewById(R.id.tabsBar)).getTabAt(1).select();
 		}
 
 		@Override
-		public void onFailure() {
+		public void onCancelled() {
 		}
 
 	}

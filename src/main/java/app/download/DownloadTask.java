@@ -181,7 +181,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
         this.wakeLock.release();
         this.setErrorMessage(message);
         for (TaskListener l : this.listeners) {
-            l.onDownloadCancelled();
+            l.onCancelled();
         }
     }
 
@@ -190,7 +190,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
         this.wakeLock.release();
         this.setErrorMessage(message);
         for (TaskListener l : this.listeners) {
-            l.onDownloadFinished();
+            l.onFinished();
         }
     }
 
@@ -204,7 +204,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
         }
         setProgress(sumPercentages / percentages.length);
         for (TaskListener l : this.listeners) {
-            l.onProgressChanged();
+            l.onProgress();
         }
     }
 

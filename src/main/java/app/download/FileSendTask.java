@@ -117,7 +117,7 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
                             return "SendFileTask cancelled";
                         }
                         // send the current chunk
-                        RufusRegistry.getInstance().getSession().sendFileChunk(ft, ct, buffer, bytes, file.getName(), numChunk, numChunks);
+                        RufusRegistry.getInstance().getSession().sendFile(ft, ct, buffer, bytes, file.getName(), numChunk, numChunks);
                         // wait for ack
                         synchronized (this) {
                             try {
@@ -126,11 +126,10 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
                                 FileLogger.error(TAG, "Failed to sleep in thread while waiting for ACK");
                             }
                         }
-                        // the last allowed try counts as failed without checking the ack
-                        if (tries++ >= MAX_TRIES) {
+                        if (isAckReceived()) {
                             break;
                         }
-                        if (isAckReceived()) {
+                        if (tries++ >= MAX_TRIES) {
                             break;
                         }
                     } // retry loop for the current chunk
@@ -212,7 +211,7 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
         wakeLock.release();
         setResult(result);
         for (TaskListener listener : listeners) {
-            listener.onCompleted();
+            listener.onFinished();
         }
     }
 
@@ -225,7 +224,7 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
         }
         setProgress(prog / progress.length);
         for (TaskListener listener : listeners) {
-            listener.onProgressChanged();
+            listener.onProgress();
         }
     }
 

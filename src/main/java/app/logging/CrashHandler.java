@@ -5,9 +5,7 @@ import activities.RunTabFragment;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import app.download.AppLog;
-
-import app.registry.AppRegistry;
+import app.registry.RufusRegistry;
 
 import app.settings.DeviceConnection;
 
@@ -37,7 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void dumpCrash(Thread thread, Throwable exc) {
         // Open a new log:
         FileLogger crashDumper = new FileLogger("uncaught_exception_dump.txt");
-        String appDir = DeviceConnection.StoragePaths.applicationDir(AppRegistry.getInstance().getListener().getUser());
+        String appDir = DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser());
         crashDumper.openLogFile(appDir, true);
         crashDumper.writeTimestampedLine(thread.getName());
 
@@ -45,7 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter errors = new StringWriter();
         exc.printStackTrace(new PrintWriter(errors));
 
-        AppLog.error(TAG, "error values: "+errors.toString());
+        app.download.FileLogger.error(TAG, "error values: "+errors.toString());
         // The whole multi-line trace is one entry, so only its first line carries the timestamp.
         crashDumper.writeTimestampedLine(errors.toString());
 
@@ -67,13 +65,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // The listener is stopped before anything is written.
-        AppRegistry.getInstance().getListener().stop();
+        RufusRegistry.getInstance().getListener().stop();
         dumpCrash(thread, throwable);
 
         // Handing the crash to another CrashHandler would dump it a second time, so in that case
         // the crash is only logged.
         if (previousHandler instanceof CrashHandler) {
-            AppLog.error(TAG, "Error sending the exception forward!: " + thread.getName());
+            app.download.FileLogger.error(TAG, "Error sending the exception forward!: " + thread.getName());
         } else {
             previousHandler.uncaughtException(thread, throwable);
         }

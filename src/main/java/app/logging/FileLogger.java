@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.channels.FileChannel;
 
-import app.download.AppLog;
 import app.download.ServerClock;
 
 import app.settings.DeviceConnection;
@@ -80,7 +79,7 @@ public class FileLogger {
             newChannel = new FileOutputStream(logFile).getChannel();
             newChannel.transferFrom(oldChannel, 0, oldChannel.size());
         } catch (IOException e) {
-            AppLog.exception(TAG, "Error copying logger to user folder.", e);
+            app.download.FileLogger.error(TAG, "Error copying logger to user folder.", e);
         } finally {
             try {
                 if (oldChannel != null) {
@@ -90,7 +89,7 @@ public class FileLogger {
                     newChannel.close();
                 }
             } catch (IOException e) {
-                AppLog.exception(TAG, "Error copying logger to user folder.", e);
+                app.download.FileLogger.error(TAG, "Error copying logger to user folder.", e);
             }
         }
         if (areWeWriting) {
@@ -131,7 +130,7 @@ public class FileLogger {
                 writer.append(comment);
                 writer.append("\n");
             } catch (Exception e) {
-                AppLog.exception(TAG, "Skipping comment statement!", e);
+                app.download.FileLogger.error(TAG, "Skipping comment statement!", e);
             }
         }
     }
@@ -147,7 +146,7 @@ public class FileLogger {
                 writer.append(status);
                 writer.append("\n");
             } catch (Exception e) {
-                AppLog.error(TAG, "Skipping log statement!");
+                app.download.FileLogger.error(TAG, "Skipping log statement!");
             }
         }
     }
@@ -161,7 +160,7 @@ public class FileLogger {
                 writer.append(statistic);
                 writer.append("\n");
             } catch (Exception e) {
-                AppLog.error(TAG, "Skipping log statement!");
+                app.download.FileLogger.error(TAG, "Skipping log statement!");
             }
         }
     }
@@ -184,9 +183,9 @@ public class FileLogger {
         if (!logDirectory.exists()) {
             boolean ok = logDirectory.mkdirs();
             if (ok) {
-                AppLog.info(TAG, "Created: " + logDirectory.toString());
+                app.download.FileLogger.info(TAG, "Created: " + logDirectory.toString());
             } else {
-                AppLog.error(TAG, "Failed to create: " + logDirectory.toString());
+                app.download.FileLogger.error(TAG, "Failed to create: " + logDirectory.toString());
             }
         }
 
@@ -197,10 +196,10 @@ public class FileLogger {
             writer = new OutputStreamWriter(fos);
 
         } catch(Exception e) {
-            AppLog.warn(TAG, "No log files will be created!");
+            app.download.FileLogger.warn(TAG, "No log files will be created!");
             e.printStackTrace();
         }
 
-        AppLog.info(TAG, "Logging to " + logFile.toString());
+        app.download.FileLogger.info(TAG, "Logging to " + logFile.toString());
     }
 }

@@ -72,7 +72,7 @@ public class DeleteRoutesTask extends AsyncTask<String, Boolean, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        if (args.length > 2) {
+        if (args.length > 3) {
             url = args[0];
             session = args[1];
             userId = Integer.parseInt(args[2]);

@@ -185,7 +185,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
         LoginResult.Builder builder = new LoginResult.Builder();
 
         // Step 1: Connect to server to get session info
-        String connectUrl = "https://www.service.example/appserver/connect.php";
+        String connectUrl = System.getProperty("app.connectUrl", "https://www.service.example/appserver/connect.php");
         HttpConnection connectConnection = new HttpConnection(connectUrl);
 
         Uri.Builder uriBuilder = new Uri.Builder()

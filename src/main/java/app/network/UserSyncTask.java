@@ -36,7 +36,7 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 	 */
 	private static final BiMap<UserProfile.Gender, String> genderCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.Language, String> languageCodes = new BiMap<>();
-	private static final BiMap<SettingsModel.DateNotation, Integer> dateNotationCodes = new BiMap<>();
+	private static final BiMap<SettingsModel.DateFormat2, Integer> dateNotationCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.TimeFormat, Integer> timeFormatCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.UnitSystem, Integer> unitSystemCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.PaceDisplay, Integer> paceUnitCodes = new BiMap<>();
@@ -114,14 +114,16 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 		genderCodes.put(UserProfile.Gender.FEMALE, "female");
 		languageCodes.put(SettingsModel.Language.ENGLISH, "en");
 		languageCodes.put(SettingsModel.Language.GERMAN, "ge");
-		dateNotationCodes.put(SettingsModel.DateNotation.MMDDYYYY, 1);
-		dateNotationCodes.put(SettingsModel.DateNotation.DDMMYYYY, 2);
+		dateNotationCodes.put(SettingsModel.DateFormat2.MMDDYYYY, 1);
+		dateNotationCodes.put(SettingsModel.DateFormat2.DDMMYYYY, 2);
 		timeFormatCodes.put(SettingsModel.TimeFormat.H24, 1);
 		timeFormatCodes.put(SettingsModel.TimeFormat.H12, 2);
 		unitSystemCodes.put(SettingsModel.UnitSystem.METRIC, 1);
 		unitSystemCodes.put(SettingsModel.UnitSystem.IMPERIAL, 2);
 		paceUnitCodes.put(SettingsModel.PaceDisplay.PACE, 1);
 		paceUnitCodes.put(SettingsModel.PaceDisplay.VELOCITY, 2);
+		hrTypeCodes.put(BioSensorService.BioSensorType.BLUETOOTH, 3);
+		hrTypeCodes.put(BioSensorService.BioSensorType.MOCKUP, 4);
 		hrTypeCodes.put(BioSensorService.BioSensorType.ANT, 1);
 		hrTypeCodes.put(BioSensorService.BioSensorType.BT_SMART, 2);
 		hrResponsivenessCodes.put(SettingsModel.SmoothingLevel.FAST, 1);
@@ -333,8 +335,8 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 			// MALE.
 			local.setGender(UserProfile.Gender.valueOf(data.getString("gender").toUpperCase()));
 			local.setBirthDate(dateOnlyFormat.parse(data.getString("dateOfB")));
-			local.setSessionsPerMonth(Integer.parseInt(data.getString("maxHr")));
-			local.setRestingHr(Integer.parseInt(data.getString("restingHr")));
+			local.setSessionsPerMonth((int) Float.parseFloat(data.getString("maxHr")));
+			local.setSessionsPerWeek((int) Float.parseFloat(data.getString("restingHr")));
 			local.setBodyFat(Float.parseFloat(data.getString("weight")));
 			local.setTargetWeight(Float.parseFloat(data.getString("height")));
 			local.setWeight(Float.parseFloat(data.getString("avgCadence")));
@@ -405,7 +407,7 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 				settings.setGpsEnabled(data.getInt("enableRSSI") == 1);
 				// A fresh goal replaces the old one entirely rather than updating it field by
 				// field.
-				final TrainingGoal goal = new TrainingGoal();
+				final TrainingGoal goal = TrainingGoal.createDefault();
 				// Reverses the upload scaling: a server "5.0" becomes 5000.0 locally.
 				goal.setDistance(Double.parseDouble(data.getString("plotDistance")) * 1000D);
 				goal.setSpeed(Double.parseDouble(data.getString("plotTime")));

@@ -293,7 +293,7 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
      * @throws PreferencesException if something goes wrong
      */
     @Override
-    public void save(DeviceConnection connection, boolean recursive) throws PreferencesException {
+    public void write(DeviceConnection connection, boolean recursive) throws PreferencesException {
         FileLogger.debug(TAG, "Saving " + (recursive ? "recursive" : "non recursive") + " data");
         if (!saveSetting(connection, "prefUSBConnectionType")) {
             throw new PreferencesException("Unable to save CORE_CONNECTION_TYPE");
@@ -343,7 +343,7 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
         if (recursive) {
             // save the user cached data
             UserLoginStore userLocalStore = new UserLoginStore(context);
-            userLocalStore.save(connection.getPreferences(), true);
+            userLocalStore.write(connection.getPreferences(), true);
         }
     }
 }

@@ -61,7 +61,7 @@ public class TrainingPlanStore extends UserPrefsStore<List<TrainingPlan>> {
      * @throws PreferencesException - information is null or could not be converted
      */
     @Override
-    public void save(List<TrainingPlan> trainingPlans, boolean recursive)
+    public void write(List<TrainingPlan> trainingPlans, boolean recursive)
             throws PreferencesException {
         if (trainingPlans == null) {
             throw new PreferencesException("trainingPlans null");

@@ -65,7 +65,7 @@ public class TrainingRunStore extends UserPrefsStore<List<Activity2>> {
      * @throws PreferencesException couldn't convert or save the data
      */
     @Override
-    public void save(List<Activity2> trainingRuns, boolean recursive)
+    public void write(List<Activity2> trainingRuns, boolean recursive)
             throws PreferencesException {
         if (trainingRuns == null) {
             throw new PreferencesException("trainingRuns null");

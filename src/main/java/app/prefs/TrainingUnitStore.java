@@ -72,7 +72,7 @@ public class TrainingUnitStore extends UserPrefsStore<List<ScheduledWorkout>> {
      * @throws PreferencesException the list is null or couldn't be converted or saved
      */
     @Override
-    public void save(List<ScheduledWorkout> trainingUnits, boolean recursive)
+    public void write(List<ScheduledWorkout> trainingUnits, boolean recursive)
             throws PreferencesException {
         if (trainingUnits == null) {
             throw new PreferencesException("trainingUnits null");

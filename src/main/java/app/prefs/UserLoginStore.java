@@ -101,7 +101,7 @@ public class UserLoginStore extends Saver<ItemMap> {
      * @param recursive is not relevant here
      */
     @Override
-    public void save(ItemMap userLoginCache, boolean recursive)
+    public void write(ItemMap userLoginCache, boolean recursive)
             throws PreferencesException {
         if (userLoginCache == null) {
             throw new PreferencesException("userLoginCache null");

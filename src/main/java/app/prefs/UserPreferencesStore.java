@@ -299,7 +299,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 SettingsModel.UnitSystem units = userPreferences.getUnits();
                 if (units == null) return false;
                 editor.putString("prefUnits", units.name());
-                // falls through: the date format is written as well
+                break;
             }
             case "prefDateFormat": {
                 SettingsModel.DateFormat2 dateFormat = userPreferences.getDateFormat();
@@ -508,7 +508,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
      *                              Commit must not fail
      */
     @Override
-    public void saveUserPreferences(SettingsModel userPreferences, boolean isRecursive) throws PreferencesException {
+    public void write(SettingsModel userPreferences, boolean isRecursive) throws PreferencesException {
         // Checked before any key is staged, so a null model leaves the editor untouched.
         if (userPreferences == null) {
             throw new PreferencesException("userPreferences null");
@@ -583,6 +583,6 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
         }
 
         // Runs only after the commit and any plot write succeeded.
-        userPreferences.markModified(new Date());
+        userPreferences.setModifiedDate(new Date());
     }
 }

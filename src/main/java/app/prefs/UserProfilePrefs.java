@@ -132,7 +132,7 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
                     user.setWeight(Float.parseFloat(prefs.getString("prefAvgCadence", null)));
                     break;
                 case "prefHeartRateUserMin":
-                    user.setHeartRateMin(Integer.parseInt(prefs.getString("prefHeartRateUserMin", null)));
+                    user.setSessionsPerWeek(Integer.parseInt(prefs.getString("prefHeartRateUserMin", null)));
                     break;
                 case "prefHeartRateUserMax":
                     user.setSessionsPerMonth(Integer.parseInt(prefs.getString("prefHeartRateUserMax", null)));
@@ -299,10 +299,10 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
                 prefEditor.putString("prefAvgCadence", Float.toString(user.getWeight()));
                 break;
             case "prefHeartRateUserMin":
-                prefEditor.putString("prefHeartRateUserMin", Integer.toString(user.getSessionsPerMonth()));
+                prefEditor.putString("prefHeartRateUserMin", Integer.toString(user.getSessionsPerWeek()));
                 break;
             case "prefHeartRateUserMax":
-                prefEditor.putString("prefHeartRateUserMax", Integer.toString(user.getSessionsPerWeek()));
+                prefEditor.putString("prefHeartRateUserMax", Integer.toString(user.getSessionsPerMonth()));
                 break;
             case "prefCompanyInvoice":
                 MediaInfo invoiceAddressToWriteCompany = user.getCurrentGoal();
@@ -456,7 +456,7 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
     private boolean savePrefToStore(UserProfile user, String key) {
         // Binds the static saver to this store's own editor. The values stay queued until write
         // calls commit.
-        return savePref(user, prefEditor, key);
+        return savePref(user, editor, key);
     }
 
     /**
@@ -731,7 +731,7 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
         }
 
         // Write version code
-        prefEditor.putInt("prefSharedPrefsVersion", 1);
+        editor.putInt("prefSharedPrefsVersion", 1);
 
         // Write last modified date
         if (!savePrefToStore(user, "prefProfileLastModifiedDate")) {
@@ -748,13 +748,13 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
         // Write recursively
         if (recursive) {
             // Write app specific preferences
-            new UserPreferencesStore(context, userId).saveUserPreferences(user.getPreferences(), true);
+            new UserPreferencesStore(context, userId).write(user.getPreferences(), true);
             // The child stores are written only after the profile commit succeeded. A failure in
             // one of them leaves the profile fields already stored.
-            new TrainingRunStore(context, userId).saveTrainingRuns(user.getActivities(), true);
-            new TrainingPlanStore(context, userId).saveTrainingPlans(user.getGoals(), true);
-            new TrainingUnitStore(context, userId).saveTrainingUnits(user.getScheduledWorkouts(), true);
-            new ActivityStore(context, userId).saveActivities(user.getStats(), true);
+            new TrainingRunStore(context, userId).write(user.getActivities(), true);
+            new TrainingPlanStore(context, userId).write(user.getGoals(), true);
+            new TrainingUnitStore(context, userId).write(user.getScheduledWorkouts(), true);
+            new ActivityStore(context, userId).write(user.getStats(), true);
         }
 
         // This runs only after every write above succeeded. It receives the current time, whereas

@@ -277,6 +277,15 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     @Override
     public Handler getLogHandler(){ return stateHandler; }
 
+    @Override
+    public void setLogHandler(Handler log_handler){ this.stateHandler = log_handler; }
+
+    @Override
+    public void setSpeedHandler(Handler speed_handler){ this.speedHandler = speed_handler; }
+
+    @Override
+    public void setFeatureNotAvailableHandler(Handler feature_handler){ this.moduleTwelveHandler = feature_handler; }
+
 
 
 
@@ -426,6 +435,11 @@ public class RufusController implements RufusDevice, Runnable, Observer {
         FileLogger.debug(this.tag, "confirmOperation()");
         byte[] data = commandEncoder.buildConfirmOperation();
         this.port.write(data);
+    }
+
+    @Override
+    public void resumeAfterSafetyStop(){
+        initialize2();
     }
 
 
@@ -908,7 +922,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
                 // null, neither is forwarded.
                 if (bundle.get("currentVelocitySetpoint") != null && ctrl.velocitySetpointHandler != null) {
                     if (user != null) {
-                        if (!user.getPreferences().getPulseConstraint().isPresent()) {
+                        if (!user.getPreferences().getUpperLimit().isPresent()) {
                             Message newMsg = Message.obtain();
                             newMsg.setData(bundle);
                             newMsg.setTarget(ctrl.velocitySetpointHandler);
@@ -925,7 +939,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
                 if (bundle.get("currentVelocityConstraintSetpoint") != null && ctrl.velocitySetpointHandler != null) {
                     if (user != null) {
-                        if(user.getPreferences().getPulseConstraint().isPresent()) {
+                        if(user.getPreferences().getUpperLimit().isPresent()) {
                             Message newMsg = Message.obtain();
                             newMsg.setData(bundle);
                             newMsg.setTarget(ctrl.velocitySetpointHandler);

@@ -130,6 +130,21 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
+    public void setLogHandler(Handler logHandler) {
+        RoadRunnerNativeInterface.setStateHandler(logHandler);
+    }
+
+    @Override
+    public void setPulseHandler(Handler pulseHandler) {
+
+    }
+
+    @Override
+    public void setFeatureNotAvailableHandler(Handler featureNotAvailableHandler) {
+
+    }
+
+    @Override
     public void sendFile(RufusProtocol.RufusFileTransfer.FileTransferType fileType, RufusProtocol.CryptoType cryptoType,
             byte[] hash, int crc, String fileName, int fileLength,
             int numFiles) {
@@ -226,6 +241,11 @@ public class RoadRunnerJni implements RufusDevice {
     @Override
     public void initialize2() {
 
+    }
+
+    @Override
+    public void resumeAfterSafetyStop() {
+        initialize2();
     }
 
     @Override

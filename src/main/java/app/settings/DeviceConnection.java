@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import app.download.FileLogger;
 import app.download.ServerClock;
-import app.registry.AppRegistry;
+import app.registry.RufusRegistry;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -128,7 +128,7 @@ public class DeviceConnection extends Observable
 
                 // Reads the registry on every tick, so a session replaced there is picked up on
                 // the next ping.
-                AppRegistry.getInstance().getSession().onWatchdogPing();
+                RufusRegistry.getInstance().getSession().rewind();
             }
         }
     }

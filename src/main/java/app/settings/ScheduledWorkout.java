@@ -55,7 +55,7 @@ public class ScheduledWorkout{
 		json.put("sequentialNumber", sequentialNumber);
 		json.put("revision", revision);
 		json.put("workoutName", workoutName);
-		json.put("distance", distance);
+		json.put("duration", distance);
 		json.put("frequency", frequency);
 		json.put("lastModifiedDate", lastModifiedDate);
 		json.put("executionDate", executionDate);

@@ -2,7 +2,7 @@ package app.tasks;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import app.util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Completion is one-shot: complete becomes true once under lock, and listeners are dispatched only
@@ -22,12 +22,12 @@ final class TaskImpl<TResult> extends Task<TResult> {
      */
     @GuardedBy("mLock")
     private final void checkNotComplete() {
-        Checks.checkState(!this.complete, "Task is already complete");
+        Preconditions.checkState(!this.complete, "Task is already complete");
     }
 
     public final void setException(Exception exception) {
         // Checked before locking, so a null exception never marks the task complete.
-        Checks.checkNotNull(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.lock) {
             checkNotComplete();
             this.complete = true;
@@ -46,7 +46,7 @@ final class TaskImpl<TResult> extends Task<TResult> {
     }
 
     public final boolean trySetException(Exception exception) {
-        Checks.checkNotNull(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.lock) {
             // Returns false without dispatching when an earlier call already completed the task.
             if (this.complete) {

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.util.Log;
 
-import app.dropbox.DropBoxWriter;
+import androidx.core.util.Preconditions;
 
 /**
  * Class which contains methods for reporting exceptions.
@@ -40,8 +40,8 @@ public final class CrashReporter {
         // Exceptions from the checks are logged and swallowed, so reporting never throws to the
         // caller.
         try {
-            DropBoxWriter.checkNotNull(context);
-            DropBoxWriter.checkNotNull(t);
+            Preconditions.checkNotNull(context);
+            Preconditions.checkNotNull(t);
         } catch (Exception e) {
             Log.e("CrashUtils", "Error adding exception to DropBox!", e);
         }

@@ -128,6 +128,12 @@ public class EncodedPort implements Port {
         // Drops the four marker bytes and one byte per stuffed pair. Example: 14 raw bytes with
         // one 0x10 in the data have dles = 4, so the result is 14 - 4 - 1 = 9 bytes.
         int decodedSize = frameLength - 4 - ((dles - 2) / 2);
+        // Id, four length bytes and two CRC bytes are the minimum; shorter frames are rejected.
+        if (decodedSize < 1 + 4 + 2) {
+            FileLogger.warn("EncodedCommPort", "Decoding of the message is not possible! Message too short.");
+            decodeFailCount++;
+            return -1;
+        }
         byte[] decodedData = new byte[decodedSize];
 
         // cycle decodes the whole frame according to specified protocol

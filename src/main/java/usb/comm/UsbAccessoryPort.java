@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 
 import app.download.FileLogger;
-import app.registry.AppRegistry;
+import app.registry.RufusRegistry;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -119,7 +119,7 @@ public class UsbAccessoryPort implements Port {
     @Override
     public boolean open() {
         FileLogger.debug(TAG, "Trying to open a new port.");
-        usbManager = (UsbManager) AppRegistry.getContext().getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) RufusRegistry.getContext().getSystemService(Context.USB_SERVICE);
 
         if (accessory == null) {
             FileLogger.error(TAG, "Accessory handle is null.");

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 
 import app.download.FileLogger;
-import app.registry.AppRegistry;
+import app.registry.RufusRegistry;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -55,7 +55,7 @@ public class UsbStreamPort implements Port {
     }
 
     private boolean openAccessory() {
-        usbManager = (UsbManager) AppRegistry.getContext().getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) RufusRegistry.getContext().getSystemService(Context.USB_SERVICE);
         if (accessory == null) {
             FileLogger.error(TAG, "accessory hande is null");
             return false;

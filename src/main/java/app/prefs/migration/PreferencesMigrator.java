@@ -142,13 +142,13 @@ public class PreferencesMigrator {
                 return;
             }
 
-            SettingsModel.DateFormatType format;
+            SettingsModel.DateFormat2 format;
             // Unrecognized values, including ones already converted to enum names, are left as
             // they are.
             if (oldValue.equals("yyyymmdd")) {
-                format = SettingsModel.DateFormatType.MMDDYYYY;
+                format = SettingsModel.DateFormat2.MMDDYYYY;
             } else if (oldValue.equals("ddmmyyyy")) {
-                format = SettingsModel.DateFormatType.DDMMYYYY;
+                format = SettingsModel.DateFormat2.DDMMYYYY;
             } else {
                 return;
             }

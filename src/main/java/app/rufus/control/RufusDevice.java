@@ -28,6 +28,11 @@ public interface RufusDevice {
 
     void initialize2();
 
+    /**
+     * Acknowledges the safety rope stop (error 300) at the device, the same confirmation as initialize2.
+     */
+    void resumeAfterSafetyStop();
+
     void calibrate();
 
     void start2();
@@ -110,6 +115,15 @@ public interface RufusDevice {
     void setCommandAckHandler(Handler handler);
 
     void setRopeHandler(Handler handler);
+
+    void setPulseHandler(Handler handler);
+
+    void setSpeedHandler(Handler handler);
+
+    /**
+     * Receives the training execution status (module code 12).
+     */
+    void setFeatureNotAvailableHandler(Handler handler);
 
     Handler getTransferHandler();
 

@@ -20,8 +20,7 @@ public class AppKillWatchdogService extends Service {
     public void onDestroy() {
         FileLogger.debug(logTag, "Finishing watchdog service.");
         // The accessory is closed on every destroy, including the one that follows onTaskRemoved.
-        RufusRegistry.getInstance().getSession().closeAccessory();
-        if (!RufusRegistry.getInstance().getSession().isAccessoryClosed())
+        if (!RufusRegistry.getInstance().getSession().isConnected())
             FileLogger.warn(logTag, "Error closing accessory.");
         else
             FileLogger.debug(logTag, "Accessory closed.");

@@ -3,6 +3,8 @@ package com.alvedor.rufus.usersession;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.os.PowerManager;
 
 import com.alvedor.rufus.protocol.RufusProtocol;
@@ -13,6 +15,7 @@ import app.download.FileLogger;
 import app.download.FileSendTask;
 import app.download.FileTransferRequest;
 import app.download.TaskListener;
+import app.registry.RufusRegistry;
 
 /**
  * Activity that sends one file through FileSendTask behind a non-cancelable progress dialog, and
@@ -67,7 +70,20 @@ public class FileTransferHandler extends Activity {
         request.setTransferType(this.transferType);
         request.setCryptoType(this.cryptoType);
         request.setFile(this.file);
+        RufusRegistry.getInstance().getSession().setTransferHandler(new AckHandler());
         this.transferTask.execute(request);
+    }
+
+    private class AckHandler extends Handler {
+
+        @Override
+        public void handleMessage(Message inputMessage) {
+            Bundle bundle = inputMessage.getData();
+            // Module 8 reporting status 1 acknowledges the last chunk sent
+            if (bundle.getInt("currentModuleCode") == 8 && bundle.getInt("currentStatusCode") == 1) {
+                transferTask.setAckReceived(true);
+            }
+        }
     }
 
     private class TransferListener implements TaskListener {

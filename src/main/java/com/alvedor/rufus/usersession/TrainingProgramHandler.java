@@ -10,7 +10,7 @@ import android.os.Message;
 
 import com.alvedor.rufus.gui.screen.TrainingActivity;
 
-import activities.Analytics;
+import activities.RunTabFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,12 +81,12 @@ public class TrainingProgramHandler extends Activity {
                     progressDialog.setMessage("Training program loaded, waiting for status 'ready'...");
                 }
                 Bundle stateBundle = msg.getData();
-                // This handler only stores the series. Starting the training activity is not done
-                // here.
+                // The series parsed by the Core starts the training activity.
                 trainingProgramSeries = stateBundle.getParcelable("trainingProgramSeries");
+                startTrainingActivity(trainingProgramSeries, true);
             }
         };
-        RufusRegistry.getInstance().getSession().setTrainingProgramHandler(trainingProgReceivedHandler);
+        RufusRegistry.getInstance().getSession().setConnectionHandler(trainingProgReceivedHandler);
 
 
         Handler featureNotAvailableHandler = new FeatureNotAvailableHandler(this);
@@ -110,7 +110,7 @@ public class TrainingProgramHandler extends Activity {
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RufusRegistry.getInstance().getSession().setTrainingProgramHandler(null);
+                RufusRegistry.getInstance().getSession().setConnectionHandler(null);
                 FileLogger.error(TAG, "onClick() cancel");
                 closeActivity();
             }
@@ -119,7 +119,7 @@ public class TrainingProgramHandler extends Activity {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                RufusRegistry.getInstance().getSession().setTrainingProgramHandler(null);
+                RufusRegistry.getInstance().getSession().setConnectionHandler(null);
                 FileLogger.error(TAG,"onCancel()");
                 closeActivity();
             }
@@ -127,10 +127,10 @@ public class TrainingProgramHandler extends Activity {
 
         progressDialog.show();
 
-        // Analytics may not exist yet, so events are logged only when an instance is present.
-        if (Analytics.getInstance() != null) {
-            Analytics.getInstance().logEvent("gui TRAINING_PROGRAM_HANDLER null null");
-            Analytics.getInstance().flush();
+        // The state log may not exist yet, so events are logged only when it is present.
+        if (RunTabFragment.getStateLog() != null) {
+            RunTabFragment.getStateLog().writeTimestampedLine("gui TRAINING_PROGRAM_HANDLER null null");
+            RunTabFragment.getStateLog().flush();
         }
         // get path of training program from intent bundle
         Bundle bundle = getIntent().getExtras();
@@ -159,13 +159,13 @@ public class TrainingProgramHandler extends Activity {
             registerHandlers();
 
             FileLogger.debug(TAG,"sendRufusRawTrainingProgram() with name: " + programFile.getName());
-            if (Analytics.getInstance() != null) {
-                Analytics.getInstance().logEvent("gui TRAINING_PROGRAM_HANDLER null send_training_executable");
-                Analytics.getInstance().flush();
+            if (RunTabFragment.getStateLog() != null) {
+                RunTabFragment.getStateLog().writeTimestampedLine("gui TRAINING_PROGRAM_HANDLER null send_training_executable");
+                RunTabFragment.getStateLog().flush();
             }
             // The current user's id is pushed to the Core config ahead of the raw program upload.
-            RufusRegistry.getInstance().getSession().setConfigValue("config.user.userId", String.valueOf(trainingSource.getUser().getUserId()));
-            RufusRegistry.getInstance().getSession().sendRufusRawTrainingProgram(data, programFile.getName());
+            RufusRegistry.getInstance().getSession().authenticate("config.user.userId", String.valueOf(trainingSource.getUser().getUserId()));
+            RufusRegistry.getInstance().getSession().writeFile(data, programFile.getName());
         }
 
     }

@@ -8,7 +8,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
 import com.alvedor.rufus.common.Clock;
-import com.alvedor.rufus.common.Log;
+import app.download.FileLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +76,7 @@ public class UserTextNotificationHandler extends Handler {
     }
 
     private void addNotification(UserTextNotification u) {
-        Log.d(TAG, "Adding UserTextNotification:" + u);
+        FileLogger.debug(TAG, "Adding UserTextNotification:" + u);
         userTextNotifications.add(u);
     }
 
@@ -97,7 +97,7 @@ public class UserTextNotificationHandler extends Handler {
         while (it.hasNext()) {
             UserTextNotification u = it.next();
             if (u.isOutDated()) {
-                Log.d(TAG, "Removing outdated message: " + u.getId());
+                FileLogger.debug(TAG, "Removing outdated message: " + u.getId());
                 it.remove();
             }
         }
@@ -130,28 +130,28 @@ public class UserTextNotificationHandler extends Handler {
         UserTextNotification u = getUserTextNotificationWithHighestPriority();
 
         if (u == null) {
-            Log.d(TAG, "No notifications left");
+            FileLogger.debug(TAG, "No notifications left");
             return;
         } else {
-            Log.d(TAG, "New highest priority message is: " + u.getId());
+            FileLogger.debug(TAG, "New highest priority message is: " + u.getId());
         }
 
         boolean isSpeaking = textToSpeech.isSpeaking();
         if (isSpeaking) {
-            Log.d(TAG, "TTS is currently in use");
+            FileLogger.debug(TAG, "TTS is currently in use");
             // If nothing has been queued from here yet, ongoing speech is never interrupted.
             boolean hasPlayedBackNotification = lastQueuedNotification != null;
             // Only a strictly higher priority interrupts. An equal one waits for onDone.
             boolean hasMoreImportantNotification = hasPlayedBackNotification && u.compareTo(lastQueuedNotification) > 0;
 
             if (hasMoreImportantNotification){
-                Log.d(TAG, "Overwriting output: next is ID: " + u.getId());
+                FileLogger.debug(TAG, "Overwriting output: next is ID: " + u.getId());
                 speak(u);
             }else {
-                Log.d(TAG, "Not overwriting output: " + u.getId() + " has too low priority");
+                FileLogger.debug(TAG, "Not overwriting output: " + u.getId() + " has too low priority");
             }
         } else {
-            Log.d(TAG, "TTS is free: next is output ID: " + u.getId());
+            FileLogger.debug(TAG, "TTS is free: next is output ID: " + u.getId());
             speak(u);
         }
     }
@@ -208,7 +208,7 @@ public class UserTextNotificationHandler extends Handler {
 
         @Override
         public void onDone(String messageId) {
-            Log.d(TAG, "Message with id " + messageId + " is done");
+            FileLogger.debug(TAG, "Message with id " + messageId + " is done");
             // The finished entry is removed before picking the next one, otherwise it would be
             // spoken again.
             removeNotification(messageId);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.EditTextPreference;
 
 /*
- * This class is used to customize the original summary getter F() in a way that semantic variables like "%.s" present
+ * This class is used to customize the original summary getter getSummary() in a way that semantic variables like "%.s" present
  * in the summary an be substituted using the method formatSummary().
  */
 public class SmartSummaryEditTextPreference extends EditTextPreference {
@@ -19,22 +19,22 @@ public class SmartSummaryEditTextPreference extends EditTextPreference {
 
 	public SmartSummaryEditTextPreference(Context context) {
 		super(context);
-		this.summaryFormat = F();
+		this.summaryFormat = getSummary();
 	}
 
 	public SmartSummaryEditTextPreference(Context context, AttributeSet attr) {
 		super(context, attr);
-		this.summaryFormat = F();
+		this.summaryFormat = getSummary();
 	}
 
 	public SmartSummaryEditTextPreference(Context context, AttributeSet attr, int defaultStyle) {
 		super(context, attr, defaultStyle);
-		this.summaryFormat = F();
+		this.summaryFormat = getSummary();
 	}
 
 	@Override
-	public CharSequence F() {
-		return super.F();
+	public CharSequence getSummary() {
+		return super.getSummary();
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class SmartSummaryEditTextPreference extends EditTextPreference {
 	 * must be set, or toString fails on null.
 	 */
 	public void formatSummary(String summary) {
-		super.z0(String.format(summaryFormat.toString(), summary));
+		super.setSummary(String.format(summaryFormat.toString(), summary));
 	}
 
 }

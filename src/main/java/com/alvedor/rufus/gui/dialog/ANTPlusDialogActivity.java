@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.plugins.antplus.pcc.a_2;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController.AsyncScanResultDeviceInfo;
@@ -24,9 +26,6 @@ import com.alvedor.rufus.R;
 import com.alvedor.rufus.sensor.biosensor.BioSensorService;
 
 import java.util.ArrayList;
-
-import ant.DeviceState;
-import ant.RequestResult;
 
 import app.download.FileLogger;
 import app.io.PreferencesException;
@@ -49,18 +48,18 @@ public class ANTPlusDialogActivity extends Activity {
 	private DeviceListAdapter deviceAdapter;
 	private UserProfile settings;
 
-	private AsyncScanController<a_2> scanController;
-	private a_2 device;
+	private AsyncScanController<AntPlusHeartRatePcc> scanController;
+	private AntPlusHeartRatePcc device;
 	private ArrayList<AsyncScanResultDeviceInfo> foundDevices;
 
-	private PccReleaseHandle<a_2> requestHandle = null;
+	private PccReleaseHandle<AntPlusHeartRatePcc> requestHandle = null;
 	/**
 	 * Handles the outcome of requestAccess. Every branch except SEARCH_TIMEOUT sets a result. The
 	 * activity finishes afterwards unless a dialog is still open or a scan was started instead.
 	 */
-	private AntPluginPcc.IPluginAccessResultReceiver<a_2> accessCallback = new AntPluginPcc.IPluginAccessResultReceiver<a_2>() {
+	private AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> accessCallback = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
 		@Override
-		public void onResultReceived(final a_2 device, RequestResult resultCode, final DeviceState initialDeviceState) {
+		public void onResultReceived(final AntPlusHeartRatePcc device, RequestAccessResult resultCode, final DeviceState initialDeviceState) {
 			FileLogger.error(tag, "result code: " + resultCode);
 			// Resolve the result code.
 			boolean shouldFinishActivity = true;
@@ -200,7 +199,7 @@ public class ANTPlusDialogActivity extends Activity {
 		this.titleView.setText(R.string.antPlusDefaultDeviceConnectionText);
 		// The result arrives in accessCallback. The handle is kept so releaseHandles can close the
 		// request.
-		this.requestHandle = a_2.requestAccess(this, deviceNumber, 0, this.accessCallback, this.stateCallback);
+		this.requestHandle = AntPlusHeartRatePcc.requestAccess(this, deviceNumber, 0, this.accessCallback, this.stateCallback);
 	}
 
 	private void saveDefaultDevice(int id) {
@@ -222,10 +221,10 @@ public class ANTPlusDialogActivity extends Activity {
 	private void startScan() {
 		this.titleView.setText(R.string.antPlusAvailableDevicesText);
 		// The controller is kept so releaseHandles can stop the scan.
-		this.scanController = a_2.requestAsyncScanController(this, 0, new AsyncScanController.IAsyncScanResultReceiver() {
+		this.scanController = AntPlusHeartRatePcc.requestAsyncScanController(this, 0, new AsyncScanController.IAsyncScanResultReceiver() {
 
 			@Override
-			public void onSearchStopped(RequestResult resultCode) {
+			public void onSearchStopped(RequestAccessResult resultCode) {
 			}
 
 			@Override
@@ -239,7 +238,7 @@ public class ANTPlusDialogActivity extends Activity {
 						break;
 					}
 				}
-				if (isNew && !deviceFound.f()) {
+				if (isNew && !deviceFound.isAlreadyConnected()) {
 					foundDevices.add(deviceFound);
 					deviceAdapter.addDevice(deviceFound);
 				}
@@ -262,8 +261,6 @@ public class ANTPlusDialogActivity extends Activity {
 		this.settings = RufusRegistry.getInstance().getListener().getUser();
 
 		setContentView(R.layout.dialog_antplus_scan);
-
-		setContentView(R.layout.dialog_bluetooth_scan);
 
 		this.titleView = (TextView) findViewById(R.id.title);
 		this.titleView.setText(R.string.antPlusAvailableDevicesText);

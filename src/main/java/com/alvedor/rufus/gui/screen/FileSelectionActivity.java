@@ -78,12 +78,12 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
                 if(fileList[i].isDirectory()) {
                     folders.add(new FileEntry(folderIcon, fileList[i].getName(), fileList[i].getPath()));
                 } else {
-                    if(fileList[i].getName().endsWith("rup")) {
+                    if(fileList[i].getName().endsWith(".rte")) {
                         files.add(new FileEntry(fileIcon, fileList[i].getName().substring(0, fileList[i].getName().indexOf(".rte")), fileList[i].getPath()));
                     } else {
                         // .rtp and .rcf files are listed only when training programs are enabled
                         // in preferences. Otherwise they are hidden.
-                        if(settings.getPreferences().isTrainingProgramsEnabled()) {
+                        if(settings.getPreferences().isSoundEnabled()) {
                             if (fileList[i].getName().endsWith(".rtp")) {
                                 files.add(new FileEntry(fileIcon, fileList[i].getName(), fileList[i].getPath()));
                             } else if (fileList[i].getName().endsWith(".rcf")) {
@@ -152,13 +152,13 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootPath = "training_programs";
         setContentView(R.layout.filebrowser_grid_screen);
         pathText = (TextView) findViewById(R.id.fileBrowserPathText);
         session = RufusRegistry.getInstance().getListener();
         settings = session.getUser();
+        rootPath = DeviceConnection.StoragePaths.trainingProgramsDir(settings);
         // INVISIBLE keeps the space of the path text in the layout.
-        if(!settings.getPreferences().isPathVisible()) {
+        if(!settings.getPreferences().isKeepScreenOn()) {
             pathText.setVisibility(View.INVISIBLE);
         }
         fileGrid = (GridView) findViewById(R.id.fileBrowserGridView);
@@ -177,7 +177,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 
         // Application log
 	    if(RunTabFragment.getStateLog() != null) {
-		    RunTabFragment.getStateLog().log("gui FILE_SELECTION null null");
+		    RunTabFragment.getStateLog().writeTimestampedLine("gui FILE_SELECTION null null");
 		    RunTabFragment.getStateLog().flush();
 	    }
     }

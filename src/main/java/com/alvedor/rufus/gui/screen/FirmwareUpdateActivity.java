@@ -36,17 +36,15 @@ import firmware.FirmwareQueryTask;
 import firmware.FirmwareRelease;
 import firmware.FirmwareVersion;
 
-import logging.FileLogger;
-
 import app.registry.RufusRegistry;
 
-import app.settings.StoragePaths;
+import app.settings.DeviceConnection.StoragePaths;
 
 import app.download.DownloadRequest;
 import app.download.DownloadTask;
 import app.download.FileSendTask;
 import app.download.FileTransferRequest;
-import util.Logger;
+import app.download.FileLogger;
 import app.download.TaskListener;
 
 import java.util.ArrayList;
@@ -64,7 +62,7 @@ import java.util.TreeMap;
 public class FirmwareUpdateActivity extends Activity {
 	private InstallStatusHandler installHandler;
 	private ParameterHandler parameterHandler;
-	private FileLogger logFile;
+	private app.logging.FileLogger logFile;
 	// Load available updates from cache and server 
 	private FirmwareManager firmwareRepository;
 	// List of updates, displayed in screen, sorted by version
@@ -102,12 +100,12 @@ public class FirmwareUpdateActivity extends Activity {
 		final FirmwareQueryTask task = new FirmwareQueryTask(firmwareRepository.getContext());
 		task.addListener(new TaskListener() {
 			@Override
-			public void onPostExecute() {
+			public void onFinished() {
 				// List of available branches received, populate spinner with branches
 				List<String> values = task.getBranches();
 				
 				if (values == null || values.isEmpty()) {
-					Logger.warn(FirmwareUpdateActivity.class.getSimpleName(), "Did not receive any branches");
+					FileLogger.warn(FirmwareUpdateActivity.class.getSimpleName(), "Did not receive any branches");
 					Toast.makeText(
 							getApplicationContext(),
 							R.string.updateQueryBranchesError,
@@ -133,7 +131,7 @@ public class FirmwareUpdateActivity extends Activity {
 			}
 			
 			@Override
-			public void onProgressUpdate() {}
+			public void onProgress() {}
 			
 			@Override
 			public void onCancelled() {
@@ -159,19 +157,19 @@ public class FirmwareUpdateActivity extends Activity {
 		final FirmwareQueryTask task = new FirmwareQueryTask(firmwareRepository.getContext());
 		task.addListener(new TaskListener() {
 			@Override
-			public void onPostExecute() {
-				List<FirmwareRelease> values = task.getReleases();
+			public void onFinished() {
+				List<FirmwareRelease> values = task.getResults();
 				
 				// Received a list of available firmware updates
 				if (values == null || values.isEmpty()) {
-					Logger.warn(FirmwareUpdateActivity.class.getSimpleName(), "Did not receive any firmware updates");
+					FileLogger.warn(FirmwareUpdateActivity.class.getSimpleName(), "Did not receive any firmware updates");
 					Toast.makeText(
 							getApplicationContext(),
 							R.string.updateQueryError,
 							Toast.LENGTH_LONG
 					).show();
 				} else {
-					Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+					FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 									 "Server has " + values.size() + " updates");
 					
 					// Loop through all updates received from firmware server
@@ -183,12 +181,12 @@ public class FirmwareUpdateActivity extends Activity {
 						// they keep updating the row that is displayed.
 						if (updatesByVersion.containsKey(fr.getVersion())) {
 							// Reuse this firmware update entry
-							Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+							FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 											 "Reusing update entry for " + fr.getVersion());
 							fue = updatesByVersion.get(fr.getVersion());
 						} else {
 							// Create new firmware update entry
-							Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+							FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 											 "Creating new update entry for " + fr.getVersion());
 							fue = new FirmwareUpdateEntry();
 						}
@@ -196,14 +194,14 @@ public class FirmwareUpdateActivity extends Activity {
 						// Check if this update is cached
 						FirmwareUpdateEntry.UpdateStatus status;
 						
-						if (firmwareRepository.isCached(fr)) {
+						if (firmwareRepository.isDownloaded(fr)) {
 							// Update is cached
-							Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+							FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 											 "This update is in cache");
 							status = FirmwareUpdateEntry.UpdateStatus.STATUS_INSTALLABLE;
 						} else {
 							// Update is not cached
-							Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+							FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 											 "This update is not cached");
 							status = FirmwareUpdateEntry.UpdateStatus.STATUS_DOWNLOADABLE;
 						}
@@ -228,7 +226,7 @@ public class FirmwareUpdateActivity extends Activity {
 						// start at -1. Example: on the third refresh (generation 2), an entry last
 						// seen at generation 1 is removed.
 						if (entry.getValue().getSeenGeneration() != cacheGeneration) {
-							Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+							FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 											 "Removing old update from list: " + entry.getValue().getUpdateInfo().getVersion());
 							// Removing through the iterator is required here. Calling
 							// updatesByVersion.remove while iterating would throw
@@ -239,7 +237,7 @@ public class FirmwareUpdateActivity extends Activity {
 					
 					// firstKey throws on an empty map, but values was non-empty and every release
 					// was just put, so at least one key exists.
-					Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+					FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 									 "Newest update on server: " + updatesByVersion.firstKey());
 
 					// Advance the generation for the next refresh
@@ -265,7 +263,7 @@ public class FirmwareUpdateActivity extends Activity {
 			}
 			
 			@Override
-			public void onProgressUpdate() {}
+			public void onProgress() {}
 			
 			@Override
 			public void onCancelled() {
@@ -274,7 +272,7 @@ public class FirmwareUpdateActivity extends Activity {
 		});
 		
 		// Receive list of updates
-		FirmwareQuery q = firmwareRepository.getUpdatesQuery();
+		FirmwareQuery q = firmwareRepository.getQuery();
 		// Same executor as the branch query, so a refresh is not blocked behind it.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, q);
 	}
@@ -319,9 +317,9 @@ public class FirmwareUpdateActivity extends Activity {
 		
 		setContentView(R.layout.firmwareupdate_screen);
 		
-		logFile = new FileLogger("fw_update_module_status_log.txt");
+		logFile = new app.logging.FileLogger("fw_update_module_status_log.txt");
 		logFile.openLogFile(
-				StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getSession()), true
+				StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()), true
 		);
 		
 		// Instantiate firmware manager
@@ -471,7 +469,7 @@ public class FirmwareUpdateActivity extends Activity {
 						// Set ack flag in FileSendTask
 						st.setAckReceived(true);
 					} else {
-						Logger.error(FirmwareUpdateActivity.class.getSimpleName(),
+						FileLogger.error(FirmwareUpdateActivity.class.getSimpleName(),
 										 "SendFileTask not active: unable to set ACK");
 					}
 					break;
@@ -572,7 +570,7 @@ public class FirmwareUpdateActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					Logger.error(FirmwareUpdateActivity.class.getSimpleName(), e.toString());
+					FileLogger.error(FirmwareUpdateActivity.class.getSimpleName(), e.toString());
 				}
 			}
 		}
@@ -742,12 +740,12 @@ public class FirmwareUpdateActivity extends Activity {
 				public boolean onLongClick(View v) {
 					if (entry.isDownloading()) {
 						// Downloading update, ignore
-						Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+						FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 										 "Unable to delete update: download is running");
 						// Returning false leaves the long click unconsumed while a download runs.
 						return false;
 					} else {
-						if (firmwareRepository.isCached(entry.getUpdateInfo())) {
+						if (firmwareRepository.isDownloaded(entry.getUpdateInfo())) {
 							AlertDialog dialog = new AlertDialog.Builder(FirmwareUpdateActivity.this)
 							.setTitle(getString(R.string.deleteUpdate))
 							.setCancelable(true)
@@ -779,7 +777,7 @@ public class FirmwareUpdateActivity extends Activity {
 		    		// idle row starts a new transfer.
 		    		if (entry.isDownloading()) {
 		    			// User wants to cancel the running download
-			    		Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+			    		FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 			    				         "Cancelling download");
 			    		entry.getDownloadTask().cancel(true);
 			    		notifyDataSetChanged();
@@ -792,7 +790,7 @@ public class FirmwareUpdateActivity extends Activity {
 		    		
 		    		if (entry.isSending()) {
 		    			// User wants to cancel the running install
-			    		Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+			    		FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 								         "Cancelling send file");
 			    		entry.getSendTask().cancel(true);
 			    		notifyDataSetChanged();
@@ -805,11 +803,11 @@ public class FirmwareUpdateActivity extends Activity {
 		    		
 					// Only one install may run at a time across all rows. installing is shared by
 					// the whole adapter, set just before the send starts and cleared in finish().
-					if (firmwareRepository.isCached(entry.getUpdateInfo())) {
+					if (firmwareRepository.isDownloaded(entry.getUpdateInfo())) {
 						// Update is cached
 						if (installing) {
 							// Installing already
-							Logger.debug(FirmwareUpdateActivity.class.getSimpleName(),
+							FileLogger.debug(FirmwareUpdateActivity.class.getSimpleName(),
 							         "Ignoring send update: another one is currently active");
 							return;
 						} else {
@@ -839,7 +837,7 @@ public class FirmwareUpdateActivity extends Activity {
 								}
 								
 								@Override
-								public void onPostExecute() {
+								public void onFinished() {
 									// Install finished
 									String error = entry.getSendTask().getResult();
 									
@@ -854,7 +852,7 @@ public class FirmwareUpdateActivity extends Activity {
 								}
 
 								@Override
-								public void onProgressUpdate() {
+								public void onProgress() {
 									// Update progress bar
 									entry.setProgress(entry.getSendTask().getProgress());
 									notifyDataSetChanged();
@@ -869,8 +867,8 @@ public class FirmwareUpdateActivity extends Activity {
 							});
 							
 							// Get file transfer requests (files to send, files already on robot will be skipped)
-							FileTransferRequest[] requests = firmwareRepository.getSendRequests(
-									entry.getUpdateInfo(),
+							FileTransferRequest[] requests = firmwareRepository.getTransferRequests(
+									firmwareRepository.getImage(entry.getUpdateInfo()),
 									forcedUpdateCheckBox.isChecked());
 							
 							// Start task, display message, refresh screen
@@ -901,7 +899,7 @@ public class FirmwareUpdateActivity extends Activity {
 							}
 							
 							@Override
-							public void onPostExecute() {
+							public void onFinished() {
 								// Download finished
 								String error = entry.getDownloadTask().getErrorMessage();
 								
@@ -917,7 +915,7 @@ public class FirmwareUpdateActivity extends Activity {
 							}
 
 							@Override
-							public void onProgressUpdate() {
+							public void onProgress() {
 								// Update progress bar
 								entry.setProgress(entry.getDownloadTask().getProgress());
 								notifyDataSetChanged();

@@ -71,7 +71,7 @@ import app.prefs.migration.PreferencesMigrator;
 import app.network.LoginTask;
 import app.network.SyncTask;
 import app.network.UserSyncTask;
-import prefs.LoginCacheStore;
+import app.prefs.UserLoginStore;
 import app.prefs.PrefsStore;
 import app.prefs.SettingsStore;
 import app.prefs.UserPreferencesStore;
@@ -82,6 +82,7 @@ import app.settings.ItemMap;
 import app.settings.SettingsModel;
 import app.settings.UserProfile;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -159,7 +160,6 @@ public class MainActivity extends AppCompatActivity {
         initViews();
         startWatchdog();
         checkPermissionsAndGps();
-        initLoginCache();
         autoLogin();
     }
 
@@ -168,7 +168,11 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         unbindBioSensorService();
-        stopWatchdog();
+        // Stopping the watchdog closes the accessory: only the root instance (which started it)
+        // stops it, and only when finishing, not on a configuration change.
+        if (isFinishing() && systemSettings != null) {
+            stopWatchdog();
+        }
         cancelTasks();
         FileLogger.close();
     }
@@ -182,6 +186,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        initLoginCache();
         if (canShowUserView()) {
             showUserView();
         }
@@ -443,6 +448,11 @@ public class MainActivity extends AppCompatActivity {
 
         lastDeviceId = deviceId;
         systemSettings.getUser().getPreferences().getDeviceNames().put(type, deviceId);
+        try {
+            new UserPreferencesStore(this, systemSettings.getUser().getUserId()).save(systemSettings.getUser().getPreferences());
+        } catch (PreferencesException e) {
+            FileLogger.error(TAG, "Failed to save UserPreferences: " + e.getMessage());
+        }
 
         FileLogger.debug(TAG, "Connecting to: " + deviceId + " via " + type);
         Toast.makeText(MainActivity.this, "Connecting to: " + deviceId + " via " + type, Toast.LENGTH_SHORT).show();
@@ -661,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
                         systemSettings.setSessionToken(customerId);
                         systemSettings.setScanning(autoLoginCheckbox.isChecked());
                         try {
-                            systemStore.saveSettings(systemSettings, true);
+                            systemStore.write(systemSettings, true);
                         } catch (PreferencesException e) {
                             FileLogger.error(TAG, "Failed to save System: " + e.getMessage());
                         }
@@ -726,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
             if (cachedUser.getCount() != result.getUserId()) {
                 FileLogger.warn(TAG, "User ID changed, this should not happen...");
                 cachedUser.setCount(result.getUserId());
-                LoginCacheStore loginCache = new LoginCacheStore(getApplicationContext());
+                UserLoginStore loginCache = new UserLoginStore(getApplicationContext());
                 try {
                     loginCache.save(cachedUsers);
                 } catch (PreferencesException e) {
@@ -776,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
         if (activeUser.getPreferences().isKeepScreenOn()) {
             final String dir = DeviceConnection.StoragePaths.applicationSessionDir(activeUser);
             if (FileLogger.isOpen()) {
-                if (!FileLogger.getLogFilePath().equals(dir)) {
+                if (!new File(FileLogger.getLogFilePath()).getParentFile().equals(new File(dir))) {
                     FileLogger.move2(dir);
                 }
             } else {
@@ -1005,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean saveUser() {
         try {
-            userStore.saveUser(activeUser, true);
+            userStore.write(activeUser, true);
             return true;
         } catch (PreferencesException e) {
             FileLogger.error(TAG, "Failed to save user: " + e.getMessage());
@@ -1044,10 +1054,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (getFragmentManager().getBackStackEntryCount() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
             super.onBackPressed();
         else
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
     }
 
     public BioSensorService.ServiceBinder getBioSensorBinder() {

@@ -50,7 +50,7 @@ import app.data.GeoidUndulationTable;
 import app.data.GpxRoute;
 import app.data.HeartRateZones;
 import app.data.HistorySeries;
-import logging.FileLogger;
+import app.logging.FileLogger;
 import app.ui2.ParameterList;
 import app.prefs.TrainingRunStore;
 import app.protocol.RufusMessageCodec;
@@ -58,7 +58,7 @@ import app.registry.RufusRegistry;
 import app.settings.DeviceConnection;
 import app.settings.SettingsModel;
 import app.settings.TrainingGoal;
-import settings.TrainingRun;
+import app.settings.Activity2;
 import app.settings.TrainingSession;
 import app.settings.UserProfile;
 import app.io.PreferencesException;
@@ -66,7 +66,6 @@ import app.io.Saver;
 import app.timing.PaceMath;
 import app.timing.TimeFormat;
 import usb.comm.EncodedPort;
-import util.AppLog;
 import app.download.SamplePoint;
 import app.download.ServerClock;
 import util.ValueRange;
@@ -198,13 +197,13 @@ public class TrainingActivity
                 // programStep 0, setpoint becomes Y(0), nextSetpointTime becomes X(1) and
                 // programStep becomes 2.
                 if (time >= nextSetpointTime) {
-                    AppLog.debug(TAG, "Training mode, reached next set point change: " + nextSetpointTime);
+                    app.download.FileLogger.debug(TAG, "Training mode, reached next set point change: " + nextSetpointTime);
                     // Once programStep reaches size(), the next tick after the last change time
                     // ends the program instead of reading beyond the series.
                     if (programStep < trainingProgram.size()) {
                         setpoint = trainingProgram.getY(programStep++).floatValue();
                         nextSetpointTime = trainingProgram.getRoundedX(programStep++);
-                        AppLog.debug(TAG, "New set point: " + setpoint);
+                        app.download.FileLogger.debug(TAG, "New set point: " + setpoint);
                         if (getSupportFragmentManager().findFragmentByTag("Control Panel") != null) {
                             if (getSupportFragmentManager().findFragmentByTag("Control Panel").isAdded()) {
                                 ((ControlPanelFragment) getSupportFragmentManager().findFragmentByTag("Control Panel")).setSetPoint(setpoint);
@@ -227,7 +226,7 @@ public class TrainingActivity
                         // At the end of the program the device is disconnected and recording
                         // stops. elapsedTime is captured first, so onDestroy saves the real
                         // program duration.
-                        AppLog.debug(TAG, "Training program ended! Entering manual mode...");
+                        app.download.FileLogger.debug(TAG, "Training program ended! Entering manual mode...");
                         motionController.disconnect();
                         elapsedTime = SystemClock.elapsedRealtime() - trainingChronometer.getBase();
                         trainingChronometer.stop();
@@ -468,9 +467,9 @@ public class TrainingActivity
                 programStep = 0;
                 setpoint = trainingProgram.getY(programStep++).floatValue();
                 nextSetpointTime = trainingProgram.getRoundedX(programStep++);
-                RufusRegistry.getInstance().getSession().enableProgram();
+                RufusRegistry.getInstance().getSession().disable();
             } else {
-                AppLog.warn(TAG, "No control mode parameter found. Taking default: SPEED_MODE");
+                app.download.FileLogger.warn(TAG, "No control mode parameter found. Taking default: SPEED_MODE");
                 // The flag both triggers the dialog below and keeps onCreate from showing the
                 // control panel. In this case the panel only opens from the dialog's OK button.
                 programLoadFailed = true;
@@ -479,7 +478,7 @@ public class TrainingActivity
         }
 
         if (this.programLoadFailed) {
-            AppLog.warn(TAG, "Error loading program, changing to manual mode.");
+            app.download.FileLogger.warn(TAG, "Error loading program, changing to manual mode.");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error loading training file!")
                     .setMessage("This might be due to syntax errors.\nStarting manual speed control mode...")
@@ -540,7 +539,7 @@ public class TrainingActivity
      * Tab adapter. Positions must stay: 0 performance, 1 plots, 2 histogram, 3 map, 4 autopilot.
      * recordSessionSample and recordHistogramSample test the selected tab by these numbers.
      */
-    public static class TrainingPagerAdapter extends androidx.fragment.app.n_2 {
+    public static class TrainingPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         final private WeakReference<TrainingActivity> activityRef;
         /**
@@ -554,8 +553,8 @@ public class TrainingActivity
             super(fm);
             // set tab bar titles
             boolean showAutopilotTab =
-                    (RufusRegistry.getInstance().getListener().getTelemetry().isAutopilotSupported() &&
-                            RufusRegistry.getInstance().getListener().getTelemetry().isAutopilotEnabled()) ||
+                    (RufusRegistry.getInstance().getListener().getTelemetry().isPaused() &&
+                            RufusRegistry.getInstance().getListener().getTelemetry().isRunning()) ||
                             RufusRegistry.getInstance().getListener().getUser().getPreferences().isKeepScreenOn();
             if( showAutopilotTab ) {
                 pageTitles = context.getResources().getStringArray(R.array.trainingScreenTabsTitlesAutopilot);
@@ -607,7 +606,7 @@ public class TrainingActivity
             if (prev != null) {
                 // An existing panel with the same tag is passed to this transaction before the new
                 // one is shown, so only one panel exists at a time.
-                ft.o(prev);
+                ft.remove(prev);
             }
             // The panel is built from the current controlMode, setpoint and displayedValue. Those
             // must be current before this is called.
@@ -750,7 +749,7 @@ public class TrainingActivity
 
         // Seeds the stored setpoints for each mode. applyControlMode reads the manual starting
         // setpoint back from performanceData.
-        performanceData.setSpeedLimit(sessionConfig.getScaleFactor());
+        performanceData.setStride(sessionConfig.getScaleFactor());
         performanceData.setEfficiency(sessionConfig.getTargetSpeed());
         performanceData.setCalorieRate(sessionConfig.getHeartRateLimit());
         applyControlMode();
@@ -977,38 +976,38 @@ public class TrainingActivity
 
 
         // register the rufus controller for message passing to the GUI
-        motionController.setReconfigureHandler(reconfigureHandler);
-        motionController.setPositionHandler(positionHandler);
-        motionController.setSpeedHandler(speedHandler);
-        motionController.setCommandedSetpointHandler(commandedSetpointHandler);
-        motionController.setMotorVoltageHandler(motorVoltageHandler);
-        motionController.setMotorTemperatureHandler(motorTemperatureHandler);
-        motionController.setMotorCurrentHandler(motorCurrentHandler);
-        motionController.setStateHandler(stateHandler);
-        motionController.setErrorHandler(errorHandler);
-        motionController.setModuleStatusHandler(moduleStatusHandler);
+        motionController.setStatusHandler(reconfigureHandler);
+        motionController.setInitHandler(positionHandler);
+        motionController.setDoneHandler(speedHandler);
+        motionController.setMotorHandler(commandedSetpointHandler);
+        motionController.setRetryHandler(motorVoltageHandler);
+        motionController.setHarnessHandler(motorTemperatureHandler);
+        motionController.setCommandHandler(motorCurrentHandler);
+        motionController.setSteeringHandler(stateHandler);
+        motionController.setTimeoutHandler(errorHandler);
+        motionController.setTransferHandler(moduleStatusHandler);
         motionController.setPulseHandler(pulseHandler);
-        motionController.setBeltVoltageHandler(beltVoltageHandler);
-        motionController.setDebugLogHandler(debugLogHandler);
-        motionController.setBatteryHandler(batteryHandler);
+        motionController.setRopeHandler(beltVoltageHandler);
+        motionController.setProgressHandler(debugLogHandler);
+        motionController.setDataHandler(batteryHandler);
         // Only the setpoint handler of the active mode is registered, so setpoint echoes of the
         // other mode are not received here.
         switch (controlMode) {
             case SPEED_MODE:
-                motionController.setVelocitySetpointHandler(velocitySetpointHandler);
+                motionController.setCommandAckHandler(velocitySetpointHandler);
                 break;
             case PULSE_MODE:
-                motionController.setHeartRateSetpointHandler(heartRateSetpointHandler);
+                motionController.setErrorHandler(heartRateSetpointHandler);
                 break;
             default:
                 break;
         }
 
-        motionController.setPoseHandler(poseHandler);
-        motionController.setImuHandler(imuHandler);
-        motionController.setGpsHandler(gpsHandler);
-        motionController.setAutopilotHandler(autopilotHandler);
-        motionController.setRemoteBatteryHandler(remoteBatteryHandler);
+        motionController.setResultHandler(poseHandler);
+        motionController.setSafetyHandler(imuHandler);
+        motionController.setPositionHandler(gpsHandler);
+        motionController.setConfigHandler(autopilotHandler);
+        motionController.setEventHandler(remoteBatteryHandler);
 
         lastLocation = null;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1017,7 +1016,7 @@ public class TrainingActivity
             // SecurityException is thrown, and the session then runs without tablet GPS.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 10.0f, this);
         } catch (SecurityException e) {
-            AppLog.error(TAG, "Could not request location updates", e);
+            app.download.FileLogger.error(TAG, "Could not request location updates", e);
         }
         gpxRecorder = new GpxRoute();
 
@@ -1072,7 +1071,7 @@ public class TrainingActivity
                 metaDataLogger.writeTimestampedLine("appVersion " + versionName);
             }catch( PackageManager.NameNotFoundException e){
                 metaDataLogger.writeTimestampedLine( "Error trying to read version name. " + e.getMessage());
-                AppLog.error(TAG, "Error recovering version name.",e );
+                app.download.FileLogger.error(TAG, "Error recovering version name.",e );
             }
             metaDataLogger.writeTimestampedLine( "rufusProtocolVersion " + RufusMessageCodec.getProtocolVersion()  );
             BioSensorService.BioSensorType bioSensorType = sessionConfig.getSensorMode();
@@ -1191,7 +1190,7 @@ public class TrainingActivity
     public void onClick(View v) {
 
         // Show control panel when one of the tabs is clicked
-        AppLog.debug(TAG, "Screen clicked! view Id: " + v.getId() );
+        app.download.FileLogger.debug(TAG, "Screen clicked! view Id: " + v.getId() );
 
         switch( v.getId() ) {
             case R.id.layoutTrainingScreen:
@@ -1230,7 +1229,7 @@ public class TrainingActivity
             }
             // BIND_IMPORTANT asks the system to give the sensor service the same priority as this
             // foreground screen.
-            bindService(intent, bioSensorConnection, Context.BIND_IMPORTANT);
+            bindService(intent, bioSensorConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             isServiceBound = true;
         }
 
@@ -1238,7 +1237,7 @@ public class TrainingActivity
             try {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 10f, this);
             } catch (SecurityException e) {
-                AppLog.error(TAG, "SecurityException while requesting location updates: " + e.toString());
+                app.download.FileLogger.error(TAG, "SecurityException while requesting location updates: " + e.toString());
             }
         }
 
@@ -1327,7 +1326,7 @@ public class TrainingActivity
         dashboardFragment = null;
 
         if (bioSensorBinder != null) {
-            bioSensorBinder.unregister(this);
+            bioSensorBinder.unregisterListener2(this);
         }
 
         if (isServiceBound) {
@@ -1354,7 +1353,7 @@ public class TrainingActivity
         final int guestId = 0;
         if (userProfile.getUserId() == guestId) {
             /* Only training runs from registered users will be tracked and saved. */
-            AppLog.info(TAG, "Skipping to save initial training run for guest user");
+            app.download.FileLogger.info(TAG, "Skipping to save initial training run for guest user");
             return;
         }
 
@@ -1363,7 +1362,7 @@ public class TrainingActivity
 
         /* Add a new training run to the list of active training runs. */
         Bundle extras = getIntent().getExtras();
-        TrainingRun run = new TrainingRun();
+        Activity2 run = new Activity2();
         run.setActivityId(extras.getInt("userWorkoutId", -1));
         run.setUserId(userProfile.getUserId());
         run.setPlan(extras.getInt("planId", 0));
@@ -1386,11 +1385,11 @@ public class TrainingActivity
         userProfile.getActivities().add(run);
 
         /* Save list of training runs. */
-        Saver<List<TrainingRun>> saver = new TrainingRunStore(this, userProfile.getUserId());
+        Saver<List<Activity2>> saver = new TrainingRunStore(this, userProfile.getUserId());
         try {
             saver.save(userProfile.getActivities());
         } catch (PreferencesException exception) {
-            AppLog.error(TAG, "Failed to save TrainingRuns: " + exception.getMessage());
+            app.download.FileLogger.error(TAG, "Failed to save TrainingRuns: " + exception.getMessage());
         }
     }
 
@@ -1403,42 +1402,42 @@ public class TrainingActivity
         final int guestId = 0;
         if (userProfile.getUserId() == guestId) {
             /* Only training runs from registered users will be tracked and saved. */
-            AppLog.info(TAG, "Skipping to save training run for guest user");
+            app.download.FileLogger.info(TAG, "Skipping to save training run for guest user");
             return;
         }
 
         /* Get the active training run, should be last in list of activities. */
-        List<TrainingRun> runs = userProfile.getActivities();
-        TrainingRun run = null;
+        List<Activity2> runs = userProfile.getActivities();
+        Activity2 run = null;
 
         // Only the read of the last element is synchronized on the list.
         synchronized (runs) {
             if (runs.isEmpty()) {
-                AppLog.error(TAG, "Unable to save training run: no training runs");
+                app.download.FileLogger.error(TAG, "Unable to save training run: no training runs");
                 return;
             }
             run = runs.get(runs.size() - 1);
         }
 
         if (!run.isSelected()) {
-            AppLog.error(TAG, "Could not update last run: is not active");
+            app.download.FileLogger.error(TAG, "Could not update last run: is not active");
             return;
         }
 
         Bundle extras = getIntent().getExtras();
         int temp = extras.getInt("userWorkoutId", -1);
         if (run.getActivityId() != temp) {
-            AppLog.error(TAG, "Unable to save training run: last run has ID " + run.getActivityId() + " but expected " + temp);
+            app.download.FileLogger.error(TAG, "Unable to save training run: last run has ID " + run.getActivityId() + " but expected " + temp);
             return;
         }
 
         if (!run.getFolder().equals(this.sessionTimestamp)) {
-            AppLog.error(TAG, "Unable to save training run: invalid folder " + run.getFolder());
+            app.download.FileLogger.error(TAG, "Unable to save training run: invalid folder " + run.getFolder());
             return;
         }
 
         /* Update the active training run. */
-        double distance_km = motionController.getSpeed();
+        double distance_km = motionController.getSpeed() / 1000.0;
         // Truncated to whole seconds: an elapsedTime of 95,700 ms stores 95.0.
         double duration = (int) (this.elapsedTime / 1000.0);
 
@@ -1466,11 +1465,11 @@ public class TrainingActivity
         run.setSelected(false);
 
         /* Save list of training runs. */
-        Saver<List<TrainingRun>> saver = new TrainingRunStore(this, userProfile.getUserId());
+        Saver<List<Activity2>> saver = new TrainingRunStore(this, userProfile.getUserId());
         try {
             saver.save(userProfile.getActivities());
         } catch (PreferencesException exception) {
-            AppLog.error(TAG, "Failed to save TrainingRuns: " + exception.getMessage());
+            app.download.FileLogger.error(TAG, "Failed to save TrainingRuns: " + exception.getMessage());
         }
     }
 
@@ -1496,7 +1495,7 @@ public class TrainingActivity
                 performance.put("markedAsDeleted", markedAsDeleted);
                 trainingPerformanceLogger.writeTimestampedLine(performance.toString());
             } catch (JSONException e) {
-                AppLog.warn(TAG, "Error adding a mode to the training performance log. Logging with mode 'unknown'.");
+                app.download.FileLogger.warn(TAG, "Error adding a mode to the training performance log. Logging with mode 'unknown'.");
                 // If adding Type or markedAsDeleted fails, the plain summary is written without
                 // them.
                 trainingPerformanceLogger.writeTimestampedLine(performanceData.toJson().toString());
@@ -1532,7 +1531,7 @@ public class TrainingActivity
             case SPEED_MODE:
                 switch (sessionConfig.getPaceDisplay()) {
                     case VELOCITY:
-                        performanceData.setSpeedLimit(this.setpoint);
+                        performanceData.setStride(this.setpoint);
                         break;
                     case PACE:
                         performanceData.setEfficiency(this.setpoint);
@@ -1562,7 +1561,7 @@ public class TrainingActivity
         DialogFragment controlFragment = (DialogFragment) this
                 .getSupportFragmentManager().findFragmentByTag("Control Panel");
         if (controlFragment != null) {
-            controlFragment.q();
+            controlFragment.dismiss();
         }
 
         trainingChronometer.stop();
@@ -1574,7 +1573,7 @@ public class TrainingActivity
         DialogFragment controlFragment = (DialogFragment) this
                 .getSupportFragmentManager().findFragmentByTag("Control Panel");
         if (controlFragment != null) {
-            controlFragment.q();
+            controlFragment.dismiss();
         }
 	}
 
@@ -1600,12 +1599,12 @@ public class TrainingActivity
                             break;
                     }
                     if (pulseConstraint > 0f) {
-                        AppLog.debug(TAG, "Entering manual SPEED control mode with pulse constraint.");
-                        motionController.enterConstrainedSpeedMode();
+                        app.download.FileLogger.debug(TAG, "Entering manual SPEED control mode with pulse constraint.");
+                        motionController.shutdown2();
                         motionController.setAcceleration(pulseConstraint);
-                        AppLog.debug(TAG, "Applying pulse constraint of " + pulseConstraint + " [bpm].");
+                        app.download.FileLogger.debug(TAG, "Applying pulse constraint of " + pulseConstraint + " [bpm].");
                     } else {
-                        AppLog.debug(TAG, "Entering manual SPEED control mode.");
+                        app.download.FileLogger.debug(TAG, "Entering manual SPEED control mode.");
                         motionController.unlock();
                     }
                 }
@@ -1621,18 +1620,18 @@ public class TrainingActivity
                 } else {
                     this.setpoint = performanceData.getCalorieRate();
                     if (velocityConstraint > 0f) {
-                        AppLog.debug(TAG, "Entering manual PULSE control mode with speed constraint.");
+                        app.download.FileLogger.debug(TAG, "Entering manual PULSE control mode with speed constraint.");
                         motionController.pause();
                         motionController.setLimit(velocityConstraint);
-                        AppLog.debug(TAG, "Applying speed constraint of " + velocityConstraint + " [km/h].");
+                        app.download.FileLogger.debug(TAG, "Applying speed constraint of " + velocityConstraint + " [km/h].");
                     } else {
-                        AppLog.debug(TAG, "Entering manual PULSE control mode.");
+                        app.download.FileLogger.debug(TAG, "Entering manual PULSE control mode.");
                         motionController.stop();
                     }
                 }
                 break;
             default:
-                AppLog.error(TAG, "Undefined control mode!");
+                app.download.FileLogger.error(TAG, "Undefined control mode!");
                 break;
         }
     }
@@ -2009,7 +2008,7 @@ public class TrainingActivity
                 Integer currentAutopilotStatus = bundle.getInt("currentAutopilotStatus");
 
                 // Arguments go in status, latitude, longitude, distance, time order.
-                host.connectionSettings.getTelemetry().updateAutopilotStatus(currentAutopilotStatus, currentAutopilotLatitude, currentAutopilotLongitude, currentAutopilotDistance, currentAutopilotTime);
+                host.connectionSettings.getTelemetry().update(currentAutopilotStatus, currentAutopilotLatitude, currentAutopilotLongitude, currentAutopilotDistance, currentAutopilotTime);
             }
         }
     }
@@ -2153,7 +2152,7 @@ public class TrainingActivity
                 Long currentPoseTimeStamp = bundle.getLong("currentPoseTimeStamp");
 
 
-                host.performanceData.setAcceleration(currentPoseOrientationYaw, currentPoseOrientationPitch, currentPoseOrientationRoll);
+                host.performanceData.setAcceleration(currentPoseOrientationRoll, currentPoseOrientationPitch, currentPoseOrientationYaw);
                 host.performanceData.recordLocation(currentPosePositionX, currentPosePositionY, currentPosePositionZ);
                 if( host.poseLogger != null )
                     host.poseLogger.writeTimestampedLine(currentPoseTimeStamp.toString()+ " " +
@@ -2209,17 +2208,17 @@ public class TrainingActivity
             if (host != null) {
                 Bundle bundle = msg.getData();
 
-                AppLog.debug(TAG, "Received new dynamic reconfigure update: ");
+                app.download.FileLogger.debug(TAG, "Received new dynamic reconfigure update: ");
 
                 final String pKey = bundle.getString("rufusParameterKey");
                 final String pValue = bundle.getString("rufusParameterValue");
                 final String pType = bundle.getString("rufusParameterType");
 
-                AppLog.debug(TAG, "\t\t[ " + pKey + ", " + pValue + ", " + pType + " ]");
+                app.download.FileLogger.debug(TAG, "\t\t[ " + pKey + ", " + pValue + ", " + pType + " ]");
                 final PreferenceTextWatcher.ValueType valueType = PreferenceTextWatcher.parseValueType(pType);
 
                 if( valueType == null ){
-                    AppLog.error(TAG, "Received parameter type is invalid!! Setting to null..");
+                    app.download.FileLogger.error(TAG, "Received parameter type is invalid!! Setting to null..");
                 }
 
                 // A watcher is built even when the type could not be parsed; valueType is then
@@ -2228,13 +2227,13 @@ public class TrainingActivity
 
                 if (bundle.get("rufusParameterLowerLimit") != null) {
                     String lowerLimitString = bundle.getString("rufusParameterLowerLimit");
-                    AppLog.debug(TAG, "\t\t\twith lower limit = " + lowerLimitString);
+                    app.download.FileLogger.debug(TAG, "\t\t\twith lower limit = " + lowerLimitString);
                     textWatcher.setUnit(lowerLimitString);
                 }
 
                 if (bundle.get("rufusParameterUpperLimit") != null) {
                     String upperLimitString = bundle.getString("rufusParameterUpperLimit");
-                    AppLog.debug(TAG, "\t\t\twith upper limit = " + upperLimitString);
+                    app.download.FileLogger.debug(TAG, "\t\t\twith upper limit = " + upperLimitString);
                     textWatcher.setTitle(upperLimitString);
                 }
 
@@ -2243,13 +2242,13 @@ public class TrainingActivity
                     // Values outside 0–100 are ignored and the previous threshold is kept.
                     int value = Integer.parseInt(pValue);
                     if((value >= 0) && (value <=100)) {
-                        AppLog.info(TAG,"Setting new threshold (low) for battery: " + value);
+                        app.download.FileLogger.info(TAG,"Setting new threshold (low) for battery: " + value);
                         host.lowBatteryThreshold = value;
                     }
                 } else if( pKey.equals("config.battery.thresholds.veryLow")){
                     int value = Integer.parseInt(pValue);
                     if((value >= 0) && (value <=100)) {
-                        AppLog.info(TAG,"Setting new threshold (very low) for battery: " + value);
+                        app.download.FileLogger.info(TAG,"Setting new threshold (very low) for battery: " + value);
                         host.veryLowBatteryThreshold = value;
                     }
 
@@ -2334,7 +2333,7 @@ public class TrainingActivity
                 Integer currentStatusCode = bundle.getInt("currentStatusCode");
 
                 if( currentModuleCode == 1 ) {
-                    if( currentStatusCode == 4){
+                    if( currentStatusCode == 3){
                         if (host.sessionConfig.isKeepScreenOn()) {
                             host.rssiToast.setText("RSSI low.");
                             host.rssiToast.show();
@@ -2384,7 +2383,7 @@ public class TrainingActivity
                     if( !host.safetyRopeAlertShown ) {
                         host.safetyRopeAlertShown = true;
 
-                        AppLog.error(TAG, "EMERGENCY: Safety rope has been detached. " + host.lastError + " " + 300);
+                        app.download.FileLogger.error(TAG, "EMERGENCY: Safety rope has been detached. " + host.lastError + " " + 300);
                         if( RunTabFragment.getStateLog() != null){
                             RunTabFragment.getStateLog().writeTimestampedLine("rufus:core null null SAFETY_SWITCH_OFF");
                             RunTabFragment.getStateLog().flush();
@@ -2489,7 +2488,7 @@ public class TrainingActivity
 
                 // Smooth the displayed speed unless debug output is enabled
                 if (!host.sessionConfig.isKeepScreenOn()) {
-                    int smoothingFactor = host.sessionConfig.getPreferences().getSpeedSmoothingFactor();
+                    int smoothingFactor = host.sessionConfig.getPreferences().getIntervals();
                     if (smoothingFactor > 0 && smoothingFactor <= 100) {
                         // Exponential smoothing with the factor as a percentage weight for the new
                         // sample. Example: factor 20, previous 10.0, new 12.0 gives (10.0 × 80 +
@@ -2497,7 +2496,7 @@ public class TrainingActivity
                         host.smoothedSpeed = (host.smoothedSpeed * (100 - smoothingFactor) + currentSpeed * smoothingFactor) / 100.0f;
                         currentSpeed = host.smoothedSpeed;
                     } else {
-                        AppLog.warn(TAG, "Invalid speed smoothing factor: " + smoothingFactor);
+                        app.download.FileLogger.warn(TAG, "Invalid speed smoothing factor: " + smoothingFactor);
                     }
                 }
 
@@ -2512,7 +2511,7 @@ public class TrainingActivity
                         break;
                     case PACE:
                         if (host.paceDisplayInterval == host.paceDisplayCounter) {
-                            host.speedInfoText.setText(TimeFormat.formatClockRounded(PaceMath.invertToMinutesOrZero(PaceMath.toDisplaySpeed(currentSpeed)), true));
+                            host.speedInfoText.setText(TimeFormat.formatClockRounded(PaceMath.invertToMinutesOrZero(PaceMath.roundToOneDecimal(currentSpeed)), true));
                             host.paceDisplayCounter = 0;
                         }
                         host.paceDisplayCounter++;
@@ -2636,10 +2635,10 @@ public class TrainingActivity
             final TrainingActivity host = this.activityRef.get();
             if (host != null) {
                 int currentState = msg.getData().getInt("currentState", -1);
-                AppLog.debug(TAG, "StateMessage: " + currentState);
+                app.download.FileLogger.debug(TAG, "StateMessage: " + currentState);
                 // A missing currentState key reads as -1 and the message is dropped.
                 if (currentState == -1) {
-                    AppLog.error(TAG, "Received invalid currentState " + currentState);
+                    app.download.FileLogger.error(TAG, "Received invalid currentState " + currentState);
                     return;
                 }
 
@@ -2737,7 +2736,7 @@ public class TrainingActivity
      * trainingPerformanceLogger is not in this list because saveTrainingPerformance closes it.
      */
     private void closeLoggers() {
-        AppLog.info(TAG, "Closing all loggers.");
+        app.download.FileLogger.info(TAG, "Closing all loggers.");
         if (activityDataLogger != null) {
             activityDataLogger.closeWriter();
             activityDataLogger = null;
@@ -2893,14 +2892,14 @@ public class TrainingActivity
 
             final BioSensorService.BioSensorType sensorMode = sessionConfig.getSensorMode();
             bioSensorBinder = (BioSensorService.ServiceBinder) service;
-            bioSensorBinder.register(TrainingActivity.this);
+            bioSensorBinder.registerListener2(TrainingActivity.this);
             if (!bioSensorBinder.isConnected()) {
 
                 String connectionId = (String) sessionConfig.getDeviceNames().get(sensorMode);
                 if (connectionId != null) {
                     bioSensorBinder.connect(connectionId);
                 } else {
-                    AppLog.error(TAG, "Failed to setup BioSensorServiceConnection: no interface configured");
+                    app.download.FileLogger.error(TAG, "Failed to setup BioSensorServiceConnection: no interface configured");
                 }
             }
 
@@ -2913,7 +2912,7 @@ public class TrainingActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            AppLog.error(TAG, "Biosensor service disconnected");
+            app.download.FileLogger.error(TAG, "Biosensor service disconnected");
             // A null binder makes the watchdog grey out the sensor battery within 500 ms.
             bioSensorBinder = null;
         }
@@ -2957,8 +2956,8 @@ public class TrainingActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 // Continue re-registers the state and error handlers, and only
                                 // reapplies the control mode for USB connections.
-                                motionController.setStateHandler(stateHandler);
-                                motionController.setErrorHandler(errorHandler);
+                                motionController.setSteeringHandler(stateHandler);
+                                motionController.setTimeoutHandler(errorHandler);
                                 // Update control mode:
                                 if( connectionSettings.getConnectionType() == DeviceConnection.ConnectionType.USB ){
                                     applyControlMode();
@@ -2980,7 +2979,7 @@ public class TrainingActivity
 
     @Override
     public void onLocationChanged(Location location) {
-        AppLog.debug(TAG, "Got new location update");
+        app.download.FileLogger.debug(TAG, "Got new location update");
 
         // Distance to the previous fix. It is 0 on the first fix after creation.
         float distance = 0;
@@ -3029,7 +3028,7 @@ public class TrainingActivity
      * runOnUiThread helpers.
      */
     @Override
-    public void onBatteryLevelChanged(int level) {
+    public void onBatteryLevel(int level) {
 
         if (beltVoltageLogger != null) {
             beltVoltageLogger.writeTimestampedLine(String.valueOf(level));
@@ -3047,13 +3046,13 @@ public class TrainingActivity
     }
 
     @Override
-    public void onSensorDataReceived(int sampleValue) {
+    public void onHeartRate(int sampleValue) {
         // Each sample resets the watchdog's 10 s timeout.
         lastSensorTime = ServerClock.getCurrentTime();
     }
 
     @Override
-    public void onRssiChanged(int rssi) {
+    public void onRssi(int rssi) {
 
         if (rssiLogger != null) {
             rssiLogger.writeTimestampedLine(String.valueOf(rssi));
@@ -3100,7 +3099,7 @@ public class TrainingActivity
      * Null checks are needed because onDestroy clears the fragments while ticks may still arrive.
      */
     private void updatePerformanceTab() {
-        AppLog.debug(TAG, "updatePerformanceTab");
+        app.download.FileLogger.debug(TAG, "updatePerformanceTab");
 
         if (performanceFragment != null) {
             performanceFragment.updateDashboard();

@@ -3,9 +3,13 @@ package com.alvedor.rufus.sensor.biosensor;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import antplus.AccessResult;
-import antplus.SensorState;
-import antplus.StatusFlag;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
 import app.download.FileLogger;
 import app.registry.RufusRegistry;
@@ -21,28 +25,28 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
     private DeviceConnection appContainer;
     private UserProfile appSession;
     private int antDeviceId;
-    private com.dsi.ant.plugins.antplus.pcc.a_2 antPlusPcc = null;
+    private AntPlusHeartRatePcc antPlusPcc = null;
     /**
      * Static, so the flag is shared by all instances; releaseConnection and the DEAD state clear
      * it.
      */
     private static boolean deviceConnected = false;
 
-    private com.dsi.ant.plugins.antplus.pccbase.d_2<com.dsi.ant.plugins.antplus.pcc.a_2> pccReleaseHandle = null;
+    private PccReleaseHandle<AntPlusHeartRatePcc> pccReleaseHandle = null;
 
     /**
      * When no handle is held, the handle is left alone, but deviceConnected is always cleared.
      */
     private void releaseConnection() {
         if (pccReleaseHandle != null) {
-            pccReleaseHandle.e();
+            pccReleaseHandle.close();
         }
 
         deviceConnected = false;
     }
 
     @Override
-    protected void startSensor(String deviceID) {
+    protected void connect(String deviceID) {
         // release all possible connections
         releaseConnection();
 
@@ -60,14 +64,13 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
         FileLogger.debug(LOG_TAG, "device id in service: " + deviceID);
         // The result arrives later: deviceConnected becomes true only when resultListener receives
         // SUCCESS.
-        pccReleaseHandle = com.dsi.ant.plugins.antplus.pcc.a_2.N(this, antDeviceId, 0,
+        pccReleaseHandle = AntPlusHeartRatePcc.requestAccess(this, antDeviceId, 0,
                 resultListener, stateListener);
     }
 
     @Override
-    protected void stopSensor() {
-        pccReleaseHandle.e();
-        pccReleaseHandle = null;
+    protected void disconnect() {
+        releaseConnection();
     }
 
     @Override
@@ -80,12 +83,12 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
     /**
      * Receives the results of our access request and does appropriate things
      */
-    private com.dsi.ant.plugins.antplus.pccbase.a_2.f_2<com.dsi.ant.plugins.antplus.pcc.a_2> resultListener =
-            new com.dsi.ant.plugins.antplus.pccbase.a_2.f_2<com.dsi.ant.plugins.antplus.pcc.a_2>() {
+    private AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultListener =
+            new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
 
                 @Override
-                public void a(com.dsi.ant.plugins.antplus.pcc.a_2 result,
-                              AccessResult resultCode, SensorState initialDeviceState) {
+                public void onResultReceived(AntPlusHeartRatePcc result,
+                              RequestAccessResult resultCode, DeviceState initialDeviceState) {
                     FileLogger.debug(LOG_TAG, "result code: " + resultCode);
                     // Any code other than SUCCESS leaves deviceConnected at the false set by
                     // releaseConnection.
@@ -105,21 +108,21 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
 
 
     public void subscribeEvents() {
-        antPlusPcc.P(new com.dsi.ant.plugins.antplus.pcc.a_2.c_2() {
+        antPlusPcc.subscribeHeartRateDataEvent(new AntPlusHeartRatePcc.IHeartRateDataReceiver() {
             @Override
-            public void a(long estTimestamp, EnumSet<StatusFlag> enumSet, int computedHeartRate, long heartBeatCounter, BigDecimal heartBeatEventTime, com.dsi.ant.plugins.antplus.pcc.a_2.a_3 dataState) {
-                updateHeartRate(computedHeartRate);
+            public void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> enumSet, int computedHeartRate, long heartBeatCounter, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState) {
+                notifyHeartRate(computedHeartRate);
 
             }
         });
 
-        // The second subscription is made only when the GPS preference is on and M() returns true.
+        // The second subscription is made only when the GPS preference is on and supportsRssi() returns true.
         if (appSession.getPreferences().isGpsEnabled()) {
-            if (antPlusPcc.M()) {
-                antPlusPcc.L(new com.dsi.ant.plugins.antplus.pccbase.b_2.a_2() {
+            if (antPlusPcc.supportsRssi()) {
+                antPlusPcc.subscribeRssiEvent(new AntPlusCommonPcc.IRssiReceiver() {
                     @Override
-                    public void a(long estTimestamp, EnumSet<StatusFlag> enumSet, int computedMets) {
-                        updateMets(computedMets);
+                    public void onRssiData(long estTimestamp, EnumSet<EventFlag> enumSet, int computedMets) {
+                        notifyRssi(computedMets);
                     }
                 });
             }
@@ -129,9 +132,9 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
     /**
      * Receives state changes and marks the device as disconnected once it is dead
      */
-    private com.dsi.ant.plugins.antplus.pccbase.a_2.e_2 stateListener = new com.dsi.ant.plugins.antplus.pccbase.a_2.e_2() {
+    private AntPluginPcc.IDeviceStateChangeReceiver stateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
         @Override
-        public void a(SensorState newState) {
+        public void onDeviceStateChange(DeviceState newState) {
             switch (newState) {
                 case DEAD:
                     deviceConnected = false;

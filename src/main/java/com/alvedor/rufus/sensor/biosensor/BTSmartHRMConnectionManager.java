@@ -16,7 +16,7 @@ import app.io.PreferencesException;
 import app.io.Saver;
 import app.prefs.UserPreferencesStore;
 import app.registry.RufusRegistry;
-import settings.UserPreferences;
+import app.settings.SettingsModel;
 import app.settings.UserProfile;
 
 /**
@@ -90,7 +90,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     	
     	
         if (heartRateMeasurementUuid.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
          
             // Start with asynchronous RSSI polling if GPS is used based on settings.
             if (settings.getPreferences().isGpsEnabled() && !polling)
@@ -193,7 +193,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         super.onCreate();
         
         // Access settings
-        settings = RufusRegistry.getInstance().getProfileManager().getActiveProfile();
+        settings = RufusRegistry.getInstance().getListener().getUser();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -221,7 +221,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                         "Bluetooth smart device connected!");
                 // Every new connection resets the session user id to 0.
                 RufusRegistry.getInstance().getSession()
-                        .setUserId(0);
+                        .setMode(0);
                 FileLogger.info(TAG2, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 FileLogger.info(
@@ -298,7 +298,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                         BTSmartHRMConnectionManager.this.gatt.writeDescriptor(descriptor);
                         
                         // Store this device as configured BT Smart device if it changed
-                        UserPreferences preferences = settings.getPreferences();
+                        SettingsModel preferences = settings.getPreferences();
                         preferences.getSensorMode();
                         Map<BioSensorType, String> deviceNames = settings.getPreferences().getDeviceNames();
                         
@@ -310,7 +310,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                         if (configuredDevice == null || !configuredDevice.equals(address)) {
                             deviceNames.put(type, address);
                             FileLogger.info(TAG2, "Changed BT_SMART configured device to " + address);
-                        	Saver<UserPreferences> saver =  new UserPreferencesStore(BTSmartHRMConnectionManager.this.getApplicationContext(), 
+                        	Saver<SettingsModel> saver =  new UserPreferencesStore(BTSmartHRMConnectionManager.this.getApplicationContext(), 
                             		                                               settings.getUserId());
                         	try {
 								saver.save(preferences);
