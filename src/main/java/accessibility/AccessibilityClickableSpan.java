@@ -4,14 +4,16 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public final class AccessibilityClickableSpan extends ClickableSpan {
 
   private final int mOriginalClickableSpanId;
 
   private final int mVirtualDecendantId;
-  private final AccessibilityNode mHost;
+  private final AccessibilityNodeInfoCompat mHost;
 
-  public AccessibilityClickableSpan(int originalClickableSpanId, AccessibilityNode host, int virtualDescendantId) {
+  public AccessibilityClickableSpan(int originalClickableSpanId, AccessibilityNodeInfoCompat host, int virtualDescendantId) {
     mOriginalClickableSpanId = originalClickableSpanId;
     mHost = host;
     mVirtualDecendantId = virtualDescendantId;

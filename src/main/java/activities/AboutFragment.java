@@ -155,9 +155,21 @@ public class AboutFragment extends Fragment {
         return view;
     }
 
+    /**
+     * The pager keeps every tab resumed, so the values are also read again each time the tab is
+     * shown. The first call can come before onCreateView.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && rootView != null) {
+            refreshViews();
+        }
+    }
+
     @Override
     public void onResume() {
-        // Refreshing on every resume picks up changes made while the tab was hidden.
+        // Refreshing on every resume picks up changes made while the screen was in the background.
         super.onResume();
 
         refreshViews();

@@ -20,6 +20,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.alvedor.rufus.R;
+import com.alvedor.rufus.gui.screen.MainActivity;
 
 import app.data.GpxRoute;
 import app.download.FileLogger;
@@ -44,7 +45,7 @@ import java.util.Locale;
  *
  * (4) Uses a custom loader class which reads the routes of the directory.
  */
-public class RoutesTabFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<GpxRoute>>, View.OnClickListener  {
+public class RoutesTabFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<GpxRoute>>, View.OnClickListener, Refreshable  {
     private static final String TAG = RoutesTabFragment.class.getSimpleName();
     private View rootView;
     /**
@@ -112,6 +113,26 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
         setListAdapter(adapter);
         // start the loader
         getLoaderManager().initLoader(1, null, this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) requireActivity()).addListener(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity) requireActivity()).removeListener(this);
+    }
+
+    /**
+     * Called by MainActivity when the user's data has synced: the routes are read again.
+     */
+    @Override
+    public void refresh() {
+        getLoaderManager().getLoader(1).onContentChanged();
     }
 
     @Override

@@ -41,7 +41,7 @@ import app.ui2.PlanItem;
  * Two pages in a ViewFlipper: the user's plans, then a week-by-day grid of the chosen plan's
  * workouts. Tapping a workout starts it.
  */
-public class TrainingPlansFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener {
+public class TrainingPlansFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, Refreshable {
 
     private static final String TAG = TrainingPlansFragment.class.getSimpleName();
 
@@ -161,6 +161,28 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
         return rootView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) requireActivity()).addListener(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity) requireActivity()).removeListener(this);
+    }
+
+    /**
+     * Called by MainActivity when the user's data has synced: the plan page shows the synced plans.
+     */
+    @Override
+    public void refresh() {
+        if (selectedPlan == -1) {
+            refreshFileBrowser();
+        }
+    }
+
 
     /**
      * Returns true only when the workout file exists and the bio sensor is bound; the caller then
@@ -238,6 +260,9 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
     private void refreshFileBrowser() {
         pathText.setText("");
         folderItems.clear();
+        // A sync replaces the user's lists, so they are read again here.
+        plans = userProfile.getGoals();
+        units = userProfile.getScheduledWorkouts();
 
         // Holding the list's monitor only excludes writers that synchronize on the same list. Null
         // plans are skipped.

@@ -49,6 +49,7 @@ import app.download.FileLogger;
 import app.io.Saver;
 import app.io.PreferencesException;
 import app.prefs.TrainingRunStore;
+import app.prefs.UserProfilePrefs;
 import app.network.SyncTask;
 import app.settings.DeviceConnection;
 import app.settings.UserProfile;
@@ -189,7 +190,7 @@ public class UserActivitiesFragment extends ListFragment
                     RunTabFragment.getStateLog().flush();
                 }
                 if (isNetworkAvailable()) {
-                    new SyncTask(session.getUser(), null).execute(session.getModelName(),
+                    new SyncTask(session.getUser(), result -> saveUser()).execute(session.getModelName(),
                             session.getSerialNumber(), Integer.toString(session.getUser().getUserId()));
                     // activityCount is the pending count taken in onCreateView, which also set the
                     // progress bar maximum. The progress thread only runs when that count was
@@ -201,6 +202,15 @@ public class UserActivitiesFragment extends ListFragment
                     Toast.makeText(this.getContext(), R.string.activityNoNetworkConnectionToast, Toast.LENGTH_SHORT).show();
                 }
                 break;
+        }
+    }
+
+    // Keeps what the sync changed (server ids and synced flags of the runs, plans, units, stats).
+    private void saveUser() {
+        try {
+            new UserProfilePrefs(RufusRegistry.getContext(), session.getUser().getUserId()).write(session.getUser(), true);
+        } catch (PreferencesException e) {
+            FileLogger.error(TAG, "Failed to save user after sync: " + e.getMessage());
         }
     }
 

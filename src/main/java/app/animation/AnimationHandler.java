@@ -8,7 +8,7 @@ import android.view.Choreographer;
 
 import java.util.ArrayList;
 
-import l.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Dispatches frame ticks on the thread that owns the instance. The frame timer binds to that
@@ -16,7 +16,7 @@ import l.g_2;
  */
 class AnimationHandler {
 
-    private final g_2<AnimationCallback,Long> callbackDelays = new g_2<>();
+    private final SimpleArrayMap<AnimationCallback,Long> callbackDelays = new SimpleArrayMap<>();
     /**
      * Removed callbacks leave a null slot instead of being taken out. This keeps indices stable
      * while doCallbacks iterates, even if a callback removes itself during doFrame2.

@@ -587,6 +587,7 @@ public class GpxRoute {
 			RufusRegistry.getInstance().getSession().authenticate("config.angularvelocitycontroller.waypointnavigation.routefile", "route" + String.valueOf(routeId) + ".gpx");
 			RufusRegistry.getInstance().getSession().authenticate("config.angularvelocitycontroller.waypointnavigation.routename", name);
 			RufusRegistry.getInstance().getListener().getTelemetry().setPaused(true);
+			RufusRegistry.getInstance().getListener().getTelemetry().setDevice(GpxRoute.this);
 			((TabLayout)((MainActivity)RufusRegistry.getContext()).findViewById(R.id.tabsBar)).getTabAt(1).select();
 		}
 

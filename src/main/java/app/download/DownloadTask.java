@@ -180,7 +180,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
         // released once.
         this.wakeLock.release();
         this.setErrorMessage(message);
-        for (TaskListener l : this.listeners) {
+        for (TaskListener l : new ArrayList<TaskListener>(this.listeners)) {
             l.onCancelled();
         }
     }
@@ -189,7 +189,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
     protected void onPostExecute(String message) {
         this.wakeLock.release();
         this.setErrorMessage(message);
-        for (TaskListener l : this.listeners) {
+        for (TaskListener l : new ArrayList<TaskListener>(this.listeners)) {
             l.onFinished();
         }
     }

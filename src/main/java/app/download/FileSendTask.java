@@ -201,7 +201,7 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
         // Releases the lock acquired in onPreExecute.
         wakeLock.release();
         setResult(result);
-        for (TaskListener listener : listeners) {
+        for (TaskListener listener : new ArrayList<TaskListener>(listeners)) {
             listener.onCancelled();
         }
     }
@@ -210,7 +210,7 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
     protected void onPostExecute(String result) {
         wakeLock.release();
         setResult(result);
-        for (TaskListener listener : listeners) {
+        for (TaskListener listener : new ArrayList<TaskListener>(listeners)) {
             listener.onFinished();
         }
     }

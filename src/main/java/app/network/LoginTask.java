@@ -96,6 +96,10 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
             return userId;
         }
 
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+
         public boolean isLoggedIn() {
             return loggedIn;
         }

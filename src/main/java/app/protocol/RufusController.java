@@ -286,6 +286,9 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     @Override
     public void setFeatureNotAvailableHandler(Handler feature_handler){ this.moduleTwelveHandler = feature_handler; }
 
+    @Override
+    public void setRouteHandler(Handler route_handler){ this.routeLatitudeHandler = route_handler; }
+
 
 
 

@@ -145,6 +145,11 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
+    public void setRouteHandler(Handler routeHandler) {
+
+    }
+
+    @Override
     public void sendFile(RufusProtocol.RufusFileTransfer.FileTransferType fileType, RufusProtocol.CryptoType cryptoType,
             byte[] hash, int crc, String fileName, int fileLength,
             int numFiles) {

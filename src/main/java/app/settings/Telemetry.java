@@ -101,4 +101,32 @@ public class Telemetry
     {
         this.running = running;
     }
+
+    /**
+     * Device GNSS position: speed, distance and power hold latitude, longitude and course.
+     * Altitude and accuracy are not kept.
+     */
+    public void recordSample(double longitude, double latitude, double altitude, double accuracy, double course)
+    {
+        this.speed = latitude;
+        this.distance = longitude;
+        this.power = course;
+    }
+
+    /**
+     * Device GNSS fix and differential state, kept in heartRate and cadence.
+     */
+    public void recordStatus(int fix, int diff)
+    {
+        this.heartRate = fix;
+        this.cadence = diff;
+    }
+
+    /**
+     * The route applied to the device, drawn by the map tab.
+     */
+    public void setDevice(GpxRoute device)
+    {
+        this.device = device;
+    }
 }

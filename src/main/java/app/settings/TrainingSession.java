@@ -169,11 +169,12 @@ public final class TrainingSession
      */
     public void recordPosition(double positionX, double positionY, int altitude, double speed)
     {
-        // The first call only seeds min and max; gain starts counting from the second call.
+        // The first call only seeds min, max and last; gain starts counting from the second call.
         if (!started)
         {
             minAltitude = (int)altitude;
             maxAltitude = (int)altitude;
+            lastAltitude = (int)altitude;
             started = true;
         }
         else
@@ -459,6 +460,11 @@ public final class TrainingSession
     public int getMaxAltitude()
     {
         return maxAltitude;
+    }
+
+    public int getElevationGain()
+    {
+        return elevationGain;
     }
 
     public int getMaxHeartRate()

@@ -125,6 +125,11 @@ public interface RufusDevice {
      */
     void setFeatureNotAvailableHandler(Handler handler);
 
+    /**
+     * Receives the current route position from the autopilot.
+     */
+    void setRouteHandler(Handler handler);
+
     Handler getTransferHandler();
 
     Handler getCommandHandler();

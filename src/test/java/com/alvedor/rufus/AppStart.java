@@ -40,6 +40,8 @@ public class AppStart {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        // the stand-in server (stubs/host/standin) on a copy of its sample data; the app's connect URL points at it
+        standin.AppServer.startCopy(new java.io.File("stubs/host/standin/server-data"), new java.io.File("target/start-server"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog login = ShadowDialog.getLatestDialog();
         System.out.println("== Login dialog");
@@ -53,7 +55,12 @@ public class AppStart {
         for (int i = 0; i < 20; i++) {
             idle();
         }
-        System.out.println("== Main screen");
+        // the stand-in machine is plugged in (stubs/host/device): the Run tab connects and calibrates it to idle
+        device.StandInDevice rufus = device.StandInDevice.attach();
+        device.StandInDevice.idleUntil(() -> rufus.state() == com.alvedor.rufus.protocol.RufusProtocol.MachineState.IDLE);
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabsBar)).getTabAt(1).select();
+        idle();
+        System.out.println("== Main screen (machine " + rufus.state() + ")");
         show(activity.getWindow().getDecorView(), "target/start.png");
     }
 

@@ -1,6 +1,8 @@
 package com.alvedor.rufus.common;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
+
+import app.download.ServerClock;
 
 public class StampedDataItem<T> {
 
@@ -11,7 +13,7 @@ public class StampedDataItem<T> {
     public StampedDataItem(@NonNull T data) {
         maxAgeInMs = -1;
         // The age is counted from construction until setData or updateTimeStamp resets it.
-        timeStampInMs = Clock.now();
+        timeStampInMs = ServerClock.getCurrentTime();
         this.data = data;
     }
 
@@ -37,7 +39,7 @@ public class StampedDataItem<T> {
      */
     public void setData(@NonNull T data) {
         this.data = data;
-        this.timeStampInMs = Clock.now();
+        this.timeStampInMs = ServerClock.getCurrentTime();
     }
 
     public T getData() {
@@ -46,7 +48,7 @@ public class StampedDataItem<T> {
 
     public void updateTimeStamp() {
         // Refreshes the age without replacing the data.
-        timeStampInMs = Clock.now();
+        timeStampInMs = ServerClock.getCurrentTime();
     }
 
     /**
@@ -54,7 +56,7 @@ public class StampedDataItem<T> {
      * @return Age in ms
      */
     public long getAgeInMs() {
-        return Clock.now() - timeStampInMs;
+        return ServerClock.getCurrentTime() - timeStampInMs;
     }
 
     /**

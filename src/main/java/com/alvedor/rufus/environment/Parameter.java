@@ -1,6 +1,6 @@
 package com.alvedor.rufus.environment;
 
-import com.alvedor.rufus.common.Optional;
+import java.util.Optional;
 
 /**
  * The value and limits are kept as strings whatever the type; the limits are Optional-wrapped.

@@ -3,7 +3,7 @@ package com.alvedor.rufus.environment;
 import android.os.Handler;
 import android.os.Message;
 
-import com.alvedor.rufus.rufusdriver.api.IRufus;
+import app.rufus.control.RufusDevice;
 
 import java.util.EnumMap;
 import java.util.LinkedList;
@@ -74,37 +74,37 @@ public class RufusEventDistributor {
      * Must run before addObserver, since only this creates the Distributors. Calling it again, or
      * with another driver, reuses the same Distributors and keeps their observers.
      */
-    public void register(IRufus rufusDriver) {
-        rufusDriver.setErrorHandler(getHandler(Event.ERROR));
+    public void register(RufusDevice rufusDriver) {
+        rufusDriver.setTimeoutHandler(getHandler(Event.ERROR));
         rufusDriver.setPulseHandler(getHandler(Event.PULSE));
         rufusDriver.setSpeedHandler(getHandler(Event.SPEED));
-        rufusDriver.setStateHandler(getHandler(Event.STATE));
-        rufusDriver.setPositionHandler(getHandler(Event.POSITION));
-        rufusDriver.setMotorVoltageHandler(getHandler(Event.MOTOR_VOLTAGE));
-        rufusDriver.setMotorTemperatureHandler(getHandler(Event.MOTOR_TEMPERATURE));
-        rufusDriver.setMotorCurrentHandler(getHandler(Event.MOTOR_CURRENT));
-        rufusDriver.setBeltVoltageHandler(getHandler(Event.BELT_VOLTAGE));
-        rufusDriver.setDynamicReconfiguration(getHandler(Event.DYNAMIC_RECONFIGURATION));
-        rufusDriver.setDebugLogDataHandler(getHandler(Event.DEBUG_LOG_DATA));
-        rufusDriver.setModuleStatusHandler(getHandler(Event.MODULE_STATUS));
+        rufusDriver.setSteeringHandler(getHandler(Event.STATE));
+        rufusDriver.setInitHandler(getHandler(Event.POSITION));
+        rufusDriver.setRetryHandler(getHandler(Event.MOTOR_VOLTAGE));
+        rufusDriver.setHarnessHandler(getHandler(Event.MOTOR_TEMPERATURE));
+        rufusDriver.setCommandHandler(getHandler(Event.MOTOR_CURRENT));
+        rufusDriver.setRopeHandler(getHandler(Event.BELT_VOLTAGE));
+        rufusDriver.setStatusHandler(getHandler(Event.DYNAMIC_RECONFIGURATION));
+        rufusDriver.setProgressHandler(getHandler(Event.DEBUG_LOG_DATA));
+        rufusDriver.setTransferHandler(getHandler(Event.MODULE_STATUS));
 
-        rufusDriver.setPoseHandler(getHandler(Event.POSE));
-        rufusDriver.setImuHandler(getHandler(Event.IMU));
-        rufusDriver.setGPSHandler(getHandler(Event.GPS));
+        rufusDriver.setResultHandler(getHandler(Event.POSE));
+        rufusDriver.setSafetyHandler(getHandler(Event.IMU));
+        rufusDriver.setPositionHandler(getHandler(Event.GPS));
 
         rufusDriver.setRouteHandler(getHandler(Event.ROUTE));
-        rufusDriver.setAutopilotHandler(getHandler(Event.AUTOPILOT));
+        rufusDriver.setConfigHandler(getHandler(Event.AUTOPILOT));
 
-        rufusDriver.setTrainingProgramHandler(getHandler(Event.TRAINING_PROGRAM));
-        rufusDriver.setHeartRateSetpointHandler(getHandler(Event.HEART_RATE_SETPOINT));
-        rufusDriver.setVelocitySetpointHandler(getHandler(Event.VELOCITY_SETPOINT));
-        rufusDriver.setTrainingExecutionHandler(getHandler(Event.TRAINING_EXECUTION));
+        rufusDriver.setConnectionHandler(getHandler(Event.TRAINING_PROGRAM));
+        rufusDriver.setErrorHandler(getHandler(Event.HEART_RATE_SETPOINT));
+        rufusDriver.setCommandAckHandler(getHandler(Event.VELOCITY_SETPOINT));
+        rufusDriver.setFeatureNotAvailableHandler(getHandler(Event.TRAINING_EXECUTION));
 
-        rufusDriver.setCommandedMotorSpeedsHandler(getHandler(Event.COMMANDED_MOTOR_SPEEDS));
+        rufusDriver.setMotorHandler(getHandler(Event.COMMANDED_MOTOR_SPEEDS));
 
-        rufusDriver.setStateOfChargeHandler(getHandler(Event.STATE_OF_CHARGE));
+        rufusDriver.setDataHandler(getHandler(Event.STATE_OF_CHARGE));
 
-        rufusDriver.setRemoteControlHandler(getHandler(Event.REMOTE_CONTROL));
+        rufusDriver.setEventHandler(getHandler(Event.REMOTE_CONTROL));
     }
 
      /**

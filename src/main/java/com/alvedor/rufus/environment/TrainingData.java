@@ -1,5 +1,7 @@
 package com.alvedor.rufus.environment;
 
+import com.alvedor.rufus.usersession.TrainingProgramSeries;
+
 /**
  * trainingExecutable is null until assigned, whatever type says.
  */
@@ -13,5 +15,5 @@ public class TrainingData {
     }
 
     public Type type;
-    public TrainingExecutable trainingExecutable;
+    public TrainingProgramSeries trainingExecutable;
 }

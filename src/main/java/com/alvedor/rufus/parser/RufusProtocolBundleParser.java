@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.alvedor.rufus.common.Coordinates3D;
 import com.alvedor.rufus.common.EulerAngles3D;
-import com.alvedor.rufus.common.Optional;
 import com.alvedor.rufus.environment.AutopilotData;
 import com.alvedor.rufus.environment.BatteryData;
 import com.alvedor.rufus.environment.BioSensorData;
@@ -19,7 +18,6 @@ import com.alvedor.rufus.environment.PoseData;
 import com.alvedor.rufus.environment.RemoteControlData;
 import com.alvedor.rufus.environment.RouteData;
 import com.alvedor.rufus.environment.SetpointData;
-import com.alvedor.rufus.environment.TrainingExecutable;
 import com.alvedor.rufus.environment.module_status.BatteryStatus;
 import com.alvedor.rufus.environment.module_status.BioSensorStatus;
 import com.alvedor.rufus.environment.module_status.ConfigurationStatus;
@@ -36,6 +34,9 @@ import com.alvedor.rufus.environment.module_status.SafetySwitchStatus;
 import com.alvedor.rufus.environment.module_status.TrainingExecutableStatus;
 import com.alvedor.rufus.environment.module_status.TrainingExecutionStatus;
 import com.alvedor.rufus.environment.module_status.WatchdogStatus;
+import com.alvedor.rufus.usersession.TrainingProgramSeries;
+
+import java.util.Optional;
 
 /**
  * Turns the Bundles of the Rufus protocol into typed values. It holds no state, so one instance
@@ -730,10 +731,10 @@ public class RufusProtocolBundleParser {
     /**
      * The parcelable is stored under the same key that parse used to pick this branch.
      * Bundle.getParcelable returns null if the stored value is not a Parcelable. The generic
-     * return is cast to TrainingExecutable at this call, so a different Parcelable type throws
+     * return is cast to TrainingProgramSeries at this call, so a different Parcelable type throws
      * ClassCastException.
      */
-    private static TrainingExecutable parseTrainingProgramSeries(Bundle bundle) {
+    private static TrainingProgramSeries parseTrainingProgramSeries(Bundle bundle) {
         return bundle.getParcelable("trainingProgramSeries");
     }
 

@@ -7,8 +7,8 @@ import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import com.alvedor.rufus.common.Clock;
 import app.download.FileLogger;
+import app.download.ServerClock;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,7 +181,7 @@ public class UserTextNotificationHandler extends Handler {
         }
 
         public long getAgeInMs() {
-            return Clock.now() - systemTime;
+            return ServerClock.getCurrentTime() - systemTime;
         }
 
         public boolean isOutDated() {

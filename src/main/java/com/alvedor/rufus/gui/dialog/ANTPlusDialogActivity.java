@@ -262,6 +262,8 @@ public class ANTPlusDialogActivity extends Activity {
 
 		setContentView(R.layout.dialog_antplus_scan);
 
+		setContentView(R.layout.dialog_bluetooth_scan);
+
 		this.titleView = (TextView) findViewById(R.id.title);
 		this.titleView.setText(R.string.antPlusAvailableDevicesText);
 

@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.ParcelUuid;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +26,7 @@ import com.alvedor.rufus.R;
 import com.alvedor.rufus.sensor.biosensor.BTSmartHRMConnectionManager;
 
 import java.util.ArrayList;
-import java.util.UUID;
+import java.util.Collections;
 
 import app.download.FileLogger;
 
@@ -34,40 +40,41 @@ public class BluetoothDialogActivity extends Activity {
 
 	private BluetoothAdapter bluetoothAdapter;
 	private DeviceListAdapter deviceAdapter;
-	private boolean scanning = false;
+	private BluetoothLeScanner scanner;
 
 	/**
 	 * Receives scan results on a Bluetooth thread and hands them to the list on the UI thread.
 	 */
-	@SuppressWarnings("deprecation")
-	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
+	private ScanCallback scanCallback = new ScanCallback() {
 		@Override
-		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+		public void onScanResult(int callbackType, final ScanResult result) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					deviceAdapter.addDevice(device);
+					deviceAdapter.addDevice(result.getDevice());
 				}
 			});
+		}
+
+		@Override
+		public void onScanFailed(int errorCode) {
+			FileLogger.error(tag, "Bluetooth LE scan failed: " + errorCode);
 		}
 	};
 
 	/**
 	 * Starts scan for Bluetooth Smart devices offering the heart rate service
 	 */
-	@SuppressWarnings("deprecation")
 	private void startScan() {
-		this.scanning = this.bluetoothAdapter.startLeScan(new UUID[] { BTSmartHRMConnectionManager.heartRateServiceUuid }, this.scanCallback);
-		if (!this.scanning) {
-			FileLogger.error(tag, "Failed to start Bluetooth LE scan");
-		}
+		this.scanner = this.bluetoothAdapter.getBluetoothLeScanner();
+		ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BTSmartHRMConnectionManager.heartRateServiceUuid)).build();
+		this.scanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().build(), this.scanCallback);
 	}
 
-	@SuppressWarnings("deprecation")
 	private void stopScan() {
-		if (this.scanning) {
-			this.bluetoothAdapter.stopLeScan(this.scanCallback);
-			this.scanning = false;
+		if (this.scanner != null) {
+			this.scanner.stopScan(this.scanCallback);
+			this.scanner = null;
 		}
 	}
 
@@ -107,9 +114,7 @@ public class BluetoothDialogActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (this.bluetoothAdapter != null) {
-			stopScan();
-		}
+		stopScan();
 		finish();
 	}
 

@@ -4,22 +4,23 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alvedor.rufus.R;
-import com.alvedor.rufus.common.Log;
 import com.alvedor.rufus.sensor.biosensor.BioSensorService;
+
+import app.download.FileLogger;
 
 /**
  * Dialog showing live heart rate, signal strength and battery level, updated through the bio
  * sensor listener callbacks.
  */
 public class BluetoothHRStatusDialog extends DialogFragment implements
-        BioSensorService.IBioSensorListener {
+        BioSensorService.BioSensorListener {
 
     public interface BluetoothHRStatusDialogDismissListener {
         public void onDialogDismiss(BluetoothHRStatusDialog dialog);
@@ -76,24 +77,24 @@ public class BluetoothHRStatusDialog extends DialogFragment implements
                 } catch (NullPointerException e) {
                     // The dialog may be gone when this callback runs, so the
                     // NullPointerException is caught and logged.
-                    Log.w(TAG, "Error trying to update dialog. Dialog is probably not there anymore.", e);
+                    FileLogger.warn(TAG, "Error trying to update dialog. Dialog is probably not there anymore.", e);
                 }
             }
         }));
     }
 
     @Override
-    public void onBioSensorRSSIData(int RSSIValue) {
+    public void onRssi(int RSSIValue) {
         updateView(R.id.bioSensorRSSIDebugValue, String.valueOf(RSSIValue));
     }
 
     @Override
-    public void onBioSensorHeartRateData(int bioSensorHRValue) {
+    public void onHeartRate(int bioSensorHRValue) {
         updateView(R.id.heartRateDebugValue, String.valueOf(bioSensorHRValue));
     }
 
     @Override
-    public void onBioSensorBatteryData(int batteryLevel) {
+    public void onBatteryLevel(int batteryLevel) {
         updateView(R.id.bioSensorBatteryDebugValue,
                 String.valueOf(batteryLevel));
     }

@@ -1,11 +1,13 @@
 package com.alvedor.rufus.gui.dialog;
 
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
+
+import controlpanel.ControlPanelFragment;
 
 /**
  * Declares only a log tag and adds nothing to DialogFragment.
  */
 public class ManualControlDialog extends DialogFragment
 {
-    private final String TAG = ControlPanelDialog.class.getSimpleName();
+    private final String TAG = ControlPanelFragment.class.getSimpleName();
 }

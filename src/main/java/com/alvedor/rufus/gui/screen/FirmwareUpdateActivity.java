@@ -873,6 +873,7 @@ public class FirmwareUpdateActivity extends Activity {
 							
 							// Start task, display message, refresh screen
 							installing = true;
+							pendingVersion = entry.getUpdateInfo().getVersion();
 							entry.setStatus(FirmwareUpdateEntry.UpdateStatus.STATUS_SENDING);
 							entry.setSendTask(st);
 							// The robot's transfer and update status messages are applied to

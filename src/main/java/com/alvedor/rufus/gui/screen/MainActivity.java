@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Opens or closes the session log whenever the user's preference changes
     private void observeUser() {
-        activeUser.addObserver(new Observer() {
+        activeUser.getPreferences().addObserver(new Observer() {
             UserProfile user;
             private boolean lastKeepScreenOn = false;
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void update(Observable observable, Object data) {
-                user = (UserProfile) observable;
+                user = activeUser;
                 SettingsModel preferences = user.getPreferences();
                 boolean keepScreenOn = preferences.isKeepScreenOn();
                 if (keepScreenOn) {
@@ -402,6 +402,10 @@ public class MainActivity extends AppCompatActivity {
                 intent = new Intent(this, BluetoothMockupDialogActivity.class);
                 requestCode = 55;
                 break;
+            case BLUETOOTH:
+                // no picker: the service lists the paired devices itself
+                connectBioSensor(type);
+                return;
             default:
                 return;
         }
@@ -517,6 +521,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 intent = new Intent(this, BTSmartHRMConnectionManager.class);
+                break;
+            case BLUETOOTH:
+                intent = new Intent(this, com.alvedor.rufus.sensor.biosensor.BTHeartMonitorConnectionManager.class);
                 break;
             case MOCKUP:
                 intent = new Intent(this, BluetoothMockupConnectionManager.class);
@@ -679,6 +686,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         systemSettings.setUser(null);
                         passwordEdit.setError(MainActivity.this.getString(R.string.invalidLoginString));
+                        Toast.makeText(MainActivity.this, result.getErrorMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
                 autoLoginTask.execute(customerId, password);

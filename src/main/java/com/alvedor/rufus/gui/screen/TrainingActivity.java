@@ -196,7 +196,7 @@ public class TrainingActivity
                 // rounded X at the next index is the second at which it ends. Example: with
                 // programStep 0, setpoint becomes Y(0), nextSetpointTime becomes X(1) and
                 // programStep becomes 2.
-                if (time >= nextSetpointTime) {
+                if ((trainingProgram.getUnit() == TrainingProgramSeries.XAxisUnit.TRAVELED_DISTANCE_IN_METERS ? (int) motionController.getSpeed() : time) >= nextSetpointTime) {
                     app.download.FileLogger.debug(TAG, "Training mode, reached next set point change: " + nextSetpointTime);
                     // Once programStep reaches size(), the next tick after the last change time
                     // ends the program instead of reading beyond the series.
@@ -224,7 +224,7 @@ public class TrainingActivity
 
                     } else {
                         // At the end of the program the device is disconnected and recording
-                        // stops. elapsedTime is captured first, so onDestroy saves the real
+                        // stops. elapsedTime is captured first, so onPause saves the real
                         // program duration.
                         app.download.FileLogger.debug(TAG, "Training program ended! Entering manual mode...");
                         motionController.disconnect();
@@ -1221,6 +1221,9 @@ public class TrainingActivity
                 case BT_SMART:
                     intent = new Intent(this, BTSmartHRMConnectionManager.class);
                     break;
+                case BLUETOOTH:
+                    intent = new Intent(this, com.alvedor.rufus.sensor.biosensor.BTHeartMonitorConnectionManager.class);
+                    break;
                 case MOCKUP:
                     intent = new Intent(this, BluetoothMockupConnectionManager.class);
                     break;
@@ -1265,6 +1268,17 @@ public class TrainingActivity
         motionController.disconnect();
         trainingChronometer.destroyDrawingCache();
 
+        // A finishing screen saves the session here, before the main screen starts again and its
+        // Activities tab reads the session folders. Recording is stopped above, so elapsedTime
+        // holds the final duration used in both the performance log and the TrainingRun.
+        if (isFinishing()) {
+            // The control mode must be set before saveTrainingPerformance serializes performanceData.
+            this.performanceData.setControlMode(controlMode);
+            this.saveTrainingPerformance();
+
+            this.finalizeTrainingRun();
+        }
+
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
@@ -1286,16 +1300,6 @@ public class TrainingActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Recording must stop before saving, so elapsedTime holds the final duration used in both
-        // the performance log and the TrainingRun.
-        onMotionStopped();
-
-        // The control mode must be set before saveTrainingPerformance serializes performanceData.
-        this.performanceData.setControlMode(controlMode);
-        this.saveTrainingPerformance();
-
-        this.finalizeTrainingRun();
 
         motionController.disconnect();
         trainingChronometer.destroyDrawingCache();
@@ -1447,7 +1451,7 @@ public class TrainingActivity
         run.setNumberOfFiles((new File(this.sessionFolder)).list().length);
         run.setDeleted(this.markedAsDeleted);
         run.setCaloriesBurned((int) performanceData.getCalories());
-        run.setElevationGain(performanceData.getMaxAltitude());
+        run.setElevationGain(performanceData.getElevationGain());
         run.setAvgPace(performanceData.getAvgPace());
         run.setAvgSpeed(performanceData.getAvgVelocity());
         run.setMaxSpeed(performanceData.getMaxVelocity());
@@ -1573,7 +1577,7 @@ public class TrainingActivity
         DialogFragment controlFragment = (DialogFragment) this
                 .getSupportFragmentManager().findFragmentByTag("Control Panel");
         if (controlFragment != null) {
-            controlFragment.dismiss();
+            controlFragment.dismissAllowingStateLoss();
         }
 	}
 
@@ -2046,10 +2050,10 @@ public class TrainingActivity
                 String currentGPSSatelliteInformation = bundle.getString("currentGPSSatelliteInformation");
                 String currentGPSRTCMInformation = bundle.getString("currentGPSRTCMInformation");
 
-                // Device GNSS feeds performanceData here; tablet GPS feeds it separately in
-                // onLocationChanged.
-                host.performanceData.recordSample(currentGPSLongitude, currentGPSLatitude, currentGPSAltitude,currentGPSHorizontalAccuracy,currentGPSCourse);
-                host.performanceData.recordStatus(currentGPSFix, currentGPSDiff);
+                // Device GNSS feeds the telemetry the autopilot tab shows; tablet GPS feeds
+                // performanceData separately in onLocationChanged.
+                host.connectionSettings.getTelemetry().recordSample(currentGPSLongitude, currentGPSLatitude, currentGPSAltitude,currentGPSHorizontalAccuracy,currentGPSCourse);
+                host.connectionSettings.getTelemetry().recordStatus(currentGPSFix, currentGPSDiff);
                 if( host.gnssLogger != null )
                     host.gnssLogger.writeTimestampedLine(
                             currentGPSLatitude.toString() + " " +
@@ -2845,7 +2849,7 @@ public class TrainingActivity
 
     /**
      * Asks whether to keep the session. Keeping sets markedAsDeleted to false, discarding sets it
-     * to true. Both skip the GPX route, and finish() leads to onDestroy, where the run and summary
+     * to true. Both skip the GPX route, and finish() leads to onPause, where the run and summary
      * are saved with that flag.
      */
     private void showExitDialog() {

@@ -60,12 +60,12 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 
 
     @Override
-    protected void startSensor(String deviceID) {
+    protected void connect(String deviceID) {
         // There is no single sensor. This is BT device list
     }
 
     @Override
-    protected void stopSensor() {
+    protected void disconnect() {
         // There is no single sensor. This is BT device list.
     }
 
@@ -224,7 +224,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                         switch (msg.arg1) {
                             case R.string.HXM_SERVICE_CONNECTED:
                                 FileLogger.info(LOG_TAG, "Device Connected HXM_SERVICE_CONNECTED");
-                                RufusRegistry.getInstance().getSession().setUserId(0);
+                                RufusRegistry.getInstance().getSession().setMode(0);
 
                                 // Save this Bluetooth device's address to the userPreferences for auto connect to HR Monitor
                                 String deviceToAdd = recv.selectedDevice.getAddress();
@@ -257,7 +257,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                                 break;
                             case R.string.HXM_SERVICE_RESTING:
                                 FileLogger.info(LOG_TAG, "Device not connected HXM_SERVICE_RESTING");
-                                RufusRegistry.getInstance().getSession().setUserId(100);
+                                RufusRegistry.getInstance().getSession().setMode(100);
                                 recv.connected = false;
                                 break;
                         }
@@ -270,7 +270,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                         // After an error both connections are dropped, so the next connect builds
                         // new objects.
                         recv.disconnectDevices();
-                        RufusRegistry.getInstance().getSession().setUserId(100);
+                        RufusRegistry.getInstance().getSession().setMode(100);
                         break;
 
                     // Handle incoming data.
@@ -307,8 +307,8 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                             FileLogger.info("PolarHrmReading", "... heartRate " + userPulse);
                         }
                         // If the name matches neither prefix, 0 is reported for both values.
-                        recv.updateHeartRate(userPulse);
-                        recv.updateBreathRate(userBreathRate);
+                        recv.notifyHeartRate(userPulse);
+                        recv.notifyBatteryLevel(userBreathRate);
                         break;
                 }
             }

@@ -6,8 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.alvedor.rufus.RufusRegistry;
-import com.alvedor.rufus.common.Log;
+import app.download.FileLogger;
+import app.registry.RufusRegistry;
 
 /**
  * Derives azimuth, pitch and roll in radians and sends them through the Rufus handle each time
@@ -129,10 +129,10 @@ public class CompassSensor implements SensorEventListener {
         transformedOrientationAngles[1] = orientationAngles[1];
         transformedOrientationAngles[2] = orientationAngles[2];
 
-        Log.d(TAG, "TransformedOrientation: " + transformedOrientationAngles[0] + " " + transformedOrientationAngles[1] + " " + transformedOrientationAngles[2]);
+        FileLogger.debug(TAG, "TransformedOrientation: " + transformedOrientationAngles[0] + " " + transformedOrientationAngles[1] + " " + transformedOrientationAngles[2]);
 
         // Runs inside the sensor callback, so the Rufus handle must be set in the registry before
         // registerListener is called.
-        RufusRegistry.getInstance().getRufusHandle().sendRufusCompassData(transformedOrientationAngles[0], transformedOrientationAngles[1], transformedOrientationAngles[2]);
+        RufusRegistry.getInstance().getSession().setTarget(transformedOrientationAngles[0], transformedOrientationAngles[1], transformedOrientationAngles[2]);
     }
 }

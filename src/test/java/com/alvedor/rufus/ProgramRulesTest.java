@@ -1,0 +1,138 @@
+package com.alvedor.rufus;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.PowerManager;
+import app.data.TrainingProgramLoader;
+import app.download.FileSendTask;
+import app.download.FileTransferRequest;
+import app.download.TaskListener;
+import app.registry.RufusRegistry;
+import app.rufus.control.RufusDevice;
+import app.settings.DeviceConnection;
+import com.alvedor.rufus.protocol.RufusProtocol.CryptoType;
+import com.alvedor.rufus.protocol.RufusProtocol.RufusFileTransfer.FileTransferType;
+import com.alvedor.rufus.usersession.TrainingProgramSeries;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules programs and transfers rest on: program files, and FileSendTask's chunks, acks and retries. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramRulesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String program(String text) throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), text.getBytes());
+        return f.getPath();
+    }
+
+    private static List<Number> xy(TrainingProgramSeries s) {
+        List<Number> points = new ArrayList<>();
+        for (int i = 0; i < s.size(); i++) {
+            points.add(s.getRoundedX(i));
+            points.add(s.getY(i));
+        }
+        return points;
+    }
+
+    @Test
+    public void programFileIsReadAsStepsInSecondsOrMetresAndAnyFaultLeavesItToTheMachine() throws Exception {
+        TrainingProgramSeries p = TrainingProgramLoader.loadTrainingProgram(program(
+                "{\"setpointType\": \"pulse_in_bpm\", \"intervalType\": \"elapsed_time_in_minutes\", \"setPoints\": [[2.5, 120], [1, 150]]}\n"));
+        assertEquals(DeviceConnection.ControlMode.PULSE_MODE, p.getValueType());
+        assertEquals(TrainingProgramSeries.XAxisUnit.ELAPSED_TIME_IN_SECONDS, p.getUnit());
+        assertEquals(Arrays.asList(0, 120f, 150, 120f, 150, 150f, 210, 150f), xy(p));
+
+        p = TrainingProgramLoader.loadTrainingProgram(program(
+                "{\"setpointType\": \"speed_in_km/h\", \"intervalType\": \"traveled_distance_in_meters\", \"setPoints\": [[400, 10.5], [200, 8]]}"));
+        assertEquals(DeviceConnection.ControlMode.SPEED_MODE, p.getValueType());
+        assertEquals(TrainingProgramSeries.XAxisUnit.TRAVELED_DISTANCE_IN_METERS, p.getUnit());
+        assertEquals(Arrays.asList(0, 10.5f, 400, 10.5f, 400, 8f, 600, 8f), xy(p));
+
+        for (String notPlain : new String[] {
+                "{\"setpointType\": \"speed_in_km/h\", \"intervalType\": \"elapsed_time_in_seconds\", \"setPoints\": [[60, 8], [60, 300]]}",
+                "{\"setpointType\": \"speed_in_km/h\", \"intervalType\": \"elapsed_time_in_seconds\", \"setPoints\": [[0, 8]]}",
+                "{\n \"setpointType\": \"speed_in_km/h\", \"intervalType\": \"elapsed_time_in_seconds\", \"setPoints\": [[60, 8]]\n}",
+                "RTE\u0001\u00ff signed", ""}) {
+            assertNull(notPlain, TrainingProgramLoader.loadTrainingProgram(program(notPlain)));
+        }
+        assertNull(TrainingProgramLoader.loadTrainingProgram(new File(tmp.getRoot(), "missing.rte").getPath()));
+    }
+
+    /** Sends a file through FileSendTask to a session that acks each chunk 20 ms later, except the sends numbered in unanswered. */
+    private static List<Integer> send(byte[] content, boolean stopOnMissingFile, Set<Integer> unanswered, ByteArrayOutputStream received, String[] result) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "update.rcf");
+        Files.write(file.toPath(), content);
+        FileSendTask task = new FileSendTask((PowerManager) app.getSystemService(Context.POWER_SERVICE));
+        List<Integer> sequence = new ArrayList<>();
+        ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor();
+        RufusRegistry.getInstance().setSession((RufusDevice) Proxy.newProxyInstance(RufusDevice.class.getClassLoader(), new Class<?>[] {RufusDevice.class}, (proxy, method, args) -> {
+            if (method.getName().equals("sendFile")) {
+                assertEquals(FileTransferType.CONFIGURATION_UPDATE, args[0]);
+                assertEquals(CryptoType.SIGNED_AND_ENCRYPTED, args[1]);
+                assertEquals("update.rcf", args[4]);
+                sequence.add((Integer) args[5]);
+                sequence.add((Integer) args[6]);
+                if (!unanswered.contains(sequence.size() / 2)) {
+                    received.write((byte[]) args[2], 0, (Integer) args[3]);
+                    device.schedule(() -> task.setAckReceived(true), 20, TimeUnit.MILLISECONDS);
+                }
+            }
+            return null;
+        }));
+        task.setStopOnMissingFile(stopOnMissingFile);
+        task.addListener(new TaskListener() {
+            public void onProgress() {
+            }
+            public void onFinished() {
+                result[0] = task.getResult() == null ? "sent, progress " + task.getProgress() : task.getResult();
+            }
+            public void onCancelled() {
+            }
+        });
+        FileTransferRequest request = new FileTransferRequest();
+        request.setFile(file);
+        request.setTransferType(FileTransferType.CONFIGURATION_UPDATE);
+        request.setCryptoType(CryptoType.SIGNED_AND_ENCRYPTED);
+        task.execute(request);
+        AccountJobsTest.waitFor(() -> result[0] != null);
+        device.shutdown();
+        return sequence;
+    }
+
+    @Test
+    public void fileGoesInAckedChunksAndAChunkWithoutAckIsResentThreeTimesAtMost() throws Exception {
+        byte[] content = new byte[20000];
+        new Random(7).nextBytes(content);
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        String[] result = new String[1];
+        // 8192 + 8192 + 3616 bytes; the second chunk's first send gets no ack and is sent again
+        assertEquals(Arrays.asList(1, 3, 2, 3, 2, 3, 3, 3), send(content, true, Set.of(2), received, result));
+        assertEquals("sent, progress 100", result[0]);
+        assertArrayEquals(content, received.toByteArray());
+
+        result[0] = null;
+        assertEquals(Arrays.asList(1, 2, 1, 2, 1, 2), send(Arrays.copyOf(content, 9000), true, Set.of(1, 2, 3), new ByteArrayOutputStream(), result));
+        assertEquals("Reached MAX_TRIES for update.rcf", result[0]);
+    }
+}
