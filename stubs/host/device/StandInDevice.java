@@ -6,10 +6,15 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 
+import com.alvedor.rufus.protocol.RufusProtocol.AutopilotData;
 import com.alvedor.rufus.protocol.RufusProtocol.CommandID;
+import com.alvedor.rufus.protocol.RufusProtocol.EulerAngles;
 import com.alvedor.rufus.protocol.RufusProtocol.FileTransferStatus;
+import com.alvedor.rufus.protocol.RufusProtocol.GpsData;
+import com.alvedor.rufus.protocol.RufusProtocol.ImuData;
 import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
 import com.alvedor.rufus.protocol.RufusProtocol.ModuleStatus;
+import com.alvedor.rufus.protocol.RufusProtocol.PoseData;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusFileTransfer;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusMessage;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusParameter;
@@ -22,6 +27,7 @@ import com.alvedor.rufus.protocol.RufusProtocol.TrainingExecutable;
 import com.alvedor.rufus.protocol.RufusProtocol.TrainingExecutableSetPoint;
 import com.alvedor.rufus.protocol.RufusProtocol.TrainingExecutionStatus;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusTrainingData;
+import com.alvedor.rufus.protocol.RufusProtocol.Vector3D;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -45,6 +51,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +69,9 @@ import org.robolectric.shadows.ShadowLooper;
  * parameter table, odometer and velocity following the setpoints while moving, battery, echoes of
  * the setpoints and of the app's pulse, safety rope, and file transfer with an ack per chunk and a
  * hook per FileTransferType for the whole file, a raw training program answered with its
- * executable. Framing: 4-byte big-endian length + RufusMessage on
+ * executable; once a second its GNSS fix, pose and IMU (position in metres from where it was
+ * switched on, heading = the angle setpoint) and the autopilot (status after AUTOPILOT_START/STOP,
+ * goal = first point of the route file it holds). Framing: 4-byte big-endian length + RufusMessage on
  * the USB accessory link; on the FTDI link the 8 configuration bytes, then DLE frames
  * (10 02 | 01 | length | message | CRC-16/CCITT-FALSE | 10 03, each 10 doubled).
  */
@@ -85,7 +95,10 @@ public class StandInDevice {
     private volatile boolean plugged = true;
     private volatile MachineState state = MachineState.SWITCHED_OFF;
     private volatile boolean ropePulled;
-    private volatile float targetVelocity, velocity, odometer, lastPulse = -1, charge = 87f;
+    private volatile float targetVelocity, velocity, odometer, lastPulse = -1, charge = 0.87f, heading;
+    private volatile double north, east; // metres from where it was switched on (GNSS 52.5202 N, 13.4055 E)
+    private volatile boolean autopilot;
+    private int ticks;
     private SocketChannel link;
     private ScheduledExecutorService ticker;
     // receive state: USB bytes not yet framed; FTDI configuration bytes left, frame being read, DLE seen
@@ -106,6 +119,8 @@ public class StandInDevice {
         put(RufusParameter.ParameterType.BOOLEAN, "config.remote.nrf.startRemotePairing", "false");
         put(RufusParameter.ParameterType.STRING, "config.remote.nrf.remoteDevicesList", "");
         put(RufusParameter.ParameterType.STRING, "config.remote.nrf.remoteIdPaired", "");
+        put(RufusParameter.ParameterType.INTEGER, "config.battery.thresholds.low", "15").setLowerLimit("0").setUpperLimit("100");
+        put(RufusParameter.ParameterType.INTEGER, "config.battery.thresholds.veryLow", "5").setLowerLimit("0").setUpperLimit("100");
         StandInFirmware.fit(this);
     }
 
@@ -337,12 +352,15 @@ public class StandInDevice {
                         .setSetpointData(SetpointData.newBuilder().setType(SetpointData.SetpointType.PULSE).setTargetPulse(m.getTargetPulse())));
                 break;
             case RUFUS_SET_TARGET_ANGLE_RAD:
+                heading = m.getTargetAngle();
                 sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.SETPOINT_DATA)
                         .setSetpointData(SetpointData.newBuilder().setType(SetpointData.SetpointType.ANGLE).setTargetAngle(m.getTargetAngle())));
                 break;
             case RUFUS_SENSOR_INPUT:
                 if (m.getSensorDataInput().hasBioSensorData()) {
-                    lastPulse = m.getSensorDataInput().getBioSensorData().getHeartBeat();
+                    if (m.getSensorDataInput().getBioSensorData().getHeartBeat() != -1) { // -1: a battery-only reading
+                        lastPulse = m.getSensorDataInput().getBioSensorData().getHeartBeat();
+                    }
                     sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.BIO_SENSOR_DATA)
                             .setBioSensorData(m.getSensorDataInput().getBioSensorData()));
                 }
@@ -356,13 +374,17 @@ public class StandInDevice {
             case RUFUS_FILE_TRANSFER:
                 receiveFile(m.getFile());
                 break;
+            case RUFUS_AUTOPILOT_START:
+            case RUFUS_AUTOPILOT_STOP:
+                autopilot = m.getCommandId() == CommandID.RUFUS_AUTOPILOT_START;
+                break;
             case RUFUS_TRAINING_EXECUTABLE:
                 if (m.getTrainingData().getType() == RufusTrainingData.TrainingDataType.RAW) {
                     executable(m.getTrainingData());
                 }
                 break;
             default:
-                // keep-alive, modes, brakes, autopilot, RTC: counted only
+                // keep-alive, modes, brakes, RTC: counted only
                 break;
         }
     }
@@ -426,7 +448,7 @@ public class StandInDevice {
         return ModuleStatus.newBuilder().setType(ModuleStatus.StatusType.FILE_TRANSFER_STATUS_TYPE).setFileTransfer(status);
     }
 
-    /** Every 200 ms while up: the belt follows the velocity setpoint, then motor and battery data. */
+    /** Every 200 ms while up: the belt follows the velocity setpoint, then motor and battery data; once a second navigation. */
     private synchronized void tick() {
         if (RuntimeEnvironment.getApplication() != app) {
             plugged = false; // the test that plugged it in is over
@@ -439,17 +461,40 @@ public class StandInDevice {
             velocity += Math.max(-1f, Math.min(1f, targetVelocity - velocity));
             float metres = velocity / 3.6f * 0.2f;
             odometer += metres;
-            charge = Math.max(0f, charge - 0.002f);
+            north += metres * Math.cos(heading);
+            east += metres * Math.sin(heading);
+            charge = Math.max(0f, charge - 0.0005f); // 0.25 % a second
             addTo("rufus.milage.traveledKm", metres / 1000f);
             addTo("rufus.milage.operatingTimeInH", 0.2f / 3600f);
         }
         sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.MOTOR_CONTROLLER_DATA)
                 .setMotorControllerData(com.alvedor.rufus.protocol.RufusProtocol.MotorControllerData.newBuilder()
-                        .setVoltage(42f + charge / 10f).setCurrent(velocity * 0.8f).setTemperature(30f + velocity)
+                        .setVoltage(42f + charge * 10f).setCurrent(velocity * 0.8f).setTemperature(30f + velocity)
                         .setVelocity(velocity).setAngularVelocity(0f).setTraveledDistance(odometer)));
         sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.BATTERY_DATA)
                 .setBatteryData(com.alvedor.rufus.protocol.RufusProtocol.BatteryData.newBuilder()
-                        .setStateOfCharge(charge).setVoltage(42f + charge / 10f).setAmpereHoursCounter((100f - charge) * 0.2f)));
+                        .setStateOfCharge(charge).setVoltage(42f + charge * 10f).setAmpereHoursCounter((1f - charge) * 20f)));
+        if (++ticks % 5 == 0) {
+            navigation();
+        }
+    }
+
+    private void navigation() {
+        double lat = 52.5202 + north / 111195, lon = 13.4055 + east / (111195 * Math.cos(Math.toRadians(52.5202)));
+        sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.GPS_DATA).setGpsData(GpsData.newBuilder().setLatitude(lat).setLongitude(lon)
+                .setHAccuracy(0.02).setVelocity(velocity / 3.6).setCourse(Math.toDegrees(heading)).setFix(GpsData.FixType.FIX_3D).setDiff(GpsData.DiffType.RTK_FIX).setFixOK(true)));
+        sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.POSE_DATA).setPoseData(PoseData.newBuilder()
+                .setPosition(Vector3D.newBuilder().setX((float) north).setY((float) east)).setOrientation(EulerAngles.newBuilder().setYaw(heading))));
+        sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.IMU_DATA).setImuData(ImuData.newBuilder().setOrientation(EulerAngles.newBuilder().setYaw(heading))));
+        AutopilotData.Builder goal = AutopilotData.newBuilder().setAutopilotStatus(autopilot ? AutopilotData.AutopilotStatus.AUTOPILOT_RUNNING : AutopilotData.AutopilotStatus.AUTOPILOT_INACTIVE);
+        byte[] route = files.get(parameter("config.angularvelocitycontroller.waypointnavigation.routefile"));
+        Matcher point = Pattern.compile("lat=\"([^\"]+)\" lon=\"([^\"]+)\"").matcher(route == null ? "" : new String(route));
+        if (point.find()) {
+            double wayLat = Double.parseDouble(point.group(1)), wayLon = Double.parseDouble(point.group(2));
+            goal.setWayLatitude(wayLat).setWayLongitude(wayLon)
+                    .setWayDistance(Math.hypot(wayLat - lat, (wayLon - lon) * Math.cos(Math.toRadians(lat))) * 111195);
+        }
+        sendData(RufusSensorData.newBuilder().setType(RufusSensorData.RufusSensorDataType.AUTOPILOT_DATA).setAutopilotData(goal));
     }
 
     private void addTo(String key, float amount) {

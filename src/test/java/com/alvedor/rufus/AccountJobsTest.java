@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.view.View;
 import android.widget.EditText;
@@ -32,10 +33,15 @@ import app.settings.UserProfile;
 import com.alvedor.rufus.gui.screen.MainActivity;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +57,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import standin.AppServer;
 
 /** J2 log in, J3 profile and settings, J4 activities, J6 settings: through MainActivity against the server stand-in. */
@@ -70,7 +77,21 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
+        stop(server);
+    }
+
+    /** Stops the server once the app's tasks (a login's sync...) have ended: a result posted after the test would reach the next one. */
+    static void stop(AppServer server) {
+        for (int i = 0; i < 200 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
+            LockSupport.parkNanos(50_000_000L);
+        }
         server.stop();
+    }
+
+    /** The sync that follows an online login (plans, workouts, routes...) has ended and reported. */
+    static boolean synced(MainActivity a) {
+        AsyncTask<?, ?, ?> sync = ReflectionHelpers.getField(a, "additionalDataSyncTask");
+        return sync != null && sync.getStatus() == AsyncTask.Status.FINISHED;
     }
 
     @Test
@@ -138,7 +159,8 @@ public class AccountJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((CheckBox) d.findViewById(R.id.autoLoginCheckbox)).setChecked(true);
         submit(d, "runner@example.com", "rufus-run");
-        waitFor(() -> !d.isShowing());
+        MainActivity first = a;
+        waitFor(() -> synced(first)); // its result would otherwise reach this start's screens after the next start
         server.stop();
 
         RuntimeEnvironment.getApplication().onCreate(); // the next start reads the stored settings and login cache
@@ -151,8 +173,11 @@ public class AccountJobsTest {
     @Test
     public void activitiesTabListsSessionsNewestFirstAndSyncUploadsAndDownloads() throws Exception {
         String[] folders = {"2025-01-05_10-00-00", "2025-01-06_18-30-00"};
+        File sessions = new File(DeviceConnection.StoragePaths.userDir(101), "sessions");
+        // the storage folder is the first test's for the whole JVM: sessions that other tests recorded for this user go first
+        if (sessions.exists()) try (Stream<Path> old = Files.walk(sessions.toPath())) { old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
         for (String folder : folders) {
-            File dir = new File(DeviceConnection.StoragePaths.userDir(101) + "/sessions/" + folder);
+            File dir = new File(sessions, folder);
             dir.mkdirs();
             Files.write(new File(dir, "manual_speed_mode_training_performance_log.txt").toPath(),
                     ("{\"Type\":\"Velocity control\",\"Date\":\"" + folder.substring(0, 10).replace('-', '.') + "\",\"Distance\":5.0}").getBytes());

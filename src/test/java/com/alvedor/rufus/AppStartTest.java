@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.location.LocationManager;
 import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 import com.alvedor.rufus.gui.screen.MainActivity;
+import com.alvedor.rufus.gui.screen.TestReportActivity;
 import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +53,18 @@ public class AppStartTest {
             ShadowLooper.idleMainLooper();
             assertEquals(i, pager.getCurrentItem());
         }
+    }
+
+    @Test
+    public void testReportListsItsSuitesAndCloses() {
+        Intent report = new Intent(RuntimeEnvironment.getApplication(), TestReportActivity.class).putExtra("TEST_REPORT_DATA",
+                "{\"test_suites\":[{\"name\":\"Brakes\",\"was_successful\":false,\"test_cases\":[]}]}");
+        TestReportActivity a = Robolectric.buildActivity(TestReportActivity.class, report).setup().get();
+        ExpandableListView list = a.findViewById(R.id.testReportResultsList);
+        View suite = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Brakes", ((TextView) suite.findViewById(R.id.testSuiteName)).getText().toString());
+        assertFalse(a.isFinishing());
+        report.putExtra("TEST_REPORT_DATA", "{}");
+        assertTrue(Robolectric.buildActivity(TestReportActivity.class, report).setup().get().isFinishing());
     }
 }

@@ -73,7 +73,7 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AccountJobsTest.stop(server);
     }
 
     @Test

@@ -71,9 +71,9 @@ public class HeartRateSensorTest {
         assertEquals("120", text(R.id.heartRateDebugValue));
         assertEquals("-40", text(R.id.bioSensorRSSIDebugValue));
         TrainingActivity training = openTraining();
-        assertTrue(until(() -> text(training, R.id.heartRateInfoText).equals("120")));
         TextView battery = training.findViewById(R.id.heartrateBatteryStatusPercentage);
-        assertTrue(battery.getText().toString(), battery.getText().toString().matches("\\d+%"));
+        // the pulse comes back through the machine, the strap's battery from the screen's own listener (its next sample)
+        assertTrue(until(() -> text(training, R.id.heartRateInfoText).equals("120") && battery.getText().toString().matches("\\d+%")));
         main.getBioSensorBinder().disconnect();
         idle(1000);
         assertTrue(battery.getText().toString().matches("\\d+%"));
@@ -155,7 +155,7 @@ public class HeartRateSensorTest {
             assertEquals(BioSensorService.BioSensorType.MOCKUP, restored.getSensorMode());
             assertEquals("Mockup-0", restored.getDeviceNames().get(BioSensorService.BioSensorType.MOCKUP));
         } finally {
-            server.stop();
+            AccountJobsTest.stop(server);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import activities.RoutesTabFragment;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.GridView;
 import android.widget.ListView;
 import androidx.loader.app.LoaderManager;
@@ -61,7 +60,7 @@ public class ProgramJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AccountJobsTest.stop(server);
     }
 
     /** Runs the main looper until the condition holds (30 s at most: the sync and the machine run on their own threads). */
@@ -77,8 +76,7 @@ public class ProgramJobsTest {
         MainActivity a = AccountJobsTest.login("runner@example.com", "rufus-run");
         UserProfile user = RufusRegistry.getInstance().getListener().getUser();
         // the sync of plans, workouts, programs and routes runs on after the login (MainActivity's SyncTask)
-        until(() -> ReflectionHelpers.getField(a, "additionalDataSyncTask") != null
-                && ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(a, "additionalDataSyncTask")).getStatus() == AsyncTask.Status.FINISHED);
+        until(() -> AccountJobsTest.synced(a));
         // the user's heart-rate strap: the mock-up (Robolectric binds its service)
         user.getPreferences().setSensorMode(BioSensorType.MOCKUP);
         Intent si = new Intent(a, BluetoothMockupConnectionManager.class);
@@ -139,7 +137,8 @@ public class ProgramJobsTest {
         ((TabLayout) main.findViewById(R.id.tabsBar)).getTabAt(3).select();
         RoutesTabFragment routes = (RoutesTabFragment) main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RoutesTabFragment).findFirst().get();
         ListView list = routes.getListView();
-        until(() -> list.getAdapter().getCount() == 1 && !LoaderManager.getInstance(routes).hasRunningLoaders());
+        // the reload after the sync is delivered (a mark set before it would be lost with the old rows)
+        until(() -> list.getAdapter().getCount() == 1 && ReflectionHelpers.getField(LoaderManager.getInstance(routes).getLoader(1), "mTask") == null);
         File gpx = new File(DeviceConnection.StoragePaths.routesDir(RufusRegistry.getInstance().getListener().getUser()), "route7.gpx");
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf(list).performItemClick(0);

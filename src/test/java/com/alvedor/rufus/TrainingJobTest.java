@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 import activities.UserActivitiesFragment;
 import app.data.HistorySeries;
@@ -25,20 +26,14 @@ import app.settings.DeviceConnection;
 import app.settings.UserProfile;
 import com.alvedor.rufus.gui.screen.MainActivity;
 import com.alvedor.rufus.gui.screen.TrainingActivity;
-import com.alvedor.rufus.protocol.RufusProtocol.AutopilotData;
 import com.alvedor.rufus.protocol.RufusProtocol.CommandID;
-import com.alvedor.rufus.protocol.RufusProtocol.EulerAngles;
-import com.alvedor.rufus.protocol.RufusProtocol.GpsData;
 import com.alvedor.rufus.protocol.RufusProtocol.HandlesData;
-import com.alvedor.rufus.protocol.RufusProtocol.ImuData;
 import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
-import com.alvedor.rufus.protocol.RufusProtocol.PoseData;
 import com.alvedor.rufus.protocol.RufusProtocol.RemoteControlData;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusMessage;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusSensorData;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusSensorData.RufusSensorDataType;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusStatusUpdate;
-import com.alvedor.rufus.protocol.RufusProtocol.Vector3D;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.tabs.TabLayout;
@@ -100,16 +95,20 @@ public class TrainingJobTest {
             login.findViewById(R.id.buttonLogin).performClick();
             assertTrue(StandInDevice.idleUntil(() -> !login.isShowing()));
             UserProfile user = RufusRegistry.getInstance().getListener().getUser();
-            // the login's sync with the server has brought the user's runs
-            assertTrue(StandInDevice.idleUntil(() -> user.getActivities().stream().anyMatch(r -> r.getActivityId() == 1)));
+            // the login's sync with the server has brought the user's runs and routes (the routes list then reloads)
+            assertTrue(StandInDevice.idleUntil(() -> AccountJobsTest.synced(main)));
+            assertTrue(user.getActivities().stream().anyMatch(r -> r.getActivityId() == 1));
             TrainingRulesTest.mockupStrap(user);
             TabLayout tabs = main.findViewById(R.id.tabsBar);
             rufus = StandInDevice.attach();
 
             // Routes tab: apply the user's route to the machine; Run tab: engage the autopilot
             tabs.getTabAt(3).select();
-            ListView routes = ReflectionHelpers.<ListFragment>getField(main, "tab3Fragment").getListView();
-            assertTrue(StandInDevice.idleUntil(() -> routes.getAdapter().getCount() >= 1 && rufus.state() == MachineState.IDLE));
+            ListFragment routesTab = ReflectionHelpers.getField(main, "tab3Fragment");
+            ListView routes = routesTab.getListView();
+            // a mark set before the reload is delivered would be lost with the old rows
+            assertTrue(StandInDevice.idleUntil(() -> routes.getAdapter().getCount() >= 1 && rufus.state() == MachineState.IDLE
+                    && ReflectionHelpers.getField(LoaderManager.getInstance(routesTab).getLoader(1), "mTask") == null));
             routes.performItemClick(routes.getAdapter().getView(0, null, routes), 0, 0);
             main.findViewById(R.id.routesApplyButton).performClick();
             assertTrue(StandInDevice.idleUntil(() -> tabs.getSelectedTabPosition() == 1));
@@ -139,13 +138,6 @@ public class TrainingJobTest {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(52.5201); fix.setLongitude(13.4052); fix.setAltitude(90); fix.setAccuracy(4);
             Shadows.shadowOf(gps).simulateLocation(fix);
-            data(RufusSensorDataType.GPS_DATA, RufusSensorData.newBuilder().setGpsData(GpsData.newBuilder().setLatitude(52.5202).setLongitude(13.4055)
-                    .setCourse(45).setFix(GpsData.FixType.FIX_3D).setDiff(GpsData.DiffType.RTK_FIX)));
-            data(RufusSensorDataType.AUTOPILOT_DATA, RufusSensorData.newBuilder().setAutopilotData(AutopilotData.newBuilder()
-                    .setAutopilotStatus(AutopilotData.AutopilotStatus.AUTOPILOT_RUNNING).setWayLatitude(52.523).setWayLongitude(13.409).setWayDistance(310)));
-            data(RufusSensorDataType.POSE_DATA, RufusSensorData.newBuilder().setPoseData(PoseData.newBuilder()
-                    .setPosition(Vector3D.newBuilder().setX(1).setY(2)).setOrientation(EulerAngles.newBuilder().setYaw(0.5f))));
-            data(RufusSensorDataType.IMU_DATA, RufusSensorData.newBuilder().setImuData(ImuData.newBuilder().setOrientation(EulerAngles.newBuilder().setRoll(0.1f))));
             data(RufusSensorDataType.HANDLES_DATA, RufusSensorData.newBuilder().setHandlesData(HandlesData.newBuilder().setSensorValue(3.3f)));
             data(RufusSensorDataType.DEBUG_LOG_DATA, RufusSensorData.newBuilder().setDebugLogData("[INFO] belt ok"));
             data(RufusSensorDataType.REMOTE_CONTROL_DATA, RufusSensorData.newBuilder().setRemoteControlData(RemoteControlData.newBuilder().setVoltage(3.7f).setStateOfCharge(0.6f)));
@@ -153,7 +145,7 @@ public class TrainingJobTest {
 
             // live values from the machine: side panel and dashboard
             assertEquals(setpoint, rufus.velocity(), 0.01f);
-            assertEquals(String.format(Locale.getDefault(), "%.2f", rufus.odometer() / 1000), text(t, R.id.distanceInfoText));
+            assertEquals(rufus.odometer() / 1000, Double.parseDouble(text(t, R.id.distanceInfoText)), 0.01);   // km, 2 decimals, a message behind
             int pulse = Integer.parseInt(text(t, R.id.heartRateInfoText));   // the strap's 97..101 bpm, echoed by the machine
             assertTrue(pulse >= 97 && pulse <= 101);
             assertEquals(text(t, R.id.heartRateInfoText), text(t, R.id.dashboard_hr_text));
@@ -175,10 +167,16 @@ public class TrainingJobTest {
             pager.setCurrentItem(4);
             run(1100);
             assertEquals("3D-FIX", text(t, R.id.autopilot_status_text));
-            assertTrue(text(t, R.id.autopilot_position_latitude_text).startsWith("52.5202"));
-            assertTrue(text(t, R.id.autopilot_goal_distance_text).startsWith("310"));
-            assertEquals("Stop: Running", ((TextView) t.findViewById(R.id.autopilot_button)).getText().toString());
-            t.findViewById(R.id.autopilot_button).performClick();
+            assertTrue(text(t, R.id.autopilot_position_latitude_text).startsWith("52.520"));   // the machine's GNSS: a few metres from its start
+            assertEquals("52.520000", text(t, R.id.autopilot_goal_latitude_text));               // its goal: the applied route's first point
+            assertTrue(Double.parseDouble(text(t, R.id.autopilot_goal_distance_text)) > 0);
+            TextView autopilot = t.findViewById(R.id.autopilot_button);   // follows the machine's autopilot status
+            assertEquals("Start: Inactive", autopilot.getText().toString());
+            autopilot.performClick();
+            for (int i = 0; i < 50 && !autopilot.getText().toString().equals("Stop: Running"); i++) run(100);
+            assertEquals(1, rufus.count(CommandID.RUFUS_AUTOPILOT_START));
+            assertEquals("Stop: Running", autopilot.getText().toString());
+            autopilot.performClick();
             assertTrue(StandInDevice.idleUntil(() -> rufus.count(CommandID.RUFUS_AUTOPILOT_STOP) == 1));
             pager.setCurrentItem(0);
 
@@ -239,7 +237,7 @@ public class TrainingJobTest {
             assertEquals(String.format(Locale.getDefault(), "%.2f", summary.getDouble("Distance")), ((TextView) row.findViewById(R.id.activityItemDistance)).getText().toString());
             assertTrue(((TextView) row.findViewById(R.id.activityItemDuration)).getText().toString().matches("0:00:(0[5-9]|[1-5][0-9])"));
         } finally {
-            server.stop();
+            AccountJobsTest.stop(server);
         }
     }
 }

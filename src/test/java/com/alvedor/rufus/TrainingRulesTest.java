@@ -66,6 +66,7 @@ public class TrainingRulesTest {
     /** The user's heart-rate sensor is the mock-up strap; Robolectric binds its service as Android does. */
     static void mockupStrap(UserProfile user) {
         Application ctx = RuntimeEnvironment.getApplication();
+        BluetoothMockupConnectionManager.configure(100, 100, true); // static: its defaults again, whatever an earlier test chose
         user.getPreferences().setSensorMode(BioSensorService.BioSensorType.MOCKUP);
         user.getPreferences().getDeviceNames().put(BioSensorService.BioSensorType.MOCKUP, "mockup");
         Intent si = new Intent(ctx, BluetoothMockupConnectionManager.class);

@@ -53,6 +53,7 @@ public class SafeguardsTest {
         watchdog.get().onTaskRemoved(new Intent());
         assertTrue(Shadows.shadowOf(watchdog.get()).isStoppedBySelf());
         watchdog.destroy();
+        Thread.sleep(300); // a keep-alive already on the link is still counted
         int keepAlives = rufus.keepAlives();
         Thread.sleep(1500);
         assertEquals(keepAlives, rufus.keepAlives());
