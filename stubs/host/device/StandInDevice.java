@@ -115,17 +115,21 @@ public class StandInDevice {
         put(RufusParameter.ParameterType.STRING, "rufus.serialNumber", "RS-0001");
         put(RufusParameter.ParameterType.FLOAT, "rufus.milage.operatingTimeInH", "12.5");
         put(RufusParameter.ParameterType.FLOAT, "rufus.milage.traveledKm", "143.2");
-        put(RufusParameter.ParameterType.FLOAT, "config.motorcontroller.maxVelocityKmh", "16.0").setLowerLimit("0").setUpperLimit("25");
+        put(RufusParameter.ParameterType.FLOAT, "config.motorcontroller.maxVelocityKmh", "16.0", "0", "25");
         put(RufusParameter.ParameterType.BOOLEAN, "config.remote.nrf.startRemotePairing", "false");
         put(RufusParameter.ParameterType.STRING, "config.remote.nrf.remoteDevicesList", "");
         put(RufusParameter.ParameterType.STRING, "config.remote.nrf.remoteIdPaired", "");
-        put(RufusParameter.ParameterType.INTEGER, "config.battery.thresholds.low", "15").setLowerLimit("0").setUpperLimit("100");
-        put(RufusParameter.ParameterType.INTEGER, "config.battery.thresholds.veryLow", "5").setLowerLimit("0").setUpperLimit("100");
+        put(RufusParameter.ParameterType.INTEGER, "config.battery.thresholds.low", "15", "0", "100");
+        put(RufusParameter.ParameterType.INTEGER, "config.battery.thresholds.veryLow", "5", "0", "100");
         StandInFirmware.fit(this);
     }
 
-    private RufusParameter.Builder put(RufusParameter.ParameterType type, String key, String value) {
+    /** Stores a parameter; limits, where given, are its lower and upper limit. */
+    private RufusParameter.Builder put(RufusParameter.ParameterType type, String key, String value, String... limits) {
         RufusParameter.Builder p = RufusParameter.newBuilder().setType(type).setKey(key).setValue(value);
+        if (limits.length == 2) {
+            p.setLowerLimit(limits[0]).setUpperLimit(limits[1]);
+        }
         parameters.put(key, p.build());
         return p;
     }
@@ -417,8 +421,8 @@ public class StandInDevice {
      * A raw training program is read as the app's program files are (JSON: setpointType
      * speed_in_km/h | pulse_in_bpm, intervalType elapsed_time_in_seconds | elapsed_time_in_minutes |
      * traveled_distance_in_meters, setPoints [[interval, setpoint]...]) and answered with its
-     * executable; one that does not parse or holds a pair out of range -> training execution
-     * INVALID_EXECUTABLE (the machine does not run the program itself).
+     * executable, then training execution READY; one that does not parse or holds a pair out of
+     * range -> training execution INVALID_EXECUTABLE (the machine does not run the program itself).
      */
     private void executable(RufusTrainingData raw) {
         try {
@@ -438,6 +442,8 @@ public class StandInDevice {
             }
             send(RufusMessage.newBuilder().setCommandId(CommandID.RUFUS_TRAINING_EXECUTABLE).setTrainingData(RufusTrainingData.newBuilder()
                     .setType(RufusTrainingData.TrainingDataType.EXECUTABLE).setName(raw.getName()).setExecutable(executable)));
+            sendStatus(ModuleStatus.newBuilder().setType(ModuleStatus.StatusType.TRAINING_EXECUTION_STATUS_TYPE)
+                    .setTrainingExecution(TrainingExecutionStatus.EXECUTION_READY));
         } catch (JSONException e) {
             sendStatus(ModuleStatus.newBuilder().setType(ModuleStatus.StatusType.TRAINING_EXECUTION_STATUS_TYPE)
                     .setTrainingExecution(TrainingExecutionStatus.EXECUTION_INVALID_EXECUTABLE));

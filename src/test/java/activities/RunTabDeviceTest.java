@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RunTabDeviceTest {
 
     @Test
-    public void attachedMachineIsCalibratedToIdleAndDetachDisablesTheControls() throws Exception {
+    public void attachedMachineIsCalibratedToIdleDetachDisablesTheControlsAndPluggingInAgainEnablesThem() throws Exception {
         MainActivity activity = GuestLogin.mainScreen();
         View manual = activity.findViewById(R.id.manualControlSelectionButton);
         assertFalse(manual.isEnabled());
@@ -47,6 +47,10 @@ public class RunTabDeviceTest {
         assertTrue(log, log.contains("usb null null usb_permission_granted") && log.contains("rufus:core IDLE null null"));
         rufus.detach();
         assertTrue(StandInDevice.idleUntil(() -> !manual.isEnabled()));
+
+        // plugged in again: a new keep-alive watchdog runs
+        StandInDevice again = StandInDevice.attach();
+        assertTrue(StandInDevice.idleUntil(() -> again.state() == MachineState.IDLE && manual.isEnabled() && again.keepAlives() > 0));
     }
 
     @Test

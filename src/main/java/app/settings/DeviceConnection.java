@@ -351,12 +351,13 @@ public class DeviceConnection extends Observable
     }
 
     /**
-     * A Thread runs only once. After stop() the thread is dead, isAlive() is false, and start()
-     * then throws IllegalThreadStateException.
+     * A Thread runs only once, so after stop() has ended the watchdog, start() runs it on a new
+     * thread.
      */
     public void start()
     {
         if (this.thread.isAlive()) return;
+        this.thread = new Thread(new Watchdog());
         this.thread.start();
     }
 

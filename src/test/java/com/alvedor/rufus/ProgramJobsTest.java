@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import activities.RoutesTabFragment;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 import androidx.loader.app.LoaderManager;
@@ -182,8 +183,21 @@ public class ProgramJobsTest {
         assertEquals(3, rufus.count(CommandID.RUFUS_FILE_TRANSFER)); // 8192 + 8192 + 3616 bytes, each acked at once
 
         grid.performItemClick(null, 2, 2);
-        TrainingProgramHandler loader = Robolectric.buildActivity(TrainingProgramHandler.class, Shadows.shadowOf(files).getNextStartedActivity()).setup().get();
-        until(() -> Shadows.shadowOf(loader).peekNextStartedActivity() != null);
+        TrainingProgramHandler loader;
+        synchronized (rufus) { // the machine answers once the loader is up, so its messages are run one at a time below
+            loader = Robolectric.buildActivity(TrainingProgramHandler.class, Shadows.shadowOf(files).getNextStartedActivity()).setup().get();
+        }
+        // the machine's executable is stored by one message and the training started by its READY, a later one
+        boolean storedBefore = false;
+        for (int i = 0; i < 3000 && Shadows.shadowOf(loader).peekNextStartedActivity() == null; i++) {
+            storedBefore = ReflectionHelpers.getField(loader, "trainingProgramSeries") != null;
+            if (Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(storedBefore);
         Intent start = Shadows.shadowOf(loader).getNextStartedActivity();
         assertEquals("101", rufus.parameter("config.user.userId"));
         assertTrue(start.getBooleanExtra("isTrainingProgramEncrypted", false));

@@ -81,9 +81,9 @@ public class TrainingProgramHandler extends Activity {
                     progressDialog.setMessage("Training program loaded, waiting for status 'ready'...");
                 }
                 Bundle stateBundle = msg.getData();
-                // The series parsed by the Core starts the training activity.
+                // This handler only stores the series. Starting the training activity is not done
+                // here.
                 trainingProgramSeries = stateBundle.getParcelable("trainingProgramSeries");
-                startTrainingActivity(trainingProgramSeries, true);
             }
         };
         RufusRegistry.getInstance().getSession().setConnectionHandler(trainingProgReceivedHandler);

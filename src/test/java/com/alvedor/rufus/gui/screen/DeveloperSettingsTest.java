@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvedor.rufus.R;
+import com.alvedor.rufus.protocol.RufusProtocol.CommandID;
 import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
 
 import activities.GuestLogin;
@@ -28,7 +29,7 @@ public class DeveloperSettingsTest {
     private static final String KEY = "config.motorcontroller.maxVelocityKmh";
 
     @Test
-    public void refreshReadsEveryParameterAndApplySetsTheEditedOne() {
+    public void refreshReadsEveryParameterAndApplySetsTheEditedOneWithinTheMachinesLimits() {
         GuestLogin.mainScreen();
         StandInDevice rufus = StandInDevice.attach();
         assertTrue(StandInDevice.idleUntil(() -> rufus.state() == MachineState.IDLE));
@@ -37,7 +38,16 @@ public class DeveloperSettingsTest {
         settings.findViewById(R.id.buttonRefresh).performClick();
         assertTrue(StandInDevice.idleUntil(() -> shownKeys(list).equals(rufus.parameterKeys())));
 
+        // above the machine's upper limit (25): refused, the old value stays
         EditText edit = row(list, KEY).findViewById(R.id.textParameterEdit);
+        int sets = rufus.count(CommandID.RUFUS_SET_PARAMETER);
+        edit.requestFocus();
+        edit.setText("30");
+        settings.findViewById(R.id.buttonApply).performClick();
+        assertTrue(StandInDevice.idleUntil(() -> rufus.count(CommandID.RUFUS_SET_PARAMETER) > sets));
+        assertEquals("16.0", rufus.parameter(KEY));
+
+        edit = row(list, KEY).findViewById(R.id.textParameterEdit);
         edit.requestFocus();
         edit.setText("18.5");
         settings.findViewById(R.id.buttonApply).performClick();
