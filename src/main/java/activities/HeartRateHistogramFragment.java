@@ -45,12 +45,14 @@ public class HeartRateHistogramFragment extends BaseFragment {
     private int tickStep = 10;
 
     /**
-     * Grows the range by a fixed 25 per call, not all the way to newMax. From 50 with a count of
-     * 90, one call gives 75 and the next gives 100.
+     * Grows the range in steps of 25 until it covers newMax. From 50 with a count of 90, one call
+     * gives 100.
      */
     private void extendRangeIfNeeded(int newMax) {
         if (newMax > rangeMax) {
-            rangeMax += 25;
+            while (newMax > rangeMax) {
+                rangeMax += 25;
+            }
             updateRangeBoundaries();
         }
     }
