@@ -353,10 +353,15 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
                     for (int i = 0; i < filesInDirectory; i++) {
                         File file = files[i];
                         // read one route from its file
-                        GpxRoute route = new GpxRoute();
-                        route.setFilePath(file.getAbsolutePath());
-                        route.readFromFile();
-                        items.add(route);
+                        try {
+                            GpxRoute route = new GpxRoute();
+                            route.setFilePath(file.getAbsolutePath());
+                            route.readFromFile();
+                            items.add(route);
+                        } catch (Exception e) {
+                            FileLogger.error(TAG, "Could not read route " + file.getName());
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     FileLogger.error(TAG, "No active user!");
