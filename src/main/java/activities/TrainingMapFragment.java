@@ -118,6 +118,11 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         View v = inflater.inflate(R.layout.trainingscreen_tab_gmaps, container, false);
         FrameLayout layout = (FrameLayout) v.findViewById(R.id.layout_map_tab);
         layout.setOnClickListener((TrainingActivity) getActivity());
+        if (mapView != null) {
+            mapView.onDestroy();
+            googleMap = null;
+            trackPolyline = null;
+        }
         mapView = (MapView) v.findViewById(R.id.map_layer);
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
@@ -189,7 +194,7 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         setLocked(locked);
 
         if (session.getUser().getPreferences().isHapticEnabled()) {
-            googleMap.addPolyline(trackOptions);
+            trackPolyline = googleMap.addPolyline(trackOptions);
         }
 
         // Load route and draw it in the map:
