@@ -247,7 +247,7 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
         // Both grids share this listener, and selectedPlan tells which one was tapped. On the
         // units page, empty cells carry -1 as their step.
         if (selectedPlan == -1) {
-            selectedPlan = position;
+            selectedPlan = planIndexForPosition(position);
             showUnits(selectedPlan);
         } else {
             PlanItem item = (PlanItem) parent.getAdapter().getItem(position);
@@ -255,6 +255,21 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
                 startTrainingProgram(selectedPlan, item.getCount());
             }
         }
+    }
+
+    /**
+     * Maps a tile position on the plan page to its index in plans, skipping null plans as
+     * refreshFileBrowser does.
+     */
+    private int planIndexForPosition(int position) {
+        synchronized (plans) {
+            for (int i = 0; i < plans.size(); i++) {
+                if (plans.get(i) != null && position-- == 0) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 
     private void refreshFileBrowser() {
