@@ -98,11 +98,17 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     private void saveUser(UserProfile usr) {
+        writeUser(usr);
+    }
+
+    private boolean writeUser(UserProfile usr) {
         UserProfilePrefs sharedPrefs = new UserProfilePrefs(getContext(), usr.getUserId());
         try {
             sharedPrefs.write(usr, true);
+            return true;
         } catch (PreferencesException e) {
             FileLogger.error(TAG, "Failed to save User: " + e.getMessage());
+            return false;
         }
     }
 
@@ -280,7 +286,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 // The save happens locally first. The task then runs with action 1 and no
                 // listener, so its result is not shown.
                 readFormIntoUser(user);
-                saveUser(user);
+                if (!writeUser(user)) {
+                    return;
+                }
                 Toast.makeText(getContext(), R.string.profileSavedMessage, Toast.LENGTH_SHORT).show();
                 action = 1;
                 break;

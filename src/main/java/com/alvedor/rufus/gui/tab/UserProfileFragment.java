@@ -135,6 +135,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // This can run before onCreateView. system is assigned only after all views are bound, so
         // a non-null system means the fields exist.
         if (isVisibleToUser && system != null) {
