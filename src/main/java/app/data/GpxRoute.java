@@ -74,10 +74,12 @@ public class GpxRoute {
 
 		public double easting;
 		public double northing;
+		public int zoneNumber;
 
 		UtmPoint(double easting, double northing, int zoneNumber) {
 			this.easting = easting;
 			this.northing = northing;
+			this.zoneNumber = zoneNumber;
 		}
 	}
 
@@ -160,16 +162,20 @@ public class GpxRoute {
 		} else {
 			Log.e(TAG, "Too few points for Ramer Douglas Peucker algorithm.");
 		}
-		return null;
+		return new ArrayList<>(wps);
 	}
 
 	private double distance(Waypoint a, Waypoint b) {
-		UtmPoint aUtm = toUtm(a.latitude, a.longitude);
-		UtmPoint bUtm = toUtm(b.latitude, b.longitude);
-		return Math.sqrt(Math.pow(bUtm.easting - aUtm.easting, 2) + Math.pow(bUtm.northing - aUtm.northing, 2));
+		double dLat = Math.toRadians(b.latitude - a.latitude);
+		double dLon = Math.toRadians(b.longitude - a.longitude);
+		double h = pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.latitude)) * Math.cos(Math.toRadians(b.latitude)) * pow(Math.sin(dLon / 2), 2);
+		return 2 * 6378137 * Math.asin(Math.sqrt(Math.min(1, h)));
 	}
 
-	private UtmPoint toUtm(double wpLatitude, double wpLongitude) {
+	/**
+	 * A zone above 0 replaces the point's own zone, so points of one segment share one origin.
+	 */
+	private UtmPoint toUtm(double wpLatitude, double wpLongitude, int zone) {
 
 		double longitude_for_zone = wpLongitude + 180;
 		int tmp = (int) (longitude_for_zone / 360);
@@ -193,6 +199,10 @@ public class GpxRoute {
 				zoneNumber = 35;
 			else if (longitude_for_zone >= 33.0 && longitude_for_zone < 42.0)
 				zoneNumber = 37;
+		}
+
+		if (zone > 0) {
+			zoneNumber = zone;
 		}
 
 		double longitudeOrigin = (zoneNumber - 1) * 6 - 180 + 3; // +3 put origin
@@ -233,9 +243,9 @@ public class GpxRoute {
 	}
 
 	private double perpendicularDistance(Waypoint p, Waypoint ls, Waypoint le) {
-		UtmPoint p1 = toUtm(p.latitude, p.longitude);
-		UtmPoint p2 = toUtm(ls.latitude, ls.longitude);
-		UtmPoint p3 = toUtm(le.latitude, le.longitude);
+		UtmPoint p2 = toUtm(ls.latitude, ls.longitude, 0);
+		UtmPoint p1 = toUtm(p.latitude, p.longitude, p2.zoneNumber);
+		UtmPoint p3 = toUtm(le.latitude, le.longitude, p2.zoneNumber);
 		double dx = p3.easting - p2.easting;
 		double dy = p3.northing - p2.northing;
 		double length = pow(pow(dx, 2) + pow(dy, 2), 0.5);
