@@ -141,6 +141,13 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
 
                     output.write(data, 0, bytesOut);
                 }
+
+                output.close();
+                output = null;
+                input.close();
+                input = null;
+                connection.disconnect();
+                connection = null;
             }
         } catch (FileNotFoundException fnfException) {
             return fnfException.toString();
