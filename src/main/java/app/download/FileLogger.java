@@ -162,7 +162,9 @@ public final class FileLogger {
                         // The shared builder is emptied for reuse. Output stays in the
                         // BufferedWriter until flush or close.
                         buffer.delete(0, buffer.length());
-                    } catch (IOException ignore) {
+                    } catch (IOException exception) {
+                        buffer.delete(0, buffer.length());
+                        exception.printStackTrace();
                     }
                 }
             }
