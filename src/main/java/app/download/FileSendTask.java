@@ -121,7 +121,9 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
                         // wait for ack
                         synchronized (this) {
                             try {
-                                this.wait(ackWaitTime);
+                                if (!ackReceived) {
+                                    this.wait(ackWaitTime);
+                                }
                             } catch (InterruptedException e) {
                                 FileLogger.error(TAG, "Failed to sleep in thread while waiting for ACK");
                             }
