@@ -96,17 +96,19 @@ public class HttpConnection {
     public String uploadFile(String query, File sourceFile, String fileName) throws MalformedURLException {
         StringBuilder result = new StringBuilder();
         URL cbUrl = new URL(url.toString() + "?" + query);
+        HttpURLConnection fconnection = null;
+        BufferedInputStream httpIn = null;
         try {
             FileLogger.info(TAG, "Uploading file " + sourceFile.getAbsolutePath() + " (" + sourceFile.length() +" bytes)");
 
-            HttpURLConnection fconnection = (HttpURLConnection) cbUrl.openConnection();
+            fconnection = (HttpURLConnection) cbUrl.openConnection();
             fconnection.setConnectTimeout(30000);
             fconnection.setReadTimeout(30000);
             fconnection.setRequestMethod("POST");
             fconnection.setDoInput(true);
             fconnection.setDoOutput(true);
             fconnection.setChunkedStreamingMode(10 * 1024 * 1024);
-            BufferedInputStream httpIn = new BufferedInputStream(new FileInputStream(sourceFile));
+            httpIn = new BufferedInputStream(new FileInputStream(sourceFile));
             BufferedOutputStream httpOut = new BufferedOutputStream(fconnection.getOutputStream(), 10 * 1024 * 1024);
             byte[] b = new byte[10 * 1024 * 1024];
             while (httpIn.available() > 0) {
@@ -129,6 +131,16 @@ public class HttpConnection {
         } catch (Exception e) {
             FileLogger.error(TAG, "General exeption in sendFile : " + e.toString() + " fileName: " + fileName);
             return "";
+        } finally {
+            if (httpIn != null) {
+                try {
+                    httpIn.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (fconnection != null) {
+                fconnection.disconnect();
+            }
         }
         return result.toString();
     }
