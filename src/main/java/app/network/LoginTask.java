@@ -147,6 +147,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
             return csvResult.toString();
 
         } catch (Exception e) {
+            FileLogger.info(TAG, "Error encrypting password", e);
             return "";
         }
     }
@@ -197,10 +198,13 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
                 .appendQueryParameter("email", email)
                 .appendQueryParameter("mode", "android");
 
-        connectConnection.sendRequest(uriBuilder.build().getEncodedQuery());
-
-        String connectResponse = connectConnection.readResponse();
-        connectConnection.disconnect();
+        String connectResponse;
+        try {
+            connectConnection.sendRequest(uriBuilder.build().getEncodedQuery());
+            connectResponse = connectConnection.readResponse();
+        } finally {
+            connectConnection.disconnect();
+        }
 
         // Parse connect response JSON
         String passkey = "";
@@ -227,6 +231,11 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
 
         // Step 2: Encrypt password using the passkey returned from the server
         String encryptedPassword = encryptPassword(password, passkey);
+        if (encryptedPassword.isEmpty()) {
+            return builder.setLoggedIn(false)
+                    .setErrorMessage("Login failed: password encryption failed")
+                    .build();
+        }
 
         // Step 3: Now connect to the callback URL to actually login
         HttpConnection loginConnection = new HttpConnection(callbackUrl);
@@ -238,10 +247,14 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
                 .appendQueryParameter("pw", encryptedPassword)
                 .appendQueryParameter("params", "");
 
-        loginConnection.sendRequest(uriBuilder.build().getEncodedQuery());
+        String loginResponse;
+        try {
+            loginConnection.sendRequest(uriBuilder.build().getEncodedQuery());
 
-        String loginResponse = loginConnection.readResponse();
-        loginConnection.disconnect();
+            loginResponse = loginConnection.readResponse();
+        } finally {
+            loginConnection.disconnect();
+        }
 
         FileLogger.debug(TAG, "Login server response: " + loginResponse);
 

@@ -118,6 +118,10 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
 
         //Encrypting password to be sent to server
         final String Epassword = encrypt(mPassword, encryptionKey);
+        if (Epassword.isEmpty()) {
+            loginResultBuilder.withLoginSuccess(false).withErrorMsg("Login failed: password encryption failed");
+            return loginResultBuilder.build();
+        }
 
         //performing login with server
         final ServerConnection server = new ServerConnection(callbackURL);
@@ -178,6 +182,7 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
             }
             return sb.toString();
         } catch (Exception ex) {
+            Log.i(TAG, "Error encrypting password", ex);
             return "";
         }
     }
