@@ -203,7 +203,7 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
             File[] files = subdir.listFiles();
             if (files == null) {
                 FileLogger.warn(TAG, "Unable to list files in app logs subfolder " + subdir.getAbsolutePath());
-                return;
+                continue;
             }
             for (File file : files) {
                 boolean wasUploaded = false;
