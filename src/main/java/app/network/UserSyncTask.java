@@ -450,8 +450,12 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 			// Profile goes before settings. An exception in the profile step stops the settings
 			// step from running.
 			case 1:
-				uploadUserProfile();
-				uploadUserSettings();
+				if (uploadUserProfile() == -1) {
+					return "Failed to upload user profile";
+				}
+				if (uploadUserSettings() == -1) {
+					return "Failed to upload user settings";
+				}
 				break;
 			case 2:
 				// A null profile only skips applying it; settings are still fetched afterwards.
