@@ -118,7 +118,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
             }
         } catch (ClassCastException e) {
             FileLogger.error(TAG,"Wrong data type for " + key + ": " + e.getMessage());
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             FileLogger.error(TAG,"Could not parse " + key + ": " + e.getMessage());
         }
         return isOK;
