@@ -113,6 +113,8 @@ public class UserLoginStore extends Saver<ItemMap> {
 
         // records the userName and userId pairs (when the userId is known)
         // and the userName and password pairs
+        idEditor.clear();
+        passwordEditor.clear();
         for (ItemMap.Item entry : userLoginCache.values()) {
             if (entry.getCount() != -1) {
                 idEditor.putInt(entry.getLabel(), entry.getCount());
