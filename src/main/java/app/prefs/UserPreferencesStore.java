@@ -60,7 +60,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
         // Copies one stored value into the model. False comes back for null arguments, a key this
         // switch does not know, a stored value of the wrong type, or a number that does not parse.
         // An enum name that valueOf does not recognise throws IllegalArgumentException, which is
-        // not caught here and leaves the method.
+        // caught below and also returns false.
         if (sharedPreferences == null) return false;
         if (key == null) return false;
         if (userPreferences == null) return false;
@@ -173,6 +173,9 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 return false;
             } catch (NumberFormatException e) {
                 FileLogger.error(TAG, "Could not parse " + key + ": " + e.getMessage());
+                return false;
+            } catch (IllegalArgumentException e) {
+                FileLogger.error(TAG, "Unknown value for " + key + ": " + e.getMessage());
                 return false;
             }
         } else {
