@@ -67,17 +67,16 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
         if (user == null) {
             return false;
         }
-        // The key must be present before anything is read. Because of this the null and 0 defaults
-        // passed to the getters below are never returned for a missing key. A missing key returns
-        // false, which makes loadUser throw. On Android, putString with a null value removes the
-        // key, so a string field that was saved as null cannot be loaded back.
-        if (!prefs.contains(key)) {
+        // A non-string key must be present before anything is read, so the 0 defaults passed to
+        // the getters below are never returned for it. A missing non-string key returns false,
+        // which makes loadUser throw. On Android, putString with a null value removes the key, so
+        // a missing string key is read back as null through the null default of getString.
+        if (!prefs.contains(key) && !isNullableStringKey(key)) {
             FileLogger.error(TAG, "Key not in shared preferences: " + key);
             return false;
         }
-        // This logs the raw stored value at debug level, so the log holds the text of every field
-        // that is loaded.
-        FileLogger.debug(TAG, "Loading key " + key + "=" + prefs.getAll().get(key));
+        // Only the key name is logged, not the stored value.
+        FileLogger.debug(TAG, "Loading key " + key);
         try {
             // A getter called on a key stored under another type throws ClassCastException. A
             // parse call on text that is not a number throws NumberFormatException. Both are
@@ -206,6 +205,9 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "Could not parse " + key + ": " + e.getMessage());
             return false;
+        } catch (IllegalArgumentException e) {
+            FileLogger.error(TAG, "Unknown value for " + key + ": " + e.getMessage());
+            return false;
         }
 
         // True only means this one field was copied onto user. All other fields of user are left
@@ -222,6 +224,24 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
         // Binds the static loader to this store's own prefs, so instance callers cannot pass a
         // different preferences file.
         return loadPref(prefs, key, user);
+    }
+
+    private static boolean isNullableStringKey(String key) {
+        switch (key) {
+            case "genderOfUser":
+            case "dateOfBirthOfUser":
+            case "prefFitnessLevel":
+            case "prefBodyMassIndex":
+            case "prefWeight":
+            case "prefHeight":
+            case "prefAvgCadence":
+            case "prefHeartRateUserMin":
+            case "prefHeartRateUserMax":
+            case "prefProfileLastModifiedDate":
+                return false;
+            default:
+                return true;
+        }
     }
 
     /**
