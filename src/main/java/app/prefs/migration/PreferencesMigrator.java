@@ -12,6 +12,7 @@ import com.alvedor.rufus.sensor.biosensor.BioSensorService;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -312,7 +313,7 @@ public class PreferencesMigrator {
         private void uppercaseSetting(String key) {
             String currentValue = prefs.getString(key, null);
             if (currentValue != null) {
-                String newValue = currentValue.toUpperCase();
+                String newValue = currentValue.toUpperCase(Locale.ROOT);
                 // Writes only when the case actually changes, so values already in uppercase are
                 // neither rewritten nor logged.
                 if (!newValue.equals(currentValue)) {
