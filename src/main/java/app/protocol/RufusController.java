@@ -44,7 +44,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     /**
      * Set by attachAccessory(), run() and isConnected(). run() keeps looping while it is true.
      */
-    private boolean receiving;
+    private volatile boolean receiving;
     private Thread receiverThread;
 
     private Handler errorHandler = null;
@@ -566,10 +566,12 @@ public class RufusController implements RufusDevice, Runnable, Observer {
                 } else {
                     FileLogger.error(this.tag, "port is null, disabling receiving thread");
                     this.receiving = false;
+                    len = 0;
                 }
             } catch (IOException e) {
                 FileLogger.error(this.tag, "buffer response size is: " + len, e);
                 this.receiving = false;
+                len = 0;
             }
 
             if (len > 0) {
