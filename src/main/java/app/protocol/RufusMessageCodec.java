@@ -802,9 +802,9 @@ public class RufusMessageCodec
                         // Setpoints without an interval value are skipped. Only the remaining ones
                         // become samples of the series.
                         if(setPoint.hasIntervalValue()){
-                            // The cast applies before the multiplication. Example: an interval of
-                            // 2.5 minutes becomes 2 * 60 = 120 seconds, not 150.
-                            trainingProgramSeries.addSample((int)setPoint.getIntervalValue()*timeFactor, setPoint.getSetpointValue());
+                            // The cast applies after the multiplication. Example: an interval of
+                            // 2.5 minutes becomes 2.5 * 60 = 150 seconds.
+                            trainingProgramSeries.addSample((int)(setPoint.getIntervalValue()*timeFactor), setPoint.getSetpointValue());
                         }else{
                             FileLogger.error(LOG_TAG, "setPoint has no getIntervalValue. GPS_WAYPOINTS are not yet suppoerted ");
                         }
@@ -1118,9 +1118,9 @@ public class RufusMessageCodec
                 if(payloadLength < 1) {
                     throw new RuntimeException("payloadLength < 1");
                 }
-                // A length larger than the whole buffer is rejected the same way and stops the
-                // loop.
-                if(payloadLength > data.length) {
+                // A length larger than the bytes remaining after the header is rejected the same
+                // way and stops the loop.
+                if(payloadLength > dataLength - offset - 4) {
                     throw new RuntimeException("payloadLength > dataLength!");
                 }
                 offset += 4;
