@@ -25,14 +25,14 @@ public class ScheduledWorkout{
 	public ScheduledWorkout(){}
 
 	/**
-	 * All keys except "duration" are required and throw JSONException if missing. The file is
+	 * All keys except "duration" and "revision" are required and throw JSONException if missing. The file is
 	 * never taken from JSON; callers attach it later with setFile.
 	 */
 	public ScheduledWorkout(JSONObject json) throws JSONException {
 		this.userWorkoutId = json.getInt("userWorkoutId");
 		this.trainingPlanId = json.getInt("trainingPlanId");
 		this.sequentialNumber = json.getInt("sequentialNumber");
-		this.revision = json.getInt("sequentialNumber");
+		this.revision = json.optInt("revision", this.sequentialNumber);
 		this.workoutName = json.getString("workoutName");
 		this.distance = json.optDouble("duration", 0.0);
 		this.frequency = json.getDouble("frequency");
