@@ -225,21 +225,24 @@ public class UserProfile extends Observable{
 	 */
 	public void setGoals(List<TrainingPlan> goals){
 		boolean changed = !Objects.equals(this.goals, goals);
+		List<TrainingPlan> copy = new LinkedList<>(goals);
 		this.goals.clear();
-		this.goals.addAll(goals);
+		this.goals.addAll(copy);
 		if(changed) setChanged();
 	}
 
 	public void setActivities(List<Activity2> newActivities){
 		boolean changed = !Objects.equals(this.activities, newActivities);
+		List<Activity2> copy = new LinkedList<>(newActivities);
 		this.activities.clear();
-		this.activities.addAll(newActivities);
+		this.activities.addAll(copy);
 		if(changed) setChanged();
 	}
 	public void setScheduledWorkouts(List<ScheduledWorkout> scheduledWorkouts){
 		boolean changed = !Objects.equals(this.scheduledWorkouts, scheduledWorkouts);
+		List<ScheduledWorkout> copy = new LinkedList<>(scheduledWorkouts);
 		this.scheduledWorkouts.clear();
-		this.scheduledWorkouts.addAll(scheduledWorkouts);
+		this.scheduledWorkouts.addAll(copy);
 		if(changed) setChanged();
 	}
 	public void setUserId(int userId){
