@@ -16,6 +16,8 @@ final class TaskImpl<TResult> extends Task<TResult> {
     private final ListenerQueue<TResult> listenerQueue = new ListenerQueue<>();
     @GuardedBy("mLock")
     private TResult result;
+    @GuardedBy("mLock")
+    private Exception exception;
 
     /**
      * Callers must hold lock, and every caller here does.
@@ -31,6 +33,7 @@ final class TaskImpl<TResult> extends Task<TResult> {
         synchronized (this.lock) {
             checkNotComplete();
             this.complete = true;
+            this.exception = exception;
         }
         // Runs outside lock so that listeners can touch the task without deadlocking.
         this.listenerQueue.dispatch(this);
@@ -53,6 +56,7 @@ final class TaskImpl<TResult> extends Task<TResult> {
                 return false;
             }
             this.complete = true;
+            this.exception = exception;
         }
         this.listenerQueue.dispatch(this);
         return true;
