@@ -48,9 +48,11 @@ public class PlanAdapter extends ArrayAdapter<PlanItem> {
         }
         PlanItem item = items.get(position);
         holder.title.setText(item.getTitle());
-        // A hidden item leaves the image view as it is.
+        // A hidden item shows no image.
         if (!item.isImageHidden()) {
             holder.image.setImageBitmap(item.getImage());
+        } else {
+            holder.image.setImageBitmap(null);
         }
         holder.weekNumber.setText(item.getWeekNumber());
         holder.weekDay.setText(item.getWeekDay());
