@@ -122,6 +122,12 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, String> {
                     }
                     output.write(data, 0, count);
                 }
+                output.close();
+                output = null;
+                input.close();
+                input = null;
+                connection.disconnect();
+                connection = null;
             }
         } catch (FileNotFoundException e) {
             return e.toString();
