@@ -312,6 +312,8 @@ public class UserPreferencesDao extends BaseUserDao<UserPreferences> {
 			Log.e(TAG, "Wrong data type for " + key + ": " + e.getMessage());
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "Could not parse " + key + ": " + e.getMessage());
+		} catch (IllegalArgumentException e) {
+			Log.e(TAG, "Unknown value for " + key + ": " + e.getMessage());
 		}
 
         return result;
