@@ -406,14 +406,14 @@ public class ConfigurationParameters {
                 bodyMassIndex = pref.getString("prefBodyMassIndex", " ");
 
                 address1Invoice = pref.getString("prefAddress1Invoice", " ");
-                address2Invoice = pref.getString("prefAddress1Invoice", " ");
+                address2Invoice = pref.getString("prefAddress2Invoice", " ");
                 postalInvoice = pref.getString("prefPostalCodeInvoice", " ");
                 cityInvoice = pref.getString("prefCityInvoice", " ");
                 countryInvoice = pref.getString("prefAvgLength", " ");
                 stateInvoice = pref.getString("prefStateInvoice", " ");
 
                 address1Shipping = pref.getString("prefAddress1Shipping", " ");
-                address2Shipping = pref.getString("prefAddress1Shipping", " ");
+                address2Shipping = pref.getString("prefAddress2Shipping", " ");
                 postalCodeShipping = pref.getString("prefPostalCodeShipping", " ");
                 cityShipping = pref.getString("prefCityShipping", " ");
                 countryShipping = pref.getString("prefCountryShipping", " ");
@@ -578,6 +578,7 @@ public class ConfigurationParameters {
         edit.putString("prefDateFormat", dateFormat);
         edit.putString("prefTimeFormat", timeFormat);
         edit.putString("prefSpeedConstraint", Float.toString(speedConstraint));
+        edit.putString("prefPulseConstraint", Float.toString(pulseConstraint));
         edit.putString("prefMinSpeedConstraint", Float.toString(minSpeedContraint));
         edit.putString("prefMaxSpeedConstraint", Float.toString(maxSpeedContraint));
         edit.putString("prefUnits", units);
@@ -645,6 +646,7 @@ public class ConfigurationParameters {
         edit.putString("prefDateFormat", dateFormat);
         edit.putString("prefTimeFormat", timeFormat);
         edit.putString("prefSpeedConstraint", Float.toString(speedConstraint));
+        edit.putString("prefPulseConstraint", Float.toString(pulseConstraint));
         edit.putString("prefMinSpeedConstraint", Float.toString(minSpeedContraint));
         edit.putString("prefMaxSpeedConstraint", Float.toString(maxSpeedContraint));
         edit.putString("prefUnits", units);
