@@ -54,7 +54,7 @@ public class System extends Observable {
      */
     private Date lastModified = new Date(0);
     /**
-     * One Thread object per System; a Java thread can be started only once.
+     * A Java thread can be started only once, so stopping swaps in a fresh, unstarted Thread.
      */
     private Thread communicationKeepAliveThread = new Thread(new HeartBeatThread());
 
@@ -244,16 +244,17 @@ public class System extends Observable {
     }
 
     public void startCommunicationKeepAliveThread() {
-        // Guards only against a second start while the thread runs. Once the thread has ended
-        // after stopCommunicationKeepAliveThread, start throws IllegalThreadStateException.
+        // Guards only against a second start while the thread runs.
         if (!communicationKeepAliveThread.isAlive()) {
             communicationKeepAliveThread.start();
         }
     }
 
     public void stopCommunicationKeepAliveThread() {
-        // Only asks the thread to end and does not wait for it.
+        // Only asks the thread to end and does not wait for it. A fresh thread is kept ready for
+        // the next start.
         communicationKeepAliveThread.interrupt();
+        communicationKeepAliveThread = new Thread(new HeartBeatThread());
     }
 
     public CoreConnectionType getCoreConnectionType() {
