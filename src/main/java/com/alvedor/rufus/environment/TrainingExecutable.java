@@ -27,7 +27,7 @@ public class TrainingExecutable implements XYSeries, Parcelable {
     /**
      * Training program interval, consists of a time or distance point and a set point
      */
-    public class Interval implements Serializable {
+    public static class Interval implements Serializable {
         /**
          * Stored as int; the getter widens it to float.
          */
