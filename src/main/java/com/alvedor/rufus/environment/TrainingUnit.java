@@ -28,14 +28,14 @@ public class TrainingUnit {
     }
 
     /**
-     * All keys except duration are required and throw JSONException when absent. Duration falls
-     * back to 0.
+     * All keys except duration and revision are required and throw JSONException when absent.
+     * Duration falls back to 0, revision to the step.
      */
     public TrainingUnit(JSONObject o) throws JSONException {
         id = o.getInt("userWorkoutId");
         planId = o.getInt("trainingPlanId");
         step = o.getInt("sequentialNumber");
-        revision = o.getInt("sequentialNumber");
+        revision = o.optInt("revision", step);
         name = o.getString("workoutName");
         duration = o.optDouble("duration", 0);
         frequency = o.getDouble("frequency");
@@ -58,7 +58,7 @@ public class TrainingUnit {
         o.put("sequentialNumber", step);
         o.put("revision", revision);
         o.put("workoutName", name);
-        o.put("distance", duration);
+        o.put("duration", duration);
         o.put("frequency", frequency);
         o.put("lastModifiedDate", lastModifiedDate);
         o.put("executionDate", executionDate);
