@@ -432,8 +432,9 @@ public class User extends Observable {
     public void setTrainingRuns(List<TrainingRun> trainingRuns) {
         // The comparison has to run before clear(), which empties this same list.
         boolean changed = (!Objects.equals(this.trainingRuns, trainingRuns));
+        List<TrainingRun> newRuns = new LinkedList<TrainingRun>(trainingRuns);
         this.trainingRuns.clear();
-        this.trainingRuns.addAll(trainingRuns);
+        this.trainingRuns.addAll(newRuns);
         if (changed) setChanged();
     }
 
@@ -468,8 +469,9 @@ public class User extends Observable {
 
     public void setTrainingPlans(List<TrainingPlan> trainingPlans) {
         boolean changed = (!Objects.equals(this.trainingPlans, trainingPlans));
+        List<TrainingPlan> newPlans = new LinkedList<TrainingPlan>(trainingPlans);
         this.trainingPlans.clear();
-        this.trainingPlans.addAll(trainingPlans);
+        this.trainingPlans.addAll(newPlans);
         if (changed) setChanged();
     }
 
@@ -479,8 +481,9 @@ public class User extends Observable {
 
     public void setTrainingUnits(List<TrainingUnit> trainingUnits) {
         boolean changed = (!Objects.equals(this.trainingUnits, trainingUnits));
+        List<TrainingUnit> newUnits = new LinkedList<TrainingUnit>(trainingUnits);
         this.trainingUnits.clear();
-        this.trainingUnits.addAll(trainingUnits);
+        this.trainingUnits.addAll(newUnits);
         if (changed) setChanged();
     }
 
@@ -490,8 +493,9 @@ public class User extends Observable {
 
     public void setTrainingRoutes(List<TrainingRoute> trainingRoutes) {
         boolean changed = (!Objects.equals(this.trainingRoutes, trainingRoutes));
+        List<TrainingRoute> newRoutes = new LinkedList<TrainingRoute>(trainingRoutes);
         this.trainingRoutes.clear();
-        this.trainingRoutes.addAll(trainingRoutes);
+        this.trainingRoutes.addAll(newRoutes);
         if (changed) setChanged();
     }
 
