@@ -54,6 +54,8 @@ public class GridViewPlanUnitAdapter extends ArrayAdapter<GridItemPlanWorkout> {
         holder.imageTitle.setText(item.getFileName());
         if (!item.getHideImage())
             holder.image.setImageBitmap(item.getImage());
+        else
+            holder.image.setImageDrawable(null);
         holder.weekNumber.setText(item.getWeekNumber());
         holder.weekDay.setText(item.getWeekDay());
         return row;
