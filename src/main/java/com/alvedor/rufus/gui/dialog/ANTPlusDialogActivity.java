@@ -220,6 +220,9 @@ public class ANTPlusDialogActivity extends Activity {
 	 */
 	private void startScan() {
 		this.titleView.setText(R.string.antPlusAvailableDevicesText);
+		if (this.scanController != null) {
+			this.scanController.closeScanController();
+		}
 		// The controller is kept so releaseHandles can stop the scan.
 		this.scanController = AntPlusHeartRatePcc.requestAsyncScanController(this, 0, new AsyncScanController.IAsyncScanResultReceiver() {
 
