@@ -538,7 +538,7 @@ public class ControlPanelDialog extends DialogFragment implements View.OnClickLi
                 repeatUpdateHandler.post( new ControlPanelDialog.RepeatUpdater() );
                 break;
         }
-        return false;
+        return true;
     }
 
     /**
