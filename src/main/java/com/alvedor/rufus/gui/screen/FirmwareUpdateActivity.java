@@ -207,7 +207,9 @@ public class FirmwareUpdateActivity extends Activity {
 						}
 						
 						// Save this entry to updates cache
-						fue.setStatus(status);
+						if (!fue.isDownloading() && !fue.isSending()) {
+							fue.setStatus(status);
+						}
 						fue.setUpdateInfo(fr);
 						// Tag every entry the server still lists with the current generation.
 						// Entries that are not tagged are swept out below, so a release that
@@ -406,6 +408,18 @@ public class FirmwareUpdateActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// Only this screen's handlers are cleared: the screen it returns to may have set its own
+		// already.
+		RufusDevice rufusDevice = RufusRegistry.getInstance().getSession();
+		if (rufusDevice.getCommandHandler() == parameterHandler) {
+			rufusDevice.setStatusHandler(null);
+		}
+		if (rufusDevice.getConfigHandler() == installHandler) {
+			rufusDevice.setTransferHandler(null);
+		}
+		parameterHandler.removeCallbacksAndMessages(null);
+		installHandler.removeCallbacksAndMessages(null);
+
 		// Nulling logFile makes InstallStatusHandler skip logging for messages that arrive after
 		// destruction.
 		if(logFile  != null) {
@@ -432,12 +446,18 @@ public class FirmwareUpdateActivity extends Activity {
 		}
 		
 		public void onRebootRequired() {
+			if (entry == null) {
+				return;
+			}
 			entry.setProgress(100);
 			entry.setStatus(FirmwareUpdateEntry.UpdateStatus.STATUS_WAIT_REBOOT);
 			updateAdapter.notifyDataSetChanged();
 		}
 		
 		public void onInstallFailed() {
+			if (entry == null) {
+				return;
+			}
 			entry.setProgress(0);
 			entry.setStatus(FirmwareUpdateEntry.UpdateStatus.STATUS_INSTALLABLE);
 			updateAdapter.notifyDataSetChanged();
