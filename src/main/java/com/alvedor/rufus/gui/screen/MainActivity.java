@@ -125,6 +125,8 @@ public class MainActivity extends AppCompatActivity {
     private LoginTask autoLoginTask;
 
     private Dialog loginDialog;
+    private SettingsModel observedPrefs;
+    private Observer userObserver;
     BioSensorService.BioSensorType currentBioSensorType;
     private ServiceConnection bioSensorConnection = new ServiceConnection() {
         @Override
@@ -168,6 +170,9 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         unbindBioSensorService();
+        if (observedPrefs != null) {
+            observedPrefs.deleteObserver(userObserver);
+        }
         // Stopping the watchdog closes the accessory: only the root instance (which started it)
         // stops it, and only when finishing, not on a configuration change.
         if (isFinishing() && systemSettings != null) {
@@ -258,9 +263,13 @@ public class MainActivity extends AppCompatActivity {
 
     // Opens or closes the session log whenever the user's preference changes
     private void observeUser() {
-        activeUser.getPreferences().addObserver(new Observer() {
+        if (observedPrefs != null) {
+            observedPrefs.deleteObserver(userObserver);
+        }
+        observedPrefs = activeUser.getPreferences();
+        userObserver = new Observer() {
             UserProfile user;
-            private boolean lastKeepScreenOn = false;
+            private boolean lastKeepScreenOn = activeUser.getPreferences().isKeepScreenOn();
 
             public void stopLogging() {
                 if (FileLogger.isOpen()) {
@@ -291,7 +300,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 lastKeepScreenOn = keepScreenOn;
             }
-        });
+        };
+        observedPrefs.addObserver(userObserver);
     }
 
     private void checkPermissionsAndGps() {
@@ -547,6 +557,7 @@ public class MainActivity extends AppCompatActivity {
         if (bioSensorBound) {
             this.unbindService(bioSensorConnection);
             bioSensorBound = false;
+            bioSensorBinder = null;
         }
     }
 
