@@ -141,6 +141,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        rufusHandler_.setTestHandler(null);
         // Nulled after closing so a second call does not close the logger twice.
         if (moduleStatusLogger_ != null) {
             moduleStatusLogger_.close();
@@ -278,7 +279,9 @@ public class TestActivity extends Activity implements View.OnClickListener {
             if (b.containsKey("testTestSuiteData")) {
                 testSuiteData_ = b.getString("testTestSuiteData");
                 appendLog("< Got test suite data: " + testSuiteData_);
-                moduleStatusLogger_.logValues(testSuiteData_);
+                if (moduleStatusLogger_ != null) {
+                    moduleStatusLogger_.logValues(testSuiteData_);
+                }
             }
             // Both keys fill the same field and drive the same status bar; the self-test report is
             // only read when no regular report key is present.
@@ -292,7 +295,9 @@ public class TestActivity extends Activity implements View.OnClickListener {
                     appendLog("< Got selftest report data: "
                             + testReportData_);
                 }
-                moduleStatusLogger_.logValues(testReportData_);
+                if (moduleStatusLogger_ != null) {
+                    moduleStatusLogger_.logValues(testReportData_);
+                }
 
                 // Enable button for opening the report in new activity
                 // and switch the status bar to indicate result of the testing
