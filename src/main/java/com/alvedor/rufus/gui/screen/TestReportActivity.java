@@ -115,14 +115,15 @@ public class TestReportActivity extends Activity {
             final JSONObject jTestCase = (JSONObject) getChild(listPosition,
                     expandedListPosition);
 
+            // Recycled rows are reused, and the name and colour set below replace what the row
+            // showed before.
+            if (convertView == null) {
+                LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+                convertView = layoutInflater.inflate(
+                        R.layout.testreport_testcase_item, null);
+            }
+
             if (jTestCase != null) {
-                // Recycled rows are reused, and the name and colour set below replace what the row
-                // showed before.
-                if (convertView == null) {
-                    LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
-                    convertView = layoutInflater.inflate(
-                            R.layout.testreport_testcase_item, null);
-                }
 
                 try {
 
@@ -162,8 +163,8 @@ public class TestReportActivity extends Activity {
 
         @Override
         public int getChildrenCount(int listPosition) {
-            // Stays -1 when the suite or its "test_cases" array cannot be read.
-            int numTestCases = -1;
+            // Stays 0 when the suite or its "test_cases" array cannot be read.
+            int numTestCases = 0;
             try {
                 numTestCases = jTestSuites_.getJSONObject(listPosition)
                         .getJSONArray("test_cases").length();
@@ -200,15 +201,15 @@ public class TestReportActivity extends Activity {
         public View getGroupView(int listPosition, boolean isExpanded,
                                  View convertView, ViewGroup parent) {
 
-            // A null group leaves convertView as it was passed in.
             final JSONObject jTestSuite = (JSONObject) getGroup(listPosition);
 
+            if (convertView == null) {
+                LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+                convertView = layoutInflater.inflate(
+                        R.layout.testreport_testsuite_item, null);
+            }
+
             if (jTestSuite != null) {
-                if (convertView == null) {
-                    LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
-                    convertView = layoutInflater.inflate(
-                            R.layout.testreport_testsuite_item, null);
-                }
 
                 try {
                     boolean wasSuccessful = jTestSuite
