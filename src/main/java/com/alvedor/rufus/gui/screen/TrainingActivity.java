@@ -1080,7 +1080,7 @@ public class TrainingActivity
             metaDataLogger.writeTimestampedLine("sessionFolder " + sessionFolder);
 
             String runningProgram = "unknown";
-            Bundle b = getIntent().getExtras();
+            Bundle b = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
             if( b != null ) {
                 if( b.getBoolean("isTrainingProgramMode", false)){
                     runningProgram = b.getString("trainingProgramFileName","");
@@ -1365,7 +1365,7 @@ public class TrainingActivity
         this.performanceData.setStartTime(new Date(startTime));
 
         /* Add a new training run to the list of active training runs. */
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         Activity2 run = new Activity2();
         run.setActivityId(extras.getInt("userWorkoutId", -1));
         run.setUserId(userProfile.getUserId());
@@ -1428,7 +1428,7 @@ public class TrainingActivity
             return;
         }
 
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         int temp = extras.getInt("userWorkoutId", -1);
         if (run.getActivityId() != temp) {
             app.download.FileLogger.error(TAG, "Unable to save training run: last run has ID " + run.getActivityId() + " but expected " + temp);
@@ -1868,8 +1868,8 @@ public class TrainingActivity
                 if( this.activityRef.get().sessionConfig.getPaceDisplay() == SettingsModel.PaceDisplay.PACE ) {
                     double stepDifferencePace = 0.1f; // seconds
                     double currentPace = PaceMath.invertToMinutesOrZero(host.setpoint) * 60; // seconds
-                    double accelerate = PaceMath.invertToMinutes( (currentPace+stepDifferencePace)/60.0) - host.setpoint;
-                    double deccelerate = host.setpoint - PaceMath.invertToMinutes( (currentPace-stepDifferencePace)/60.0);
+                    double accelerate = PaceMath.invertToMinutes( (currentPace-stepDifferencePace)/60.0) - host.setpoint;
+                    double deccelerate = host.setpoint - PaceMath.invertToMinutes( (currentPace+stepDifferencePace)/60.0);
                     host.motionController.authenticate("config.remote.accelerate.speed", ""+accelerate);
                     host.motionController.authenticate("config.remote.deccelerate.speed", ""+deccelerate );
                 }
