@@ -139,7 +139,7 @@ public class TrainingDashboardFragment extends TrainingScreenBaseTabFragment {
                     Converter.convertSpeedInKmPerHrToPaceInMinPerKm(
                             roundSpeed(trainingPerformanceData.getAvgVelocityKmH())), false) + " / ");
             mSpeedView.setText(String.format(Locale.getDefault(), "%3.1f", trainingPerformanceData.getSpeed()));
-            mSpeedAvgView.setText(String.format(Locale.getDefault(), "%3.2f / ", trainingPerformanceData.getAvgVelocityKmH()));
+            mSpeedAvgView.setText(String.format(Locale.getDefault(), "%3.1f / ", trainingPerformanceData.getAvgVelocityKmH()));
             mDistanceView.setText(String.format(Locale.getDefault(), "%2.2f", trainingPerformanceData.getDistanceKm()));
             mDurationView.setText(Formatter.formatDurationInSeconds(trainingPerformanceData.getDurationSeconds()));
             // Calories depend on the active user's weight, so an active user must exist whenever
