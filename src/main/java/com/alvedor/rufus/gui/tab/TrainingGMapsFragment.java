@@ -151,8 +151,11 @@ public class TrainingGMapsFragment extends TrainingScreenBaseTabFragment
         // to restore it.
         onTrainingStarted();
         setMapInteraction(isMapInteractionEnabled);
-        if (system.getActiveUser().getUserPreferences().isGPSDataCollectionEnabled())
-            mMap.addPolyline(mTrackPolylineOptions);
+        if (system.getActiveUser().getUserPreferences().isGPSDataCollectionEnabled()) {
+            if (mTrack != null)
+                mTrack.remove();
+            mTrack = mMap.addPolyline(mTrackPolylineOptions);
+        }
 
         // The autopilot route, if any, is drawn once in red next to the blue track, using the same
         // width.
@@ -178,6 +181,7 @@ public class TrainingGMapsFragment extends TrainingScreenBaseTabFragment
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Only hiding the tab matters: the map is locked so it stops taking gestures. Becoming
         // visible leaves the lock as it was.
         if (!isVisibleToUser && mMap != null) {
