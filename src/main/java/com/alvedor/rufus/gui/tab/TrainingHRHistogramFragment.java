@@ -210,12 +210,14 @@ public class TrainingHRHistogramFragment extends TrainingScreenBaseTabFragment {
 	}
 
 	/**
-	 * Grows by 25 per call and never shrinks. Example: with an upper limit of 50 and a value of
-	 * 90, the first call gives 75 and the next gives 100.
+	 * Grows in steps of 25 until the value fits and never shrinks. Example: with an upper limit
+	 * of 50 and a value of 90, one call gives 100.
 	 */
 	private void setRangeAxisRange(int val) {
 		if (val > tickUpperLimit) {
-			tickUpperLimit = tickUpperLimit + 25;
+			while (val > tickUpperLimit) {
+				tickUpperLimit = tickUpperLimit + 25;
+			}
 			setRangeFormatter();
 		}
 	}
