@@ -88,6 +88,7 @@ public class TrainingPerformanceFragment extends
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Refreshes only when the tab becomes visible. The data is not pushed here while hidden.
 		if (isVisibleToUser) {
 			updateStatus();
