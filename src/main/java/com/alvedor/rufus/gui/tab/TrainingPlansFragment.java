@@ -312,9 +312,9 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
         // the plan page is showing and the position picks a plan. Otherwise the position picks a
         // day cell in the unit grid.
         if (selectedPlan == -1) {
-            // The grid position is used directly as the index into trainingPlans, and it is later
-            // passed on as the "planId" extra.
-            selectedPlan = position;
+            // The grid position is mapped to its index in trainingPlans, skipping null entries, and
+            // that index is later passed on as the "planId" extra.
+            selectedPlan = planIndexForPosition(position);
             createUnitList(selectedPlan);
 
         } else {
@@ -323,6 +323,17 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
                 startTrainingProgram(selectedPlan, slectedItem.getStep());
             }
         }
+    }
+
+    // maps a plan grid position to its index in trainingPlans, counting only non-null entries
+    private int planIndexForPosition(int position) {
+        synchronized (trainingPlans) {
+            for (int i = 0; i < trainingPlans.size(); i++) {
+                if (trainingPlans.get(i) != null && position-- == 0)
+                    return i;
+            }
+        }
+        return -1;
     }
 
     /**
