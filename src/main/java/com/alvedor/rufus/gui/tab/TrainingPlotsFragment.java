@@ -286,12 +286,14 @@ public class TrainingPlotsFragment extends TrainingScreenBaseTabFragment {
         switch (trainingActivity.getControlMode()) {
             case SPEED_MODE:
                 mPlotSpeed.removeSeries(trainingActivity.getSpeedHistory());
+                mPlotSpeed.removeSeries(trainingActivity.getTrainingProgram());
                 mPlotSpeed.addSeries(trainingActivity.getManualSetPointHistory(),
                         mFormatSetPointPlot);
                 mPlotSpeed.addSeries(trainingActivity.getSpeedHistory(), mFormatSpeedPlot);
                 break;
             case PULSE_MODE:
                 mPlotHeartRate.removeSeries(trainingActivity.getHeartRateHistory());
+                mPlotHeartRate.removeSeries(trainingActivity.getTrainingProgram());
                 mPlotHeartRate.addSeries(trainingActivity.getManualSetPointHistory(),
                         mFormatSetPointPlot);
                 mPlotHeartRate.addSeries(trainingActivity.getHeartRateHistory(),
