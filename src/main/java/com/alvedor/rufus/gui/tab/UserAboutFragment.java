@@ -110,6 +110,7 @@ public class UserAboutFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // if tab is shown
         if (isVisibleToUser) {
             // Values can change while the tab is hidden, so they are reread each time it is shown.
