@@ -69,6 +69,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
      * so every later save applies it again.
      */
     private Date selectedBirthDate;
+    /**
+     * Set by saveProfile: true if the last save reached the shared preferences.
+     */
+    private boolean lastSaveSucceeded;
 
     /**
      * {@inheritDoc}
@@ -262,14 +266,16 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 updateUserFromGUI(this.user);
                 // Save profile changes in the shared preferences
                 saveProfile(this.user);
+                if (!lastSaveSucceeded) {
+                    return;
+                }
                 // Sync changes with central backend
                 profileSyncTask.execute(
                     this.system.getServerCallBackURL(),
                     this.system.getServerSessionId(),
                     Integer.toString(1)
                 );
-                // Shown before the sync finishes. It is shown even if saveProfile only logged a
-                // DaoException.
+                // Shown before the sync finishes, and only after saveProfile succeeded.
                 Toast.makeText(getContext(), R.string.profileSavedMessage, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.profileSyncButton:
@@ -437,11 +443,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
      * Save the current profile values to the shared preferences
      */
     private void saveProfile(User user) {
-        // The DAO is created for this user's id. A save failure is only logged, and the caller
-        // goes on to sync and show the saved message.
+        // The DAO is created for this user's id. A save failure is logged and recorded, so the
+        // caller neither syncs nor shows the saved message.
         UserDao dao = new UserDao(getContext(), user.getUserId());
+        lastSaveSucceeded = false;
         try {
             dao.save(user, true);
+            lastSaveSucceeded = true;
         } catch (DaoException e) {
             Log.e(TAG, "Failed to save User: " + e.getMessage());
         }
