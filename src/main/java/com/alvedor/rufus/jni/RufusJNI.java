@@ -13,6 +13,13 @@ import com.alvedor.rufus.rufusdriver.api.IRufus;
  */
 @Deprecated
 public class RufusJNI implements IRufus {
+    private static volatile android.os.Handler pulseHandler;
+    private static volatile android.os.Handler speedHandler;
+    private static volatile android.os.Handler positionHandler;
+    private static volatile android.os.Handler motorVoltageHandler;
+    private static volatile android.os.Handler motorCurrentHandler;
+    private static volatile android.os.Handler beltVoltageHandler;
+
     /**
      * Handlers are passed to static RoadRunnerNativeInterface methods, so they are not tied to
      * this instance.
@@ -29,21 +36,23 @@ public class RufusJNI implements IRufus {
 
     @Override
     public android.os.Handler getPulseHandler() {
-        return RoadRunnerNativeInterface.getPulseHandler();
+        return pulseHandler;
     }
 
     @Override
     public void setPulseHandler(android.os.Handler pulseHandler) {
+        RufusJNI.pulseHandler = pulseHandler;
         RoadRunnerNativeInterface.setPulseHandler(pulseHandler);
     }
 
     @Override
     public android.os.Handler getSpeedHandler() {
-        return RoadRunnerNativeInterface.getSpeedHandler();
+        return speedHandler;
     }
 
     @Override
     public void setSpeedHandler(android.os.Handler speedHandler) {
+        RufusJNI.speedHandler = speedHandler;
         RoadRunnerNativeInterface.setSpeedHandler(speedHandler);
     }
 
@@ -59,21 +68,23 @@ public class RufusJNI implements IRufus {
 
     @Override
     public android.os.Handler getPositionHandler() {
-        return RoadRunnerNativeInterface.getPositionHandler();
+        return positionHandler;
     }
 
     @Override
     public void setPositionHandler(android.os.Handler positionHandler) {
+        RufusJNI.positionHandler = positionHandler;
         RoadRunnerNativeInterface.setPositionHandler(positionHandler);
     }
 
     @Override
     public android.os.Handler getMotorVoltageHandler() {
-        return RoadRunnerNativeInterface.getMotorVoltageHandler();
+        return motorVoltageHandler;
     }
 
     @Override
     public void setMotorVoltageHandler(android.os.Handler motorVoltageHandler) {
+        RufusJNI.motorVoltageHandler = motorVoltageHandler;
         RoadRunnerNativeInterface.setMotorVoltageHandler(motorVoltageHandler);
     }
 
@@ -91,21 +102,23 @@ public class RufusJNI implements IRufus {
 
     @Override
     public android.os.Handler getMotorCurrentHandler() {
-        return RoadRunnerNativeInterface.getMotorCurrentHandler();
+        return motorCurrentHandler;
     }
 
     @Override
     public void setMotorCurrentHandler(android.os.Handler motorCurrentHandler) {
+        RufusJNI.motorCurrentHandler = motorCurrentHandler;
         RoadRunnerNativeInterface.setMotorCurrentHandler(motorCurrentHandler);
     }
 
     @Override
     public android.os.Handler getBeltVoltageHandler() {
-        return RoadRunnerNativeInterface.getBeltVoltageHandler();
+        return beltVoltageHandler;
     }
 
     @Override
     public void setBeltVoltageHandler(android.os.Handler beltVoltageHandler) {
+        RufusJNI.beltVoltageHandler = beltVoltageHandler;
         RoadRunnerNativeInterface.setBeltVoltageHandler(beltVoltageHandler);
     }
 
