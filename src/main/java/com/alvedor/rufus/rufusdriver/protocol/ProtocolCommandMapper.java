@@ -584,7 +584,7 @@ public class ProtocolCommandMapper {
 				// rest of this buffer is dropped. Frames already handled stay dispatched.
 				if (payloadLength < 1) {
 					throw new RuntimeException("payloadLength < 1");
-				} else if (payloadLength > data.length) {
+				} else if (payloadLength > data.length - dataProcessed - 4) {
 					throw new RuntimeException("payloadLength > dataLength!");
 				}
 				dataProcessed += 4;
@@ -1544,11 +1544,11 @@ public class ProtocolCommandMapper {
 						// Setpoints without an interval value are skipped, so the series can hold
 						// fewer points than were sent.
 						if (setPoint.hasIntervalValue()) {
-							// The cast binds to the interval value before scaling, so any fraction
-							// is dropped first. A 2.5 minute interval becomes 2 * 60 = 120
-							// seconds, not 150. With an unsupported interval type the
-							// multiplicator is 0, so every interval in the series becomes 0.
-							programSeries.addProgramValue((int) setPoint.getIntervalValue() * intervalMultiplicator,
+							// The interval value is scaled before the cast, so a 2.5 minute
+							// interval becomes 2.5 * 60 = 150 seconds. With an unsupported
+							// interval type the multiplicator is 0, so every interval in the
+							// series becomes 0.
+							programSeries.addProgramValue((int) (setPoint.getIntervalValue() * intervalMultiplicator),
 									setPoint.getSetpointValue());
 						} else {
 							Log.e(TAG, "setPoint has no getIntervalValue. GPS_WAYPOINTS are not yet suppoerted ");
