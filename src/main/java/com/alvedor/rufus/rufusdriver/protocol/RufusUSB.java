@@ -75,7 +75,7 @@ public class RufusUSB implements IRufus, Runnable, Observer {
     private boolean isClockUpdateScheduled_ = true;
 
     private Thread receivingThread;
-    private boolean isReceivingThreadActive;
+    private volatile boolean isReceivingThreadActive;
 
     private ProtocolCommandMapper mapper;
 
@@ -700,10 +700,12 @@ public class RufusUSB implements IRufus, Runnable, Observer {
                     Log.d("RufusUSB listener", "received: " + ret + "bytes");
                 } else {
                     Log.e(TAG,"port is null, disabling receiving thread");
+                    ret = 0;
                     isReceivingThreadActive = false;
                 }
             } catch (IOException e) {
                 Log.e(TAG,"buffer response size is: " + ret,e);
+                ret = 0;
                 isReceivingThreadActive = false;
             }
             // A read count of zero or less decodes nothing, and the loop reads again.
