@@ -44,6 +44,8 @@ public class FTDIAccessory implements ICommunicationPort {
     private int TX_BUFSIZE = 0x4000;
     private byte[] writeusbdata;
 
+    private boolean writeFailed = false;
+
     public FTDIAccessory() {
         Log.d(TAG, "Constructor");
         writeusbdata = new byte[TX_BUFSIZE];
@@ -131,7 +133,7 @@ public class FTDIAccessory implements ICommunicationPort {
         Log.d(TAG, "port[OUT] Trying to send " + numBytes + " bytes.");
         logMessage(data);
 
-        // Write errors are only logged in sendPacket, and this method returns 0 in every case.
+        // Returns 0, or -1 if a write to the stream failed.
         int status = 0;
         if (numBytes < 1) return 0;
 
@@ -140,6 +142,7 @@ public class FTDIAccessory implements ICommunicationPort {
             Log.e(TAG, "Requested to write too many bytes.");
         }
 
+        writeFailed = false;
         // copy data to buffer
         for (int i = 0; i < numBytes; i++) {
             writeusbdata[i] = data[i];
@@ -156,7 +159,7 @@ public class FTDIAccessory implements ICommunicationPort {
             sendPacket(1);
         }
 
-        return status;
+        return writeFailed ? -1 : status;
     }
 
     /**
@@ -164,7 +167,7 @@ public class FTDIAccessory implements ICommunicationPort {
      * returned per call, and the rest stay queued for later calls. A frame larger than data is
      * dropped and -1 is returned.
      */
-    public int receiveMesssage(byte[] data) {
+    public int receiveMesssage(byte[] data) throws IOException {
         Log.d(TAG, "Trying to receive a message.");
         int numOfReceivedBytes = -1;
         if(inputStream != null) {
@@ -181,7 +184,9 @@ public class FTDIAccessory implements ICommunicationPort {
                     messageStateMachine.writeByte(readBuffer[i]);
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.e(TAG, "Error reading from accessory, closing port.", e);
+                close();
+                throw e;
             }
 
             if (messageStateMachine.hasMessage()) {
@@ -252,6 +257,7 @@ public class FTDIAccessory implements ICommunicationPort {
             }
         }
         catch(IOException e) {
+            writeFailed = true;
             Log.e(TAG, e.toString());
             e.printStackTrace();
         }
