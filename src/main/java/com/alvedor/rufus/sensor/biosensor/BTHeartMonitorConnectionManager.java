@@ -173,6 +173,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int deviceNumber) {
+                                disconnectDevices();
                                 selectDevice(deviceNumber);
                                 // These are the same name prefixes used when building the list, so
                                 // a listed device always takes one of the first two branches.
@@ -372,8 +373,8 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
 
     @Override
     public void onDestroy() {
-        // Disconnects only when MessageHandler last reported a connection.
-        if (isConnected()) {
+        // Disconnects when connected or when a connection attempt may still be in progress.
+        if (isConnected() || null != zephyrConnection || null != polarConnection) {
             disconnectDevices();
         }
         FileLogger.info(LOG_TAG, "Shutdown(), Receiver unregistered");
