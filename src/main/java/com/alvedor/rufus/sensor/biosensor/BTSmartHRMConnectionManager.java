@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import java.util.Map;
@@ -50,7 +51,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     private static boolean connected = false;
     
     private UserProfile settings; 
-    private boolean polling = false;
+    private volatile boolean polling = false;
     private int rssiRequestsPerSecond = 3;
     
     @SuppressWarnings("deprecation")
@@ -62,8 +63,6 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     	// is cleared.
     	final Thread thread = new Thread() {
 			public void run() {
-				
-				polling = true;
 				
 				while (polling) {
 					try {
@@ -93,11 +92,16 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
             int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
          
             // Start with asynchronous RSSI polling if GPS is used based on settings.
-            if (settings.getPreferences().isGpsEnabled() && !polling)
+            if (settings.getPreferences().isGpsEnabled() && !polling) {
+            	polling = true;
             	thread.start();
+            }
             
             // Initiate reading battery power, response will be received in characteristic callback
-            gatt.readCharacteristic(gatt.getService(batteryServiceUuid).getCharacteristic(batteryLevelUuid));
+            BluetoothGattService batteryService = gatt.getService(batteryServiceUuid);
+            if (batteryService != null) {
+                gatt.readCharacteristic(batteryService.getCharacteristic(batteryLevelUuid));
+            }
             
             // Passing value to listeners
             int hr;
@@ -155,10 +159,13 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         // Cleared first so the RSSI thread stops issuing reads before gatt is closed.
         polling = false;
         
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
+        BluetoothGatt current = gatt;
+        if (current != null) {
+            // Nulled first: disconnect() may report STATE_DISCONNECTED at once, and that callback
+            // must not clean up this gatt again.
             gatt = null;
+            current.disconnect();
+            current.close();
             // connected is reset only when a gatt existed.
             connected = false;
         }
@@ -205,7 +212,8 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 
     @Override
     public void onDestroy() {
-        if (isConnected()) disconnectDevice();
+        // Also while a connection attempt is still in progress.
+        if (isConnected() || gatt != null) disconnectDevice();
 
         FileLogger.info(TAG2, "Shutdown(), Receiver unregistered");
         super.onDestroy();
@@ -243,6 +251,10 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                 FileLogger.info(TAG2,
                         "Bluetooth smart device disconnected");
                 BTSmartHRMConnectionManager.connected = false;
+                // Only the current gatt is cleaned up; a late report from a replaced one is ignored.
+                if (gatt == BTSmartHRMConnectionManager.this.gatt) {
+                    disconnectDevice();
+                }
                 break;
             default:
                 break;  
