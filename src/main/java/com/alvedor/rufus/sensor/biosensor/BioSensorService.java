@@ -40,7 +40,7 @@ public abstract class BioSensorService extends Service {
 
 		// Listeners run on whichever thread delivered the reading, such as the Bluetooth callback
 		// thread or the mockup Handler's thread.
-		for (BioSensorListener listener : listeners) {
+		for (BioSensorListener listener : snapshotListeners()) {
 			listener.onHeartRate(heartRate);
 		}
 	}
@@ -55,7 +55,7 @@ public abstract class BioSensorService extends Service {
 		// Only the battery level is a reading here; the other argument is passed as -1.
 		RufusRegistry.getInstance().getSession().setPosition(-1.0f, batteryLevel);
 
-		for (BioSensorListener listener : listeners) {
+		for (BioSensorListener listener : snapshotListeners()) {
 			listener.onBatteryLevel(batteryLevel);
 		}
 	}
@@ -67,8 +67,15 @@ public abstract class BioSensorService extends Service {
 	 *            RSSI
 	 */
 	protected void notifyRssi(int rssi) {
-		for (BioSensorListener listener : listeners) {
+		for (BioSensorListener listener : snapshotListeners()) {
 			listener.onRssi(rssi);
+		}
+	}
+
+	/** Returns a copy of the listener list taken under its lock. */
+	private ArrayList<BioSensorListener> snapshotListeners() {
+		synchronized (listeners) {
+			return new ArrayList<BioSensorListener>(listeners);
 		}
 	}
 
@@ -159,12 +166,14 @@ public abstract class BioSensorService extends Service {
 		 */
 		public void registerListener2(BioSensorListener listener) {
 			// A duplicate registration is ignored, so each listener is notified once per reading.
-			if (!listeners.contains(listener)) {
-				listeners.add(listener);
-			} else {
-				FileLogger
-						.warn(TAG,
-								"registerListener() warning: Listener already registered");
+			synchronized (listeners) {
+				if (!listeners.contains(listener)) {
+					listeners.add(listener);
+				} else {
+					FileLogger
+							.warn(TAG,
+									"registerListener() warning: Listener already registered");
+				}
 			}
 		}
 
@@ -176,12 +185,14 @@ public abstract class BioSensorService extends Service {
 		 */
 		public void unregisterListener2(BioSensorListener listener) {
 			// Removing a listener that is not registered only logs a warning.
-			if (listeners.contains(listener)) {
-				listeners.remove(listener);
-			} else {
-				FileLogger
-						.warn(TAG,
-								"unregisterListener() warning: Listener not registered");
+			synchronized (listeners) {
+				if (listeners.contains(listener)) {
+					listeners.remove(listener);
+				} else {
+					FileLogger
+							.warn(TAG,
+									"unregisterListener() warning: Listener not registered");
+				}
 			}
 		}
 
