@@ -242,9 +242,8 @@ public class AdditionalUserDataSyncTask extends AsyncTask<String, Integer, Strin
             if (files == null) {
                 Log.w(TAG, "Unable to list files in app logs subfolder "
                         + appLogsSubdir.getAbsolutePath());
-                // This returns rather than skipping the subfolder, so subfolders after one that
-                // cannot be listed are not checked in this run.
-                return;
+                // The subfolder is skipped, and the subfolders after it are still checked.
+                continue;
             }
 
             Log.d(TAG, "Checking upload state for " + files.length + " files in "
@@ -956,10 +955,13 @@ public class AdditionalUserDataSyncTask extends AsyncTask<String, Integer, Strin
             // The data is Base64 text, and the decoded bytes replace any existing file at the same
             // path.
             byte[] byteData = Base64.decode(json.getString("data"), Base64.DEFAULT);
-            FileOutputStream out = new FileOutputStream(programFile);
-            out.write(byteData);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(programFile)) {
+                out.write(byteData);
+                out.flush();
+            } catch (IOException e) {
+                programFile.delete();
+                throw e;
+            }
             trainingUnit.setProgramFile(programFile);
         } else {
             String errorMsg = json.optString("error", "unknown error");
