@@ -51,8 +51,10 @@ public class DeleteRoutesTask extends AsyncTask<String, Boolean, String> {
                 Log.d(TAG, "DeleteRoutesTask: " + result);
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Error with URL opening http connection to server.", e);
+                notifyDeleteFailure("Error with URL opening http connection to server.");
             } catch (IOException e) {
                 Log.e(TAG, "Error with server communication.", e);
+                notifyDeleteFailure("Error with server communication.");
             }  finally {
                 try {
                     if (server != null) {
@@ -65,6 +67,17 @@ public class DeleteRoutesTask extends AsyncTask<String, Boolean, String> {
         }
 
         return null;
+    }
+
+    private void notifyDeleteFailure(String errorMsg) {
+        if (routesResultListener != null) {
+            routesResultListener.onDeleteRoutesTaskResult(new DeleteRoutesResult.Builder()
+                    .withUserId(userId)
+                    .withRouteId(routeId)
+                    .withDeleteSuccess(false)
+                    .withErrorMsg(errorMsg)
+                    .build());
+        }
     }
 
     /*---------- Result class for delete routes ------------ */
