@@ -96,9 +96,13 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
                 .appendQueryParameter("version", Integer.toString(CLIENT_API_VERSION))
                 .appendQueryParameter("email", mUserLogin)
                 .appendQueryParameter("mode", "android");
-        connectServer.send(builder.build().getEncodedQuery());
-        String connectResponse = connectServer.receive();
-        connectServer.close();
+        String connectResponse;
+        try {
+            connectServer.send(builder.build().getEncodedQuery());
+            connectResponse = connectServer.receive();
+        } finally {
+            connectServer.close();
+        }
         //parsing parameters from connect response
         try {
             final JSONObject connectJson = new JSONObject(connectResponse);
@@ -131,9 +135,13 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
                 .appendQueryParameter("email", mUserLogin)
                 .appendQueryParameter("pw", Epassword)
                 .appendQueryParameter("params", "");
-        server.send(builderserver.build().getEncodedQuery());
-        final String response = server.receive();
-        server.close();
+        final String response;
+        try {
+            server.send(builderserver.build().getEncodedQuery());
+            response = server.receive();
+        } finally {
+            server.close();
+        }
         Log.d(TAG, "Login server response: " + response);
 
         if (response != null) {
