@@ -194,17 +194,19 @@ public class UserSessionManager {
 		private String sendFile(String query, File file, String fileName) throws IOException {
 			String uri = url.toString();
 			URL urlGet = new URL(uri + "?" + query);
+			HttpURLConnection http = null;
+			BufferedInputStream fileInputStream = null;
 			try {
 				Log.i(TAG, "Uploading file " + file.getAbsolutePath() + " (" + file.length() + " bytes)");
 				int buffSize = 10485760;
-				HttpURLConnection http = (HttpURLConnection) urlGet.openConnection();
+				http = (HttpURLConnection) urlGet.openConnection();
 				http.setConnectTimeout(30000);
 				http.setReadTimeout(30000);
 				http.setRequestMethod("POST");
 				http.setDoInput(true);
 				http.setDoOutput(true);
 				http.setChunkedStreamingMode(buffSize);
-				BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
+				fileInputStream = new BufferedInputStream(new FileInputStream(file));
 				BufferedOutputStream os = new BufferedOutputStream(http.getOutputStream(), buffSize);
 				byte[] buff = new byte[buffSize];
 				int numBytes;
@@ -231,6 +233,17 @@ public class UserSessionManager {
 				Log.e(TAG, "Error sending file to server: " + e.toString() + " fileName: " + fileName);
 			} catch (Exception e) {
 				Log.e(TAG, "General exeption in sendFile : " + e.toString() + " fileName: " + fileName);
+			} finally {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Error closing file " + fileName + ": " + e.toString());
+					}
+				}
+				if (http != null) {
+					http.disconnect();
+				}
 			}
 			return "";
 		}
@@ -413,6 +426,8 @@ public class UserSessionManager {
 					Log.e(TAG, "empey result");
 				}
 			} catch (JSONException e) {
+				Log.e(TAG, "Error parsing login result", e);
+				errorMsg = "Login failed: invalid server response";
 			}
 			Log.d(TAG, "User login result: " + loginoOK);
 			
@@ -1142,9 +1157,15 @@ public class UserSessionManager {
 					if (json.getBoolean("result")) {
 						byte[] byteData = Base64.decode(json.getString("data"), Base64.DEFAULT);
 						FileOutputStream out = new FileOutputStream(programFile);
-						out.write(byteData);
-						out.flush();
-						out.close();
+						try {
+							out.write(byteData);
+							out.flush();
+						} catch (IOException e) {
+							programFile.delete();
+							throw e;
+						} finally {
+							out.close();
+						}
 						trainingUnit.setProgramFile(programFile);
 					} else {
 						String errorMsg = json.optString("error", "unknown error");
@@ -1344,13 +1365,23 @@ public class UserSessionManager {
 						server = new ServerConnection(callbackURL);
 						switch (action) {
 						case UPLOAD:
-							sendUserProfile();
-							sendUserSettings();
+							if (sendUserProfile() == -1) {
+								throw new JSONException("Server rejected user profile");
+							}
+							if (sendUserSettings() == -1) {
+								throw new JSONException("Server rejected user settings");
+							}
 							break;
 						case DOWNLOAD:
 							JSONObject profile = queryUserProfile();
+							if (profile == null) {
+								throw new JSONException("Server returned no user profile");
+							}
 							updateUserProfile(profile);
 							JSONObject userSettings = queryUserSettings();
+							if (userSettings == null) {
+								throw new JSONException("Server returned no user settings");
+							}
 							updateUserSettings(userSettings);
 							break;
 						}
