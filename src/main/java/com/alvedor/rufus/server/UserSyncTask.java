@@ -206,15 +206,28 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
             // is reported as success.
             switch (action) {
                 case UPLOAD:
-                    sendUserProfile();
-                    sendUserSettings();
+                    if (sendUserProfile() == -1) {
+                        errorMsg = "Server rejected user profile";
+                        break;
+                    }
+                    if (sendUserSettings() == -1) {
+                        errorMsg = "Server rejected user settings";
+                    }
                     break;
 
                 case DOWNLOAD:
                     JSONObject profileData = queryUserProfile();
+                    if (profileData == null) {
+                        errorMsg = "Server returned no user profile";
+                        break;
+                    }
                     updateUserProfile(profileData);
 
                     JSONObject settingsData = queryUserSettings();
+                    if (settingsData == null) {
+                        errorMsg = "Server returned no user settings";
+                        break;
+                    }
                     updateUserSettings(settingsData);
                     break;
                 default:
@@ -414,7 +427,7 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
             .appendQueryParameter("data[id]", Integer.toString(user.getUserId()))
             .appendQueryParameter("data[firstName]", user.getFirstName())
             .appendQueryParameter("data[lastName]", user.getLastName())
-            .appendQueryParameter("data[gener]", GENDER_MAP.getForward(user.getGender()))
+            .appendQueryParameter("data[gender]", GENDER_MAP.getForward(user.getGender()))
             .appendQueryParameter("data[dateOfB]", sdf.format(user.getDateOfBirth()))
             .appendQueryParameter("data[email]", user.getEmail())
             .appendQueryParameter("data[maxHr]", Float.toString(user.getMaxHRInBpm()))
