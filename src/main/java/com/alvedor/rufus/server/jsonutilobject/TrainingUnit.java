@@ -26,7 +26,7 @@ public class TrainingUnit {
         this.id = jtu.optInt("userWorkoutId", 0);
         this.planId = jtu.optInt("trainingPlanId", 0);
         this.step = jtu.optInt("sequentialNumber", 0);
-        this.revision = jtu.optInt("sequentialNumber", 0);
+        this.revision = jtu.optInt("revision", 0);
         this.name = jtu.optString("workoutName", "");
         this.duration = jtu.optDouble("duration", 0);
         this.frequency = jtu.optDouble("frequency", 0);
