@@ -57,10 +57,10 @@ public class SensorHRHistogramHistorySeries implements XYSeries {
         while (i< histXvalues.size()) {
             if (histXvalues.get(i) == reading) {
                 int val = histYvalues.get(i);
-                // max is taken from the count before this increment, so after the first reading in
-                // an empty series it stays 0.
-                if (val > max)
-                    max = val;
+                // max is taken from the count after this increment, so after the first reading in
+                // an empty series it is 1.
+                if (val + 1 > max)
+                    max = val + 1;
                 histYvalues.set(i,val+1);
                 timeStamps.add(s);
                 break;
