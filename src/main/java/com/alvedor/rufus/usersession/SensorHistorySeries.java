@@ -72,9 +72,10 @@ public class SensorHistorySeries implements XYSeries {
                 if (timeStamps.get(timeShiftIndex) < totalShiftedTime + shiftTime) {
                     iMin = timeShiftIndex + 1;
                 } else {
-                    iMax = timeShiftIndex - 1;
+                    iMax = timeShiftIndex;
                 }
             }
+            timeShiftIndex = iMin;
         }
         // Clears indices 0 to timeShiftIndex - 2, keeping the reading just before the cut.
         // Example: timeShiftIndex 5 removes 4 entries. An index of 1 or less clears nothing.
