@@ -34,6 +34,7 @@ public class TrainingFileReader {
 	private static final String FILE_KEYWORD_INTERVAL_TYPE = "intervalType";
 	private static final String FILE_KEYWORD_INTERVAL_TYPE_ELAPSED_TIME_MINUTES = "elapsed_time_in_minutes";
 	private static final String FILE_KEYWORD_INTERVAL_TYPE_ELAPSED_TIME_SECONDS = "elapsed_time_in_seconds";
+	private static final String FILE_KEYWORD_INTERVAL_TYPE_TRAVELED_DISTANCE = "traveled_distance_in_meters";
 	private static final String FILE_KEYWORD_SETPOINTS = "setPoints";
 
 	/**
@@ -65,11 +66,11 @@ public class TrainingFileReader {
 			JSONObject program = new JSONObject(currentLine);
 			String JSONIntervalType = program.getString(FILE_KEYWORD_INTERVAL_TYPE);
 
-			if (JSONIntervalType.equals(IntervalType.ELAPSED_TIME_IN_MIN)) {
+			if (JSONIntervalType.equals(FILE_KEYWORD_INTERVAL_TYPE_ELAPSED_TIME_MINUTES)) {
 				intervalType = IntervalType.ELAPSED_TIME_IN_MIN;
-			} else if (JSONIntervalType.equals(IntervalType.ELAPSED_TIME_IN_S)) {
+			} else if (JSONIntervalType.equals(FILE_KEYWORD_INTERVAL_TYPE_ELAPSED_TIME_SECONDS)) {
 				intervalType = IntervalType.ELAPSED_TIME_IN_S;
-			} else if (JSONIntervalType.equals(IntervalType.TRAVELED_DISTANCE)) {
+			} else if (JSONIntervalType.equals(FILE_KEYWORD_INTERVAL_TYPE_TRAVELED_DISTANCE)) {
 				intervalType = IntervalType.TRAVELED_DISTANCE;
 			} else {
 				intervalType = IntervalType.ELAPSED_TIME_IN_S;
