@@ -149,9 +149,17 @@ public class TrainingProgramHandler extends Activity {
             // send embedded training program as raw data to Core
             byte[] data = new byte[(int) programFile.length()]; //converting file into  byte array
             try {
-                new FileInputStream(programFile).read(data);
+                FileInputStream programStream = new FileInputStream(programFile);
+                try {
+                    programStream.read(data);
+                } finally {
+                    programStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                FileLogger.error(TAG, "Training program could not be read: " + programFile.getName());
+                closeActivity();
+                return;
             }
 
             // Handlers are registered before the program is sent, so the reply never arrives while
@@ -172,6 +180,9 @@ public class TrainingProgramHandler extends Activity {
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
