@@ -68,7 +68,7 @@ public class UserGateway {
      * Loads the user from the local preferences. When no preferences exist for
      * the id, the user data is requested from the server.
      *
-     * @return User.GUEST for id 0, otherwise the locally stored user or User.NULL.
+     * @return User.GUEST for id 0, otherwise the locally stored or server-loaded user, or User.NULL.
      */
 
     public static User findById(Context context, int userId) {
@@ -119,6 +119,7 @@ public class UserGateway {
                         Log.e(TAG, "Failed to load user from server: could not request additional data");
                         return User.NULL;
                     }
+                    return _user;
                 }
             } catch (InterruptedException | ExecutionException e) {
                 Log.e(TAG, "Failed to load user from server: " + e.getMessage());
