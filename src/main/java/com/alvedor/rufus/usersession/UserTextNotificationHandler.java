@@ -211,9 +211,11 @@ public class UserTextNotificationHandler extends Handler {
             FileLogger.debug(TAG, "Message with id " + messageId + " is done");
             // The finished entry is removed before picking the next one, otherwise it would be
             // spoken again.
-            removeNotification(messageId);
-            discardOutdatedNotifications();
-            speakNotificationWithHighestPriority();
+            UserTextNotificationHandler.this.post(() -> {
+                removeNotification(messageId);
+                discardOutdatedNotifications();
+                speakNotificationWithHighestPriority();
+            });
         }
 
         @Override
