@@ -436,10 +436,9 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
                 handler.post(new RepeatingRunnable());
                 break;
         }
-        // Returning false leaves the long press unconsumed, so Android still delivers onClick when
-        // the finger lifts. onTouch runs first and sends the held value, then onClick adds one
-        // more step and sends again.
-        return false;
+        // Returning true consumes the long press, so Android does not deliver onClick when the
+        // finger lifts. onTouch sends the held value on release.
+        return true;
     }
 
 
