@@ -37,6 +37,8 @@ public class UsbAccessoryPort implements Port {
      */
     private int bufferSize = 16384;
 
+    private boolean writeFailed = false;
+
     public UsbAccessoryPort() {
         FileLogger.debug(TAG, "Constructor");
         this.buffer = new byte[bufferSize];
@@ -73,6 +75,7 @@ public class UsbAccessoryPort implements Port {
                 FileLogger.debug(TAG, "After write!");
             }
         } catch (IOException e) {
+            writeFailed = true;
             FileLogger.error(TAG, e.toString());
             e.printStackTrace();
         }
@@ -97,6 +100,7 @@ public class UsbAccessoryPort implements Port {
             len = bufferSize;
         }
 
+        writeFailed = false;
         /* copy information to buffer */
         for (int i = 0; i < len; i++) {
             buffer[i] = message[i];
@@ -112,8 +116,8 @@ public class UsbAccessoryPort implements Port {
             buffer[0] = buffer[63];
             writeBuffer(1);
         }
-        // Returns 0 whether or not anything was written.
-        return 0;
+        // Returns 0, or -1 if a write to the stream failed.
+        return writeFailed ? -1 : 0;
     }
 
     @Override
@@ -159,7 +163,7 @@ public class UsbAccessoryPort implements Port {
 
 
     @Override
-    public int read(byte[] message) {
+    public int read(byte[] message) throws IOException {
         int offset = 0;
 
         FileLogger.debug(TAG, "Trying to receive a message.");
@@ -176,8 +180,11 @@ public class UsbAccessoryPort implements Port {
                 }
 
             } catch (IOException e) {
-                // The error is only printed. Frames already queued are still delivered below.
-                e.printStackTrace();
+                // A failed read, e.g. a detached device, closes the port and is passed to the
+                // caller, which stops reading.
+                FileLogger.error(TAG, "Error reading from accessory, closing port.", e);
+                close();
+                throw e;
             }
 
             // Only one complete frame is returned per call, and the rest stay queued. The frame
