@@ -89,8 +89,8 @@ public class UsbStreamPort implements Port {
     public int write(byte[] buffer) {
         FileLogger.debug(TAG, "port[OUT] Trying to send a new message.");
 
-        // Messages of 0 or 1 byte are not sent, and no error is reported.
-        if (output != null && buffer.length > 1) {
+        // Empty messages are not sent, and no error is reported.
+        if (output != null && buffer.length > 0) {
             try {
                 output.write(buffer);
             } catch (IOException e) {
@@ -105,10 +105,11 @@ public class UsbStreamPort implements Port {
                 // After a failed write output stays null, so further writes do nothing until the
                 // port is reopened.
                 output = null;
+                return -1;
             }
         }
 
-        // Always returns 0, even when nothing was written.
+        // Returns 0 also when nothing was written, and -1 when the write failed.
         return 0;
     }
 
