@@ -120,6 +120,9 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "Could not parse " + key + ": " + e.getMessage());
             return false;
+        } catch (IllegalArgumentException e) {
+            FileLogger.error(TAG, "Unknown value for " + key + ": " + e.getMessage());
+            return false;
         }
         return true;
     }
