@@ -465,6 +465,9 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
             byte[] bytes = Base64.decode(json.getString("data"), Base64.DEFAULT);
             try (FileOutputStream out = new FileOutputStream(programFile)) {
                 out.write(bytes);
+            } catch (IOException e) {
+                programFile.delete();
+                throw e;
             }
         } else {
             FileLogger.error(TAG, "Failed to download TrainingProgram: " + json.optString("error", "unknown error"));
