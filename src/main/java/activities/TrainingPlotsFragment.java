@@ -189,11 +189,13 @@ public class TrainingPlotsFragment extends BaseFragment
       switch (activity.getControlMode()) {
          case SPEED_MODE:
             bottomPlot.removeSeries(activity.getSpeedSession());
+            bottomPlot.removeSeries(activity.getTrainingProgram());
             bottomPlot.addSeries(activity.getManualSetpointSession(), historyFormatter);
             bottomPlot.addSeries(activity.getSpeedSession(), bottomFormatter);
             break;
          case PULSE_MODE:
             topPlot.removeSeries(activity.getHrmSession());
+            topPlot.removeSeries(activity.getTrainingProgram());
             topPlot.addSeries(activity.getManualSetpointSession(), historyFormatter);
             topPlot.addSeries(activity.getHrmSession(), topFormatter);
             break;
