@@ -92,7 +92,7 @@ public class DashboardTabFragment extends BaseFragment {
         sidePaceView.setText(TimeFormat.formatClockRounded(PaceMath.invertToMinutesOrZero(roundToTenth(performance.getAvgVelocity())), false) + " / ");
         // "%3.1f" sets a minimum width of three, e.g. 5.0 gives "5.0" and 10.26 gives "10.3".
         speedView.setText(String.format(Locale.getDefault(), "%3.1f", performance.getVelocity()));
-        sideSpeedView.setText(String.format(Locale.getDefault(), "%3.2f / ", performance.getAvgVelocity()));
+        sideSpeedView.setText(String.format(Locale.getDefault(), "%3.1f / ", performance.getAvgVelocity()));
 
         // update distance
         distanceView.setText(String.format(Locale.getDefault(), "%2.2f", performance.getDistance()));
