@@ -312,10 +312,14 @@ public class RouteFragment extends ListFragment implements
 					File[] files = directory.listFiles();
 					for (int i = 0; i < files.length; i++) {
 						File file = files[i];
-						WaypointRoute route = new WaypointRoute();
-						route.setFilepath(file.getAbsolutePath());
-						route.loadFromGPXFile();
-						routesList.add(route);
+						try {
+							WaypointRoute route = new WaypointRoute();
+							route.setFilepath(file.getAbsolutePath());
+							route.loadFromGPXFile();
+							routesList.add(route);
+						} catch (Exception e) {
+							Log.e(TAG, "Could not read route " + file.getName(), e);
+						}
 					}
 				}
 			} catch (Exception e) {
