@@ -135,7 +135,9 @@ public class SendFileTask extends AsyncTask<SendFileRequest, Integer, String> {
                                 try {
                                     // Returns on timeout or on notify from setACK, so the ACK flag
                                     // is checked afterwards either way.
-                                    wait(maxtimeout);
+                                    if (!this.ack) {
+                                        wait(maxtimeout);
+                                    }
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, "Failed to sleep in thread while waiting for ACK");
                                 }
