@@ -72,11 +72,13 @@ public class ServerConnection {
         String urlBaseString = url.toString() + "?" + data;
         URL urlGet = new URL(urlBaseString);
 
+        HttpURLConnection http = null;
+        BufferedInputStream fileInputStream = null;
         try {
             int bufferSize = 10 * 1024 * 1024;
 
             Log.i(TAG, "Uploading file " + file.getAbsolutePath() + " (" + file.length() + " bytes)");
-            HttpURLConnection http = (HttpURLConnection) urlGet.openConnection();
+            http = (HttpURLConnection) urlGet.openConnection();
             http.setConnectTimeout(30000);
             http.setReadTimeout(30000);
             http.setRequestMethod("POST");
@@ -86,7 +88,7 @@ public class ServerConnection {
             // set chunk streaming mode
             http.setChunkedStreamingMode(bufferSize);
 
-            BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
+            fileInputStream = new BufferedInputStream(new FileInputStream(file));
             BufferedOutputStream os = new BufferedOutputStream(http.getOutputStream(), bufferSize);
 
             byte[] buff = new byte[bufferSize];
@@ -118,6 +120,17 @@ public class ServerConnection {
         } catch (Exception e2) {
             Log.e(TAG,"General exeption in sendFile : " + e2.toString() + " fileName: " + fileName);
             return "";
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error closing file " + fileName + ": " + e.toString());
+                }
+            }
+            if (http != null) {
+                http.disconnect();
+            }
         }
         return "";
     }
