@@ -471,10 +471,10 @@ public class WaypointRoute {
     }
 
     private double distance(WayPoint point1, WayPoint point2) {
-        UTMPoint point1utm = latLonToUtm(point1.latitude, point1.longitude);
-        UTMPoint point2utm = latLonToUtm(point2.latitude, point2.longitude);
-
-        return Math.sqrt(Math.pow(point2utm.easting - point1utm.easting, 2) + Math.pow(point2utm.northing - point1utm.northing, 2));
+        double dLat = Math.toRadians(point2.latitude - point1.latitude);
+        double dLon = Math.toRadians(point2.longitude - point1.longitude);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(point1.latitude)) * Math.cos(Math.toRadians(point2.latitude)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6378137 * Math.asin(Math.sqrt(Math.min(1, h)));
     }
 
     public void applyRamerDouglarPeuckerAlgorithm(){
@@ -489,11 +489,12 @@ public class WaypointRoute {
 
         List<WayPoint> output = null;
 
-        // Fewer than two points returns null instead of a list, which the recursive merge and the
-        // caller receive as is.
+        // Fewer than two points returns a copy of them, so the recursive merge and the caller
+        // always receive a list.
         if(data.size() < 2)
         {
             Log.e(TAG, "Too few points for Ramer Douglas Peucker algorithm.");
+            output = new ArrayList<WayPoint>(data);
         }
         else
         {
@@ -515,9 +516,9 @@ public class WaypointRoute {
 
 
             // Splitting goes on while the farthest point is more than epsilon off the chord, or
-            // while the endpoints are more than 1.0 apart in UTM units. So a straight but long
-            // stretch is still broken into pieces rather than reduced to its two ends.
-            if (dmax > epsilon || distance(data.get(0), data.get(end)) > 1.0) {
+            // while the endpoints of a piece with an inner point are more than 1.0 m apart. So a
+            // straight but long stretch is still broken into pieces rather than reduced to its two ends.
+            if (dmax > epsilon || (index > 0 && distance(data.get(0), data.get(end)) > 1.0)) {
                 // Both halves share the point at index, and subList returns views of data, so the
                 // recursion never copies the track.
                 List<WayPoint> firstLine = data.subList(0, index + 1);
