@@ -99,7 +99,7 @@ public class SystemDao
                     case PreferenceKeys.CORE_CONNECTION_TYPE:
                         // The stored text must match a constant name exactly, as putValue writes
                         // it via name(). Any other text makes valueOf throw
-                        // IllegalArgumentException, which is not caught below.
+                        // IllegalArgumentException, which is caught below and yields false.
                         systemData.setCoreConnectionType(System.CoreConnectionType.valueOf(sharedPrefs.getString(PreferenceKeys.CORE_CONNECTION_TYPE, null)));
                         success = true;
                         break;
@@ -161,6 +161,8 @@ public class SystemDao
                 Log.e(TAG, "Wrong data type for " + key + ": " + e.getMessage());
             } catch (NumberFormatException e) {
                 Log.e(TAG, "Could not parse " + key + ": " + e.getMessage());
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Unknown value for " + key + ": " + e.getMessage());
             }
         }
 
