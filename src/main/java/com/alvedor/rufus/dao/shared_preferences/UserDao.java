@@ -132,7 +132,7 @@ public class UserDao extends BaseUserDao<User> {
             Log.e(TAG, "Key not in shared preferences: " + key);
             result = false;
         } else {
-            Log.d(TAG, "Loading key " + key + "=" + prefs.getAll().get(key));
+            Log.d(TAG, "Loading key " + key);
             try {
                 switch (key) {
                     case PreferenceKeys.USER_TYPE:
@@ -153,8 +153,7 @@ public class UserDao extends BaseUserDao<User> {
                         break;
                     case PreferenceKeys.GENDER:
                         // Gender.valueOf throws IllegalArgumentException for a name that matches
-                        // no constant. That exception is not among those caught below, so it
-                        // leaves this method instead of giving false.
+                        // no constant. That exception is caught below and gives false.
                         String strGender = prefs.getString(PreferenceKeys.GENDER, null);
                         User.Gender gender = User.Gender.valueOf(strGender);
                         user.setGender(gender);
@@ -320,6 +319,9 @@ public class UserDao extends BaseUserDao<User> {
                 result = false;
             } catch (java.lang.NumberFormatException e) {
                 Log.e(TAG, "Could not parse " + key + ": " + e.getMessage());
+                result = false;
+            } catch (java.lang.IllegalArgumentException e) {
+                Log.e(TAG, "Unknown value for " + key + ": " + e.getMessage());
                 result = false;
             }
         }
