@@ -82,6 +82,8 @@ public class UserLoginCacheDao extends Dao<UserLoginCache>{
         Log.d(TAG, "Saving " + (isRecursive ? "recursive" : "non recursive") + " data");
 
         Log.d(TAG, "Saving UserLoginCache with " + userLoginCache.size() + " entries");
+        preferencesUserNameToIdEditor.clear();
+        preferencesUserNameToPasswordsEditor.clear();
         for (Object rawCacheEntry: userLoginCache.values()) {
             UserLoginCache.CacheEntry cacheEntry = (UserLoginCache.CacheEntry) rawCacheEntry;
             if (cacheEntry.getUserId() != -1) {
