@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -419,7 +420,7 @@ public class SharedPreferencesPreRefactoringMigration {
             if (value != null) {
                 // Writes only when upper-casing changes the value: "male" becomes "MALE", while
                 // "MALE" causes no write.
-                String valueUpper = value.toUpperCase();
+                String valueUpper = value.toUpperCase(Locale.ROOT);
                 if (!valueUpper.equals(value)) {
                     userSharedPreferencesEditor.putString(key, valueUpper);
                     Log.i(TAG, "Converted " + key + " to uppercase");
