@@ -62,9 +62,9 @@ public class USBAccessory implements ICommunicationPort {
 	@Override
 	public int sendMessage(byte[] packet) {
 		Log.d(TAG, "port[OUT] Trying to send a new message.");
-		// Packets of one byte or fewer, and calls while no stream is open, are dropped without
-		// notice. The result is 0 whether or not anything was written.
-		if (mOutputStream != null && packet.length > 1) {
+		// Empty packets, and calls while no stream is open, are dropped without notice. The
+		// result is 0, or -1 if the write failed.
+		if (mOutputStream != null && packet.length > 0) {
 			try {
 				mOutputStream.write(packet);
 			} catch (IOException e) {
@@ -79,6 +79,7 @@ public class USBAccessory implements ICommunicationPort {
 					Log.e(TAG, "Null Pointer exception ", npe);
 				}
 				mOutputStream = null;
+				return -1;
 			}
 		}
 		return 0;
