@@ -38,11 +38,10 @@ public class HistorySeries implements XYSeries {
         for( int i=0; i < xValues.size(); i++) {
             // Integer compared with int unboxes, so this compares values, not identity.
             if( xValues.get(i) == pos ) {
-                int count = yValues.get(i);
+                int count = yValues.get(i) + 1;
                 if( count > maxCount ) {
                     maxCount = count;
                 }
-                count++;
                 yValues.set(i, count);
                 readings.add(reading);
                 break;
