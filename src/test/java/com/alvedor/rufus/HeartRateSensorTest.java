@@ -140,6 +140,10 @@ public class HeartRateSensorTest {
         notifyMeasurement(strap, measurement, 0x00, 72, 0x01);
         notifyMeasurement(strap, measurement, 0x01, 0x2C, 0x01);
         assertEquals(Arrays.asList(72, 300), rates);
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyDisconnection(STRAP); // the strap goes out of range
+        assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(((BioSensorService.ServiceBinder) service.onBind(null)).isConnected());
     }
 
     @Test
