@@ -3,16 +3,26 @@ package com.alvedor.rufus;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 import app.data.TrainingProgramLoader;
 import app.download.FileSendTask;
 import app.download.FileTransferRequest;
 import app.download.TaskListener;
+import app.protocol.RufusMessageCodec;
 import app.registry.RufusRegistry;
 import app.rufus.control.RufusDevice;
 import app.settings.DeviceConnection;
+import com.alvedor.rufus.protocol.RufusProtocol.CommandID;
 import com.alvedor.rufus.protocol.RufusProtocol.CryptoType;
+import com.alvedor.rufus.protocol.RufusProtocol.RufusMessage;
 import com.alvedor.rufus.protocol.RufusProtocol.RufusFileTransfer.FileTransferType;
+import com.alvedor.rufus.protocol.RufusProtocol.RufusTrainingData;
+import com.alvedor.rufus.protocol.RufusProtocol.SetpointData;
+import com.alvedor.rufus.protocol.RufusProtocol.TrainingExecutable;
+import com.alvedor.rufus.protocol.RufusProtocol.TrainingExecutableSetPoint;
 import com.alvedor.rufus.usersession.TrainingProgramSeries;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The rules programs and transfers rest on: program files, and FileSendTask's chunks, acks and retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +87,27 @@ public class ProgramRulesTest {
             assertNull(notPlain, TrainingProgramLoader.loadTrainingProgram(program(notPlain)));
         }
         assertNull(TrainingProgramLoader.loadTrainingProgram(new File(tmp.getRoot(), "missing.rte").getPath()));
+    }
+
+    @Test
+    public void machineExecutableInMinutesKeepsFractionalIntervals() {
+        RufusRegistry.setContext(RuntimeEnvironment.getApplication());
+        RufusMessage m = RufusMessage.newBuilder().setCommandId(CommandID.RUFUS_TRAINING_EXECUTABLE)
+                .setTrainingData(RufusTrainingData.newBuilder().setType(RufusTrainingData.TrainingDataType.EXECUTABLE).setName("p")
+                        .setExecutable(TrainingExecutable.newBuilder().setName("p").setSetpointType(SetpointData.SetpointType.PULSE)
+                                .setIntervalType(TrainingExecutable.IntervalType.ELAPSED_TIME_IN_MIN)
+                                .addSetPoints(TrainingExecutableSetPoint.newBuilder().setIntervalValue(2.5f).setSetpointValue(120))
+                                .addSetPoints(TrainingExecutableSetPoint.newBuilder().setIntervalValue(1).setSetpointValue(150)))).build();
+        List<TrainingProgramSeries> got = new ArrayList<>();
+        new RufusMessageCodec().parseMessages(RufusMessageCodec.frameMessage(m.toByteArray()), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.getData().getParcelable("trainingProgramSeries"));
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        // the same program as the file above, as the machine sends it back: 2.5 min are 150 s
+        assertEquals(Arrays.asList(0, 120f, 150, 120f, 150, 150f, 210, 150f), xy(got.get(0)));
     }
 
     /** Sends a file through FileSendTask to a session that acks each chunk 20 ms later, except the sends numbered in unanswered. */
