@@ -110,8 +110,8 @@ public class ProgramRulesTest {
         assertEquals(Arrays.asList(0, 120f, 150, 120f, 150, 150f, 210, 150f), xy(got.get(0)));
     }
 
-    /** Sends a file through FileSendTask to a session that acks each chunk 20 ms later, except the sends numbered in unanswered. */
-    private static List<Integer> send(byte[] content, boolean stopOnMissingFile, Set<Integer> unanswered, ByteArrayOutputStream received, String[] result) throws Exception {
+    /** Sends a file through FileSendTask to a session that acks each chunk ackMs later (0: within sendFile), except the sends numbered in unanswered. */
+    private static List<Integer> send(byte[] content, boolean stopOnMissingFile, Set<Integer> unanswered, long ackMs, ByteArrayOutputStream received, String[] result) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File file = new File(app.getFilesDir(), "update.rcf");
         Files.write(file.toPath(), content);
@@ -127,7 +127,11 @@ public class ProgramRulesTest {
                 sequence.add((Integer) args[6]);
                 if (!unanswered.contains(sequence.size() / 2)) {
                     received.write((byte[]) args[2], 0, (Integer) args[3]);
-                    device.schedule(() -> task.setAckReceived(true), 20, TimeUnit.MILLISECONDS);
+                    if (ackMs == 0) {
+                        task.setAckReceived(true);
+                    } else {
+                        device.schedule(() -> task.setAckReceived(true), ackMs, TimeUnit.MILLISECONDS);
+                    }
                 }
             }
             return null;
@@ -159,12 +163,25 @@ public class ProgramRulesTest {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         String[] result = new String[1];
         // 8192 + 8192 + 3616 bytes; the second chunk's first send gets no ack and is sent again
-        assertEquals(Arrays.asList(1, 3, 2, 3, 2, 3, 3, 3), send(content, true, Set.of(2), received, result));
+        assertEquals(Arrays.asList(1, 3, 2, 3, 2, 3, 3, 3), send(content, true, Set.of(2), 20, received, result));
         assertEquals("sent, progress 100", result[0]);
         assertArrayEquals(content, received.toByteArray());
 
         result[0] = null;
-        assertEquals(Arrays.asList(1, 2, 1, 2, 1, 2), send(Arrays.copyOf(content, 9000), true, Set.of(1, 2, 3), new ByteArrayOutputStream(), result));
+        assertEquals(Arrays.asList(1, 2, 1, 2, 1, 2), send(Arrays.copyOf(content, 9000), true, Set.of(1, 2, 3), 20, new ByteArrayOutputStream(), result));
         assertEquals("Reached MAX_TRIES for update.rcf", result[0]);
+    }
+
+    @Test
+    public void ackThatComesBeforeTheWaitIsNotWaitedOut() throws Exception {
+        byte[] content = new byte[20000];
+        new Random(7).nextBytes(content);
+        String[] result = new String[1];
+        long start = System.nanoTime();
+        // the session acks each chunk before sendFile returns; waiting out 2 s + 2 s + 10 s would lose the ack
+        assertEquals(Arrays.asList(1, 3, 2, 3, 3, 3), send(content, true, Set.of(), 0, new ByteArrayOutputStream(), result));
+        assertEquals("sent, progress 100", result[0]);
+        long ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+        assertTrue("sent in " + ms + " ms", ms < 3000);
     }
 }
