@@ -17,7 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.alvedor.rufus.gui.screen.FirmwareUpdateActivity;
 import com.alvedor.rufus.gui.screen.MainActivity;
+import com.alvedor.rufus.protocol.RufusProtocol.FirmwareUpdateStatus;
 import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
+import com.alvedor.rufus.protocol.RufusProtocol.ModuleStatus;
 import activities.AboutFragment;
 import androidx.fragment.app.Fragment;
 import app.registry.RufusRegistry;
@@ -183,6 +185,19 @@ public class FirmwareUpdateTest {
         ((CheckBox) screen.findViewById(R.id.checkBoxForcedUpdate)).setChecked(true);
         row(list, 2).findViewById(R.id.imgUpdateIcon).performClick();
         until(() -> text(screen, R.id.txtCurrentVersion).endsWith("0.9.0"));
+    }
+
+    @Test
+    public void installOutcomeFromTheMachineWhileNoInstallRunsLeavesTheListAsItIs() {
+        FirmwareUpdateActivity screen = firmwareScreen().get();
+        ListView list = screen.findViewById(R.id.listUpdates);
+        until(() -> list.getAdapter().getCount() == 1);
+        for (FirmwareUpdateStatus status : new FirmwareUpdateStatus[] {FirmwareUpdateStatus.FIRMWARE_UPDATE_FAILED, FirmwareUpdateStatus.FIRMWARE_UPDATE_NEEDS_REBOOT}) {
+            ShadowToast.reset();
+            rufus.sendStatus(ModuleStatus.newBuilder().setType(ModuleStatus.StatusType.FIRMWARE_UPDATE_STATUS_TYPE).setFirmwareUpdate(status));
+            until(() -> ShadowToast.showedToast(screen.getString(status == FirmwareUpdateStatus.FIRMWARE_UPDATE_FAILED ? R.string.updateError : R.string.pleaseReboot)));
+            assertEquals(R.drawable.btn_download, icon(list, 0));
+        }
     }
 
     /** Puts a release on the server: the image, and its hash file unless {@code fault} is "no hash"; "damaged" changes the image after hashing. */
