@@ -65,4 +65,17 @@ public class StoreRoundTripTest {
         assertEquals(1, loaded.getStats().getThisYear().getWorkoutCount());
         assertEquals(7.5, loaded.getStats().getThisYear().getDistance(), 0);
     }
+
+    @Test
+    public void profileWithNullTextFieldsLoadsBack() throws Exception {
+        // a new profile not yet synced: no addresses filled in, no Skype id
+        UserProfile user = UserProfile.create(102);
+        user.setCountry(null);
+        UserProfilePrefs store = new UserProfilePrefs(RuntimeEnvironment.getApplication(), 102);
+        store.write(user, false);
+        UserProfile loaded = store.loadUser(false);
+        assertNull(loaded.getCountry());
+        assertNull(loaded.getCurrentGoal().getTitle());
+        assertEquals(UserProfile.Gender.MALE, loaded.getGender());
+    }
 }
