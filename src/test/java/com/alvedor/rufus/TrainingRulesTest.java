@@ -159,6 +159,26 @@ public class TrainingRulesTest {
     }
 
     @Test
+    public void inPaceDisplayTheRemoteStepsFasterAndSlowerByPositiveSteps() {
+        MainActivity main = activities.GuestLogin.mainScreen();
+        StandInDevice rufus = StandInDevice.attach();
+        ((TabLayout) main.findViewById(R.id.tabsBar)).getTabAt(1).select();
+        assertTrue(StandInDevice.idleUntil(() -> main.findViewById(R.id.manualControlSelectionButton).isEnabled()));
+        UserProfile guest = RufusRegistry.getInstance().getListener().getUser();
+        mockupStrap(guest);
+        guest.getPreferences().setPaceDisplay(SettingsModel.PaceDisplay.PACE);
+        main.findViewById(R.id.manualControlSelectionButton).performClick();
+        main.findViewById(R.id.manualSpeedSelectionButton).performClick();
+        show(Robolectric.buildActivity(TrainingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonUp).performClick();
+        // the screen first gives the remote 0.1 km/h steps, then, on the machine's echo of the new setpoint, steps of 0.1 s of pace
+        assertTrue(StandInDevice.idleUntil(() -> rufus.parameter("config.remote.deccelerate.speed") != null
+                && !rufus.parameter("config.remote.deccelerate.speed").equals("0.1")));
+        assertTrue(rufus.parameter("config.remote.accelerate.speed"), Float.parseFloat(rufus.parameter("config.remote.accelerate.speed")) > 0);
+        assertTrue(rufus.parameter("config.remote.deccelerate.speed"), Float.parseFloat(rufus.parameter("config.remote.deccelerate.speed")) > 0);
+    }
+
+    @Test
     public void setpointStepsStopAtZeroAndAHeldButtonSendsOnRelease() {
         TrainingActivity t = open(DeviceConnection.ControlMode.SPEED_MODE);
         Dialog panel = ShadowDialog.getLatestDialog();
