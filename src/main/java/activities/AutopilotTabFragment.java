@@ -144,9 +144,9 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
             // Task of button depends on autopilot status
             if ((session.getTelemetry().getCalories() == 1) ||
                     (session.getTelemetry().getCalories() == 3)) {
-                autopilot.release();
+                autopilot.stopAutopilot();
             } else {
-                autopilot.start2();
+                autopilot.startAutopilot();
             }
             // The label is read again from telemetry, so it changes only once telemetry reports
             // the new state.

@@ -532,12 +532,12 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	private void registerHandlers() {
 		FileLogger.debug(TAG, "Registering handlers");
 		if (rufusClient != null) {
-			rufusClient.setStatusHandler(configHandler);
+			rufusClient.setDynamicReconfiguration(configHandler);
 			// "*" is passed as the name so that all incoming messages reach these handlers.
-			rufusClient.setName("*"); // catch all incoming messages
-			rufusClient.setTimeoutHandler(errorHandler);
-			rufusClient.setSteeringHandler(stateHandler);
-			rufusClient.setTransferHandler(updateHandler);
+			rufusClient.getParameter("*"); // catch all incoming messages
+			rufusClient.setErrorHandler(errorHandler);
+			rufusClient.setStateHandler(stateHandler);
+			rufusClient.setModuleStatusHandler(updateHandler);
 		}
 		final MainActivity activity = getMainActivity();
 		if (activity != null) {
@@ -557,7 +557,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		final Bundle bundle = new Bundle();
 		// The current state is routed through stateHandler instead of being applied directly. The
 		// same logging, 1000 recovery and change detection then run on resume.
-		bundle.putInt("currentState", RufusRegistry.getInstance().getSession().getErrorCode());
+		bundle.putInt("currentState", RufusRegistry.getInstance().getSession().getCurrentState());
 		message.setData(bundle);
 		message.setTarget(stateHandler);
 		message.sendToTarget();
@@ -630,7 +630,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 * Shows the debug UI elements with the current error and state.
 	 */
 	private void showDebugInfo() {
-		this.errorValue.setText(StatusCodes.errorMessage(RufusRegistry.getInstance().getSession().getState()));
+		this.errorValue.setText(StatusCodes.errorMessage(RufusRegistry.getInstance().getSession().getLastError()));
 		this.errorValue.setVisibility(View.VISIBLE);
 		this.stateValue.setText(StatusCodes.stateName(lastState));
 		this.stateValue.setVisibility(View.VISIBLE);
@@ -751,17 +751,17 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		if (rufusClient != null) {
 			// A handler is cleared only when the handler found on the client is this fragment's
 			// instance. Otherwise another screen's handler is kept.
-			if (rufusClient.getCommandHandler() == configHandler) {
-				rufusClient.setStatusHandler(null);
+			if (rufusClient.getDynamicReconfigurationHandler() == configHandler) {
+				rufusClient.setDynamicReconfiguration(null);
 			}
-			if (rufusClient.getTransferHandler() == errorHandler) {
-				rufusClient.setTimeoutHandler(null);
+			if (rufusClient.getErrorHandler() == errorHandler) {
+				rufusClient.setErrorHandler(null);
 			}
-			if (rufusClient.getLogHandler() == stateHandler) {
-				rufusClient.setSteeringHandler(null);
+			if (rufusClient.getStateHandler() == stateHandler) {
+				rufusClient.setStateHandler(null);
 			}
-			if (rufusClient.getConfigHandler() == updateHandler) {
-				rufusClient.setTransferHandler(null);
+			if (rufusClient.getModuleStatusHandler() == updateHandler) {
+				rufusClient.setModuleStatusHandler(null);
 			}
 		}
 		final MainActivity activity = getMainActivity();
@@ -1006,7 +1006,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				if (error == null) {
 					// After download the image is sent only while the session state is 1003.
 					// Otherwise the user is told RUFUS is not idle and the image is not sent.
-					if (RufusRegistry.getInstance().getSession().getErrorCode() == 1003) {
+					if (RufusRegistry.getInstance().getSession().getCurrentState() == 1003) {
 						final FirmwareImage image = firmwareManager.getImage(release);
 						startFirmwareUpdate(image);
 					} else {
@@ -1052,14 +1052,14 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			final int state = message.getData().getInt("currentState");
 			FileLogger.debug(RunTabFragment.TAG, "Received new state = " + state);
 			stateLog.writeTimestampedLine("rufus:core " + StatusCodes.stateName(state) + " null null");
-			// State 1000 starts calibrate() again every time it is received, not only on a change.
+			// State 1000 starts initialize() again every time it is received, not only on a change.
 			// The state is then still compared with lastState below.
 			if (state == 1000) {
 				FileLogger.error(RunTabFragment.TAG, "Initialization failed. Device switched off.");
 				stateLog.writeTimestampedLine("gui RUN_TAB null recovering_received_switched_off");
 				stateLog.writeTimestampedLine("rufus:core SWITCHED_OFF IDLE initialize");
 				stateLog.flush();
-				RufusRegistry.getInstance().getSession().calibrate();
+				RufusRegistry.getInstance().getSession().initialize();
 			}
 			// lastState starts at -1 in onCreate, so the first real state always counts as a
 			// change and refreshes the view.
@@ -1348,7 +1348,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						RufusRegistry.getInstance().getSession().attachAccessory(accessory);
 						stateLog.writeTimestampedLine("rufus:core SWITCHED_OFF IDLE initialize");
-						RufusRegistry.getInstance().getSession().calibrate();
+						RufusRegistry.getInstance().getSession().initialize();
 						system.start();
 						Toast.makeText(getContext(), "USB permission granted!",
 								Toast.LENGTH_SHORT).show();
@@ -1369,7 +1369,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				}
 				// When the session is no longer connected after detach, the receiver is
 				// unregistered and the whole process exits. Nothing after this runs in that case.
-				if (!RufusRegistry.getInstance().getSession().isConnected()) {
+				if (!RufusRegistry.getInstance().getSession().closeAccessory()) {
 					requireContext().unregisterReceiver(RunTabFragment.this.usbReceiver);
 					System.exit(0);
 				}
@@ -1391,10 +1391,10 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				if (userPreferences.isKeepScreenOn()) {
 					Toast.makeText(getContext(), "Usb connected: " + usbConnected, Toast.LENGTH_SHORT).show();
 				}
-				// The return value of isConnected() is not used here. The system is stopped and
+				// The return value of closeAccessory() is not used here. The system is stopped and
 				// the view refreshed so controls become disabled.
 				if (!usbConnected) {
-					RufusRegistry.getInstance().getSession().isConnected();
+					RufusRegistry.getInstance().getSession().closeAccessory();
 					system.stop();
 					updateView();
 				} else {
@@ -1416,7 +1416,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 							stateLog.writeTimestampedLine("usb:accessory ATTACHED null usb_accessory_connected");
 							stateLog.writeTimestampedLine("rufus:core SWITCHED_OFF IDLE initialize");
 							stateLog.flush();
-							RufusRegistry.getInstance().getSession().calibrate();
+							RufusRegistry.getInstance().getSession().initialize();
 							system.start();
 						} else {
 							// permissionRequested ensures only one USB permission request is

@@ -115,11 +115,11 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
      */
     private void releaseBrakes() {
         // Handle logic to release brakes
-        if(robot.getErrorCode() == 1003) { // IDLE
+        if(robot.getCurrentState() == 1003) { // IDLE
             FileLogger.debug(tag, "Sending RufusHandler.releaseBrakes");
-            robot.close();
+            robot.releaseBrakes();
             brakeButton.setEnabled(false);
-        } else FileLogger.info(tag, "Rufus current state is different then IDLE. Value is: " + robot.getErrorCode());
+        } else FileLogger.info(tag, "Rufus current state is different then IDLE. Value is: " + robot.getCurrentState());
     }
 
     private void goHome() {
@@ -128,7 +128,7 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
     }
 
     private void sendHeadingSetPoint() {
-        robot.setSpeed(headingSetPoint);
+        robot.setTargetAngleRad(headingSetPoint);
         listener.onHeadingChanged(headingSetPoint);
     }
 
@@ -140,10 +140,10 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
         // Send the updated setpoint to the robot
         switch(controlMode) {
             case SPEED_MODE:
-                robot.setLimit(setPoint);
+                robot.setTargetSpeedKmPerHour(setPoint);
                 break;
             case PULSE_MODE:
-                robot.setAcceleration(setPoint);
+                robot.setTargetPulseBeatPerMinute(setPoint);
                 break;
             default:
                 return;
@@ -166,28 +166,28 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
 
     private void startMotion() {
         // Only code 1003 starts motion. The set point for the current mode is sent first, then
-        // initialize2 and sync are called, the transition is logged and the listener is told. Code
+        // confirmOperation and startMotion are called, the transition is logged and the listener is told. Code
         // 1000 sends the user home; any other code is only logged.
-        switch(robot.getErrorCode()) {
+        switch(robot.getCurrentState()) {
             case 1003: // IDLE
                 switch(controlMode) {
                     case SPEED_MODE:
                         FileLogger.debug(tag, "Starting manualSpeedControl");
-                        robot.setLimit(setPoint);
+                        robot.setTargetSpeedKmPerHour(setPoint);
                         listener.onSetPointChanged(setPoint);
 
                         break;
                     case PULSE_MODE:
                         FileLogger.debug(tag, "Starting manualPulseControl");
                         setPointText.setText(setPoint + " " + getString(R.string.heartRateUnit));
-                        robot.setAcceleration(setPoint);
+                        robot.setTargetPulseBeatPerMinute(setPoint);
                         listener.onSetPointChanged(setPoint);
                         break;
                     default:
                 }
                 FileLogger.debug(tag, "Sending confirm operation and start motion");
-                robot.initialize2();
-                robot.sync();
+                robot.confirmOperation();
+                robot.startMotion();
 
                 // The state log can be absent, so every use of it is null-checked.
                 if(RunTabFragment.getStateLog() != null) {
@@ -202,16 +202,16 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
                 goHome();
                 break;
             default:
-                FileLogger.error(tag, "Cannot resolve current state. Value is: " + robot.getErrorCode());
+                FileLogger.error(tag, "Cannot resolve current state. Value is: " + robot.getCurrentState());
         }
     }
 
     private void stopMotion() {
         // Only a robot reporting 1004 is stopped. In any other state the press is only logged and
         // the listener is not called.
-        if(robot.getErrorCode() == 1004) { // MOVING
+        if(robot.getCurrentState() == 1004) { // MOVING
             FileLogger.debug(tag, "Sending RufusHandler.stopMotion");
-            robot.disconnect();
+            robot.stopMotion();
 
             if(RunTabFragment.getStateLog() != null) {
                 RunTabFragment.getStateLog().writeTimestampedLine("rufus:core MOVING IDLE stop_motion");
@@ -219,7 +219,7 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
             }
 
             listener.onMotionStopped();
-        } else FileLogger.info(tag, "Rufus current state is different then MOVING. Value is: " + robot.getErrorCode());
+        } else FileLogger.info(tag, "Rufus current state is different then MOVING. Value is: " + robot.getCurrentState());
     }
 
     private void updateSetPointText() {
@@ -542,7 +542,7 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
 
         // This runs after every view is found, so the setPointText check in updateButtonStates
         // passes. updateSetPointText then replaces the text set in the switch above.
-        updateButtonStates(robot.getErrorCode());
+        updateButtonStates(robot.getCurrentState());
         updateSetPointText();
 
         Dialog dialog = builder.create();

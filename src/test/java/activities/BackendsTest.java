@@ -41,7 +41,7 @@ public class BackendsTest {
         MainActivity activity = GuestLogin.mainScreen();
         View manual = activity.findViewById(R.id.manualControlSelectionButton);
         StandInDevice rufus = type == ConnectionType.FTDI ? StandInDevice.attachFtdi() : StandInDevice.attach();
-        assertTrue(StandInDevice.idleUntil(() -> RufusRegistry.getInstance().getSession().getErrorCode() == 1003 && manual.isEnabled()));
+        assertTrue(StandInDevice.idleUntil(() -> RufusRegistry.getInstance().getSession().getCurrentState() == 1003 && manual.isEnabled()));
         assertEquals(type == ConnectionType.FTDI ? "IDLE" : "SWITCHED_OFF", rufus.state().name());
     }
 }

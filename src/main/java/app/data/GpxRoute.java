@@ -553,7 +553,7 @@ public class GpxRoute {
 	}
 
 	public void startTransfer() {
-		RufusRegistry.getInstance().getSession().setTransferHandler(statusHandler = new ModuleStatusHandler());
+		RufusRegistry.getInstance().getSession().setModuleStatusHandler(statusHandler = new ModuleStatusHandler());
 		File route = new File(filePath);
 		if (route.exists()) {
 			PowerManager pm = (PowerManager) RufusRegistry.getContext().getSystemService(Context.POWER_SERVICE);
@@ -594,8 +594,8 @@ public class GpxRoute {
 		
 		@Override
 		public void onFinished() {
-			RufusRegistry.getInstance().getSession().authenticate("config.angularvelocitycontroller.waypointnavigation.routefile", "route" + String.valueOf(routeId) + ".gpx");
-			RufusRegistry.getInstance().getSession().authenticate("config.angularvelocitycontroller.waypointnavigation.routename", name);
+			RufusRegistry.getInstance().getSession().setParameter("config.angularvelocitycontroller.waypointnavigation.routefile", "route" + String.valueOf(routeId) + ".gpx");
+			RufusRegistry.getInstance().getSession().setParameter("config.angularvelocitycontroller.waypointnavigation.routename", name);
 			RufusRegistry.getInstance().getListener().getTelemetry().setPaused(true);
 			RufusRegistry.getInstance().getListener().getTelemetry().setDevice(GpxRoute.this);
 			((TabLayout)((MainActivity)RufusRegistry.getContext()).findViewById(R.id.tabsBar)).getTabAt(1).select();

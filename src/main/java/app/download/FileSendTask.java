@@ -117,7 +117,7 @@ public class FileSendTask extends AsyncTask<FileTransferRequest, Integer, String
                             return "SendFileTask cancelled";
                         }
                         // send the current chunk
-                        RufusRegistry.getInstance().getSession().sendFile(ft, ct, buffer, bytes, file.getName(), numChunk, numChunks);
+                        RufusRegistry.getInstance().getSession().sendRufusFileChunk(ft, ct, buffer, bytes, file.getName(), numChunk, numChunks);
                         // wait for ack
                         synchronized (this) {
                             try {

@@ -42,7 +42,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     private Port port;
     private DeviceConnection.ConnectionType connectionType;
     /**
-     * Set by attachAccessory(), run() and isConnected(). run() keeps looping while it is true.
+     * Set by attachAccessory(), run() and closeAccessory(). run() keeps looping while it is true.
      */
     private volatile boolean receiving;
     private Thread receiverThread;
@@ -138,17 +138,17 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     }
 
     @Override
-    public void setStatusHandler(Handler status_handler){
+    public void setDynamicReconfiguration(Handler status_handler){
         this.parameterHandler = status_handler;
     }
 
     @Override
-    public void setErrorHandler(Handler error_handler){
+    public void setHeartRateSetpointHandler(Handler error_handler){
         this.heartRateHandler = error_handler;
     }
 
     @Override
-    public void setMotorHandler(Handler motor_handler){ commandedVelocityHandler = motor_handler; }
+    public void setCommandedMotorSpeedsHandler(Handler motor_handler){ commandedVelocityHandler = motor_handler; }
 
     @Override
     public void attachAccessory(UsbAccessory accessory) {
@@ -168,18 +168,18 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setSteeringHandler(Handler steering_handler){
+    public void setStateHandler(Handler steering_handler){
         this.stateHandler = steering_handler;
     }
 
     @Override
-    public void setRopeHandler(Handler rope_handler){
+    public void setBeltVoltageHandler(Handler rope_handler){
         this.beltVoltageHandler = rope_handler;
     }
 
 
     @Override
-    public void setSpeed(float speed){
+    public void setTargetAngleRad(float speed){
         FileLogger.debug(this.tag, "setTargetAngleRad()");
         byte[] data = commandEncoder.buildSetTargetAngle(speed);
         // Each command is built into a complete message by the codec and written in a single
@@ -191,15 +191,15 @@ public class RufusController implements RufusDevice, Runnable, Observer {
      * Arms the time sync again, so the next device time message updates the clock offset.
      */
     @Override
-    public void reset(){ awaitingTimeSync = true; }
+    public void scheduleClockUpdate(){ awaitingTimeSync = true; }
 
     @Override
-    public void setTransferHandler(Handler transfer_handler){
+    public void setModuleStatusHandler(Handler transfer_handler){
         this.moduleCodeHandler = transfer_handler;
     }
 
     @Override
-    public Handler getTransferHandler(){
+    public Handler getErrorHandler(){
         return errorHandler;
     }
 
@@ -213,7 +213,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void stop(){
+    public void setToPulseControlMode(){
         FileLogger.debug(this.tag, "setToPulseControlMode()");
         byte[] data = commandEncoder.buildSetToPulseControlMode();
         this.port.write(data);
@@ -225,36 +225,36 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setHarnessHandler(Handler harness_handler){
+    public void setMotorTemperatureHandler(Handler harness_handler){
         this.motorTemperatureHandler = harness_handler;
     }
 
     @Override
-    public void setSafetyHandler(Handler safety_handler){
+    public void setImuHandler(Handler safety_handler){
         this.imuHandler = safety_handler;
     }
 
 
     @Override
-    public float getSpeed(){
+    public float getCurrentPositionMeters(){
         return currentPosition;
     }
 
 
     @Override
-    public void setPositionHandler(Handler position_handler){
+    public void setGPSHandler(Handler position_handler){
         this.gpsLatitudeHandler = position_handler;
     }
 
     @Override
-    public void start2(){
+    public void startAutopilot(){
         FileLogger.debug(this.tag, "startAutopilot()");
         byte[] data = commandEncoder.buildStartAutopilot();
         this.port.write(data);
     }
 
     @Override
-    public void pause(){
+    public void setToPulseControlWithConstraintMode(){
         FileLogger.debug(this.tag, "setToPulseControlWithConstraintMode()");
         byte[] data = commandEncoder.buildSetToPulseControlWithConstraintMode();
         this.port.write(data);
@@ -267,7 +267,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void close(){
+    public void releaseBrakes(){
         FileLogger.debug(this.tag, "releaseBrakes()");
         byte[] data = commandEncoder.buildReleaseBrakes();
         this.port.write(data);
@@ -275,7 +275,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public Handler getLogHandler(){ return stateHandler; }
+    public Handler getStateHandler(){ return stateHandler; }
 
     @Override
     public void setLogHandler(Handler log_handler){ this.stateHandler = log_handler; }
@@ -284,7 +284,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     public void setSpeedHandler(Handler speed_handler){ this.speedHandler = speed_handler; }
 
     @Override
-    public void setFeatureNotAvailableHandler(Handler feature_handler){ this.moduleTwelveHandler = feature_handler; }
+    public void setTrainingExecutionHandler(Handler feature_handler){ this.moduleTwelveHandler = feature_handler; }
 
     @Override
     public void setRouteHandler(Handler route_handler){ this.routeLatitudeHandler = route_handler; }
@@ -293,7 +293,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void sendFile(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType,
+    public void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType,
                          RufusProtocol.CryptoType cryptoType,
                          byte[] chunk,
                          int file_id,
@@ -309,7 +309,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void disconnect(){
+    public void stopMotion(){
         FileLogger.debug(this.tag, "stopMotion()");
         byte[] data = commandEncoder.buildStopMotion();
         this.port.write(data);
@@ -317,7 +317,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setAcceleration(float acceleration){
+    public void setTargetPulseBeatPerMinute(float acceleration){
         FileLogger.debug(this.tag, "setTargetPulseBeatPerMinute()");
         byte[] data = commandEncoder.buildSetTargetPulse(acceleration);
         this.port.write(data);
@@ -325,13 +325,13 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setConfigHandler(Handler config_handler){
+    public void setAutopilotHandler(Handler config_handler){
         this.autopilotStatusHandler = config_handler;
     }
 
 
     @Override
-    public void setMode(int mode){
+    public void sendRufusBiosensorStatus(int mode){
         FileLogger.debug(this.tag, "sendRufusBiosensorStatus()");
         byte[] msg = commandEncoder.buildBioSensorStatus(mode);
         this.port.write(msg);
@@ -339,19 +339,19 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setCommandHandler(Handler command_handler){
+    public void setMotorCurrentHandler(Handler command_handler){
         this.motorCurrentHandler = command_handler;
     }
 
 
     @Override
-    public int getState(){
+    public int getLastError(){
         return currentError;
     }
 
 
     @Override
-    public void setTarget(float x, float y, float z){
+    public void sendRufusCompassData(float x, float y, float z){
         FileLogger.debug(this.tag, "sendRufusOrientationSensorData()");
         final byte[] msg = commandEncoder.buildCompassData(x, y, z);
         this.port.write(msg);
@@ -359,17 +359,17 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setConnectionHandler(Handler connection_handler){
+    public void setTrainingProgramHandler(Handler connection_handler){
         this.trainingProgramHandler = connection_handler;
     }
 
     @Override
-    public void setProgressHandler(Handler progress_handler){
+    public void setDebugLogDataHandler(Handler progress_handler){
         this.debugLogHandler = progress_handler;
     }
 
     @Override
-    public void calibrate(){
+    public void initialize(){
         FileLogger.debug(this.tag, "initialize()");
         byte[] data = commandEncoder.buildInitialize();
         this.port.write(data);
@@ -377,7 +377,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void zero(){
+    public void resetPositionToZero(){
         FileLogger.debug(this.tag, "resetPositionToZero()");
         byte[] data = commandEncoder.buildResetOdometry();
         this.port.write(data);
@@ -385,7 +385,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void release(){
+    public void stopAutopilot(){
         FileLogger.debug(this.tag, "stopAutopilot()");
         byte[] data = commandEncoder.buildStopAutopilot();
         this.port.write(data);
@@ -398,7 +398,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void enable(){
+    public void setToManualMode(){
         FileLogger.debug(this.tag, "setToManualMode()");
         byte[] data = commandEncoder.buildSetToManualMode();
         this.port.write(data);
@@ -406,7 +406,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void disable(){
+    public void setToTrainingProgramMode(){
         FileLogger.debug(this.tag, "setToTrainingProgramMode()");
         byte[] data = commandEncoder.buildSetToTrainingProgramMode();
         this.port.write(data);
@@ -414,13 +414,13 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public Handler getConfigHandler(){
+    public Handler getModuleStatusHandler(){
         return moduleCodeHandler;
     }
 
 
     @Override
-    public void writeFile(byte[] file, String path){
+    public void sendRufusRawTrainingProgram(byte[] file, String path){
         FileLogger.debug(this.tag, "sendRufusRawTrainingProgram()");
         // A failure while building the message is logged, and nothing is written to the port.
         try {
@@ -434,7 +434,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void initialize2(){
+    public void confirmOperation(){
         FileLogger.debug(this.tag, "confirmOperation()");
         byte[] data = commandEncoder.buildConfirmOperation();
         this.port.write(data);
@@ -442,12 +442,12 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
     @Override
     public void resumeAfterSafetyStop(){
-        initialize2();
+        confirmOperation();
     }
 
 
     @Override
-    public void unlock(){
+    public void setToSpeedControlMode(){
         FileLogger.debug(this.tag, "setToSpeedControlMode()");
         byte[] data = commandEncoder.buildSetToSpeedControlMode();
         this.port.write(data);
@@ -455,19 +455,19 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void halt(){
+    public void sendRufusSetRTCTime(){
         FileLogger.debug(this.tag, "sendRufusSetRTCTime()");
         byte[] data = commandEncoder.buildSetRtcTimeToNow();
         this.port.write(data);
     }
 
     @Override
-    public void setInitHandler(Handler init_handler){
+    public void setPositionHandler(Handler init_handler){
         this.positionHandler = init_handler;
     }
 
     @Override
-    public void flush(){
+    public void shutdown(){
         FileLogger.debug(this.tag, "shutdown()");
         byte[] data = commandEncoder.buildShutdown();
         this.port.write(data);
@@ -475,7 +475,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void rewind(){
+    public void keepCommunicationAlive(){
         FileLogger.debug(this.tag, "keepCommunicationAlive()");
         byte[] msg = commandEncoder.buildKeepAlive();
         this.port.write(msg);
@@ -483,19 +483,19 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public int getErrorCode(){
+    public int getCurrentState(){
         return currentState;
     }
 
 
     @Override
-    public void setCommandAckHandler(Handler ack_handler){
+    public void setVelocitySetpointHandler(Handler ack_handler){
         this.velocitySetpointHandler = ack_handler;
     }
 
 
     @Override
-    public void sync() {
+    public void startMotion() {
         FileLogger.debug(this.tag, "startMotion()");
         byte[] msg = commandEncoder.buildStartMotion();
         port.write(msg);
@@ -504,14 +504,14 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setTimeoutHandler(Handler timeout_handler) {
+    public void setErrorHandler(Handler timeout_handler) {
         this.errorHandler = timeout_handler;
     }
 
 
 
     @Override
-    public boolean isConnected() {
+    public boolean closeAccessory() {
         boolean state;
         // Stop receiver thread
         try {
@@ -532,14 +532,14 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void authenticate(String key, String value){
+    public void setParameter(String key, String value){
         FileLogger.debug(this.tag, "setParameter()");
         byte[] data = commandEncoder.buildSetParameter(key, value);
         this.port.write(data);
     }
 
     @Override
-    public void setRetryHandler(Handler retry_handler){
+    public void setMotorVoltageHandler(Handler retry_handler){
         this.motorVoltageHandler = retry_handler;
     }
 
@@ -592,20 +592,20 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void shutdown2(){
+    public void setToSpeedControlWithConstraintMode(){
         FileLogger.debug(this.tag, "setToSpeedControlWithConstraintMode()");
         byte[] data = commandEncoder.buildSetToVelocityControlWithConstraintMode();
         this.port.write(data);
     }
 
     @Override
-    public void setResultHandler(Handler result_handler){
+    public void setPoseHandler(Handler result_handler){
         this.posePositionHandler = result_handler;
     }
 
 
     @Override
-    public void setPosition(float x, float y){
+    public void sendRufusBiosensorData(float x, float y){
         FileLogger.debug(this.tag, "sendRufusBiosensorData()");
         final byte[] msg = commandEncoder.buildBioSensorData(x, y);
         this.port.write(msg);
@@ -613,24 +613,24 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public Handler getCommandHandler(){
+    public Handler getDynamicReconfigurationHandler(){
         return parameterHandler;
     }
 
 
     @Override
-    public void setDataHandler(Handler data_handler){
+    public void setStateOfChargeHandler(Handler data_handler){
         this.batteryHandler = data_handler;
     }
 
     @Override
-    public void setEventHandler(Handler event_handler){
+    public void setRemoteControlHandler(Handler event_handler){
         this.remoteControlHandler = event_handler;
     }
 
 
     @Override
-    public void setLimit(float new_limit){
+    public void setTargetSpeedKmPerHour(float new_limit){
         FileLogger.debug(this.tag, "setTargetSpeedKmPerHour()");
         byte[] data = commandEncoder.buildSetTargetVelocity(new_limit);
         this.port.write(data);
@@ -638,7 +638,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setName(String name){
+    public void getParameter(String name){
         FileLogger.debug(this.tag, "getParameter()");
         byte[] data = commandEncoder.buildGetParameter(name);
         this.port.write(data);

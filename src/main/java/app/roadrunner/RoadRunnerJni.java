@@ -29,17 +29,17 @@ public class RoadRunnerJni implements RufusDevice {
      * The handler is neither stored nor forwarded, so nothing is ever posted to it from here.
      */
     @Override
-    public void setStatusHandler(Handler mStatusHandler) {
+    public void setDynamicReconfiguration(Handler mStatusHandler) {
 
     }
 
     @Override
-    public void setErrorHandler(Handler mErrorHandler) {
+    public void setHeartRateSetpointHandler(Handler mErrorHandler) {
 
     }
 
     @Override
-    public void setMotorHandler(Handler mMotorHandler) {
+    public void setCommandedMotorSpeedsHandler(Handler mMotorHandler) {
 
     }
 
@@ -49,68 +49,68 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setSteeringHandler(Handler mSteeringHandler) {
+    public void setStateHandler(Handler mSteeringHandler) {
         RoadRunnerNativeInterface.setStateHandler(mSteeringHandler);
     }
 
     @Override
-    public void setRopeHandler(Handler mRopeHandler) {
+    public void setBeltVoltageHandler(Handler mRopeHandler) {
         RoadRunnerNativeInterface.setStatusHandler(mRopeHandler);
     }
 
     @Override
-    public void setSpeed(float newSpeed) {
+    public void setTargetAngleRad(float newSpeed) {
         RoadRunnerNativeInterface.setTargetAngleRad(newSpeed);
     }
 
     @Override
-    public void reset() {
+    public void scheduleClockUpdate() {
 
     }
 
     @Override
-    public void setTransferHandler(Handler mTransferHandler) {
+    public void setModuleStatusHandler(Handler mTransferHandler) {
 
     }
 
     @Override
-    public Handler getTransferHandler() {
+    public Handler getErrorHandler() {
         // The returned handler comes from the native interface, not from any setter of this class.
         return RoadRunnerNativeInterface.getErrorHandler();
     }
 
     @Override
-    public void stop() {
+    public void setToPulseControlMode() {
         RoadRunnerNativeInterface.setToPulseControlMode();
     }
 
     @Override
-    public void setHarnessHandler(Handler mHarnessHandler) {
+    public void setMotorTemperatureHandler(Handler mHarnessHandler) {
 
     }
 
     @Override
-    public void setSafetyHandler(Handler mSafetyHandler) {
+    public void setImuHandler(Handler mSafetyHandler) {
 
     }
 
     @Override
-    public float getSpeed() {
+    public float getCurrentPositionMeters() {
         return RoadRunnerNativeInterface.getCurrentPositionMeters();
     }
 
     @Override
-    public void setPositionHandler(Handler mPositionHandler) {
+    public void setGPSHandler(Handler mPositionHandler) {
 
     }
 
     @Override
-    public void start2() {
+    public void startAutopilot() {
 
     }
 
     @Override
-    public void pause() {
+    public void setToPulseControlWithConstraintMode() {
 
     }
 
@@ -120,12 +120,12 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void close() {
+    public void releaseBrakes() {
         RoadRunnerNativeInterface.releaseBrakes();
     }
 
     @Override
-    public Handler getLogHandler() {
+    public Handler getStateHandler() {
         return RoadRunnerNativeInterface.getStateHandler();
     }
 
@@ -140,7 +140,7 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setFeatureNotAvailableHandler(Handler featureNotAvailableHandler) {
+    public void setTrainingExecutionHandler(Handler featureNotAvailableHandler) {
 
     }
 
@@ -150,70 +150,70 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void sendFile(RufusProtocol.RufusFileTransfer.FileTransferType fileType, RufusProtocol.CryptoType cryptoType,
+    public void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileType, RufusProtocol.CryptoType cryptoType,
             byte[] hash, int crc, String fileName, int fileLength,
             int numFiles) {
 
     }
 
     @Override
-    public void disconnect() {
+    public void stopMotion() {
         // isConnected still reports true after this call.
         RoadRunnerNativeInterface.stopMotion();
     }
 
     @Override
-    public void setAcceleration(float acceleration) {
+    public void setTargetPulseBeatPerMinute(float acceleration) {
         RoadRunnerNativeInterface.setTargetPulseBitPerMinute(acceleration);
     }
 
     @Override
-    public void setConfigHandler(Handler mConfigHandler) {
+    public void setAutopilotHandler(Handler mConfigHandler) {
 
     }
 
     @Override
-    public void setMode(int mode) {
+    public void sendRufusBiosensorStatus(int mode) {
 
     }
 
     @Override
-    public void setCommandHandler(Handler mCommandHandler) {
+    public void setMotorCurrentHandler(Handler mCommandHandler) {
         RoadRunnerNativeInterface.setMotionHandler(mCommandHandler);
     }
 
     @Override
-    public int getState() {
+    public int getLastError() {
         return RoadRunnerNativeInterface.getLastError();
     }
 
     @Override
-    public void setTarget(float currentSpeed, float direction, float turn) {
+    public void sendRufusCompassData(float currentSpeed, float direction, float turn) {
 
     }
 
     @Override
-    public void setConnectionHandler(Handler connectionHandler) {
+    public void setTrainingProgramHandler(Handler connectionHandler) {
 
     }
 
     @Override
-    public void setProgressHandler(Handler progressHandler) {
+    public void setDebugLogDataHandler(Handler progressHandler) {
 
     }
 
     @Override
-    public void calibrate() {
+    public void initialize() {
         RoadRunnerNativeInterface.initialize();
     }
 
     @Override
-    public void zero() {
+    public void resetPositionToZero() {
         RoadRunnerNativeInterface.resetPositionToZero();
     }
 
     @Override
-    public void release() {
+    public void stopAutopilot() {
 
     }
 
@@ -223,137 +223,137 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void enable() {
+    public void setToManualMode() {
 
     }
 
     @Override
-    public void disable() {
+    public void setToTrainingProgramMode() {
 
     }
 
     @Override
-    public Handler getConfigHandler() {
+    public Handler getModuleStatusHandler() {
         // This always returns null, so callers must handle a missing handler.
         return null;
     }
 
     @Override
-    public void writeFile(byte[] data, String fileName) {
+    public void sendRufusRawTrainingProgram(byte[] data, String fileName) {
 
     }
 
     @Override
-    public void initialize2() {
+    public void confirmOperation() {
 
     }
 
     @Override
     public void resumeAfterSafetyStop() {
-        initialize2();
+        confirmOperation();
     }
 
     @Override
-    public void unlock() {
+    public void setToSpeedControlMode() {
         RoadRunnerNativeInterface.setToSpeedControlMode();
     }
 
     @Override
-    public void halt() {
+    public void sendRufusSetRTCTime() {
 
     }
 
     @Override
-    public void setInitHandler(Handler initHandler) {
+    public void setPositionHandler(Handler initHandler) {
         RoadRunnerNativeInterface.setBrakeHandler(initHandler);
     }
 
     @Override
-    public void flush() {
+    public void shutdown() {
         RoadRunnerNativeInterface.shutdown();
     }
 
     @Override
-    public void rewind() {
+    public void keepCommunicationAlive() {
 
     }
 
     @Override
-    public int getErrorCode() {
+    public int getCurrentState() {
         return RoadRunnerNativeInterface.getCurrentState();
     }
 
     @Override
-    public void setCommandAckHandler(Handler commandAckHandler) {
+    public void setVelocitySetpointHandler(Handler commandAckHandler) {
 
     }
 
     @Override
-    public void sync() {
+    public void startMotion() {
         RoadRunnerNativeInterface.startMotion();
     }
 
     @Override
-    public void setTimeoutHandler(Handler mTimeoutHandler) {
+    public void setErrorHandler(Handler mTimeoutHandler) {
         RoadRunnerNativeInterface.setErrorHandler(mTimeoutHandler);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean closeAccessory() {
         // This always returns true. No connection state is tracked here, and the result ignores
         // attachAccessory, disconnect and any native error.
         return true;
     }
 
     @Override
-    public void authenticate(String mUid, String mPw) {
+    public void setParameter(String mUid, String mPw) {
 
     }
 
     @Override
-    public void setRetryHandler(Handler mRetryHandler) {
+    public void setMotorVoltageHandler(Handler mRetryHandler) {
         RoadRunnerNativeInterface.setCalibrationHandler(mRetryHandler);
     }
 
     @Override
-    public void shutdown2() {
+    public void setToSpeedControlWithConstraintMode() {
 
     }
 
     @Override
-    public void setResultHandler(Handler resultHandler) {
+    public void setPoseHandler(Handler resultHandler) {
 
     }
 
     @Override
-    public void setPosition(float position, float order) {
+    public void sendRufusBiosensorData(float position, float order) {
 
     }
 
     @Override
-    public Handler getCommandHandler() {
+    public Handler getDynamicReconfigurationHandler() {
         return null;
     }
 
 	@Override
-	public void setDataHandler(Handler dataHandler) {
+	public void setStateOfChargeHandler(Handler dataHandler) {
 
 	}
 
 	@Override
-	public void setName(String speed) {
+	public void getParameter(String speed) {
 
 	}
 
 	@Override
-	public void setLimit(float speed) {
+	public void setTargetSpeedKmPerHour(float speed) {
 		// The value is handed to the native call unchanged, with no range check or unit
 		// conversion.
 		RoadRunnerNativeInterface.setTargetSpeedKmPerHour(speed);
 	}
 
 	@Override
-	public void setEventHandler(Handler eventHandler) {
+	public void setRemoteControlHandler(Handler eventHandler) {
 
 	}
 }

@@ -128,7 +128,7 @@ public class DeviceConnection extends Observable
 
                 // Reads the registry on every tick, so a session replaced there is picked up on
                 // the next ping.
-                RufusRegistry.getInstance().getSession().rewind();
+                RufusRegistry.getInstance().getSession().keepCommunicationAlive();
             }
         }
     }

@@ -12,109 +12,109 @@ import com.alvedor.rufus.protocol.RufusProtocol;
  */
 public interface RufusDevice {
 
-    void setTarget(float distance, float speed, float acceleration);
+    void sendRufusCompassData(float distance, float speed, float acceleration);
 
-    void setLimit(float speedLimit);
+    void setTargetSpeedKmPerHour(float speedLimit);
 
-    void setSpeed(float speed);
+    void setTargetAngleRad(float speed);
 
-    float getSpeed();
+    float getCurrentPositionMeters();
 
-    void setAcceleration(float acceleration);
+    void setTargetPulseBeatPerMinute(float acceleration);
 
-    void setPosition(float speed, float acceleration);
+    void sendRufusBiosensorData(float speed, float acceleration);
 
-    void setMode(int mode);
+    void sendRufusBiosensorStatus(int mode);
 
-    void initialize2();
+    void confirmOperation();
 
     /**
-     * Acknowledges the safety rope stop (error 300) at the device, the same confirmation as initialize2.
+     * Acknowledges the safety rope stop (error 300) at the device, the same confirmation as confirmOperation.
      */
     void resumeAfterSafetyStop();
 
-    void calibrate();
+    void initialize();
 
-    void start2();
+    void startAutopilot();
 
-    void stop();
+    void setToPulseControlMode();
 
-    void pause();
+    void setToPulseControlWithConstraintMode();
 
-    void rewind();
+    void keepCommunicationAlive();
 
-    void zero();
+    void resetPositionToZero();
 
-    void halt();
+    void sendRufusSetRTCTime();
 
-    void reset();
+    void scheduleClockUpdate();
 
-    void shutdown2();
+    void setToSpeedControlWithConstraintMode();
 
-    void enable();
+    void setToManualMode();
 
-    void disable();
+    void setToTrainingProgramMode();
 
-    void release();
+    void stopAutopilot();
 
-    void unlock();
+    void setToSpeedControlMode();
 
-    void flush();
+    void shutdown();
 
-    void sync();
+    void startMotion();
 
-    void sendFile(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType, RufusProtocol.CryptoType cryptoType,
+    void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType, RufusProtocol.CryptoType cryptoType,
                   final byte[] bytes, final int bytesHandled, final String targetPath, final int bytesChecksum,
                   final int MDChecksum);
 
-    void authenticate(String name, String password);
+    void setParameter(String name, String password);
 
-    void setName(String name);
+    void getParameter(String name);
 
-    void disconnect();
-    void close();
-
-    void setInitHandler(Handler handler);
-
-    void setResultHandler(Handler handler);
-
-    void setTransferHandler(Handler handler);
-
-    void setProgressHandler(Handler handler);
-
-    void setStatusHandler(Handler handler);
-
-    void setEventHandler(Handler handler);
-
-    void setConfigHandler(Handler handler);
-
-    void setCommandHandler(Handler handler);
-
-    void setDataHandler(Handler handler);
-
-    void setConnectionHandler(Handler handler);
-
-    void setMotorHandler(Handler handler);
-
-    void setSteeringHandler(Handler handler);
-
-    void setHarnessHandler(Handler handler);
-
-    void setSafetyHandler(Handler handler);
+    void stopMotion();
+    void releaseBrakes();
 
     void setPositionHandler(Handler handler);
 
-    void setErrorHandler(Handler handler);
+    void setPoseHandler(Handler handler);
+
+    void setModuleStatusHandler(Handler handler);
+
+    void setDebugLogDataHandler(Handler handler);
+
+    void setDynamicReconfiguration(Handler handler);
+
+    void setRemoteControlHandler(Handler handler);
+
+    void setAutopilotHandler(Handler handler);
+
+    void setMotorCurrentHandler(Handler handler);
+
+    void setStateOfChargeHandler(Handler handler);
+
+    void setTrainingProgramHandler(Handler handler);
+
+    void setCommandedMotorSpeedsHandler(Handler handler);
+
+    void setStateHandler(Handler handler);
+
+    void setMotorTemperatureHandler(Handler handler);
+
+    void setImuHandler(Handler handler);
+
+    void setGPSHandler(Handler handler);
+
+    void setHeartRateSetpointHandler(Handler handler);
 
     void setDoneHandler(Handler handler);
 
-    void setRetryHandler(Handler handler);
+    void setMotorVoltageHandler(Handler handler);
 
-    void setTimeoutHandler(Handler handler);
+    void setErrorHandler(Handler handler);
 
-    void setCommandAckHandler(Handler handler);
+    void setVelocitySetpointHandler(Handler handler);
 
-    void setRopeHandler(Handler handler);
+    void setBeltVoltageHandler(Handler handler);
 
     void setPulseHandler(Handler handler);
 
@@ -123,38 +123,38 @@ public interface RufusDevice {
     /**
      * Receives the training execution status (module code 12).
      */
-    void setFeatureNotAvailableHandler(Handler handler);
+    void setTrainingExecutionHandler(Handler handler);
 
     /**
      * Receives the current route position from the autopilot.
      */
     void setRouteHandler(Handler handler);
 
-    Handler getTransferHandler();
+    Handler getErrorHandler();
 
-    Handler getCommandHandler();
+    Handler getDynamicReconfigurationHandler();
 
-    Handler getConfigHandler();
-
-    /**
-     * The returned int can be passed to StatusCodes.errorMessage for text, which is null for
-     * unlisted codes.
-     */
-    int getErrorCode();
+    Handler getModuleStatusHandler();
 
     /**
      * The returned int can be passed to StatusCodes.stateName for a name, which is null outside
      * 1000 to 1004.
      */
-    int getState();
+    int getCurrentState();
 
-    boolean isConnected();
+    /**
+     * The returned int can be passed to StatusCodes.errorMessage for text, which is null for
+     * unlisted codes.
+     */
+    int getLastError();
+
+    boolean closeAccessory();
 
     void setLogHandler(Handler handler);
 
-    Handler getLogHandler();
+    Handler getStateHandler();
 
-    void writeFile(byte[] bytes, String path);
+    void sendRufusRawTrainingProgram(byte[] bytes, String path);
 
     void attachAccessory(UsbAccessory accessory);
 }

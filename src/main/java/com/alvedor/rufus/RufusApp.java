@@ -54,7 +54,7 @@ public class RufusApp extends Application {
 					connectionType = core.getConnectionType();
 					// If the connection type changes, create a new instance of Core.
 					FileLogger.info(tag, "Core connection type changed to " + connectionType);
-					if (RufusRegistry.getInstance().getSession() != null && RufusRegistry.getInstance().getSession().isConnected()) {
+					if (RufusRegistry.getInstance().getSession() != null && RufusRegistry.getInstance().getSession().closeAccessory()) {
 					}
 					// Replaces the registry session with a new backend for the new type.
 					// CoreFactory returns null for an unknown type, so the session can become

@@ -110,7 +110,7 @@ public class ProgramRulesTest {
         assertEquals(Arrays.asList(0, 120f, 150, 120f, 150, 150f, 210, 150f), xy(got.get(0)));
     }
 
-    /** Sends a file through FileSendTask to a session that acks each chunk ackMs later (0: within sendFile), except the sends numbered in unanswered. */
+    /** Sends a file through FileSendTask to a session that acks each chunk ackMs later (0: within sendRufusFileChunk), except the sends numbered in unanswered. */
     private static List<Integer> send(byte[] content, boolean stopOnMissingFile, Set<Integer> unanswered, long ackMs, ByteArrayOutputStream received, String[] result) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File file = new File(app.getFilesDir(), "update.rcf");
@@ -119,7 +119,7 @@ public class ProgramRulesTest {
         List<Integer> sequence = new ArrayList<>();
         ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor();
         RufusRegistry.getInstance().setSession((RufusDevice) Proxy.newProxyInstance(RufusDevice.class.getClassLoader(), new Class<?>[] {RufusDevice.class}, (proxy, method, args) -> {
-            if (method.getName().equals("sendFile")) {
+            if (method.getName().equals("sendRufusFileChunk")) {
                 assertEquals(FileTransferType.CONFIGURATION_UPDATE, args[0]);
                 assertEquals(CryptoType.SIGNED_AND_ENCRYPTED, args[1]);
                 assertEquals("update.rcf", args[4]);
@@ -178,7 +178,7 @@ public class ProgramRulesTest {
         new Random(7).nextBytes(content);
         String[] result = new String[1];
         long start = System.nanoTime();
-        // the session acks each chunk before sendFile returns; waiting out 2 s + 2 s + 10 s would lose the ack
+        // the session acks each chunk before sendRufusFileChunk returns; waiting out 2 s + 2 s + 10 s would lose the ack
         assertEquals(Arrays.asList(1, 3, 2, 3, 3, 3), send(content, true, Set.of(), 0, new ByteArrayOutputStream(), result));
         assertEquals("sent, progress 100", result[0]);
         long ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);

@@ -23,7 +23,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         FileLogger.info(TAG, "System time changed: " + intent.getAction());
         RufusDevice session = RufusRegistry.getInstance().getSession();
         if (session != null) {
-            session.reset();
+            session.scheduleClockUpdate();
         }
     }
 }

@@ -75,36 +75,36 @@ public class RufusEventDistributor {
      * with another driver, reuses the same Distributors and keeps their observers.
      */
     public void register(RufusDevice rufusDriver) {
-        rufusDriver.setTimeoutHandler(getHandler(Event.ERROR));
+        rufusDriver.setErrorHandler(getHandler(Event.ERROR));
         rufusDriver.setPulseHandler(getHandler(Event.PULSE));
         rufusDriver.setSpeedHandler(getHandler(Event.SPEED));
-        rufusDriver.setSteeringHandler(getHandler(Event.STATE));
-        rufusDriver.setInitHandler(getHandler(Event.POSITION));
-        rufusDriver.setRetryHandler(getHandler(Event.MOTOR_VOLTAGE));
-        rufusDriver.setHarnessHandler(getHandler(Event.MOTOR_TEMPERATURE));
-        rufusDriver.setCommandHandler(getHandler(Event.MOTOR_CURRENT));
-        rufusDriver.setRopeHandler(getHandler(Event.BELT_VOLTAGE));
-        rufusDriver.setStatusHandler(getHandler(Event.DYNAMIC_RECONFIGURATION));
-        rufusDriver.setProgressHandler(getHandler(Event.DEBUG_LOG_DATA));
-        rufusDriver.setTransferHandler(getHandler(Event.MODULE_STATUS));
+        rufusDriver.setStateHandler(getHandler(Event.STATE));
+        rufusDriver.setPositionHandler(getHandler(Event.POSITION));
+        rufusDriver.setMotorVoltageHandler(getHandler(Event.MOTOR_VOLTAGE));
+        rufusDriver.setMotorTemperatureHandler(getHandler(Event.MOTOR_TEMPERATURE));
+        rufusDriver.setMotorCurrentHandler(getHandler(Event.MOTOR_CURRENT));
+        rufusDriver.setBeltVoltageHandler(getHandler(Event.BELT_VOLTAGE));
+        rufusDriver.setDynamicReconfiguration(getHandler(Event.DYNAMIC_RECONFIGURATION));
+        rufusDriver.setDebugLogDataHandler(getHandler(Event.DEBUG_LOG_DATA));
+        rufusDriver.setModuleStatusHandler(getHandler(Event.MODULE_STATUS));
 
-        rufusDriver.setResultHandler(getHandler(Event.POSE));
-        rufusDriver.setSafetyHandler(getHandler(Event.IMU));
-        rufusDriver.setPositionHandler(getHandler(Event.GPS));
+        rufusDriver.setPoseHandler(getHandler(Event.POSE));
+        rufusDriver.setImuHandler(getHandler(Event.IMU));
+        rufusDriver.setGPSHandler(getHandler(Event.GPS));
 
         rufusDriver.setRouteHandler(getHandler(Event.ROUTE));
-        rufusDriver.setConfigHandler(getHandler(Event.AUTOPILOT));
+        rufusDriver.setAutopilotHandler(getHandler(Event.AUTOPILOT));
 
-        rufusDriver.setConnectionHandler(getHandler(Event.TRAINING_PROGRAM));
-        rufusDriver.setErrorHandler(getHandler(Event.HEART_RATE_SETPOINT));
-        rufusDriver.setCommandAckHandler(getHandler(Event.VELOCITY_SETPOINT));
-        rufusDriver.setFeatureNotAvailableHandler(getHandler(Event.TRAINING_EXECUTION));
+        rufusDriver.setTrainingProgramHandler(getHandler(Event.TRAINING_PROGRAM));
+        rufusDriver.setHeartRateSetpointHandler(getHandler(Event.HEART_RATE_SETPOINT));
+        rufusDriver.setVelocitySetpointHandler(getHandler(Event.VELOCITY_SETPOINT));
+        rufusDriver.setTrainingExecutionHandler(getHandler(Event.TRAINING_EXECUTION));
 
-        rufusDriver.setMotorHandler(getHandler(Event.COMMANDED_MOTOR_SPEEDS));
+        rufusDriver.setCommandedMotorSpeedsHandler(getHandler(Event.COMMANDED_MOTOR_SPEEDS));
 
-        rufusDriver.setDataHandler(getHandler(Event.STATE_OF_CHARGE));
+        rufusDriver.setStateOfChargeHandler(getHandler(Event.STATE_OF_CHARGE));
 
-        rufusDriver.setEventHandler(getHandler(Event.REMOTE_CONTROL));
+        rufusDriver.setRemoteControlHandler(getHandler(Event.REMOTE_CONTROL));
     }
 
      /**

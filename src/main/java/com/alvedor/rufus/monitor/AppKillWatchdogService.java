@@ -20,7 +20,7 @@ public class AppKillWatchdogService extends Service {
     public void onDestroy() {
         FileLogger.debug(logTag, "Finishing watchdog service.");
         // The accessory is closed on every destroy, including the one that follows onTaskRemoved.
-        if (!RufusRegistry.getInstance().getSession().isConnected())
+        if (!RufusRegistry.getInstance().getSession().closeAccessory())
             FileLogger.warn(logTag, "Error closing accessory.");
         else
             FileLogger.debug(logTag, "Accessory closed.");

@@ -70,7 +70,7 @@ public class FileTransferHandler extends Activity {
         request.setTransferType(this.transferType);
         request.setCryptoType(this.cryptoType);
         request.setFile(this.file);
-        RufusRegistry.getInstance().getSession().setTransferHandler(new AckHandler());
+        RufusRegistry.getInstance().getSession().setModuleStatusHandler(new AckHandler());
         this.transferTask.execute(request);
     }
 

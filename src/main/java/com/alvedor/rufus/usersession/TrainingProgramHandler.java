@@ -86,11 +86,11 @@ public class TrainingProgramHandler extends Activity {
                 trainingProgramSeries = stateBundle.getParcelable("trainingProgramSeries");
             }
         };
-        RufusRegistry.getInstance().getSession().setConnectionHandler(trainingProgReceivedHandler);
+        RufusRegistry.getInstance().getSession().setTrainingProgramHandler(trainingProgReceivedHandler);
 
 
         Handler featureNotAvailableHandler = new FeatureNotAvailableHandler(this);
-        RufusRegistry.getInstance().getSession().setFeatureNotAvailableHandler(featureNotAvailableHandler);
+        RufusRegistry.getInstance().getSession().setTrainingExecutionHandler(featureNotAvailableHandler);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TrainingProgramHandler extends Activity {
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RufusRegistry.getInstance().getSession().setConnectionHandler(null);
+                RufusRegistry.getInstance().getSession().setTrainingProgramHandler(null);
                 FileLogger.error(TAG, "onClick() cancel");
                 closeActivity();
             }
@@ -119,7 +119,7 @@ public class TrainingProgramHandler extends Activity {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                RufusRegistry.getInstance().getSession().setConnectionHandler(null);
+                RufusRegistry.getInstance().getSession().setTrainingProgramHandler(null);
                 FileLogger.error(TAG,"onCancel()");
                 closeActivity();
             }
@@ -172,8 +172,8 @@ public class TrainingProgramHandler extends Activity {
                 RunTabFragment.getStateLog().flush();
             }
             // The current user's id is pushed to the Core config ahead of the raw program upload.
-            RufusRegistry.getInstance().getSession().authenticate("config.user.userId", String.valueOf(trainingSource.getUser().getUserId()));
-            RufusRegistry.getInstance().getSession().writeFile(data, programFile.getName());
+            RufusRegistry.getInstance().getSession().setParameter("config.user.userId", String.valueOf(trainingSource.getUser().getUserId()));
+            RufusRegistry.getInstance().getSession().sendRufusRawTrainingProgram(data, programFile.getName());
         }
 
     }

@@ -86,20 +86,20 @@ public class NRFRemoteDialogActivity extends Activity implements AdapterView.OnI
 
     private void registerHandlers() {
         debug(TAG, "Registering handlers");
-        configClient.setStatusHandler(updateHandler);
+        configClient.setDynamicReconfiguration(updateHandler);
     }
 
     private void startRemotePairing() {
-        configClient.authenticate("config.remote.nrf.startRemotePairing", String.valueOf(true));
+        configClient.setParameter("config.remote.nrf.startRemotePairing", String.valueOf(true));
     }
 
     private void stopRemotePairing() {
-        configClient.authenticate("config.remote.nrf.startRemotePairing", String.valueOf(false));
+        configClient.setParameter("config.remote.nrf.startRemotePairing", String.valueOf(false));
     }
 
     private void unregisterHandlers() {
         debug(TAG, "Unregistering handlers");
-        configClient.setStatusHandler(null);
+        configClient.setDynamicReconfiguration(null);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class NRFRemoteDialogActivity extends Activity implements AdapterView.OnI
         // The row text itself is sent as the paired remote id.
         String selected = parent.getItemAtPosition(position).toString();
         debug(TAG, "Clicked " + selected);
-        RufusRegistry.getInstance().getSession().authenticate("config.remote.nrf.remoteIdPaired", selected);
+        RufusRegistry.getInstance().getSession().setParameter("config.remote.nrf.remoteIdPaired", selected);
         // Finishing leads to onPause, which stops pairing and detaches the handler.
         finish();
     }

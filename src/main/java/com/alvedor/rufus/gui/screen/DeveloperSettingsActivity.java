@@ -55,7 +55,7 @@ public class DeveloperSettingsActivity extends Activity implements View.OnClickL
         switch (view.getId()) {
             case R.id.buttonRefresh:
                 // Request update for all parameters by sending wildcard request to robot
-                configClient.setName("*");
+                configClient.getParameter("*");
                 break;
 
             case R.id.buttonApply:
@@ -65,7 +65,7 @@ public class DeveloperSettingsActivity extends Activity implements View.OnClickL
                     // nothing changed, nothing is sent.
                     if (parameterList.get(i).isChanged()) {
                         FileLogger.debug(TAG, "Sending parameter " + parameterList.get(i).getKey() + " (new value: " + parameterList.get(i).getValue() + ")");
-                        configClient.authenticate(parameterList.get(i).getKey(), parameterList.get(i).getValue());
+                        configClient.setParameter(parameterList.get(i).getKey(), parameterList.get(i).getValue());
                     }
                 }
         }
@@ -118,7 +118,7 @@ public class DeveloperSettingsActivity extends Activity implements View.OnClickL
         });
         // ParameterListView shows list of parameters received by robot and displays them
         handler = new ReconfigureHandler(this);
-        configClient.setStatusHandler(handler);
+        configClient.setDynamicReconfiguration(handler);
     }
 
     /**

@@ -393,9 +393,9 @@ public class FirmwareUpdateActivity extends Activity {
 		// Both handlers are created on the UI thread in onCreate and bound to its looper, so their
 		// handleMessage runs there and may touch views.
 		RufusDevice rufusDevice = RufusRegistry.getInstance().getSession();
-		rufusDevice.setStatusHandler(parameterHandler);
-		rufusDevice.setName("*");
-		rufusDevice.setTransferHandler(installHandler);
+		rufusDevice.setDynamicReconfiguration(parameterHandler);
+		rufusDevice.getParameter("*");
+		rufusDevice.setModuleStatusHandler(installHandler);
 		
 		// Load available branches from server
 		loadBranches();
@@ -411,11 +411,11 @@ public class FirmwareUpdateActivity extends Activity {
 		// Only this screen's handlers are cleared: the screen it returns to may have set its own
 		// already.
 		RufusDevice rufusDevice = RufusRegistry.getInstance().getSession();
-		if (rufusDevice.getCommandHandler() == parameterHandler) {
-			rufusDevice.setStatusHandler(null);
+		if (rufusDevice.getDynamicReconfigurationHandler() == parameterHandler) {
+			rufusDevice.setDynamicReconfiguration(null);
 		}
-		if (rufusDevice.getConfigHandler() == installHandler) {
-			rufusDevice.setTransferHandler(null);
+		if (rufusDevice.getModuleStatusHandler() == installHandler) {
+			rufusDevice.setModuleStatusHandler(null);
 		}
 		parameterHandler.removeCallbacksAndMessages(null);
 		installHandler.removeCallbacksAndMessages(null);

@@ -196,7 +196,7 @@ public class TrainingActivity
                 // rounded X at the next index is the second at which it ends. Example: with
                 // programStep 0, setpoint becomes Y(0), nextSetpointTime becomes X(1) and
                 // programStep becomes 2.
-                if ((trainingProgram.getUnit() == TrainingProgramSeries.XAxisUnit.TRAVELED_DISTANCE_IN_METERS ? (int) motionController.getSpeed() : time) >= nextSetpointTime) {
+                if ((trainingProgram.getUnit() == TrainingProgramSeries.XAxisUnit.TRAVELED_DISTANCE_IN_METERS ? (int) motionController.getCurrentPositionMeters() : time) >= nextSetpointTime) {
                     app.download.FileLogger.debug(TAG, "Training mode, reached next set point change: " + nextSetpointTime);
                     // Once programStep reaches size(), the next tick after the last change time
                     // ends the program instead of reading beyond the series.
@@ -210,13 +210,14 @@ public class TrainingActivity
                             }
                         }
                         // The mapping must match applyControlMode: in SPEED_MODE the setpoint goes
-                        // through setLimit, and in PULSE_MODE it goes through setAcceleration.
+                        // through setTargetSpeedKmPerHour, and in PULSE_MODE it goes through
+                        // setTargetPulseBeatPerMinute.
                         switch (controlMode) {
                             case SPEED_MODE:
-                                motionController.setLimit(setpoint);
+                                motionController.setTargetSpeedKmPerHour(setpoint);
                                 break;
                             case PULSE_MODE:
-                                motionController.setAcceleration(setpoint);
+                                motionController.setTargetPulseBeatPerMinute(setpoint);
                                 break;
                             default:
                                 break;
@@ -227,7 +228,7 @@ public class TrainingActivity
                         // stops. elapsedTime is captured first, so onPause saves the real
                         // program duration.
                         app.download.FileLogger.debug(TAG, "Training program ended! Entering manual mode...");
-                        motionController.disconnect();
+                        motionController.stopMotion();
                         elapsedTime = SystemClock.elapsedRealtime() - trainingChronometer.getBase();
                         trainingChronometer.stop();
                         isRecording = false;
@@ -244,7 +245,7 @@ public class TrainingActivity
                         // The manual setpoint history is replaced here, so the plots only show
                         // readings made after the program ended.
                         manualSetpointSession = new ReadingHistory("ManualSetpoints", speedSession.getStep(), speedSession.getLimit(), readingAxis);
-                        float velocity = motionController.getSpeed();
+                        float velocity = motionController.getCurrentPositionMeters();
                         manualSetpointSession.addReading(new SamplePoint(newElapseTime, velocity, setpoint));
                         if (plotsFragment != null)
                             plotsFragment.refreshSeries();
@@ -458,7 +459,7 @@ public class TrainingActivity
             controlMode = (DeviceConnection.ControlMode)controlModeBackup;
             // Entering manual mode also enables the session on the device, so motion can be
             // controlled from the panel.
-            RufusRegistry.getInstance().getSession().enable();
+            RufusRegistry.getInstance().getSession().setToManualMode();
         } else {
             if ((isTrainingProgramMode) && (trainingProgram != null)) {
                 controlMode = trainingProgram.getValueType();
@@ -467,7 +468,7 @@ public class TrainingActivity
                 programStep = 0;
                 setpoint = trainingProgram.getY(programStep++).floatValue();
                 nextSetpointTime = trainingProgram.getRoundedX(programStep++);
-                RufusRegistry.getInstance().getSession().disable();
+                RufusRegistry.getInstance().getSession().setToTrainingProgramMode();
             } else {
                 app.download.FileLogger.warn(TAG, "No control mode parameter found. Taking default: SPEED_MODE");
                 // The flag both triggers the dialog below and keeps onCreate from showing the
@@ -495,7 +496,7 @@ public class TrainingActivity
             builder.create().show();
             this.isTrainingProgramMode = false;
             this.controlMode = DeviceConnection.ControlMode.SPEED_MODE;
-            RufusRegistry.getInstance().getSession().enable();
+            RufusRegistry.getInstance().getSession().setToManualMode();
         } else {
             // The program tick listener is only installed when the program is not flagged as
             // encrypted. Otherwise the timerTickListener set in onCreate stays, and setpoints
@@ -621,7 +622,7 @@ public class TrainingActivity
         // For any session error code other than 1004, back leaves the screen normally. With 1004
         // the device is disconnected and exitOnBack is set instead, and StateHandler shows the
         // exit dialog once state 1003 arrives.
-        if (RufusRegistry.getInstance().getSession().getErrorCode() != 1004) {
+        if (RufusRegistry.getInstance().getSession().getCurrentState() != 1004) {
             if( RunTabFragment.getStateLog() != null){
                 RunTabFragment.getStateLog().writeTimestampedLine( "gui TRAINING_ACTIVITY null back_button_clicked" );
                 RunTabFragment.getStateLog().flush();
@@ -629,7 +630,7 @@ public class TrainingActivity
             super.onBackPressed();
 
         } else {
-            motionController.disconnect();
+            motionController.stopMotion();
             exitOnBack = true;
 
             if( RunTabFragment.getStateLog() != null){
@@ -692,7 +693,7 @@ public class TrainingActivity
 
         motionController = RufusRegistry.getInstance().getSession();
         // Resets the device session values before any handler is registered.
-        motionController.zero();
+        motionController.resetPositionToZero();
 
 
         LinearLayout ma = (LinearLayout) findViewById(R.id.layoutTrainingScreen);
@@ -976,38 +977,38 @@ public class TrainingActivity
 
 
         // register the rufus controller for message passing to the GUI
-        motionController.setStatusHandler(reconfigureHandler);
-        motionController.setInitHandler(positionHandler);
+        motionController.setDynamicReconfiguration(reconfigureHandler);
+        motionController.setPositionHandler(positionHandler);
         motionController.setDoneHandler(speedHandler);
-        motionController.setMotorHandler(commandedSetpointHandler);
-        motionController.setRetryHandler(motorVoltageHandler);
-        motionController.setHarnessHandler(motorTemperatureHandler);
-        motionController.setCommandHandler(motorCurrentHandler);
-        motionController.setSteeringHandler(stateHandler);
-        motionController.setTimeoutHandler(errorHandler);
-        motionController.setTransferHandler(moduleStatusHandler);
+        motionController.setCommandedMotorSpeedsHandler(commandedSetpointHandler);
+        motionController.setMotorVoltageHandler(motorVoltageHandler);
+        motionController.setMotorTemperatureHandler(motorTemperatureHandler);
+        motionController.setMotorCurrentHandler(motorCurrentHandler);
+        motionController.setStateHandler(stateHandler);
+        motionController.setErrorHandler(errorHandler);
+        motionController.setModuleStatusHandler(moduleStatusHandler);
         motionController.setPulseHandler(pulseHandler);
-        motionController.setRopeHandler(beltVoltageHandler);
-        motionController.setProgressHandler(debugLogHandler);
-        motionController.setDataHandler(batteryHandler);
+        motionController.setBeltVoltageHandler(beltVoltageHandler);
+        motionController.setDebugLogDataHandler(debugLogHandler);
+        motionController.setStateOfChargeHandler(batteryHandler);
         // Only the setpoint handler of the active mode is registered, so setpoint echoes of the
         // other mode are not received here.
         switch (controlMode) {
             case SPEED_MODE:
-                motionController.setCommandAckHandler(velocitySetpointHandler);
+                motionController.setVelocitySetpointHandler(velocitySetpointHandler);
                 break;
             case PULSE_MODE:
-                motionController.setErrorHandler(heartRateSetpointHandler);
+                motionController.setHeartRateSetpointHandler(heartRateSetpointHandler);
                 break;
             default:
                 break;
         }
 
-        motionController.setResultHandler(poseHandler);
-        motionController.setSafetyHandler(imuHandler);
-        motionController.setPositionHandler(gpsHandler);
-        motionController.setConfigHandler(autopilotHandler);
-        motionController.setEventHandler(remoteBatteryHandler);
+        motionController.setPoseHandler(poseHandler);
+        motionController.setImuHandler(imuHandler);
+        motionController.setGPSHandler(gpsHandler);
+        motionController.setAutopilotHandler(autopilotHandler);
+        motionController.setRemoteControlHandler(remoteBatteryHandler);
 
         lastLocation = null;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1020,11 +1021,11 @@ public class TrainingActivity
         }
         gpxRecorder = new GpxRoute();
 
-        // authenticate pushes key and value strings to the device configuration. The values are
+        // setParameter pushes key and value strings to the device configuration. The values are
         // formatted with Float.toString and Integer.toString.
-        motionController.authenticate("config.user.userId", Integer.toString(userProfile.getUserId()) );
-        motionController.authenticate("config.pulsecontrol.pifuzzy.velocity.min", Float.toString(sessionConfig.getTargetPace() ));
-        motionController.authenticate("config.battery.maxCapacity", Float.toString(connectionSettings.getPower()));
+        motionController.setParameter("config.user.userId", Integer.toString(userProfile.getUserId()) );
+        motionController.setParameter("config.pulsecontrol.pifuzzy.velocity.min", Float.toString(sessionConfig.getTargetPace() ));
+        motionController.setParameter("config.battery.maxCapacity", Float.toString(connectionSettings.getPower()));
         // The response-time tuning below is only pushed when isSoundEnabled() is false, which is
         // the flag logged as guiOptionEnableDeveloperSettings. With that flag set, the device
         // values are left as they are.
@@ -1033,23 +1034,23 @@ public class TrainingActivity
                 case FAST:
                 case MODERATE:
                 case SLOW:
-                    motionController.authenticate("config.remote.omega.omega", "1.5");
+                    motionController.setParameter("config.remote.omega.omega", "1.5");
                     break;
                 default:
                     break;
             }
             switch (sessionConfig.getSmoothing()) {
                 case FAST:
-                    motionController.authenticate("config.pulsecontrol.pifuzzy.pid.d", "12");
-                    motionController.authenticate("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.3");
+                    motionController.setParameter("config.pulsecontrol.pifuzzy.pid.d", "12");
+                    motionController.setParameter("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.3");
                     break;
                 case MODERATE:
-                    motionController.authenticate("config.pulsecontrol.pifuzzy.pid.d", "10");
-                    motionController.authenticate("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.25");
+                    motionController.setParameter("config.pulsecontrol.pifuzzy.pid.d", "10");
+                    motionController.setParameter("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.25");
                     break;
                 case SLOW:
-                    motionController.authenticate("config.pulsecontrol.pifuzzy.pid.d", "8");
-                    motionController.authenticate("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.2");
+                    motionController.setParameter("config.pulsecontrol.pifuzzy.pid.d", "8");
+                    motionController.setParameter("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.2");
                     break;
                 default:
                     break;
@@ -1265,7 +1266,7 @@ public class TrainingActivity
         // Leaving the foreground always pauses recording and disconnects the device. Nothing
         // resumes it in onResume; motion only restarts through onMotionStarted.
         this.onMotionStopped();
-        motionController.disconnect();
+        motionController.stopMotion();
         trainingChronometer.destroyDrawingCache();
 
         // A finishing screen saves the session here, before the main screen starts again and its
@@ -1301,7 +1302,7 @@ public class TrainingActivity
     public void onDestroy() {
         super.onDestroy();
 
-        motionController.disconnect();
+        motionController.stopMotion();
         trainingChronometer.destroyDrawingCache();
         ftdiChronometer.destroyDrawingCache();
 
@@ -1441,7 +1442,7 @@ public class TrainingActivity
         }
 
         /* Update the active training run. */
-        double distance_km = motionController.getSpeed() / 1000.0;
+        double distance_km = motionController.getCurrentPositionMeters() / 1000.0;
         // Truncated to whole seconds: an elapsedTime of 95,700 ms stores 95.0.
         double duration = (int) (this.elapsedTime / 1000.0);
 
@@ -1590,7 +1591,7 @@ public class TrainingActivity
         switch (controlMode) {
             case SPEED_MODE:
                 if (isTrainingProgramMode) {
-                    motionController.setLimit(this.setpoint);
+                    motionController.setTargetSpeedKmPerHour(this.setpoint);
                 } else {
                     switch (sessionConfig.getPaceDisplay()) {
                         case VELOCITY:
@@ -1604,33 +1605,33 @@ public class TrainingActivity
                     }
                     if (pulseConstraint > 0f) {
                         app.download.FileLogger.debug(TAG, "Entering manual SPEED control mode with pulse constraint.");
-                        motionController.shutdown2();
-                        motionController.setAcceleration(pulseConstraint);
+                        motionController.setToSpeedControlWithConstraintMode();
+                        motionController.setTargetPulseBeatPerMinute(pulseConstraint);
                         app.download.FileLogger.debug(TAG, "Applying pulse constraint of " + pulseConstraint + " [bpm].");
                     } else {
                         app.download.FileLogger.debug(TAG, "Entering manual SPEED control mode.");
-                        motionController.unlock();
+                        motionController.setToSpeedControlMode();
                     }
                 }
                 // The default remote step is 0.1 in both directions. In pace display,
                 // VelocitySetpointHandler replaces it after every velocity setpoint message.
-                motionController.authenticate("config.remote.accelerate.speed", Float.toString(0.1f));
-                motionController.authenticate("config.remote.deccelerate.speed", Float.toString(0.1f));
+                motionController.setParameter("config.remote.accelerate.speed", Float.toString(0.1f));
+                motionController.setParameter("config.remote.deccelerate.speed", Float.toString(0.1f));
                 break;
 
             case PULSE_MODE:
                 if (isTrainingProgramMode) {
-                    motionController.setAcceleration(this.setpoint);
+                    motionController.setTargetPulseBeatPerMinute(this.setpoint);
                 } else {
                     this.setpoint = performanceData.getCalorieRate();
                     if (velocityConstraint > 0f) {
                         app.download.FileLogger.debug(TAG, "Entering manual PULSE control mode with speed constraint.");
-                        motionController.pause();
-                        motionController.setLimit(velocityConstraint);
+                        motionController.setToPulseControlWithConstraintMode();
+                        motionController.setTargetSpeedKmPerHour(velocityConstraint);
                         app.download.FileLogger.debug(TAG, "Applying speed constraint of " + velocityConstraint + " [km/h].");
                     } else {
                         app.download.FileLogger.debug(TAG, "Entering manual PULSE control mode.");
-                        motionController.stop();
+                        motionController.setToPulseControlMode();
                     }
                 }
                 break;
@@ -1870,8 +1871,8 @@ public class TrainingActivity
                     double currentPace = PaceMath.invertToMinutesOrZero(host.setpoint) * 60; // seconds
                     double accelerate = PaceMath.invertToMinutes( (currentPace-stepDifferencePace)/60.0) - host.setpoint;
                     double deccelerate = host.setpoint - PaceMath.invertToMinutes( (currentPace+stepDifferencePace)/60.0);
-                    host.motionController.authenticate("config.remote.accelerate.speed", ""+accelerate);
-                    host.motionController.authenticate("config.remote.deccelerate.speed", ""+deccelerate );
+                    host.motionController.setParameter("config.remote.accelerate.speed", ""+accelerate);
+                    host.motionController.setParameter("config.remote.deccelerate.speed", ""+deccelerate );
                 }
 
 
@@ -2303,7 +2304,7 @@ public class TrainingActivity
                 }
 
                 long newElapseTime = SystemClock.elapsedRealtime() - host.trainingChronometer.getBase();
-                float speed = host.motionController.getSpeed();
+                float speed = host.motionController.getCurrentPositionMeters();
                 host.recordSessionSample(host.hrmSession, newElapseTime, speed, currentPulse);
 
                 if (host.pulseLogger != null) {
@@ -2504,8 +2505,8 @@ public class TrainingActivity
                     }
                 }
 
-                float speed = host.motionController.getSpeed();
-                // The history stores the device speed from getSpeed() alongside the displayed
+                float speed = host.motionController.getCurrentPositionMeters();
+                // The history stores the device speed from getCurrentPositionMeters() alongside the displayed
                 // value, which may be smoothed.
                 host.recordSessionSample(host.speedSession, newElapseTime, speed, currentSpeed);
 
@@ -2960,8 +2961,8 @@ public class TrainingActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 // Continue re-registers the state and error handlers, and only
                                 // reapplies the control mode for USB connections.
-                                motionController.setSteeringHandler(stateHandler);
-                                motionController.setTimeoutHandler(errorHandler);
+                                motionController.setStateHandler(stateHandler);
+                                motionController.setErrorHandler(errorHandler);
                                 // Update control mode:
                                 if( connectionSettings.getConnectionType() == DeviceConnection.ConnectionType.USB ){
                                     applyControlMode();

@@ -225,7 +225,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                         switch (msg.arg1) {
                             case R.string.HXM_SERVICE_CONNECTED:
                                 FileLogger.info(LOG_TAG, "Device Connected HXM_SERVICE_CONNECTED");
-                                RufusRegistry.getInstance().getSession().setMode(0);
+                                RufusRegistry.getInstance().getSession().sendRufusBiosensorStatus(0);
 
                                 // Save this Bluetooth device's address to the userPreferences for auto connect to HR Monitor
                                 String deviceToAdd = recv.selectedDevice.getAddress();
@@ -258,7 +258,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                                 break;
                             case R.string.HXM_SERVICE_RESTING:
                                 FileLogger.info(LOG_TAG, "Device not connected HXM_SERVICE_RESTING");
-                                RufusRegistry.getInstance().getSession().setMode(100);
+                                RufusRegistry.getInstance().getSession().sendRufusBiosensorStatus(100);
                                 recv.connected = false;
                                 break;
                         }
@@ -271,7 +271,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
                         // After an error both connections are dropped, so the next connect builds
                         // new objects.
                         recv.disconnectDevices();
-                        RufusRegistry.getInstance().getSession().setMode(100);
+                        RufusRegistry.getInstance().getSession().sendRufusBiosensorStatus(100);
                         break;
 
                     // Handle incoming data.

@@ -229,7 +229,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                         "Bluetooth smart device connected!");
                 // Every new connection resets the session user id to 0.
                 RufusRegistry.getInstance().getSession()
-                        .setMode(0);
+                        .sendRufusBiosensorStatus(0);
                 FileLogger.info(TAG2, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 FileLogger.info(

@@ -36,7 +36,7 @@ public abstract class BioSensorService extends Service {
 	 */
 	protected void notifyHeartRate(int heartRate) {
 		// Only the heart rate is a reading here; the other argument is passed as -1.
-		RufusRegistry.getInstance().getSession().setPosition(heartRate, -1.0f);
+		RufusRegistry.getInstance().getSession().sendRufusBiosensorData(heartRate, -1.0f);
 
 		// Listeners run on whichever thread delivered the reading, such as the Bluetooth callback
 		// thread or the mockup Handler's thread.
@@ -53,7 +53,7 @@ public abstract class BioSensorService extends Service {
 	 */
 	protected void notifyBatteryLevel(int batteryLevel) {
 		// Only the battery level is a reading here; the other argument is passed as -1.
-		RufusRegistry.getInstance().getSession().setPosition(-1.0f, batteryLevel);
+		RufusRegistry.getInstance().getSession().sendRufusBiosensorData(-1.0f, batteryLevel);
 
 		for (BioSensorListener listener : snapshotListeners()) {
 			listener.onBatteryLevel(batteryLevel);

@@ -133,6 +133,6 @@ public class CompassSensor implements SensorEventListener {
 
         // Runs inside the sensor callback, so the Rufus handle must be set in the registry before
         // registerListener is called.
-        RufusRegistry.getInstance().getSession().setTarget(transformedOrientationAngles[0], transformedOrientationAngles[1], transformedOrientationAngles[2]);
+        RufusRegistry.getInstance().getSession().sendRufusCompassData(transformedOrientationAngles[0], transformedOrientationAngles[1], transformedOrientationAngles[2]);
     }
 }
