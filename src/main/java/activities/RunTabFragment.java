@@ -219,7 +219,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						bioSensorConnection = activity.getBioSensorBinder();
 						if (bioSensorConnection != null) {
-							bioSensorConnection.registerListener2(this);
+							bioSensorConnection.registerListener(this);
 							hrConnectButton.setText(R.string.disconnectHRTextButton);
 							hrConnectButton.setBackgroundResource(R.drawable.btn_states_run_tab);
 						}
@@ -543,7 +543,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		if (activity != null) {
 			bioSensorConnection = activity.getBioSensorBinder();
 			if (bioSensorConnection != null) {
-				bioSensorConnection.registerListener2(this);
+				bioSensorConnection.registerListener(this);
 			}
 		}
 	}
@@ -770,7 +770,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			// registered with earlier.
 			bioSensorConnection = activity.getBioSensorBinder();
 			if (bioSensorConnection != null) {
-				bioSensorConnection.unregisterListener2(this);
+				bioSensorConnection.unregisterListener(this);
 			}
 		}
 	}
@@ -1288,7 +1288,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			// User actually wants to connect with the HR sensor
 			bioSensorConnection = ((MainActivity) requireActivity()).getBioSensorBinder();
 			if (bioSensorConnection != null) {
-				bioSensorConnection.registerListener2(this);
+				bioSensorConnection.registerListener(this);
 				hrConnectButton.setBackgroundResource(R.drawable.btn_states_run_tab);
 				if (ContextCompat.checkSelfPermission(requireContext(),
 						Manifest.permission.ACCESS_FINE_LOCATION)

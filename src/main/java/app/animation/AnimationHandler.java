@@ -19,7 +19,7 @@ class AnimationHandler {
     private final SimpleArrayMap<AnimationCallback,Long> callbackDelays = new SimpleArrayMap<>();
     /**
      * Removed callbacks leave a null slot instead of being taken out. This keeps indices stable
-     * while doCallbacks iterates, even if a callback removes itself during doFrame2.
+     * while doCallbacks iterates, even if a callback removes itself during doAnimationFrame.
      */
     final ArrayList<AnimationCallback> callbacks = new ArrayList<>();
     private final FrameTicker ticker = new FrameTicker();
@@ -119,7 +119,7 @@ class AnimationHandler {
                 continue;
             }
             if (isDue(callback, currentTime)) {
-                callback.doFrame2(frameTime);
+                callback.doAnimationFrame(frameTime);
             }
         }
 
@@ -252,6 +252,6 @@ class AnimationHandler {
      * ({@link SystemClock#uptimeMillis()}).
      */
     interface AnimationCallback {
-        boolean doFrame2(long frameTime);
+        boolean doAnimationFrame(long frameTime);
     }
 }

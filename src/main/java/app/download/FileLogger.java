@@ -37,7 +37,7 @@ public final class FileLogger {
                     exception.printStackTrace();
                 }
             }
-            // These are cleared even if closing fails, so a later open2 can start again.
+            // These are cleared even if closing fails, so a later open can start again.
             writer = null;
             logFile = null;
             buffer = null;
@@ -235,7 +235,7 @@ public final class FileLogger {
      *
      * @param newParentFolder the new folder to move to
      */
-    public static void move2(String newParentFolder) {
+    public static void move(String newParentFolder) {
         synchronized (lock) {
             if (isOpen()) {
                 Log.i(TAG, "Moving logfile " + logFile + " to " + newParentFolder);
@@ -259,7 +259,7 @@ public final class FileLogger {
                     Log.e(TAG, "Failed to move " + oldLogFile.getAbsolutePath() + " to " +
                             newLogFile.getAbsolutePath());
                 }
-                open2(newParentFolder);
+                open(newParentFolder);
             } else {
                 Log.e(TAG, "Unable to move logfile to new folder: not opened");
             }
@@ -271,7 +271,7 @@ public final class FileLogger {
      *
      * @param parentFolder a folder to write the logcat.txt to
      */
-    public static void open2(String parentFolder) {
+    public static void open(String parentFolder) {
 
         synchronized (lock) {
 

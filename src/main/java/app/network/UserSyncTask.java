@@ -36,7 +36,7 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 	 */
 	private static final BiMap<UserProfile.Gender, String> genderCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.Language, String> languageCodes = new BiMap<>();
-	private static final BiMap<SettingsModel.DateFormat2, Integer> dateNotationCodes = new BiMap<>();
+	private static final BiMap<SettingsModel.DateFormat, Integer> dateNotationCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.TimeFormat, Integer> timeFormatCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.UnitSystem, Integer> unitSystemCodes = new BiMap<>();
 	private static final BiMap<SettingsModel.PaceDisplay, Integer> paceUnitCodes = new BiMap<>();
@@ -114,8 +114,8 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 		genderCodes.put(UserProfile.Gender.FEMALE, "female");
 		languageCodes.put(SettingsModel.Language.ENGLISH, "en");
 		languageCodes.put(SettingsModel.Language.GERMAN, "ge");
-		dateNotationCodes.put(SettingsModel.DateFormat2.MMDDYYYY, 1);
-		dateNotationCodes.put(SettingsModel.DateFormat2.DDMMYYYY, 2);
+		dateNotationCodes.put(SettingsModel.DateFormat.MMDDYYYY, 1);
+		dateNotationCodes.put(SettingsModel.DateFormat.DDMMYYYY, 2);
 		timeFormatCodes.put(SettingsModel.TimeFormat.H24, 1);
 		timeFormatCodes.put(SettingsModel.TimeFormat.H12, 2);
 		unitSystemCodes.put(SettingsModel.UnitSystem.METRIC, 1);

@@ -111,7 +111,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                         userPreferences.setUnits(SettingsModel.UnitSystem.valueOf(sharedPreferences.getString("prefUnits", null)));
                         break;
                     case "prefDateFormat":
-                        userPreferences.setDateFormat(SettingsModel.DateFormat2.valueOf(sharedPreferences.getString("prefDateFormat", null)));
+                        userPreferences.setDateFormat(SettingsModel.DateFormat.valueOf(sharedPreferences.getString("prefDateFormat", null)));
                         break;
                     case "prefTimeFormat":
                         userPreferences.setTimeFormat(SettingsModel.TimeFormat.valueOf(sharedPreferences.getString("prefTimeFormat", null)));
@@ -305,7 +305,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 break;
             }
             case "prefDateFormat": {
-                SettingsModel.DateFormat2 dateFormat = userPreferences.getDateFormat();
+                SettingsModel.DateFormat dateFormat = userPreferences.getDateFormat();
                 if (dateFormat == null) return false;
                 editor.putString("prefDateFormat", dateFormat.name());
                 break;

@@ -33,7 +33,7 @@ public class SettingsModel extends Observable {
     private Language language;
     private UnitSystem units;
     private TimeFormat timeFormat;
-    private DateFormat2 dateFormat;
+    private DateFormat dateFormat;
     private ToggleOption toggleOption;
     private ThemeMode theme;
     private BioSensorService.BioSensorType sensorMode;
@@ -75,7 +75,7 @@ public class SettingsModel extends Observable {
         settingsModel.bodyWeight = 0.0f;
         settingsModel.language = Language.ENGLISH;
         settingsModel.units = UnitSystem.METRIC;
-        settingsModel.dateFormat = DateFormat2.DDMMYYYY;
+        settingsModel.dateFormat = DateFormat.DDMMYYYY;
         settingsModel.timeFormat = TimeFormat.H24;
         settingsModel.toggleOption = ToggleOption.AUTO;
         settingsModel.theme = ThemeMode.AUTO;
@@ -117,7 +117,7 @@ public class SettingsModel extends Observable {
 
     public enum ToggleOption { YES, NO, AUTO }
 
-    public enum DateFormat2 {
+    public enum DateFormat {
 
         DDMMYYYY, MMDDYYYY;
 
@@ -214,7 +214,7 @@ public class SettingsModel extends Observable {
     }
 
 
-    public void setDateFormat(DateFormat2 dateFormat) {
+    public void setDateFormat(DateFormat dateFormat) {
         boolean changed = !Objects.equals(this.dateFormat, dateFormat);
         this.dateFormat = dateFormat;
         if (changed)    {
@@ -384,7 +384,7 @@ public class SettingsModel extends Observable {
         return deviceNames;
     }
 
-    public DateFormat2 getDateFormat() {
+    public DateFormat getDateFormat() {
         return dateFormat;
     }
 

@@ -91,14 +91,14 @@ public class TimeFormat {
         return output;
     }
 
-    public static String formatDateTime(SettingsModel.TimeFormat timeFormat, SettingsModel.DateFormat2 dateFormat2, Date date) {
+    public static String formatDateTime(SettingsModel.TimeFormat timeFormat, SettingsModel.DateFormat dateFormat, Date date) {
         // The time pattern precedes the date pattern. The default locale and time zone apply.
-        SimpleDateFormat dateNTim = new SimpleDateFormat(timeFormat.getPattern() + " " + dateFormat2.getPattern());
+        SimpleDateFormat dateNTim = new SimpleDateFormat(timeFormat.getPattern() + " " + dateFormat.getPattern());
         return dateNTim.format(date);
     }
 
-    public static String formatDate(SettingsModel.DateFormat2 dateFormat2, Date date) {
-        SimpleDateFormat dateNTim = new SimpleDateFormat(dateFormat2.getPattern());
+    public static String formatDate(SettingsModel.DateFormat dateFormat, Date date) {
+        SimpleDateFormat dateNTim = new SimpleDateFormat(dateFormat.getPattern());
         return dateNTim.format(date);
     }
 }

@@ -19,7 +19,7 @@ public class FileLoggerTest {
     public void writesInfoAndAboveToLogcatFileWithServerTime() throws Exception {
         FileLogger.close(); // one logger per process: an earlier test (debug output on) may have left it open elsewhere
         ServerClock.setOffset(System.currentTimeMillis() + 3_600_000L);
-        FileLogger.open2(tmp.getRoot().getPath());
+        FileLogger.open(tmp.getRoot().getPath());
         FileLogger.debug("T", "hidden");
         FileLogger.info("T", "shown");
         FileLogger.error("T", "failed", new IllegalStateException("x"));

@@ -143,13 +143,13 @@ public class PreferencesMigrator {
                 return;
             }
 
-            SettingsModel.DateFormat2 format;
+            SettingsModel.DateFormat format;
             // Unrecognized values, including ones already converted to enum names, are left as
             // they are.
             if (oldValue.equals("yyyymmdd")) {
-                format = SettingsModel.DateFormat2.MMDDYYYY;
+                format = SettingsModel.DateFormat.MMDDYYYY;
             } else if (oldValue.equals("ddmmyyyy")) {
-                format = SettingsModel.DateFormat2.DDMMYYYY;
+                format = SettingsModel.DateFormat.DDMMYYYY;
             } else {
                 return;
             }

@@ -128,7 +128,7 @@ public class HeartRateSensorTest {
         GuestLogin.mainScreen();
         BTSmartHRMConnectionManager service = Robolectric.buildService(BTSmartHRMConnectionManager.class).create().get();
         final List<Integer> rates = new ArrayList<>();
-        ((BioSensorService.ServiceBinder) service.onBind(null)).registerListener2(new BioSensorService.BioSensorListener() {
+        ((BioSensorService.ServiceBinder) service.onBind(null)).registerListener(new BioSensorService.BioSensorListener() {
             public void onHeartRate(int heartRate) { rates.add(heartRate); }
             public void onBatteryLevel(int batteryLevel) { }
             public void onRssi(int rssi) { }

@@ -53,7 +53,7 @@ public class StoreRoundTripTest {
         assertEquals(61.5f, loaded.getBodyFat(), 0); // weight
         assertEquals(22, loaded.getHeight()); // body mass index
         SettingsModel settings = loaded.getPreferences();
-        assertEquals(SettingsModel.DateFormat2.DDMMYYYY, settings.getDateFormat());
+        assertEquals(SettingsModel.DateFormat.DDMMYYYY, settings.getDateFormat());
         assertEquals(BioSensorService.BioSensorType.BT_SMART, settings.getSensorMode());
         TrainingGoal plot = settings.getPreferences();
         assertEquals(2000, plot.getDistance(), 0);

@@ -104,7 +104,7 @@ public class TrainingJobTest {
 
             // Routes tab: apply the user's route to the machine; Run tab: engage the autopilot
             tabs.getTabAt(3).select();
-            ListFragment routesTab = ReflectionHelpers.getField(main, "tab3Fragment");
+            ListFragment routesTab = ReflectionHelpers.getField(main, "routesFragment");
             ListView routes = routesTab.getListView();
             // a mark set before the reload is delivered would be lost with the old rows
             assertTrue(StandInDevice.idleUntil(() -> routes.getAdapter().getCount() >= 1 && rufus.state() == MachineState.IDLE
@@ -225,7 +225,7 @@ public class TrainingJobTest {
 
             // the Activities tab lists the kept session
             tabs.getTabAt(4).select();
-            ListView activities = ReflectionHelpers.<ListFragment>getField(main, "tab4Fragment").getListView();
+            ListView activities = ReflectionHelpers.<ListFragment>getField(main, "activitiesFragment").getListView();
             int[] at = {-1};
             assertTrue(StandInDevice.idleUntil(() -> {
                 for (int i = 0; activities.getAdapter() != null && i < activities.getAdapter().getCount(); i++) {

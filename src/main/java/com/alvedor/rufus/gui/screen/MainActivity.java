@@ -99,12 +99,12 @@ public class MainActivity extends AppCompatActivity {
     private TabLayout tabsBar;
 
     private DefaultTabFragment defaultTabFragment;
-    private AboutFragment tab7Fragment;
-    private SettingsFragment tab6Fragment;
-    private UserProfileFragment tab5Fragment;
-    private UserActivitiesFragment tab4Fragment;
-    private RoutesTabFragment tab3Fragment;
-    private TrainingPlansFragment tab2Fragment;
+    private AboutFragment aboutFragment;
+    private SettingsFragment settingsFragment;
+    private UserProfileFragment profileFragment;
+    private UserActivitiesFragment activitiesFragment;
+    private RoutesTabFragment routesFragment;
+    private TrainingPlansFragment trainingPlansFragment;
     private RunTabFragment runTab;
 
     private UserProfile activeUser;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
             public void startLogging() {
                 if (!FileLogger.isOpen()) {
                     String dir = DeviceConnection.StoragePaths.applicationSessionDir(user);
-                    FileLogger.open2(dir);
+                    FileLogger.open(dir);
                 }
             }
 
@@ -806,10 +806,10 @@ public class MainActivity extends AppCompatActivity {
             final String dir = DeviceConnection.StoragePaths.applicationSessionDir(activeUser);
             if (FileLogger.isOpen()) {
                 if (!new File(FileLogger.getLogFilePath()).getParentFile().equals(new File(dir))) {
-                    FileLogger.move2(dir);
+                    FileLogger.move(dir);
                 }
             } else {
-                FileLogger.open2(dir);
+                FileLogger.open(dir);
             }
         }
     }
@@ -1127,35 +1127,35 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return activity.runTab;
                 case 2:
-                    if (activity.tab2Fragment == null) {
-                        activity.tab2Fragment = new TrainingPlansFragment();
+                    if (activity.trainingPlansFragment == null) {
+                        activity.trainingPlansFragment = new TrainingPlansFragment();
                     }
-                    return activity.tab2Fragment;
+                    return activity.trainingPlansFragment;
                 case 3:
-                    if (activity.tab3Fragment == null) {
-                        activity.tab3Fragment = new RoutesTabFragment();
+                    if (activity.routesFragment == null) {
+                        activity.routesFragment = new RoutesTabFragment();
                     }
-                    return activity.tab3Fragment;
+                    return activity.routesFragment;
                 case 4:
-                    if (activity.tab4Fragment == null) {
-                        activity.tab4Fragment = new UserActivitiesFragment();
+                    if (activity.activitiesFragment == null) {
+                        activity.activitiesFragment = new UserActivitiesFragment();
                     }
-                    return activity.tab4Fragment;
+                    return activity.activitiesFragment;
                 case 5:
-                    if (activity.tab5Fragment == null) {
-                        activity.tab5Fragment = new UserProfileFragment();
+                    if (activity.profileFragment == null) {
+                        activity.profileFragment = new UserProfileFragment();
                     }
-                    return activity.tab5Fragment;
+                    return activity.profileFragment;
                 case 6:
-                    if (activity.tab6Fragment == null) {
-                        activity.tab6Fragment = new SettingsFragment();
+                    if (activity.settingsFragment == null) {
+                        activity.settingsFragment = new SettingsFragment();
                     }
-                    return activity.tab6Fragment;
+                    return activity.settingsFragment;
                 case 7:
-                    if (activity.tab7Fragment == null) {
-                        activity.tab7Fragment = new AboutFragment();
+                    if (activity.aboutFragment == null) {
+                        activity.aboutFragment = new AboutFragment();
                     }
-                    return activity.tab7Fragment;
+                    return activity.aboutFragment;
                 default:
                     if (activity.defaultTabFragment == null) {
                         activity.defaultTabFragment = new DefaultTabFragment();

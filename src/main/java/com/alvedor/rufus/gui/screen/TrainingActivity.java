@@ -1331,7 +1331,7 @@ public class TrainingActivity
         dashboardFragment = null;
 
         if (bioSensorBinder != null) {
-            bioSensorBinder.unregisterListener2(this);
+            bioSensorBinder.unregisterListener(this);
         }
 
         if (isServiceBound) {
@@ -2897,7 +2897,7 @@ public class TrainingActivity
 
             final BioSensorService.BioSensorType sensorMode = sessionConfig.getSensorMode();
             bioSensorBinder = (BioSensorService.ServiceBinder) service;
-            bioSensorBinder.registerListener2(TrainingActivity.this);
+            bioSensorBinder.registerListener(TrainingActivity.this);
             if (!bioSensorBinder.isConnected()) {
 
                 String connectionId = (String) sessionConfig.getDeviceNames().get(sensorMode);

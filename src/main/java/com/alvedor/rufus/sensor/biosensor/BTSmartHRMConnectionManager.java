@@ -26,7 +26,7 @@ import app.settings.UserProfile;
 public class BTSmartHRMConnectionManager extends BioSensorService {
     
     /** The Constant TAG. */
-    private static final String TAG2 = BTSmartHRMConnectionManager.class
+    private static final String TAG = BTSmartHRMConnectionManager.class
                                              .getSimpleName();
     
     /**
@@ -72,7 +72,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 						Thread.sleep(1000 / rssiRequestsPerSecond);
 
 					} catch (InterruptedException e) {
-						FileLogger.error(TAG2,
+						FileLogger.error(TAG,
 								"Error in thread requesting RSSI!", e);
 						e.printStackTrace();
 					}
@@ -108,10 +108,10 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
             // Bit 0 of flag chooses between a 16-bit and an 8-bit heart rate.
             if ((flag & 0x01) != 0) {
                 hr = BluetoothGattCharacteristic.FORMAT_UINT16;
-                FileLogger.debug(TAG2, "Heart rate format UINT16.");
+                FileLogger.debug(TAG, "Heart rate format UINT16.");
             } else {
                 hr = BluetoothGattCharacteristic.FORMAT_UINT8;
-                FileLogger.debug(TAG2, "Heart rate format UINT8.");
+                FileLogger.debug(TAG, "Heart rate format UINT8.");
             }
             // Offset 1 skips the first byte of the measurement value, which holds the flags.
             notifyHeartRate(characteristic.getIntValue(hr, 1));
@@ -128,7 +128,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                 for (byte byteChar : data)
                     stringBuilder.append(String.format("%02X ", byteChar));
                 FileLogger.debug(
-                        TAG2,
+                        TAG,
                         "Other received BTSmart data: "
                                 + new String(data) + "\n"
                                 + stringBuilder.toString());
@@ -144,7 +144,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     @SuppressWarnings("deprecation")
 	private boolean connectDevice() {
         if (device == null) {
-            FileLogger.error(TAG2, "Unable to connect device!");
+            FileLogger.error(TAG, "Unable to connect device!");
 			return false;
         } else {
             // With autoConnect set to false, this makes one direct connection attempt. All results
@@ -169,7 +169,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
             // connected is reset only when a gatt existed.
             connected = false;
         }
-        FileLogger.info(TAG2, "Device disconnected!");
+        FileLogger.info(TAG, "Device disconnected!");
     }
     
     @Override
@@ -177,7 +177,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         // The argument is a MAC address. bluetoothAdapter is only set in onCreate, so this must
         // run after onCreate. The boolean from connectDevice is ignored.
         device = bluetoothAdapter.getRemoteDevice(name);
-        FileLogger.info(TAG2, "Device set: " + device.getName() + " " + device.getAddress());
+        FileLogger.info(TAG, "Device set: " + device.getName() + " " + device.getAddress());
         connectDevice();
     }
 
@@ -206,7 +206,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 
         // Checks if Bluetooth is enabled.
         if (!bluetoothAdapter.isEnabled()) {
-            FileLogger.error(TAG2, "Bluetooth is not enabled");
+            FileLogger.error(TAG, "Bluetooth is not enabled");
         }
     }
 
@@ -215,7 +215,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         // Also while a connection attempt is still in progress.
         if (isConnected() || gatt != null) disconnectDevice();
 
-        FileLogger.info(TAG2, "Shutdown(), Receiver unregistered");
+        FileLogger.info(TAG, "Shutdown(), Receiver unregistered");
         super.onDestroy();
     }
     
@@ -225,15 +225,15 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                 int newState) {
             switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:
-                FileLogger.info(TAG2,
+                FileLogger.info(TAG,
                         "Bluetooth smart device connected!");
                 // Every new connection resets the session user id to 0.
                 RufusRegistry.getInstance().getSession()
                         .sendRufusBiosensorStatus(0);
-                FileLogger.info(TAG2, "Connected to GATT server.");
+                FileLogger.info(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 FileLogger.info(
-                        TAG2,
+                        TAG,
                         "Attempting to start service discovery:"
                                 + BTSmartHRMConnectionManager.this.gatt
                                         .discoverServices());
@@ -243,12 +243,12 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                 break;
             // A connection still in progress counts as not connected.
             case BluetoothProfile.STATE_CONNECTING:
-                FileLogger.info(TAG2,
+                FileLogger.info(TAG,
                         "Device not connected STATE_CONNECTING");
                 BTSmartHRMConnectionManager.connected = false;
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
-                FileLogger.info(TAG2,
+                FileLogger.info(TAG,
                         "Bluetooth smart device disconnected");
                 BTSmartHRMConnectionManager.connected = false;
                 // Only the current gatt is cleaned up; a late report from a replaced one is ignored.
@@ -286,10 +286,10 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
 		@Override
         public void onServicesDiscovered(BluetoothGatt gatt,
                 int status) {
-            FileLogger.info(TAG2, "onServicesDiscovered");
+            FileLogger.info(TAG, "onServicesDiscovered");
             
             if (status == BluetoothGatt.GATT_SUCCESS){
-                FileLogger.debug(TAG2, "Found heart rate");
+                FileLogger.debug(TAG, "Found heart rate");
             
                 BluetoothGattCharacteristic characteristic = gatt
                         .getService(heartRateServiceUuid).getCharacteristic(
@@ -321,14 +321,14 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                         // Check if BT Smart device address is new and not already configured; then update settings
                         if (configuredDevice == null || !configuredDevice.equals(address)) {
                             deviceNames.put(type, address);
-                            FileLogger.info(TAG2, "Changed BT_SMART configured device to " + address);
+                            FileLogger.info(TAG, "Changed BT_SMART configured device to " + address);
                         	Saver<SettingsModel> saver =  new UserPreferencesStore(BTSmartHRMConnectionManager.this.getApplicationContext(), 
                             		                                               settings.getUserId());
                         	try {
 								saver.save(preferences);
 							} catch (PreferencesException e) {
 								// A failed save is only logged. Notifications stay enabled.
-								FileLogger.error(TAG2, "Failed to save UserPreferences: " + e.getMessage());
+								FileLogger.error(TAG, "Failed to save UserPreferences: " + e.getMessage());
 							}
                         }
                     }
@@ -336,13 +336,13 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                     // Any failure while setting up notifications, such as a missing descriptor, is
                     // only logged at debug level. The connection is kept.
                     FileLogger.debug(
-                            TAG2,
+                            TAG,
                             "Exception while setting up notification for heartrate.",
                             e);
                 }
             } else {
                 // When discovery fails, notifications are never enabled, and connected stays true.
-                FileLogger.debug(TAG2, "onServicesDiscovered received: " + status);
+                FileLogger.debug(TAG, "onServicesDiscovered received: " + status);
             }
         }
 

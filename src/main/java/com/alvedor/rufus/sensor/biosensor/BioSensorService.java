@@ -164,7 +164,7 @@ public abstract class BioSensorService extends Service {
 		 * @param listener
 		 *            BioSensorListener
 		 */
-		public void registerListener2(BioSensorListener listener) {
+		public void registerListener(BioSensorListener listener) {
 			// A duplicate registration is ignored, so each listener is notified once per reading.
 			synchronized (listeners) {
 				if (!listeners.contains(listener)) {
@@ -183,7 +183,7 @@ public abstract class BioSensorService extends Service {
 		 * @param listener
 		 *            BioSensorListener
 		 */
-		public void unregisterListener2(BioSensorListener listener) {
+		public void unregisterListener(BioSensorListener listener) {
 			// Removing a listener that is not registered only logs a warning.
 			synchronized (listeners) {
 				if (listeners.contains(listener)) {

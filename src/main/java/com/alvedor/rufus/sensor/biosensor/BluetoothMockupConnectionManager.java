@@ -11,7 +11,7 @@ import app.download.FileLogger;
 public class BluetoothMockupConnectionManager extends BioSensorService {
     
     /** The Constant TAG. */
-    private static final String TAG3 = BluetoothMockupDialogActivity.class
+    private static final String TAG = BluetoothMockupDialogActivity.class
 								.getSimpleName();
     
     /**
@@ -34,7 +34,7 @@ public class BluetoothMockupConnectionManager extends BioSensorService {
     
     @Override
     protected void connect(String name) {
-        FileLogger.debug(TAG3, "Connecting to Mockup HRM.");
+        FileLogger.debug(TAG, "Connecting to Mockup HRM.");
         // This guard keeps a second chain of the task from being posted.
         if (running) return;
         // The first sample comes after 500 ms, then one every 1000 ms.
@@ -44,7 +44,7 @@ public class BluetoothMockupConnectionManager extends BioSensorService {
 
     @Override
     protected void disconnect() {
-        FileLogger.debug(TAG3, "Disconnecting Mockup HRM.");
+        FileLogger.debug(TAG, "Disconnecting Mockup HRM.");
         handler.removeCallbacks(simulationTask);
         running = false;
     }
