@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import standin.AppServer;
 
-/** J2 log in, J3 profile and settings, J4 activities, J6 settings: through MainActivity against the server stand-in. */
+/** Log in, profile and settings, activities: through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @Rule

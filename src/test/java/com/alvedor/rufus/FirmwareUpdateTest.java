@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.AppServer;
 
-/** J11 firmware update: the stand-in server's releases, the cache, the stand-in machine's installer. */
+/** Firmware update: the stand-in server's releases, the cache, the stand-in machine's installer. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     @Rule

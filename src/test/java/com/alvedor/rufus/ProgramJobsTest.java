@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import standin.AppServer;
 
-/** J13 plans and programs, J14 routes, J15 file selection: through MainActivity with the server and device stand-ins. */
+/** Plans and programs, routes, file selection: through MainActivity with the server and device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramJobsTest {
     @Rule

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
-/** J17: crash dump, the watchdog service, the time-change receiver. */
+/** Crash dump, the watchdog service, the time-change receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeguardsTest {
 
