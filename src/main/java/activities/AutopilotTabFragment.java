@@ -176,15 +176,15 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
             Bundle savedInstanceState)
     {
         View parentView = inflater.inflate(R.layout.trainingscreen_tab_autopilot, container, false);
-        goalLatitudeView = (TextView) parentView.findViewById(R.id.autopilot_goal_latitude_text);
-        goalLongitudeView = (TextView) parentView.findViewById(R.id.autopilot_goal_longitude_text);
-        positionLatitudeView = (TextView) parentView.findViewById(R.id.autopilot_position_latitude_text);
-        positionLongitudeView = (TextView) parentView.findViewById(R.id.autopilot_position_longitude_text);
-        autopilotButton = (Button) parentView.findViewById(R.id.autopilot_button);
+        goalLatitudeView = parentView.findViewById(R.id.autopilot_goal_latitude_text);
+        goalLongitudeView = parentView.findViewById(R.id.autopilot_goal_longitude_text);
+        positionLatitudeView = parentView.findViewById(R.id.autopilot_position_latitude_text);
+        positionLongitudeView = parentView.findViewById(R.id.autopilot_position_longitude_text);
+        autopilotButton = parentView.findViewById(R.id.autopilot_button);
         autopilotButton.setOnClickListener(this);
-        statusView = (TextView) parentView.findViewById(R.id.autopilot_status_text);
-        goalDistanceView = (TextView) parentView.findViewById(R.id.autopilot_goal_distance_text);
-        courseView = (TextView) parentView.findViewById(R.id.autopilot_course_text);
+        statusView = parentView.findViewById(R.id.autopilot_status_text);
+        goalDistanceView = parentView.findViewById(R.id.autopilot_goal_distance_text);
+        courseView = parentView.findViewById(R.id.autopilot_course_text);
         refreshViews();
         return parentView;
     }

@@ -131,41 +131,41 @@ public class DashboardTabFragment extends BaseFragment {
 
         // Initialize UI element handling and return created view
         View rootView = li.inflate(R.layout.trainingscreen__dashboard, vg, false);
-        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_dashboard);
+        LinearLayout layout = rootView.findViewById(R.id.layout_dashboard);
         // the activity handles clicks on the dashboard
         layout.setOnClickListener((TrainingActivity) this.getActivity());
         // get access to needed UI elements by using findViewById()
 
-        TextView clockView = (TextView) rootView.findViewById(R.id.dashboard_clock_text);
+        TextView clockView = rootView.findViewById(R.id.dashboard_clock_text);
 
-        hrUnitView = (TextView) rootView.findViewById(R.id.dashboard_hr_view_unit);
+        hrUnitView = rootView.findViewById(R.id.dashboard_hr_view_unit);
         // shows the heart rate in beats per minute, i. e. "80"
-        hrView = (TextView) rootView.findViewById(R.id.dashboard_hr_text);
-        sideHrView = (TextView) rootView.findViewById(R.id.dashboard_side_hr_text);
-        paceUnitView = (TextView) rootView.findViewById(R.id.dashboard_pace_view_unit);
+        hrView = rootView.findViewById(R.id.dashboard_hr_text);
+        sideHrView = rootView.findViewById(R.id.dashboard_side_hr_text);
+        paceUnitView = rootView.findViewById(R.id.dashboard_pace_view_unit);
 
         // shows current pace in minutes per kilometer, i. e. "6.30" ("minute seconds")
-        paceView = (TextView) rootView.findViewById(R.id.dashboard_pace_text);
-        sidePaceView = (TextView) rootView.findViewById(R.id.dashboard_pacee_side_text);
-        speedUnitView = (TextView) rootView.findViewById(R.id.dashboard_speed_view_unit);
+        paceView = rootView.findViewById(R.id.dashboard_pace_text);
+        sidePaceView = rootView.findViewById(R.id.dashboard_pacee_side_text);
+        speedUnitView = rootView.findViewById(R.id.dashboard_speed_view_unit);
 
         // shows current speed in kilometer per hour, i. e. "10.3" ("kilometers per hour")
-        speedView = (TextView) rootView.findViewById(R.id.dashboard_speed_text);
-        sideSpeedView = (TextView) rootView.findViewById(R.id.dashboard_side_speed_text);
+        speedView = rootView.findViewById(R.id.dashboard_speed_text);
+        sideSpeedView = rootView.findViewById(R.id.dashboard_side_speed_text);
 
-        distanceUnitView = (TextView) rootView.findViewById(R.id.dashboard_distance_view_unit);
+        distanceUnitView = rootView.findViewById(R.id.dashboard_distance_view_unit);
         // shows distance in kilometers i. e. "14.03"
-        distanceView = (TextView) rootView.findViewById(R.id.dashboard_distance_text);
-        TextView durationUnitView = (TextView) rootView.findViewById(R.id.dashboard_duration_view_unit);
+        distanceView = rootView.findViewById(R.id.dashboard_distance_text);
+        TextView durationUnitView = rootView.findViewById(R.id.dashboard_duration_view_unit);
         // shows session time, i. e. 1:05:04
-        durationView = (TextView) rootView.findViewById(R.id.dashboard_duration_text);
-        caloriesUnitView = (TextView) rootView.findViewById(R.id.dashboard_calories_view_unit);
+        durationView = rootView.findViewById(R.id.dashboard_duration_text);
+        caloriesUnitView = rootView.findViewById(R.id.dashboard_calories_view_unit);
 
         // shows energy spending for session, i. e. 330
-        caloriesView = (TextView) rootView.findViewById(R.id.dashboard_calories_text);
-        powerUnitView = (TextView) rootView.findViewById(R.id.dashboard_power_view_unit);
+        caloriesView = rootView.findViewById(R.id.dashboard_calories_text);
+        powerUnitView = rootView.findViewById(R.id.dashboard_power_view_unit);
         // shows metabolic power output for session, i. e. 1000
-        powerView = (TextView) rootView.findViewById(R.id.dashboard_power_text);
+        powerView = rootView.findViewById(R.id.dashboard_power_text);
 
         // initialize name of units according to locale (AKA 'internationalization')
 

@@ -94,11 +94,11 @@ public class HeartRateHistogramFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.trainingscreen_tab_hr_histogram, container, false);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout_heart_rate_histogram);
+        LinearLayout layout = v.findViewById(R.id.layout_heart_rate_histogram);
         layout.setOnClickListener((TrainingActivity) getActivity());
 
         // initialize our XYPlot reference:
-        plot = (XYPlot) v.findViewById(R.id.hr_histogram);
+        plot = v.findViewById(R.id.hr_histogram);
 
         // One tick every 10 units on both axes.
         plot.setDomainStep(StepMode.INCREMENT_BY_VAL, tickStep);

@@ -91,7 +91,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
         super.onListItemClick(l, v, position, id);
 
         // 'v' is the view of the row in which the click took place
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.routeItemCheckBox);
+        CheckBox checkBox = v.findViewById(R.id.routeItemCheckBox);
         // The selection is stored on the route, not only on the recycled row view, because getView
         // restores the check box from isModified(). Rows without this check box toggle nothing.
         if (checkBox != null) {
@@ -206,12 +206,12 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.mainscreen_tab_routes, container, false);
 
-        applyButton = (LinearLayout) rootView.findViewById(R.id.routesApplyButton);
+        applyButton = rootView.findViewById(R.id.routesApplyButton);
         applyButton.setOnClickListener(this);
-        deleteButton = (LinearLayout) rootView.findViewById(R.id.routesDeleteButton);
+        deleteButton = rootView.findViewById(R.id.routesDeleteButton);
         deleteButton.setOnClickListener(this);
 
-        ListView listView = (ListView) rootView.findViewById(android.R.id.list);
+        ListView listView = rootView.findViewById(android.R.id.list);
         oddRowColor = ContextCompat.getColor(getActivity(), R.color.rufus_table_odd_row);
         evenRowColor = ContextCompat.getColor(getActivity(), R.color.rufus_table_even_row);
         return rootView;
@@ -267,24 +267,24 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
 
             GpxRoute route = getItem(position);
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.routeItemCheckBox);
+            CheckBox checkBox = convertView.findViewById(R.id.routeItemCheckBox);
             checkBox.setChecked(route.isModified());
-            TextView textView = (TextView) convertView.findViewById(R.id.routesItemName);
+            TextView textView = convertView.findViewById(R.id.routesItemName);
             textView.setText(route.getName());
-            textView = (TextView) convertView.findViewById(R.id.routesItemStart);
+            textView = convertView.findViewById(R.id.routesItemStart);
             textView.setText(route.getStart());
-            textView = (TextView) convertView.findViewById(R.id.routesItemEnd);
+            textView = convertView.findViewById(R.id.routesItemEnd);
             textView.setText(route.getEnd());
-            textView = (TextView) convertView.findViewById(R.id.routesItemLength);
+            textView = convertView.findViewById(R.id.routesItemLength);
             // Length has two decimals in the default locale, e.g. 12.3456 gives "12.35" (or
             // "12,35" with a comma locale). Elevation values are rounded to whole numbers, e.g.
             // 123.6 gives "124".
             textView.setText(String.format(Locale.getDefault(), "%.2f", route.getLength()));
-            textView = (TextView) convertView.findViewById(R.id.routesItemMaxElevation);
+            textView = convertView.findViewById(R.id.routesItemMaxElevation);
             textView.setText(String.format(Locale.getDefault(), "%.0f", route.getMaxElevation()));
-            textView = (TextView) convertView.findViewById(R.id.routesItemMinElevation);
+            textView = convertView.findViewById(R.id.routesItemMinElevation);
             textView.setText(String.format(Locale.getDefault(), "%.0f", route.getMinElevation()));
-            textView = (TextView) convertView.findViewById(R.id.routesItemElevationGain);
+            textView = convertView.findViewById(R.id.routesItemElevationGain);
             textView.setText(String.format(Locale.getDefault(), "%.0f", route.getElevationGain()));
 
             // Colors alternate by position: rows 0, 2, 4 use the even color and rows 1, 3, 5 the

@@ -116,17 +116,17 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         sessionState = ((TrainingActivity) getActivity()).getPerformanceData();
 
         View v = inflater.inflate(R.layout.trainingscreen_tab_gmaps, container, false);
-        FrameLayout layout = (FrameLayout) v.findViewById(R.id.layout_map_tab);
+        FrameLayout layout = v.findViewById(R.id.layout_map_tab);
         layout.setOnClickListener((TrainingActivity) getActivity());
         if (mapView != null) {
             mapView.onDestroy();
             googleMap = null;
             trackPolyline = null;
         }
-        mapView = (MapView) v.findViewById(R.id.map_layer);
+        mapView = v.findViewById(R.id.map_layer);
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
-        lockButton = (ImageButton) v.findViewById(R.id.lockUiButton);
+        lockButton = v.findViewById(R.id.lockUiButton);
         // locked lives in the fragment, so a recreated view shows the icon for the state held
         // before.
         lockButton.setBackgroundResource(locked ? R.drawable.ic_unlock : R.drawable.ic_lock);

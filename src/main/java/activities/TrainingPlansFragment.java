@@ -101,12 +101,12 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
 
         rootView = inflater.inflate(R.layout.filebrowser_grid_screen, container, false);
 
-        flipper = (ViewFlipper) rootView.findViewById(R.id.trainingPlansFlipper);
+        flipper = rootView.findViewById(R.id.trainingPlansFlipper);
         flipper.setDisplayedChild(flipper.indexOfChild(rootView.findViewById(R.id.trainingPlansPage)));
         context = getActivity();
-        pathText = (TextView) rootView.findViewById(R.id.fileBrowserPathText);
-        planGrid = (GridView) rootView.findViewById(R.id.fileBrowserGridView);
-        unitsGrid = (GridView) rootView.findViewById(R.id.unitsBrowserGridView);
+        pathText = rootView.findViewById(R.id.fileBrowserPathText);
+        planGrid = rootView.findViewById(R.id.fileBrowserGridView);
+        unitsGrid = rootView.findViewById(R.id.unitsBrowserGridView);
 
         emptyIcon = BitmapFactory.decodeResource(getResources(),R.drawable.empty_icon);
         folderIcon = BitmapFactory.decodeResource(getResources(),R.drawable.ic_folder_custom);

@@ -247,10 +247,10 @@ public class TrainingPlotsFragment extends BaseFragment
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.trainingscreen_tab_plots, container, false);
 
-      topPlot = (XYPlot) view.findViewById(R.id.plotTop);
-      bottomPlot = (XYPlot) view.findViewById(R.id.plotBottom);
+      topPlot = view.findViewById(R.id.plotTop);
+      bottomPlot = view.findViewById(R.id.plotBottom);
 
-      plotsLayout = (LinearLayout) view.findViewById(R.id.layoutPlots);
+      plotsLayout = view.findViewById(R.id.layoutPlots);
       // A tap on the plots area goes to the activity, which must implement View.OnClickListener.
       plotsLayout.setOnClickListener((TrainingActivity) getActivity());
 

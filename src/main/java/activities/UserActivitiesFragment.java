@@ -162,7 +162,7 @@ public class UserActivitiesFragment extends ListFragment
         }
         // Tapping the row toggles its checkbox and mirrors the state into the item, the same as
         // tapping the checkbox itself.
-        CheckBox cb = (CheckBox) v.findViewById(R.id.activityItemCheckbox);
+        CheckBox cb = v.findViewById(R.id.activityItemCheckbox);
         if (cb != null) {
             cb.setChecked(!cb.isChecked());
             item.setMarkedAsDeleted(cb.isChecked());
@@ -219,8 +219,8 @@ public class UserActivitiesFragment extends ListFragment
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.mainscreen_tab_useractivities, null);
-        LinearLayout deleteButton = (LinearLayout) rootView.findViewById(R.id.activitiesDeleteButton);
-        LinearLayout syncButton = (LinearLayout) rootView.findViewById(R.id.activitiesSyncButton);
+        LinearLayout deleteButton = rootView.findViewById(R.id.activitiesDeleteButton);
+        LinearLayout syncButton = rootView.findViewById(R.id.activitiesSyncButton);
         deleteButton.setOnClickListener(this);
         syncButton.setOnClickListener(this);
         // Item ids restart at 1 before the loader creates items for this view.
@@ -404,14 +404,14 @@ public class UserActivitiesFragment extends ListFragment
                         R.layout.user_activities_list_item, parent, false);
             }
             ActivityItem item = this.getItem(position);
-            CheckBox activityDeletedCB = ((CheckBox) convertView.findViewById(R.id.activityItemCheckbox));
+            CheckBox activityDeletedCB = convertView.findViewById(R.id.activityItemCheckbox);
             activityDeletedCB.setChecked(item.isMarkedAsDeleted());
             // The listener is set again on every bind because convertView is reused for other
             // positions. It reads the item at the position captured here.
             activityDeletedCB.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ActivityItem activityItem = ActivityAdapter.this.getItem(position);
-                    CheckBox cb = (CheckBox) v.findViewById(R.id.activityItemCheckbox);
+                    CheckBox cb = v.findViewById(R.id.activityItemCheckbox);
                     activityItem.setMarkedAsDeleted(cb.isChecked());
                 }
             });;

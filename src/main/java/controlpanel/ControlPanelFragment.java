@@ -253,7 +253,7 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
 
     public void setSetPoint(float setPoint) {
         // This updates the shown value only; nothing is sent to the robot or the listener.
-        this.setPoint = (float)setPoint;
+        this.setPoint = setPoint;
         updateSetPointText();
     }
 

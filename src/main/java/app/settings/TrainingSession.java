@@ -172,20 +172,20 @@ public final class TrainingSession
         // The first call only seeds min, max and last; gain starts counting from the second call.
         if (!started)
         {
-            minAltitude = (int)altitude;
-            maxAltitude = (int)altitude;
-            lastAltitude = (int)altitude;
+            minAltitude = altitude;
+            maxAltitude = altitude;
+            lastAltitude = altitude;
             started = true;
         }
         else
         {
             if (minAltitude > altitude)
             {
-                minAltitude = (int)altitude;
+                minAltitude = altitude;
             }
             else
             {
-                if (maxAltitude < altitude) maxAltitude = (int)altitude;
+                if (maxAltitude < altitude) maxAltitude = altitude;
             }
 
             // elevation gain only counts while moving slowly enough
@@ -196,7 +196,7 @@ public final class TrainingSession
                 // slow sample.
                 int delta = altitude - lastAltitude;
                 if (delta > 0.0f) elevationGain += delta;
-                lastAltitude = (int)altitude;
+                lastAltitude = altitude;
             }
         }
         this.positionX = positionX;

@@ -105,7 +105,7 @@ public class TrainingProgramSeries implements XYSeries, Parcelable {
         // up. An out-of-range index gives -1.
         if (index < points.size()) {
             // scale the x value down by 60
-            return Math.round((float)points.get(index).getIndex() / 60.0f);
+            return Math.round(points.get(index).getIndex() / 60.0f);
         }
         return -1;
     }

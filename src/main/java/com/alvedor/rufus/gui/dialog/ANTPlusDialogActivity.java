@@ -267,10 +267,10 @@ public class ANTPlusDialogActivity extends Activity {
 
 		setContentView(R.layout.dialog_bluetooth_scan);
 
-		this.titleView = (TextView) findViewById(R.id.title);
+		this.titleView = findViewById(R.id.title);
 		this.titleView.setText(R.string.antPlusAvailableDevicesText);
 
-		Button dismissButton = (Button) findViewById(R.id.dismissButton);
+		Button dismissButton = findViewById(R.id.dismissButton);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -306,7 +306,7 @@ public class ANTPlusDialogActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		// The adapter must exist before scanning starts, because scan results are added to it.
 		this.deviceAdapter = new DeviceListAdapter();
 		list.setAdapter(this.deviceAdapter);
@@ -367,8 +367,8 @@ public class ANTPlusDialogActivity extends Activity {
 			if (view == null) {
 				view = this.inflater.inflate(R.layout.bluetooth_device_list_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.addressView = (TextView) view.findViewById(R.id.device_address);
-				viewHolder.nameView = (TextView) view.findViewById(R.id.device_name);
+				viewHolder.addressView = view.findViewById(R.id.device_address);
+				viewHolder.nameView = view.findViewById(R.id.device_name);
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
@@ -387,8 +387,8 @@ public class ANTPlusDialogActivity extends Activity {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TextView name = (TextView) v.findViewById(R.id.device_name);
-					TextView address = (TextView) v.findViewById(R.id.device_address);
+					TextView name = v.findViewById(R.id.device_name);
+					TextView address = v.findViewById(R.id.device_address);
 
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("device_name_ant", name.getText());

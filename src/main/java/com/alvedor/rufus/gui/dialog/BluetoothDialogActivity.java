@@ -101,7 +101,7 @@ public class BluetoothDialogActivity extends Activity {
 			return;
 		}
 
-		Button dismissButton = (Button) findViewById(R.id.dismissButton);
+		Button dismissButton = findViewById(R.id.dismissButton);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -125,7 +125,7 @@ public class BluetoothDialogActivity extends Activity {
 			return;
 		}
 
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		// The adapter must exist before scanning starts, because scan results are added to it.
 		this.deviceAdapter = new DeviceListAdapter();
 		list.setAdapter(this.deviceAdapter);
@@ -174,8 +174,8 @@ public class BluetoothDialogActivity extends Activity {
 			if (view == null) {
 				view = this.inflater.inflate(R.layout.bluetooth_device_list_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.addressView = (TextView) view.findViewById(R.id.device_address);
-				viewHolder.nameView = (TextView) view.findViewById(R.id.device_name);
+				viewHolder.addressView = view.findViewById(R.id.device_address);
+				viewHolder.nameView = view.findViewById(R.id.device_name);
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();

@@ -71,7 +71,7 @@ public class BluetoothHRStatusDialog extends DialogFragment implements
                 try {
                     // Views are found on the dialog by id at update time rather than through the
                     // stored fields.
-                    TextView v = (TextView) getDialog().findViewById(
+                    TextView v = getDialog().findViewById(
                             textViewID);
                     v.setText(s);
                 } catch (NullPointerException e) {

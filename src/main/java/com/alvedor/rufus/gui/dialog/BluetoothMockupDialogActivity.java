@@ -26,11 +26,11 @@ public class BluetoothMockupDialogActivity extends Activity {
 
         setContentView(R.layout.dialog_mockup_scan);
 
-        final EditText heartRateField = (EditText) findViewById(R.id.heartRateField);
-        final EditText rssiField = (EditText) findViewById(R.id.rssiField);
-        final CheckBox noiseCheckBox = (CheckBox) findViewById(R.id.noiseCheckBox);
+        final EditText heartRateField = findViewById(R.id.heartRateField);
+        final EditText rssiField = findViewById(R.id.rssiField);
+        final CheckBox noiseCheckBox = findViewById(R.id.noiseCheckBox);
 
-        Button button = (Button) findViewById(R.id.confirmButton);
+        Button button = findViewById(R.id.confirmButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

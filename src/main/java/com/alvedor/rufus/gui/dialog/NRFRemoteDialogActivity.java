@@ -112,7 +112,7 @@ public class NRFRemoteDialogActivity extends Activity implements AdapterView.OnI
 
         setContentView(R.layout.dialog_nrf_remote);
 
-        remoteDeviceList = (ListView) findViewById(R.id.nrfList);
+        remoteDeviceList = findViewById(R.id.nrfList);
         remoteDeviceList.setOnItemClickListener(this);
         // Starts empty. Rows appear only after the first device list update arrives.
         deviceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.nrf_device_list_item, R.id.nrf_device, new ArrayList<String>());

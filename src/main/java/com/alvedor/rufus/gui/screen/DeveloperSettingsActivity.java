@@ -83,13 +83,13 @@ public class DeveloperSettingsActivity extends Activity implements View.OnClickL
         RufusRegistry registry = RufusRegistry.getInstance();
         configClient = registry.getSession();
 
-        parameterListView = (ListView) findViewById(R.id.listViewParameters);
+        parameterListView = findViewById(R.id.listViewParameters);
 
         // The buttons sit in a list header, so they scroll with the parameters. Their clicks are
         // routed to onClick.
         View header = getLayoutInflater().inflate(R.layout.parameterslist_header, null,false);
-        Button applyButton = (Button) header.findViewById(R.id.buttonApply);
-        Button refreshButton = (Button) header.findViewById(R.id.buttonRefresh);
+        Button applyButton = header.findViewById(R.id.buttonApply);
+        Button refreshButton = header.findViewById(R.id.buttonRefresh);
         refreshButton.setOnClickListener(this);
         applyButton.setOnClickListener(this);
         parameterListView.addHeaderView(header);

@@ -153,7 +153,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filebrowser_grid_screen);
-        pathText = (TextView) findViewById(R.id.fileBrowserPathText);
+        pathText = findViewById(R.id.fileBrowserPathText);
         session = RufusRegistry.getInstance().getListener();
         settings = session.getUser();
         rootPath = DeviceConnection.StoragePaths.trainingProgramsDir(settings);
@@ -161,7 +161,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
         if(!settings.getPreferences().isKeepScreenOn()) {
             pathText.setVisibility(View.INVISIBLE);
         }
-        fileGrid = (GridView) findViewById(R.id.fileBrowserGridView);
+        fileGrid = findViewById(R.id.fileBrowserGridView);
         fileIcon = BitmapFactory.decodeResource(getResources(), R.drawable.runner_man_icon);
 	    lockIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_lock);
         folderIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_folder_custom);

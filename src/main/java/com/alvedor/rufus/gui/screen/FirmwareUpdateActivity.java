@@ -344,13 +344,13 @@ public class FirmwareUpdateActivity extends Activity {
 		updateAdapter = new UpdateListAdapter(this, (ArrayList<FirmwareUpdateEntry>) list);
 		
 		// Initialize screen elements
-		currentVersionView = (TextView) findViewById(R.id.txtCurrentVersion);
-		forcedUpdateCheckBox = (CheckBox) findViewById(R.id.checkBoxForcedUpdate);
-		listUpdates = (ListView) findViewById(R.id.listUpdates);
+		currentVersionView = findViewById(R.id.txtCurrentVersion);
+		forcedUpdateCheckBox = findViewById(R.id.checkBoxForcedUpdate);
+		listUpdates = findViewById(R.id.listUpdates);
 		listUpdates.setAdapter(updateAdapter);
 		
 		// Register spinner event handler
-		branchSpinner = (Spinner) findViewById(R.id.branch);
+		branchSpinner = findViewById(R.id.branch);
 		// previousPosition starts at 0 and is updated after every callback. Reselecting the same
 		// item therefore never queries the server again.
 		branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -377,7 +377,7 @@ public class FirmwareUpdateActivity extends Activity {
 		});
 		
 		// Set refresh onclick handler
-		refreshIcon = (ImageView) findViewById(R.id.imgRefreshIcon);
+		refreshIcon = findViewById(R.id.imgRefreshIcon);
 		refreshIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -745,10 +745,10 @@ public class FirmwareUpdateActivity extends Activity {
 		    if (convertView == null) {
 		        vh = new UpdateItemViewHolder();
 		        convertView = LayoutInflater.from(getContext()).inflate(R.layout.firmware_item, parent, false);
-		        vh.versionView = (TextView) convertView.findViewById(R.id.txtVersion);
-		        vh.fileNameView = (TextView) convertView.findViewById(R.id.txtFileName);
-		        vh.iconView = (ImageView) convertView.findViewById(R.id.imgUpdateIcon);
-		        vh.progressBar = (ProgressBar) convertView.findViewById(R.id.progProgress);
+		        vh.versionView = convertView.findViewById(R.id.txtVersion);
+		        vh.fileNameView = convertView.findViewById(R.id.txtFileName);
+		        vh.iconView = convertView.findViewById(R.id.imgUpdateIcon);
+		        vh.progressBar = convertView.findViewById(R.id.progProgress);
 		        convertView.setTag(vh);
 		    } else {
 		        vh = (UpdateItemViewHolder) convertView.getTag();

@@ -629,9 +629,9 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> idsAdapter =
                 new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, customerIdsArr);
 
-        final AutoCompleteTextView customerIdEdit = (AutoCompleteTextView) this.loginDialog.findViewById(R.id.usercustomerIdEditText);
-        final EditText passwordEdit = (EditText) this.loginDialog.findViewById(R.id.passwordEditText);
-        final CheckBox autoLoginCheckbox = (CheckBox) this.loginDialog.findViewById(R.id.autoLoginCheckbox);
+        final AutoCompleteTextView customerIdEdit = this.loginDialog.findViewById(R.id.usercustomerIdEditText);
+        final EditText passwordEdit = this.loginDialog.findViewById(R.id.passwordEditText);
+        final CheckBox autoLoginCheckbox = this.loginDialog.findViewById(R.id.autoLoginCheckbox);
         autoLoginCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -639,8 +639,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button loginButton = (Button) this.loginDialog.findViewById(R.id.buttonLogin);
-        Button registerButton = (Button) this.loginDialog.findViewById(R.id.buttonRegister);
+        final Button loginButton = this.loginDialog.findViewById(R.id.buttonLogin);
+        Button registerButton = this.loginDialog.findViewById(R.id.buttonRegister);
 
         customerIdEdit.setThreshold(2);
 

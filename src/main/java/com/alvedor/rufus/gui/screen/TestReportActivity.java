@@ -49,7 +49,7 @@ public class TestReportActivity extends Activity {
                 JSONObject jTestReport = new JSONObject(testReportData);
                 JSONArray jTestSuites = jTestReport.getJSONArray("test_suites");
 
-                resultsList_ = (ExpandableListView) findViewById(R.id.testReportResultsList);
+                resultsList_ = findViewById(R.id.testReportResultsList);
                 testSuitesExpandableListAdapter_ = new TestSuitesExpandableListAdapter(
                         jTestSuites);
                 resultsList_.setAdapter(testSuitesExpandableListAdapter_);
@@ -118,7 +118,7 @@ public class TestReportActivity extends Activity {
             // Recycled rows are reused, and the name and colour set below replace what the row
             // showed before.
             if (convertView == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+                LayoutInflater layoutInflater = getLayoutInflater();
                 convertView = layoutInflater.inflate(
                         R.layout.testreport_testcase_item, null);
             }
@@ -204,7 +204,7 @@ public class TestReportActivity extends Activity {
             final JSONObject jTestSuite = (JSONObject) getGroup(listPosition);
 
             if (convertView == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+                LayoutInflater layoutInflater = getLayoutInflater();
                 convertView = layoutInflater.inflate(
                         R.layout.testreport_testsuite_item, null);
             }

@@ -658,14 +658,14 @@ public class TrainingActivity
         setContentView(R.layout.trainingscreen_sidepanel);
 
         // Configure the pager
-        ViewPager viewPager = (ViewPager) findViewById(R.id.tabsViewpager);
+        ViewPager viewPager = findViewById(R.id.tabsViewpager);
         // A limit of 5 keeps all tabs alive, so updates pushed to their fragments are not lost
         // when a tab is off screen.
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(new TrainingPagerAdapter(getSupportFragmentManager(), this, this));
 
         // Configure tab bar
-        tabLayout = (TabLayout) findViewById(R.id.tabsBar);
+        tabLayout = findViewById(R.id.tabsBar);
         tabLayout.setupWithViewPager(viewPager);
 
         // startTime names the session folder and is the start time of the TrainingRun. It uses
@@ -674,12 +674,12 @@ public class TrainingActivity
 
         final TrainingActivity self = this;
         // training chronometer
-        trainingChronometer = (Chronometer) findViewById(R.id.chronometer);
+        trainingChronometer = findViewById(R.id.chronometer);
         trainingChronometer.setBase(SystemClock.elapsedRealtime());
         Chronometer.OnChronometerTickListener listener = self.timerTickListener;
         trainingChronometer.setOnChronometerTickListener(listener);
 
-        ftdiChronometer = (Chronometer) findViewById(R.id.ftdiChronometer);
+        ftdiChronometer = findViewById(R.id.ftdiChronometer);
         ftdiChronometer.setBase(SystemClock.elapsedRealtime());
         Chronometer.OnChronometerTickListener listener2 = self.ftdiTickListener;
         ftdiChronometer.setOnChronometerTickListener(listener2);
@@ -696,37 +696,37 @@ public class TrainingActivity
         motionController.resetPositionToZero();
 
 
-        LinearLayout ma = (LinearLayout) findViewById(R.id.layoutTrainingScreen);
+        LinearLayout ma = findViewById(R.id.layoutTrainingScreen);
 
-        nrfBatteryText = (TextView) findViewById(R.id.nrfBatteryStatusPercentage);
-        nrfBatteryBar = (ProgressBar) findViewById(R.id.nrfBatteryProgressBar);
-        rufusBatteryText = (TextView) findViewById(R.id.rufusBatteryStatusPercentage);
-        rufusBatteryBar = (ProgressBar) findViewById(R.id.rufusBatteryProgressBar);
-        heartRateBatteryText = (TextView) findViewById(R.id.heartrateBatteryStatusPercentage);
-        heartRateBatteryBar = (ProgressBar) findViewById(R.id.heartrateBatteryProgressBar);
-        heartRateInfoText = (TextView) findViewById(R.id.heartRateInfoText);
-        avgHeartRateUnit = (TextView) findViewById(R.id.avgHeartRateUnit);
-        speedInfoText = (TextView) findViewById(R.id.speedInfoText);
-        avgSpeedInfoText = (TextView) findViewById(R.id.avgSpeedInfoText);
-        speedUnit = (TextView) findViewById(R.id.speedUnit);
-        speedLabel = (TextView) findViewById(R.id.speedLabel);
-        distanceInfoText = (TextView) findViewById(R.id.distanceInfoText);
+        nrfBatteryText = findViewById(R.id.nrfBatteryStatusPercentage);
+        nrfBatteryBar = findViewById(R.id.nrfBatteryProgressBar);
+        rufusBatteryText = findViewById(R.id.rufusBatteryStatusPercentage);
+        rufusBatteryBar = findViewById(R.id.rufusBatteryProgressBar);
+        heartRateBatteryText = findViewById(R.id.heartrateBatteryStatusPercentage);
+        heartRateBatteryBar = findViewById(R.id.heartrateBatteryProgressBar);
+        heartRateInfoText = findViewById(R.id.heartRateInfoText);
+        avgHeartRateUnit = findViewById(R.id.avgHeartRateUnit);
+        speedInfoText = findViewById(R.id.speedInfoText);
+        avgSpeedInfoText = findViewById(R.id.avgSpeedInfoText);
+        speedUnit = findViewById(R.id.speedUnit);
+        speedLabel = findViewById(R.id.speedLabel);
+        distanceInfoText = findViewById(R.id.distanceInfoText);
 
-        debugLabel1 = (TextView) findViewById(R.id.debug1);
-        debugLabel2 = (TextView) findViewById(R.id.debug2);
-        debugLabel3 = (TextView) findViewById(R.id.debug3);
-        debugLabel4 = (TextView) findViewById(R.id.debug4);
-        debugLabel5 = (TextView) findViewById(R.id.debug5);
-        debugLabel6 = (TextView) findViewById(R.id.debug6);
-        debugLabel7 = (TextView) findViewById(R.id.debug7);
+        debugLabel1 = findViewById(R.id.debug1);
+        debugLabel2 = findViewById(R.id.debug2);
+        debugLabel3 = findViewById(R.id.debug3);
+        debugLabel4 = findViewById(R.id.debug4);
+        debugLabel5 = findViewById(R.id.debug5);
+        debugLabel6 = findViewById(R.id.debug6);
+        debugLabel7 = findViewById(R.id.debug7);
 
 
         maxDeltaTime = 0;
         dropoutCounter = 0;
         inDropout = false;
 
-        lowerSidePanel = (RelativeLayout) findViewById(R.id.lowerSidePanel);
-        lowerSidePanelDebug = (RelativeLayout) findViewById(R.id.lowerSidePanelDebug);
+        lowerSidePanel = findViewById(R.id.lowerSidePanel);
+        lowerSidePanelDebug = findViewById(R.id.lowerSidePanelDebug);
 
         ma.setOnClickListener(this);
 
@@ -1077,7 +1077,7 @@ public class TrainingActivity
             metaDataLogger.writeTimestampedLine( "rufusProtocolVersion " + RufusMessageCodec.getProtocolVersion()  );
             BioSensorService.BioSensorType bioSensorType = sessionConfig.getSensorMode();
             metaDataLogger.writeTimestampedLine("bioSensorConnectionType " + bioSensorType );
-            metaDataLogger.writeTimestampedLine("bioSensorConnectionId "+ (String) sessionConfig.getDeviceNames().get(bioSensorType));
+            metaDataLogger.writeTimestampedLine("bioSensorConnectionId "+ sessionConfig.getDeviceNames().get(bioSensorType));
             metaDataLogger.writeTimestampedLine("sessionFolder " + sessionFolder);
 
             String runningProgram = "unknown";
@@ -2263,7 +2263,7 @@ public class TrainingActivity
                 // The comparison uses the entry already in the static list, so a value repeated
                 // across sessions is not logged again.
                 if (parameterList.indexOfName(textWatcher.getKey()) >= 0) {
-                    PreferenceTextWatcher preferenceTextWatcher = ((PreferenceTextWatcher)parameterList.get(parameterList.indexOfName(textWatcher.getKey())));
+                    PreferenceTextWatcher preferenceTextWatcher = parameterList.get(parameterList.indexOfName(textWatcher.getKey()));
                     //Parameter already in Parameter-Log
                     if (!preferenceTextWatcher.getValue().equals(textWatcher.getValue())) {
                         //write in Log if Value changed
@@ -2900,7 +2900,7 @@ public class TrainingActivity
             bioSensorBinder.registerListener(TrainingActivity.this);
             if (!bioSensorBinder.isConnected()) {
 
-                String connectionId = (String) sessionConfig.getDeviceNames().get(sensorMode);
+                String connectionId = sessionConfig.getDeviceNames().get(sensorMode);
                 if (connectionId != null) {
                     bioSensorBinder.connect(connectionId);
                 } else {
