@@ -1,6 +1,7 @@
 package activities;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -202,8 +203,8 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         if (route != null) {
             PolylineOptions routeOptions = new PolylineOptions();
             routeOptions.width(5);
-            // Opaque red in ARGB. The route is drawn once and is not redrawn on later updates.
-            routeOptions.color(0xffff0000);
+            // The route is drawn once and is not redrawn on later updates.
+            routeOptions.color(Color.RED);
 
             for (GpxRoute.Waypoint waypoint: route.getWaypoints()) {
                 LatLng latLng = new LatLng(waypoint.getLatitude(), waypoint.getLongitude());

@@ -16,15 +16,10 @@ public final class CrashReporter {
      *
      * @param context the context in which the exception occurred
      * @param exception the exception to log
-     * @return always false
+     * @return true only when addToDropBox does
      */
     public static boolean reportException(Context context, Throwable exception) {
-        // Returns true only when addToDropBox does.
-        boolean reported = false;
-        if (addToDropBox(context, exception, 536870912)) {
-            reported = true;
-        }
-        return reported;
+        return addToDropBox(context, exception, 536870912);
     }
 
     /**

@@ -106,8 +106,6 @@ public class NRFRemoteDialogActivity extends Activity implements AdapterView.OnI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RufusRegistry registry = RufusRegistry.getInstance();
-        registry.getListener();
         configClient = RufusRegistry.getInstance().getSession();
 
         setContentView(R.layout.dialog_nrf_remote);

@@ -672,17 +672,14 @@ public class TrainingActivity
         // ServerClock, not the tablet clock.
         startTime = ServerClock.getCurrentTime();
 
-        final TrainingActivity self = this;
         // training chronometer
         trainingChronometer = findViewById(R.id.chronometer);
         trainingChronometer.setBase(SystemClock.elapsedRealtime());
-        Chronometer.OnChronometerTickListener listener = self.timerTickListener;
-        trainingChronometer.setOnChronometerTickListener(listener);
+        trainingChronometer.setOnChronometerTickListener(timerTickListener);
 
         ftdiChronometer = findViewById(R.id.ftdiChronometer);
         ftdiChronometer.setBase(SystemClock.elapsedRealtime());
-        Chronometer.OnChronometerTickListener listener2 = self.ftdiTickListener;
-        ftdiChronometer.setOnChronometerTickListener(listener2);
+        ftdiChronometer.setOnChronometerTickListener(ftdiTickListener);
         // The link-statistics chronometer runs from creation. The training chronometer only starts
         // in onMotionStarted.
         ftdiChronometer.start();
