@@ -53,7 +53,7 @@ import app.prefs.UserProfilePrefs;
 import app.network.SyncTask;
 import app.settings.DeviceConnection;
 import app.settings.UserProfile;
-import app.settings.Activity2;
+import app.settings.TrainingRun;
 
 public class UserActivitiesFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<List<UserActivitiesFragment.ActivityItem>>, View.OnClickListener {
@@ -128,7 +128,7 @@ public class UserActivitiesFragment extends ListFragment
         UserProfile user = this.session.getUser();
         int count = 0;
         synchronized (user.getActivities()) {
-            for (Activity2 run : user.getActivities()) {
+            for (TrainingRun run : user.getActivities()) {
                 if (!run.isValid()) {
                     // Sync pending
                     count++;
@@ -279,7 +279,7 @@ public class UserActivitiesFragment extends ListFragment
 
         /**
          * Marks one activity deleted in three places, in this order: its performance file, its
-         * Activity2 entry, and the saved run list. Returns false at the first step that fails.
+         * TrainingRun entry, and the saved run list. Returns false at the first step that fails.
          * Earlier steps are not undone.
          */
         private boolean markActivityDeleted(ActivityItem activityItem) {
@@ -288,13 +288,13 @@ public class UserActivitiesFragment extends ListFragment
             }
 
             String runId = activityItem.getRunId();
-            List<Activity2> trainingRuns = this.trainingLog.getActivities();
-            Activity2 oldRun = null;
+            List<TrainingRun> trainingRuns = this.trainingLog.getActivities();
+            TrainingRun oldRun = null;
 
             // The lock is the list itself, the same one pendingRunCount holds, so the list is not
             // scanned while another holder changes it.
             synchronized (trainingRuns) {
-                for (Activity2 run : trainingRuns) {
+                for (TrainingRun run : trainingRuns) {
                     // runId is the name of the folder holding the performance file, so it must
                     // equal the run's folder name.
                     if (runId.equals(run.getFolder())) {
@@ -354,7 +354,7 @@ public class UserActivitiesFragment extends ListFragment
             // fails, the file stays marked, so the next load skips the activity anyway.
             oldRun.setDeleted(true);
             oldRun.setEnabled(false);
-            Saver<List<Activity2>> saver = new TrainingRunStore(RufusRegistry.getContext(), this.trainingLog.getUserId());
+            Saver<List<TrainingRun>> saver = new TrainingRunStore(RufusRegistry.getContext(), this.trainingLog.getUserId());
             try {
                 // The whole list is persisted, not just the changed run.
                 saver.save(trainingRuns);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.data.GpxRoute;
 import app.download.FileLogger;
-import app.settings.Activity2;
+import app.settings.TrainingRun;
 import app.settings.DeviceConnection;
 import app.settings.ScheduledWorkout;
 import app.settings.StatsSummary;
@@ -239,10 +239,10 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
         if (json.getBoolean("result")) {
             JSONArray runsJson = new JSONArray(json.getString("data"));
             FileLogger.debug(TAG, "Got " + runsJson.length() + " TrainingRuns");
-            List<Activity2> runs = user.getActivities();
+            List<TrainingRun> runs = user.getActivities();
             synchronized (runs) {
                 for (int i = 0; i < runsJson.length(); i++) {
-                    Activity2 serverRun = new Activity2(runsJson.getJSONObject(i));
+                    TrainingRun serverRun = new TrainingRun(runsJson.getJSONObject(i));
                     int j = runs.indexOf(serverRun);
                     if (j == -1) {
                         runs.add(serverRun);
@@ -262,12 +262,12 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
      * server id from addActivity is needed by the two later steps.
      */
     private void sendTrainingRuns() {
-        final List<Activity2> runs = user.getActivities();
-        final List<Activity2> runsCopy;
+        final List<TrainingRun> runs = user.getActivities();
+        final List<TrainingRun> runsCopy;
         synchronized (runs) {
             runsCopy = new ArrayList<>(runs);
         }
-        for (final Activity2 run : runsCopy) {
+        for (final TrainingRun run : runsCopy) {
             if (run == null || run.isSelected()) {
                 // Ongoing exercise => skip
                 continue;
@@ -288,7 +288,7 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
         }
     }
 
-    private int uploadTrainingRun(Activity2 run) throws IOException, JSONException, HttpConnection.HttpException {
+    private int uploadTrainingRun(TrainingRun run) throws IOException, JSONException, HttpConnection.HttpException {
         Uri.Builder builder = query("addActivity")
                 .appendQueryParameter("data[userId]", Integer.toString(run.getUserId()))
                 .appendQueryParameter("data[userWorkoutId]", Integer.toString(run.getActivityId()))
@@ -320,14 +320,14 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
         throw new HttpConnection.HttpException(reader.optString("error", "Unknown error"));
     }
 
-    private File sessionDir(Activity2 run) {
+    private File sessionDir(TrainingRun run) {
         return new File(DeviceConnection.StoragePaths.sessionsDir(user) + "/" + run.getFolder());
     }
 
     /**
      * The files-synced flag is set only when every file of the run was accepted.
      */
-    private void syncFiles(Activity2 run) {
+    private void syncFiles(TrainingRun run) {
         if (!run.hasActivityId()) {
             FileLogger.error(TAG, "Skipping file sync: invalid ID");
             return;
@@ -360,7 +360,7 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
         }
     }
 
-    private void syncDeletedState(Activity2 run) {
+    private void syncDeletedState(TrainingRun run) {
         if (!run.hasActivityId()) {
             FileLogger.debug(TAG, "Skipped sync of deleted state for run with invalid ID");
             return;

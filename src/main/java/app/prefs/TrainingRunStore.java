@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.download.FileLogger;
 import app.io.PreferencesException;
-import app.settings.Activity2;
+import app.settings.TrainingRun;
 
 import java.text.ParseException;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TrainingRunStore extends UserPrefsStore<List<Activity2>> {
+public class TrainingRunStore extends UserPrefsStore<List<TrainingRun>> {
 
     private static final String TAG = "f";
 
@@ -30,7 +30,7 @@ public class TrainingRunStore extends UserPrefsStore<List<Activity2>> {
      * @return the list of TrainingRuns for this user
      * @throws PreferencesException no list is stored or it couldn't be parsed
      */
-    public List<Activity2> loadTrainingRuns(boolean recursive)
+    public List<TrainingRun> loadTrainingRuns(boolean recursive)
             throws PreferencesException {
         String jsonString = prefs.getString("trainingruns", null);
         if (jsonString == null) {
@@ -38,12 +38,12 @@ public class TrainingRunStore extends UserPrefsStore<List<Activity2>> {
         }
         FileLogger.debug(TAG, "Loading " + (recursive ? "recursive" : "non recursive") + " data for userId " + userId);
 
-        List<Activity2> trainingRuns = Collections.synchronizedList(new LinkedList<>());
+        List<TrainingRun> trainingRuns = Collections.synchronizedList(new LinkedList<>());
         try {
             JSONArray jsonArray = new JSONArray(jsonString);
             FileLogger.debug(TAG, "Found " + jsonArray.length() + " local TrainingRuns");
             for (int i = 0; i < jsonArray.length(); i++) {
-                Activity2 trainingRun = new Activity2(jsonArray.getJSONObject(i));
+                TrainingRun trainingRun = new TrainingRun(jsonArray.getJSONObject(i));
                 FileLogger.debug(TAG, "Adding TrainingRun with id " + trainingRun.getActivityId());
                 if (!trainingRun.isValid()) {
                     FileLogger.debug(TAG, "This run needs syncing");
@@ -65,7 +65,7 @@ public class TrainingRunStore extends UserPrefsStore<List<Activity2>> {
      * @throws PreferencesException couldn't convert or save the data
      */
     @Override
-    public void write(List<Activity2> trainingRuns, boolean recursive)
+    public void write(List<TrainingRun> trainingRuns, boolean recursive)
             throws PreferencesException {
         if (trainingRuns == null) {
             throw new PreferencesException("trainingRuns null");
@@ -75,7 +75,7 @@ public class TrainingRunStore extends UserPrefsStore<List<Activity2>> {
 
         JSONArray jsonArray = new JSONArray();
         synchronized (trainingRuns) {
-            for (Activity2 trainingRun : trainingRuns) {
+            for (TrainingRun trainingRun : trainingRuns) {
                 try {
                     jsonArray.put(trainingRun.toJson());
                 } catch (JSONException e) {

@@ -31,7 +31,7 @@ public class UserProfile extends Observable{
 	 * These lists are synchronized wrappers, and getters return them live. Iterating over one
 	 * needs a synchronized block on the list, as getLastActivityDate does.
 	 */
-	private final List<Activity2> activities = Collections.synchronizedList(new LinkedList<Activity2>());
+	private final List<TrainingRun> activities = Collections.synchronizedList(new LinkedList<TrainingRun>());
 	private final List<TrainingPlan> goals = Collections.synchronizedList(new LinkedList<TrainingPlan>());
 	private final List<ScheduledWorkout> scheduledWorkouts = Collections.synchronizedList(new LinkedList<ScheduledWorkout>());
 	private final List<Object> tags = Collections.synchronizedList(new LinkedList<>());
@@ -231,9 +231,9 @@ public class UserProfile extends Observable{
 		if(changed) setChanged();
 	}
 
-	public void setActivities(List<Activity2> newActivities){
+	public void setActivities(List<TrainingRun> newActivities){
 		boolean changed = !Objects.equals(this.activities, newActivities);
-		List<Activity2> copy = new LinkedList<>(newActivities);
+		List<TrainingRun> copy = new LinkedList<>(newActivities);
 		this.activities.clear();
 		this.activities.addAll(copy);
 		if(changed) setChanged();
@@ -329,7 +329,7 @@ public class UserProfile extends Observable{
 	public Date getLastActivityDate(){
 		Date lastActivityDate = new Date(0);
 		synchronized(activities){
-			for(Activity2 activity : activities){
+			for(TrainingRun activity : activities){
 				if(activity.getTimeStart().after(lastActivityDate)) lastActivityDate = activity.getTimeStart();
 			}
 		}
@@ -368,7 +368,7 @@ public class UserProfile extends Observable{
 		return goals;
 	}
 
-	public List<Activity2> getActivities() {
+	public List<TrainingRun> getActivities() {
 		return activities;
 	}
 

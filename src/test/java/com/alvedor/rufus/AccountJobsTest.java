@@ -26,7 +26,7 @@ import app.prefs.SettingsStore;
 import app.prefs.TrainingRunStore;
 import app.prefs.UserProfilePrefs;
 import app.registry.RufusRegistry;
-import app.settings.Activity2;
+import app.settings.TrainingRun;
 import app.settings.DeviceConnection;
 import app.settings.SettingsModel;
 import app.settings.UserProfile;
@@ -194,7 +194,7 @@ public class AccountJobsTest {
         assertTrue(new File(DeviceConnection.StoragePaths.routesDir(user)).list().length > 0);
 
         for (String folder : folders) { // as TrainingActivity records a session
-            Activity2 run = new Activity2();
+            TrainingRun run = new TrainingRun();
             run.setUserId(101);
             run.setTimeStart(new Date());
             run.setTimeEnd(new Date());
@@ -225,7 +225,7 @@ public class AccountJobsTest {
 
     private static String savedRunIds(MainActivity a) {
         try {
-            return new TrainingRunStore(a, 101).loadTrainingRuns(false).stream().map(Activity2::getActivityId).collect(Collectors.toList()).toString();
+            return new TrainingRunStore(a, 101).loadTrainingRuns(false).stream().map(TrainingRun::getActivityId).collect(Collectors.toList()).toString();
         } catch (PreferencesException e) {
             return e.getMessage();
         }

@@ -21,7 +21,7 @@ import activities.UserActivitiesFragment;
 import app.data.HistorySeries;
 import app.prefs.TrainingRunStore;
 import app.registry.RufusRegistry;
-import app.settings.Activity2;
+import app.settings.TrainingRun;
 import app.settings.DeviceConnection;
 import app.settings.UserProfile;
 import com.alvedor.rufus.gui.screen.MainActivity;
@@ -215,7 +215,7 @@ public class TrainingJobTest {
             assertTrue(dataLines(folder, "activity_data_log.csv") >= 6);
             String line = new String(Files.readAllBytes(new File(folder, "manual_speed_mode_training_performance_log.txt").toPath()));
             JSONObject summary = new JSONObject(line.substring(line.indexOf('{')));
-            Activity2 run = new TrainingRunStore(ctx, user.getUserId()).loadTrainingRuns(false).stream()
+            TrainingRun run = new TrainingRunStore(ctx, user.getUserId()).loadTrainingRuns(false).stream()
                     .filter(r -> r.getFolder().equals(folder.getName())).findFirst().get();
             assertEquals(odometer / 1000, run.getDistance(), 1e-4);
             assertEquals(odometer / 1000, summary.getDouble("Distance"), 0.002);

@@ -58,7 +58,7 @@ import app.registry.RufusRegistry;
 import app.settings.DeviceConnection;
 import app.settings.SettingsModel;
 import app.settings.TrainingGoal;
-import app.settings.Activity2;
+import app.settings.TrainingRun;
 import app.settings.TrainingSession;
 import app.settings.UserProfile;
 import app.io.PreferencesException;
@@ -1364,7 +1364,7 @@ public class TrainingActivity
 
         /* Add a new training run to the list of active training runs. */
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        Activity2 run = new Activity2();
+        TrainingRun run = new TrainingRun();
         run.setActivityId(extras.getInt("userWorkoutId", -1));
         run.setUserId(userProfile.getUserId());
         run.setPlan(extras.getInt("planId", 0));
@@ -1387,7 +1387,7 @@ public class TrainingActivity
         userProfile.getActivities().add(run);
 
         /* Save list of training runs. */
-        Saver<List<Activity2>> saver = new TrainingRunStore(this, userProfile.getUserId());
+        Saver<List<TrainingRun>> saver = new TrainingRunStore(this, userProfile.getUserId());
         try {
             saver.save(userProfile.getActivities());
         } catch (PreferencesException exception) {
@@ -1409,8 +1409,8 @@ public class TrainingActivity
         }
 
         /* Get the active training run, should be last in list of activities. */
-        List<Activity2> runs = userProfile.getActivities();
-        Activity2 run = null;
+        List<TrainingRun> runs = userProfile.getActivities();
+        TrainingRun run = null;
 
         // Only the read of the last element is synchronized on the list.
         synchronized (runs) {
@@ -1467,7 +1467,7 @@ public class TrainingActivity
         run.setSelected(false);
 
         /* Save list of training runs. */
-        Saver<List<Activity2>> saver = new TrainingRunStore(this, userProfile.getUserId());
+        Saver<List<TrainingRun>> saver = new TrainingRunStore(this, userProfile.getUserId());
         try {
             saver.save(userProfile.getActivities());
         } catch (PreferencesException exception) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds one recorded activity and its summary figures, with a two-way mapping to a JSON object.
  * Equality and hashing use only activityId.
  */
-public class Activity2{
+public class TrainingRun{
 	private int userId;
 	private int activityId;
 	private int plan;
@@ -54,7 +54,7 @@ public class Activity2{
 	 * An activity built this way has activityId -1, so hasActivityId() and isValid() are false. It
 	 * is also not enabled, so isReady() stays false until an id and both flags are set.
 	 */
-	public Activity2(){
+	public TrainingRun(){
 		this.activityId = -1;
 		this.selected = false;
 		this.complete = false;
@@ -67,7 +67,7 @@ public class Activity2{
 	 * "serialNumber" (which become "" when absent) and "isComplete" are optional. "plan" and
 	 * "unit" are not read here, so they stay 0 after parsing.
 	 */
-	public Activity2(JSONObject json) throws ParseException, JSONException{
+	public TrainingRun(JSONObject json) throws ParseException, JSONException{
 		this.activityId = json.getInt("activityId");
 		this.userId = json.getInt("userId");
 		this.timeStart = DATE_FORMAT.parse(json.getString("timeStart"));
@@ -252,8 +252,8 @@ public class Activity2{
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof Activity2)) return false;
-		Activity2 other = (Activity2) o;
+		if (!(o instanceof TrainingRun)) return false;
+		TrainingRun other = (TrainingRun) o;
 		return this.activityId == other.activityId;
 	}
 
