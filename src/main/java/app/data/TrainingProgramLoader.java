@@ -75,9 +75,9 @@ public class TrainingProgramLoader {
             JSONArray TrainingProgramData = dataObject.getJSONArray("setPoints");
             for (int i=0; i<TrainingProgramData.length(); i++){
 
-                JSONArray tmp = TrainingProgramData.getJSONArray(i);
-                float setpointTime =  (float) tmp.getDouble(0);
-                float setpointData =  (float) tmp.getDouble(1);
+                JSONArray setpoint = TrainingProgramData.getJSONArray(i);
+                float setpointTime =  (float) setpoint.getDouble(0);
+                float setpointData =  (float) setpoint.getDouble(1);
                 FileLogger.error(TAG, "interval: "+setpointTime+" setPoint: "+setpointData );
 
                 // Check for valid boundaries

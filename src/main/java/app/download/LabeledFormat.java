@@ -30,8 +30,8 @@ public class LabeledFormat extends Format {
 	@Override
 	public StringBuffer format(Object object, StringBuffer buffer, FieldPosition position) {
         Number number = (Number)object;
-        boolean rightThread = (Math.abs(number.floatValue() - labelValue) < 0.001)? true:false;
-        buffer.append(rightThread ? label : formatNumber(number));
+        boolean isLabelValue = Math.abs(number.floatValue() - labelValue) < 0.001;
+        buffer.append(isLabelValue ? label : formatNumber(number));
 		return buffer;
 	}
 

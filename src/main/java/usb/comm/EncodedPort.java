@@ -231,21 +231,21 @@ public class EncodedPort implements Port {
 
         // Two start bytes, two end bytes and one extra byte per 0x10. Example: a 5-byte message
         // with no 0x10 in it or in its CRC gives 8 framed bytes and 12 encoded bytes.
-        byte[] tmp = new byte[frame.length + 4 + dlenum];
-        tmp[0] = 0x10;
-        tmp[1] = (byte) 0x02;
+        byte[] framed = new byte[frame.length + 4 + dlenum];
+        framed[0] = 0x10;
+        framed[1] = (byte) 0x02;
         int j = 2;
         for (i = 0; i < frame.length; i++, j++) {
             if (frame[i] == 0x10) {
-                tmp[j] = (byte) 0x10;
+                framed[j] = (byte) 0x10;
                 j++;
             }
-            tmp[j] = frame[i];
+            framed[j] = frame[i];
         }
-        // The end marker follows the last escaped byte, and here j equals tmp.length - 2.
-        tmp[j] = (byte) 0x10;
-        tmp[j + 1] = (byte) 0x03;
-        return tmp;
+        // The end marker follows the last escaped byte, and here j equals framed.length - 2.
+        framed[j] = (byte) 0x10;
+        framed[j + 1] = (byte) 0x03;
+        return framed;
     }
 
     /***

@@ -1427,9 +1427,9 @@ public class TrainingActivity
         }
 
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        int temp = extras.getInt("userWorkoutId", -1);
-        if (run.getActivityId() != temp) {
-            app.download.FileLogger.error(TAG, "Unable to save training run: last run has ID " + run.getActivityId() + " but expected " + temp);
+        int userWorkoutId = extras.getInt("userWorkoutId", -1);
+        if (run.getActivityId() != userWorkoutId) {
+            app.download.FileLogger.error(TAG, "Unable to save training run: last run has ID " + run.getActivityId() + " but expected " + userWorkoutId);
             return;
         }
 
