@@ -91,14 +91,14 @@ public class AboutFragment extends Fragment {
      * the views and device set there.
      */
     public void refreshViews() {
-        serialNumberText.setText(device.getDeviceName());
-        batteryText.setText(String.valueOf(device.getPower()));
-        operatingHoursText.setText(TimeFormat.formatMinutesSeconds(device.getHeartRate()));
-        traveledDistanceText.setText(String.format(Locale.getDefault(), "%.2f", device.getSpeedLimit()));
-        coreVersionText.setText(device.getFirmwareRevision());
+        serialNumberText.setText(device.getSerialNumber());
+        batteryText.setText(String.valueOf(device.getMaxBatteryCapacityInAh()));
+        operatingHoursText.setText(TimeFormat.formatMinutesSeconds(device.getOperatingTimeInH()));
+        traveledDistanceText.setText(String.format(Locale.getDefault(), "%.2f", device.getTraveledDistanceInKm()));
+        coreVersionText.setText(device.getCoreVersion());
         // Removes every occurrence of the "RUDRIVE-HW-" prefix; a string without it is shown
         // unchanged.
-        controllerVersionText.setText(device.getHardwareVersion().replace("RUDRIVE-HW-", ""));
+        controllerVersionText.setText(device.getControllerVersion().replace("RUDRIVE-HW-", ""));
         androidVersionText.setText(device.getOsVersion());
         guiVersionText.setText(device.getAppVersion());
 
@@ -113,7 +113,7 @@ public class AboutFragment extends Fragment {
             lastActivityText.setText(R.string.settingsNoRunYet);
         }
 
-        hrTypeText.setText(getConnectionTypeName(cfg.getSensorMode()));
+        hrTypeText.setText(getConnectionTypeName(cfg.getBioSensorConnectionType()));
 
         // Starts as disconnected and switches only when the activity, its binder and a live
         // connection are all present.
@@ -150,7 +150,7 @@ public class AboutFragment extends Fragment {
         hrTypeText = view.findViewById(R.id.hrTypeText);
         hrStatusText = view.findViewById(R.id.hrStatusText);
 
-        device = RufusRegistry.getInstance().getListener();
+        device = RufusRegistry.getInstance().getConnection();
 
         return view;
     }

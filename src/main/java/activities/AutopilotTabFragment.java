@@ -42,7 +42,7 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
      */
     public void updateAutopilotStatus() {
         // Codes 0 to 3 select the button text. Any other value leaves the previous text in place.
-        int val = session.getTelemetry().getCalories();
+        int val = session.getTelemetry().getAutopilotStatus();
         switch (val) {
             case 0:
                 autopilotButton.setText("Start: Unknown");
@@ -59,9 +59,9 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
         }
         // "%f" prints six decimals, e.g. 1.5 gives "1.500000", with the locale's decimal
         // separator.
-        goalLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getAltitude()));
-        goalLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getIncline()));
-        goalDistanceView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getGrade()));
+        goalLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getAutopilotLatitude()));
+        goalLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getAutopilotLongitude()));
+        goalDistanceView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getAutopilotDistance()));
     }
 
 
@@ -73,13 +73,13 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
         // When onCreateView calls this, session is still null, because onActivityCreated runs
         // later. The exception is caught, logged as a warning, and the views stay unfilled.
         try {
-            positionLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getSpeed()));
-            positionLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getDistance()));
-            courseView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getPower()));
+            positionLatitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getGnssLatitude()));
+            positionLongitudeView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getGnssLongitude()));
+            courseView.setText(String.format(Locale.getDefault(), "%f", session.getTelemetry().getGnssCourse()));
 
             StringBuilder positionStatus = new StringBuilder();
             positionStatus.append("");
-            switch (session.getTelemetry().getHeartRate()) {
+            switch (session.getTelemetry().getGnssFix()) {
                 case 0:
                     positionStatus.append("Unknown");
                     break;
@@ -97,7 +97,7 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
             }
             // Appends a suffix to the fix label, e.g. 3 and 4 give "3D-FLOAT". Codes 0 and 1 add
             // nothing.
-            switch (session.getTelemetry().getCadence()) {
+            switch (session.getTelemetry().getGnssDiff()) {
                 case 0:
                     break;
                 case 1:
@@ -126,7 +126,7 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        session = RufusRegistry.getInstance().getListener();
+        session = RufusRegistry.getInstance().getConnection();
     }
 
 
@@ -142,8 +142,8 @@ public class AutopilotTabFragment extends BaseFragment implements View.OnClickLi
         // autopilot. Every other code starts it.
         if (view.getId() == R.id.autopilot_button) {
             // Task of button depends on autopilot status
-            if ((session.getTelemetry().getCalories() == 1) ||
-                    (session.getTelemetry().getCalories() == 3)) {
+            if ((session.getTelemetry().getAutopilotStatus() == 1) ||
+                    (session.getTelemetry().getAutopilotStatus() == 3)) {
                 autopilot.stopAutopilot();
             } else {
                 autopilot.startAutopilot();

@@ -127,7 +127,7 @@ public class DashboardTabFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup vg, Bundle b) {
         // get a reference to the session
-        DeviceConnection device = RufusRegistry.getInstance().getListener();
+        DeviceConnection device = RufusRegistry.getInstance().getConnection();
 
         // Initialize UI element handling and return created view
         View rootView = li.inflate(R.layout.trainingscreen__dashboard, vg, false);

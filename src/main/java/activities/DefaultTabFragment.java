@@ -127,14 +127,14 @@ public class DefaultTabFragment extends Fragment implements Refreshable {
     public void updateValues() {
         // Nothing to fill before the layout exists.
         if (rootView != null) {
-            StatsSummary stats = RufusRegistry.getInstance().getListener().getUser().getStats();
-            WorkoutStats[] periods = {stats.getThisYear(), stats.getThisWeek(), stats.getLastWeek(),
-                    stats.getThisMonth(), stats.getLastMonth(), stats.getLastYear()};
+            StatsSummary stats = RufusRegistry.getInstance().getConnection().getUser().getStats();
+            WorkoutStats[] periods = {stats.getLatest(), stats.getThisWeek(), stats.getLastWeek(),
+                    stats.getThisMonth(), stats.getLastMonth(), stats.getLastSixMonths()};
             for (int period = 0; period < periods.length; period++) {
                 setPerformanceValues(periods[period], periodViews[period]);
             }
 
-            setTrendValues(stats.getAllTime(), trendViews);
+            setTrendValues(stats.getTrend(), trendViews);
         }
     }
 }

@@ -74,9 +74,9 @@ public class HeartRateHistogramFragment extends BaseFragment {
         plot.addSeries(activity.getHeartRateHistogram(), series1Format);
 
         RufusRegistry registry = RufusRegistry.getInstance();
-        DeviceConnection session = registry.getListener();
+        DeviceConnection session = registry.getConnection();
 
-        heartRateZones = new HeartRateZones(session.getUser().getSessionsPerMonth());
+        heartRateZones = new HeartRateZones(session.getUser().getMaxHeartRate());
         // Worked example: percent50 93 gives (88 / 10) * 10 = 80, and adjustedMax 187 gives (192 /
         // 10) * 10 = 190. Integer division drops the remainder.
         domainMin = ((heartRateZones.getPercent50() - 5) / 10) * 10;

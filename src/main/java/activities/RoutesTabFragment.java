@@ -339,7 +339,7 @@ public class RoutesTabFragment extends ListFragment implements LoaderManager.Loa
             // Without an active user this stays empty, and an empty list is still returned.
             List<GpxRoute> items = new ArrayList<GpxRoute>();
             try {
-                UserProfile user = RufusRegistry.getInstance().getListener().getUser();
+                UserProfile user = RufusRegistry.getInstance().getConnection().getUser();
                 // Read the entries in the user's routes directory
                 if (user != null) {
                     String routesDir = DeviceConnection.StoragePaths.routesDir(user);

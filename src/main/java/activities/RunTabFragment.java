@@ -128,7 +128,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		createStateLog();
 		firmwareManager = new FirmwareManager(requireContext(), "master");
 		firmwareLog = new app.logging.FileLogger("fw_update_module_status_log.txt");
-		firmwareLog.openLogFile(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()), true);
+		firmwareLog.openLogFile(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getConnection().getUser()), true);
 		// The state log is static, so this null check guards against a log that failed to be
 		// created.
 		if(RunTabFragment.getStateLog() != null) {
@@ -148,7 +148,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			stateLog.flush();
 			// Speed mode starts directly when no upper limit is set or a heart rate sensor is
 			// already connected. Otherwise the user is first offered to configure the sensor.
-			if (!userPreferences.getUpperLimit().isPresent() || (bioSensorConnection != null && bioSensorConnection.isConnected())) {
+			if (!userPreferences.getPulseConstraint().isPresent() || (bioSensorConnection != null && bioSensorConnection.isConnected())) {
 				// Request code 102 is used for speed mode and 103 for pulse mode, the same codes
 				// connectHeartRateSensor uses.
 				requestLocationPermission(DeviceConnection.ControlMode.SPEED_MODE, false, 102);
@@ -173,11 +173,11 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			FileLogger.debug(TAG, "Starting programControlSelectionButton");
 			stateLog.writeTimestampedLine("gui RUN_TAB TRAINING_ACTIVITY program_control_selection_button_clicked");
 			stateLog.flush();
-			if(userPreferences.isSoundEnabled()) {
+			if(userPreferences.isDeveloperSettingsEnabled()) {
 				final Intent newIntent = new Intent(getContext(), FileSelectionActivity.class);
 				startActivity(newIntent);
 			} else {
-				// When isSoundEnabled is false, the tab at index 2 is selected instead of opening
+				// When isDeveloperSettingsEnabled is false, the tab at index 2 is selected instead of opening
 				// FileSelectionActivity. requireNonNull throws if the bar has fewer tabs.
 				TabLayout tabs = ((MainActivity) requireContext())
 						.findViewById(R.id.tabsBar);
@@ -230,9 +230,9 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		} else if (id == R.id.autopilotEngangeButton) {
 			// The autopilot flag is toggled first so updateView shows the new state. Engaging
 			// without configuration then jumps to tab 3.
-			system.getTelemetry().setRunning(!system.getTelemetry().isRunning());
+			system.getTelemetry().setEngaged(!system.getTelemetry().isEngaged());
 			updateView();
-			if(system.getTelemetry().isRunning() && !system.getTelemetry().isPaused()) {
+			if(system.getTelemetry().isEngaged() && !system.getTelemetry().isActive()) {
 				TabLayout tabs = ((MainActivity) requireContext())
 						.findViewById(R.id.tabsBar);
 				TabLayout.Tab programTab = tabs.getTabAt(3);
@@ -245,7 +245,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		system = RufusRegistry.getInstance().getListener();
+		system = RufusRegistry.getInstance().getConnection();
 		settingsProvider = system.getUser();
 		userPreferences = settingsProvider.getPreferences();
 		rufusClient = RufusRegistry.getInstance().getSession();
@@ -369,9 +369,9 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		FileLogger.debug(TAG, "Enabling controls view");
 		manualControlButton.setEnabled(true);
 		programControlButton.setEnabled(true);
-		// devSettingsButton is enabled only when isSoundEnabled is set. disableControls always
+		// devSettingsButton is enabled only when isDeveloperSettingsEnabled is set. disableControls always
 		// disables it.
-		if(userPreferences.isSoundEnabled()) {
+		if(userPreferences.isDeveloperSettingsEnabled()) {
 			devSettingsButton.setEnabled(true);
 		}
 		mainInfo.setText(R.string.mainInfoText);
@@ -493,7 +493,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	private static void createStateLog() {
 		// The current server time in the file name gives each created log its own file.
 		stateLog = new app.logging.FileLogger("usb_and_rufus_state_log_" + ServerClock.getCurrentTime() + ".txt");
-		stateLog.openLogFile(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()), true);
+		stateLog.openLogFile(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getConnection().getUser()), true);
 		stateLog.writeComment("timestamp module state target_state event");
 	}
 
@@ -522,7 +522,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	public static void logCurrentState() {
 
 		if (stateLog != null) {
-			stateLog.exportLog(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()));
+			stateLog.exportLog(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getConnection().getUser()));
 		}
 	}
 
@@ -783,13 +783,13 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			FileLogger.error(TAG, "Failed to update debug view: userPreferences null");
 			return;
 		}
-		// Debug views follow isKeepScreenOn. RSSI is shown only when isGpsEnabled is also set and
+		// Debug views follow isDebugOutputEnabled. RSSI is shown only when isRssiMeasurementEnabled is also set and
 		// is hidden in every other case.
-		if (userPreferences.isKeepScreenOn()) {
+		if (userPreferences.isDebugOutputEnabled()) {
 			FileLogger.debug(TAG, "Debug view enabled");
 			showDebugInfo();
-			final boolean isGpsEnabled = userPreferences.isGpsEnabled();
-			if (isGpsEnabled) {
+			final boolean isRssiMeasurementEnabled = userPreferences.isRssiMeasurementEnabled();
+			if (isRssiMeasurementEnabled) {
 				showRssiDebug();
 			} else {
 				hideRssiDebug();
@@ -809,8 +809,8 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			FileLogger.error(TAG, "Failed to update debug view: userPreferences null");
 			return;
 		}
-		// The developer and firmware buttons follow isSoundEnabled.
-		if (userPreferences.isSoundEnabled()) {
+		// The developer and firmware buttons follow isDeveloperSettingsEnabled.
+		if (userPreferences.isDeveloperSettingsEnabled()) {
 			FileLogger.debug(TAG, "Developer settings enabled");
 			showDeveloperSettings();
 		} else {
@@ -843,7 +843,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 */
 	private void updateStateView() {
 		FileLogger.debug(TAG, "Updating state view");
-		final boolean isSystemReady = system.isReady();
+		final boolean isDryRunEnabled = system.isDryRunEnabled();
 		final boolean isInitialized = (lastState == 1003);
 		if (isInitialized) {
 			final int mainChild = flipper.indexOfChild(rootView.findViewById(R.id.homeScreen));
@@ -851,7 +851,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 		}
 		// && binds tighter than ||, so controls are enabled when the system reports ready, or when
 		// the last state is 1003 while USB is connected. Everything else disables them.
-		if ((isSystemReady || isInitialized && usbConnected)) {
+		if ((isDryRunEnabled || isInitialized && usbConnected)) {
 			enableControls();
 		} else {
 			disableControls();
@@ -876,7 +876,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 	 */
 	private void updateAutopilotButton() {
 
-		if(system.getTelemetry().isRunning()) {
+		if(system.getTelemetry().isEngaged()) {
 			showDisengageButton();
 		} else {
 			showEngageButton();
@@ -1112,30 +1112,30 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				// The update check runs before the new revision is stored. This keeps the
 				// comparison against the previously known value, so checkForUpdates fires only
 				// when the reported version differs.
-				if (!paramValue.equals(activity.system.getFirmwareRevision())) {
+				if (!paramValue.equals(activity.system.getCoreVersion())) {
 					// The firmware version has changed
 					activity.checkForUpdates(paramValue);
 				}
-				activity.system.setFirmwareRevision(paramValue);
+				activity.system.setCoreVersion(paramValue);
 				shouldSave = true;
 			}
 			if (paramKey.equals("daemon.version.commit")) {
-				activity.system.setDeviceId(paramValue);
+				activity.system.setCoreCommitVersion(paramValue);
 				shouldSave = true;
 			}
 			if (paramKey.equals("config.motorcontroller.version")) {
-				activity.system.setHardwareVersion(paramValue);
+				activity.system.setControllerVersion(paramValue);
 				shouldSave = true;
 			}
 			if (paramKey.equals("rufus.serialNumber")) {
-				activity.system.setDeviceName(paramValue);
+				activity.system.setSerialNumber(paramValue);
 				shouldSave = true;
 			}
 			if (paramKey.equals("rufus.milage.operatingTimeInH")) {
 				// A value that does not parse as a float is logged and skipped. shouldSave then
 				// stays false for this key.
 				try {
-					activity.system.setHeartRate(Float.parseFloat(paramValue));
+					activity.system.setOperatingTimeInH(Float.parseFloat(paramValue));
 					shouldSave = true;
 				} catch (NumberFormatException e) {
 					FileLogger.error(RunTabFragment.TAG, "Failed to parse operatingTimeInH as float: " + e);
@@ -1144,7 +1144,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 
 			if (paramKey.equals("rufus.milage.traveledKm")) {
 				try {
-					activity.system.setSpeedLimit(Float.parseFloat(paramValue));
+					activity.system.setTraveledDistanceInKm(Float.parseFloat(paramValue));
 					shouldSave = true;
 				} catch (NumberFormatException e) {
 					FileLogger.error(RunTabFragment.TAG, "Failed to parse traveledDistanceInKm as float: " + e);
@@ -1363,7 +1363,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 			} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
 				stateLog.writeTimestampedLine("usb:accessory DETACHED null usb_accessory_detached");
 				stateLog.flush();
-				if (userPreferences.isKeepScreenOn()) {
+				if (userPreferences.isDebugOutputEnabled()) {
 					Toast.makeText(getContext(), "USB accessory detached!", Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -1388,7 +1388,7 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					stateLog.writeTimestampedLine("usb DISCONNECTED null null");
 				}
 				stateLog.flush();
-				if (userPreferences.isKeepScreenOn()) {
+				if (userPreferences.isDebugOutputEnabled()) {
 					Toast.makeText(getContext(), "Usb connected: " + usbConnected, Toast.LENGTH_SHORT).show();
 				}
 				// The return value of closeAccessory() is not used here. The system is stopped and
@@ -1483,9 +1483,9 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 				default:
 					break;
 			}
-			// The error text is updated only while isKeepScreenOn is set, the same preference that
+			// The error text is updated only while isDebugOutputEnabled is set, the same preference that
 			// shows the debug views.
-			if (activity.settingsProvider.getPreferences().isKeepScreenOn()) {
+			if (activity.settingsProvider.getPreferences().isDebugOutputEnabled()) {
 				activity.errorValue.setText(StatusCodes.errorMessage(errorCode));
 			}
 		}

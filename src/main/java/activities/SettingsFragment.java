@@ -222,9 +222,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
 
         SettingsModel preferences = activeUser.getPreferences();
-        // developerMode follows isSoundEnabled of the user's model, both here and in update.
-        developerMode = preferences.isSoundEnabled();
-        nightMode = preferences.getToggleOption();
+        // developerMode follows isDeveloperSettingsEnabled of the user's model, both here and in update.
+        developerMode = preferences.isDeveloperSettingsEnabled();
+        nightMode = preferences.getNightMode();
         applyDeveloperMode();
         refreshSummaries();
     }
@@ -250,7 +250,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             SharedPreferences pSharedPreferences,
             String pKey) {
         final SettingsModel viewModel = activeUser.getPreferences();
-        final TrainingGoal goal = viewModel.getPreferences();
+        final TrainingGoal goal = viewModel.getPlotParameters();
         // Used only for the log line; it is null when the key was removed.
         Object value = pSharedPreferences.getAll().get(pKey);
         FileLogger.debug(TAG, "Setting " + pKey + " to " + value);
@@ -341,13 +341,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (viewModel == null) {
             return;
         }
-        boolean devMode = viewModel.isSoundEnabled();
+        boolean devMode = viewModel.isDeveloperSettingsEnabled();
         // Comparing with the cached values re-applies a mode only when it actually changed.
         if (developerMode != devMode) {
             developerMode = devMode;
             applyDeveloperMode();
         }
-        SettingsModel.ToggleOption option = viewModel.getToggleOption();
+        SettingsModel.ToggleOption option = viewModel.getNightMode();
         if (nightMode != option) {
             nightMode = option;
             applyNightMode();
@@ -364,7 +364,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String unused) {
         // Set User object and its name to make them accessible to our preference model
-        session = RufusRegistry.getInstance().getListener();
+        session = RufusRegistry.getInstance().getConnection();
         // Order matters: the user's file is selected, then the system keys are copied into it, and
         // only then is the XML inflated. This lets the widgets read the final values.
         activeUser = session.getUser();

@@ -71,7 +71,7 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // Points are added only while recording and while the track preference is on. Fixes
         // outside recording move the camera but leave no trace.
-        if (sessionState.isRecording() && session.getUser().getPreferences().isHapticEnabled()) {
+        if (sessionState.isRecording() && session.getUser().getPreferences().isGpsEnabled()) {
             FileLogger.debug(TAG, "Updating track polyline in map");
             trackOptions.add(latLng);
             boundsBuilder.include(latLng);
@@ -97,7 +97,7 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         super.onActivityCreated(savedInstanceState);
 
         RufusRegistry registry = RufusRegistry.getInstance();
-        session = registry.getListener();
+        session = registry.getConnection();
         // Map taps go to the activity's click handler with this fragment's root view, the same
         // handler the map's frame layout uses. The listener is only attached while
         // setLocked(false) is in force.
@@ -162,7 +162,7 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // AUTO follows the system night mode. A value matching none of the cases leaves the map's
         // built-in style.
-        switch (session.getUser().getPreferences().getTheme()) {
+        switch (session.getUser().getPreferences().getMapAppearance()) {
             case DEFAULT:
                 googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.rufus_map_default));
                 break;
@@ -194,12 +194,12 @@ public class TrainingMapFragment extends BaseFragment implements OnMapReadyCallb
         // on.
         setLocked(locked);
 
-        if (session.getUser().getPreferences().isHapticEnabled()) {
+        if (session.getUser().getPreferences().isGpsEnabled()) {
             trackPolyline = googleMap.addPolyline(trackOptions);
         }
 
         // Load route and draw it in the map:
-        GpxRoute route = session.getTelemetry().getDevice();
+        GpxRoute route = session.getTelemetry().getAutopilotRoute();
         if (route != null) {
             PolylineOptions routeOptions = new PolylineOptions();
             routeOptions.width(5);

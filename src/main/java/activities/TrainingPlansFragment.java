@@ -136,7 +136,7 @@ public class TrainingPlansFragment extends Fragment implements AdapterView.OnIte
 
 
         RufusRegistry registry = RufusRegistry.getInstance();
-        DeviceConnection session = registry.getListener();
+        DeviceConnection session = registry.getConnection();
         userProfile = session.getUser();
         plans = userProfile.getGoals();
         units = userProfile.getScheduledWorkouts();

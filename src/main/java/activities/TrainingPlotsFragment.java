@@ -113,7 +113,7 @@ public class TrainingPlotsFragment extends BaseFragment
 
    private void setupTopPlot() {
       setupDomain(topPlot);
-      setupRange(topPlot, heartRateFormat, plotConfig.defaultInterval(), plotConfig.getStart(), plotConfig.getEnd());
+      setupRange(topPlot, heartRateFormat, plotConfig.defaultInterval(), plotConfig.getMinHeartRate(), plotConfig.getMaxHeartRate());
       addConstraintMarker(topPlot, heartRateConstraint, "bpm");
    }
 
@@ -124,7 +124,7 @@ public class TrainingPlotsFragment extends BaseFragment
 
    private void setupBottomPlot() {
       setupDomain(bottomPlot);
-      setupRange(bottomPlot, speedFormat, plotConfig.rangeFactor(), plotConfig.getMinRate(), plotConfig.getMaxRate());
+      setupRange(bottomPlot, speedFormat, plotConfig.rangeFactor(), plotConfig.getMinSpeed(), plotConfig.getMaxSpeed());
       addConstraintMarker(bottomPlot, speedConstraint, "km/h");
    }
 
@@ -136,7 +136,7 @@ public class TrainingPlotsFragment extends BaseFragment
       long stepSize;
       switch (plotConfig.getType()) {
          case TIME:
-            rightHandBound = minutesToMillis(plotConfig.getSpeed());
+            rightHandBound = minutesToMillis(plotConfig.getTimeRange());
             stepSize = minutesToMillis(plotConfig.stepSize());
             break;
          case DISTANCE:
@@ -210,24 +210,24 @@ public class TrainingPlotsFragment extends BaseFragment
       super.onActivityCreated(savedInstanceState);
       density = getResources().getDisplayMetrics().density;
 
-      SettingsModel model = RufusRegistry.getInstance().getListener().getUser().getPreferences();
-      plotConfig = model.getPreferences();
+      SettingsModel model = RufusRegistry.getInstance().getConnection().getUser().getPreferences();
+      plotConfig = model.getPlotParameters();
 
       // If the type is neither TIME nor DISTANCE, domainFormat stays null. In that case
       // setupDomain returns before it reads the format.
       switch (plotConfig.getType()) {
          case TIME:
-            domainFormat = new MinutesFormat(getString(R.string.minutesUnit), minutesToMillis(plotConfig.getSpeed()));
+            domainFormat = new MinutesFormat(getString(R.string.minutesUnit), minutesToMillis(plotConfig.getTimeRange()));
             break;
          case DISTANCE:
             domainFormat = new LabeledFormat(getString(R.string.distanceUnitMeter), (float) plotConfig.getDistance());
             break;
       }
-      heartRateFormat = new LabeledFormat(getString(R.string.heartRateUnit), (float) plotConfig.getEnd());
-      speedFormat = new LabeledFormat(getString(R.string.speedUnit), (float) plotConfig.getMaxRate());
+      heartRateFormat = new LabeledFormat(getString(R.string.heartRateUnit), (float) plotConfig.getMaxHeartRate());
+      speedFormat = new LabeledFormat(getString(R.string.speedUnit), (float) plotConfig.getMaxSpeed());
 
-      speedConstraint = model.getLowerLimit();
-      heartRateConstraint = model.getUpperLimit();
+      speedConstraint = model.getSpeedConstraint();
+      heartRateConstraint = model.getPulseConstraint();
 
       topFormatter =
             new LineAndPointFormatter(Color.RED, null, null, null);

@@ -190,8 +190,8 @@ public class UserActivitiesFragment extends ListFragment
                     RunTabFragment.getStateLog().flush();
                 }
                 if (isNetworkAvailable()) {
-                    new SyncTask(session.getUser(), result -> saveUser()).execute(session.getModelName(),
-                            session.getSerialNumber(), Integer.toString(session.getUser().getUserId()));
+                    new SyncTask(session.getUser(), result -> saveUser()).execute(session.getServerUrl(),
+                            session.getServerSessionId(), Integer.toString(session.getUser().getUserId()));
                     // activityCount is the pending count taken in onCreateView, which also set the
                     // progress bar maximum. The progress thread only runs when that count was
                     // non-zero.
@@ -232,7 +232,7 @@ public class UserActivitiesFragment extends ListFragment
 
 
         // session must be set before pendingRunCount and the adapter, since both read its user.
-        this.session = RufusRegistry.getInstance().getListener();
+        this.session = RufusRegistry.getInstance().getConnection();
         this.activityCount = this.pendingRunCount();
         if (this.activityCount > 0) {
             progressBar.setMax(this.activityCount);

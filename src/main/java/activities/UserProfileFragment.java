@@ -165,42 +165,42 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         try {
             if (weight.isEmpty()) {
                 FileLogger.error(TAG, "User supplied empty weight, restoring");
-                weightEdit.setText(String.valueOf(usr.getBodyFat()));
+                weightEdit.setText(String.valueOf(usr.getWeight()));
             } else {
                 FileLogger.debug(TAG, "Setting weight to " + weight);
-                usr.setBodyFat(Float.parseFloat(weight));
+                usr.setWeight(Float.parseFloat(weight));
             }
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "User supplied invalid weight, restoring");
-            weightEdit.setText(String.valueOf(usr.getBodyFat()));
+            weightEdit.setText(String.valueOf(usr.getWeight()));
         }
 
         String height = heightEdit.getText().toString();
         try {
             if (height.isEmpty()) {
                 FileLogger.error(TAG, "User supplied empty height, restoring");
-                heightEdit.setText(String.valueOf(usr.getTargetWeight()));
+                heightEdit.setText(String.valueOf(usr.getHeight()));
             } else {
                 FileLogger.debug(TAG, "Setting height to " + height);
-                usr.setTargetWeight(Float.parseFloat(height));
+                usr.setHeight(Float.parseFloat(height));
             }
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "User supplied invalid height, restoring");
-            heightEdit.setText(String.valueOf(usr.getTargetWeight()));
+            heightEdit.setText(String.valueOf(usr.getHeight()));
         }
 
         String avgCadence = avgCadenceEdit.getText().toString();
         try {
             if (avgCadence.isEmpty()) {
                 FileLogger.error(TAG, "User supplied empty avgCadence, restoring");
-                avgCadenceEdit.setText(String.valueOf(usr.getWeight()));
+                avgCadenceEdit.setText(String.valueOf(usr.getAvgCadence()));
             } else {
                 FileLogger.debug(TAG, "Setting avgCadence to " + avgCadence);
-                usr.setWeight(Float.parseFloat(avgCadence));
+                usr.setAvgCadence(Float.parseFloat(avgCadence));
             }
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "User supplied invalid avgCadence, restoring");
-            avgCadenceEdit.setText(String.valueOf(usr.getWeight()));
+            avgCadenceEdit.setText(String.valueOf(usr.getAvgCadence()));
         }
 
         // Integer.parseInt rejects decimals and surrounding spaces, so "180.5" or " 180" restores
@@ -209,28 +209,28 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         try {
             if (maxHr.isEmpty()) {
                 FileLogger.error(TAG, "User supplied empty maxHRInBpm, restoring");
-                maxHeartRateEdit.setText(String.valueOf(usr.getSessionsPerMonth()));
+                maxHeartRateEdit.setText(String.valueOf(usr.getMaxHeartRate()));
             } else {
                 FileLogger.debug(TAG, "Setting maxHRInBpm to " + maxHr);
-                usr.setSessionsPerMonth(Integer.parseInt(maxHr));
+                usr.setMaxHeartRate(Integer.parseInt(maxHr));
             }
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "User supplied invalid maxHRInBpm, restoring");
-            maxHeartRateEdit.setText(String.valueOf(usr.getSessionsPerMonth()));
+            maxHeartRateEdit.setText(String.valueOf(usr.getMaxHeartRate()));
         }
 
         String minHr = restHeartRateEdit.getText().toString();
         try {
             if (minHr.isEmpty()) {
                 FileLogger.error(TAG, "User supplied empty minHrInBpm, restoring");
-                restHeartRateEdit.setText(String.valueOf(usr.getSessionsPerWeek()));
+                restHeartRateEdit.setText(String.valueOf(usr.getRestingHeartRate()));
             } else {
                 FileLogger.debug(TAG, "Setting minHrInBpm to " + minHr);
-                usr.setSessionsPerWeek(Integer.parseInt(minHr));
+                usr.setRestingHeartRate(Integer.parseInt(minHr));
             }
         } catch (NumberFormatException e) {
             FileLogger.error(TAG, "User supplied invalid minHrInBpm, restoring");
-            restHeartRateEdit.setText(String.valueOf(usr.getSessionsPerWeek()));
+            restHeartRateEdit.setText(String.valueOf(usr.getRestingHeartRate()));
         }
     }
 
@@ -244,13 +244,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         firstNameEdit.setText(user.getFirstName());
         lastNameEdit.setText(user.getLastName());
         birthDateEdit.setText(TimeFormat.formatDate(user.getPreferences().getDateFormat(), user.getBirthDate()));
-        weightEdit.setText(String.valueOf(user.getBodyFat()));
-        heightEdit.setText(String.valueOf(user.getTargetWeight()));
-        maxHeartRateEdit.setText(String.valueOf(user.getSessionsPerMonth()));
-        restHeartRateEdit.setText(String.valueOf(user.getSessionsPerWeek()));
-        bodyMassIndexEdit.setText(String.valueOf(user.getHeight()));
-        fitnessLevelEdit.setText(String.valueOf(user.getAge()));
-        avgCadenceEdit.setText(String.valueOf(user.getWeight()));
+        weightEdit.setText(String.valueOf(user.getWeight()));
+        heightEdit.setText(String.valueOf(user.getHeight()));
+        maxHeartRateEdit.setText(String.valueOf(user.getMaxHeartRate()));
+        restHeartRateEdit.setText(String.valueOf(user.getRestingHeartRate()));
+        bodyMassIndexEdit.setText(String.valueOf(user.getBodyMassIndex()));
+        fitnessLevelEdit.setText(String.valueOf(user.getFitnessLevel()));
+        avgCadenceEdit.setText(String.valueOf(user.getAvgCadence()));
         UserProfile.Gender gender = user.getGender();
         // Any other gender leaves the group's current selection unchanged.
         switch (gender) {
@@ -313,8 +313,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 action = 2;
         }
         new UserSyncTask(user, listener).execute(
-                dataSource.getModelName(),
-                dataSource.getSerialNumber(),
+                dataSource.getServerUrl(),
+                dataSource.getServerSessionId(),
                 Integer.toString(action)
         );
     }
@@ -359,7 +359,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
         // dataSource and user must be set before setupListeners, which checks isGuest, and before
         // onResume populates the fields.
-        dataSource = RufusRegistry.getInstance().getListener();
+        dataSource = RufusRegistry.getInstance().getConnection();
         user = dataSource.getUser();
 
         setupListeners();

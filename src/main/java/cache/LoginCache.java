@@ -24,19 +24,19 @@ public class LoginCache {
     }
 
     public void open() {
-        DeviceConnection connection = RufusRegistry.getInstance().getListener();
-        ItemMap cachedUsers = connection.getPreferences();
+        DeviceConnection connection = RufusRegistry.getInstance().getConnection();
+        ItemMap cachedUsers = connection.getUserLoginCache();
         if (cachedUsers == null) {
             cachedUsers = new ItemMap();
-            connection.setPreferences(cachedUsers);
+            connection.setUserLoginCache(cachedUsers);
         }
         for (ItemMap.Item entry : new UserLoginStore(context).loadUserCache(false).values()) {
-            cachedUsers.putIfAbsent(entry.getLabel(), entry);
+            cachedUsers.putIfAbsent(entry.getUserName(), entry);
         }
     }
 
     public void close() {
-        ItemMap cachedUsers = RufusRegistry.getInstance().getListener().getPreferences();
+        ItemMap cachedUsers = RufusRegistry.getInstance().getConnection().getUserLoginCache();
         if (cachedUsers == null) {
             return;
         }

@@ -315,7 +315,7 @@ public class ControlPanelFragment extends androidx.fragment.app.DialogFragment i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        config = RufusRegistry.getInstance().getListener().getUser();
+        config = RufusRegistry.getInstance().getConnection().getUser();
         robot = RufusRegistry.getInstance().getSession();
 
         // This needs the arguments set by newInstance. Without them getArguments() returns null

@@ -63,14 +63,14 @@ public class FirmwareManager {
      * Null when there is no server callback URL (guest or offline login).
      */
     private URL getQueryURL(String action, String branch) {
-        DeviceConnection connection = RufusRegistry.getInstance().getListener();
-        if (connection == null || connection.getModelName() == null || connection.getModelName().isEmpty()) {
+        DeviceConnection connection = RufusRegistry.getInstance().getConnection();
+        if (connection == null || connection.getServerUrl() == null || connection.getServerUrl().isEmpty()) {
             FileLogger.warn(TAG, "No server URL for the firmware query " + action);
             return null;
         }
-        Uri.Builder builder = Uri.parse(connection.getModelName()).buildUpon()
+        Uri.Builder builder = Uri.parse(connection.getServerUrl()).buildUpon()
                 .appendQueryParameter("action", action)
-                .appendQueryParameter("session", String.valueOf(connection.getSerialNumber()));
+                .appendQueryParameter("session", String.valueOf(connection.getServerSessionId()));
         if (branch != null) {
             builder.appendQueryParameter("params[branch]", branch);
         }

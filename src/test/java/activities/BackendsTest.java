@@ -35,7 +35,7 @@ public class BackendsTest {
 
     @Test
     public void backendReachesIdleAndEnablesTheControls() {
-        DeviceConnection core = RufusRegistry.getInstance().getListener();
+        DeviceConnection core = RufusRegistry.getInstance().getConnection();
         core.setConnectionType(type);
         core.notifyObservers();
         MainActivity activity = GuestLogin.mainScreen();

@@ -42,7 +42,7 @@ public class RunTabDeviceTest {
         assertEquals(1, rufus.count(CommandID.RUFUS_INITIALIZE));
         assertTrue(StandInDevice.idleUntil(() -> rufus.keepAlives() > 0));
         RunTabFragment.getStateLog().flush();
-        String log = new String(Files.readAllBytes(Paths.get(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()),
+        String log = new String(Files.readAllBytes(Paths.get(DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getConnection().getUser()),
                 DeviceConnection.StoragePaths.getSessionStamp(), RunTabFragment.getStateLog().getFileName())));
         assertTrue(log, log.contains("usb null null usb_permission_granted") && log.contains("rufus:core IDLE null null"));
         rufus.detach();
@@ -72,7 +72,7 @@ public class RunTabDeviceTest {
     public void aboutTabShowsWhatTheMachineReported() {
         MainActivity activity = GuestLogin.mainScreen();
         StandInDevice rufus = StandInDevice.attach();
-        assertTrue(StandInDevice.idleUntil(() -> rufus.state() == MachineState.IDLE && "RS-0001".equals(RufusRegistry.getInstance().getListener().getDeviceName())));
+        assertTrue(StandInDevice.idleUntil(() -> rufus.state() == MachineState.IDLE && "RS-0001".equals(RufusRegistry.getInstance().getConnection().getSerialNumber())));
         ((TabLayout) activity.findViewById(R.id.tabsBar)).getTabAt(7).select();
         assertTrue(StandInDevice.idleUntil(() -> aboutTab(activity) != null));
         View about = aboutTab(activity).getView();

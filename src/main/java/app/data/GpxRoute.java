@@ -128,7 +128,7 @@ public class GpxRoute {
 
 	public GpxRoute() {
 		waypoints = new ArrayList<>();
-		config = RufusRegistry.getInstance().getListener().getUser();
+		config = RufusRegistry.getInstance().getConnection().getUser();
 	}
 
 	private List<Waypoint> simplify(List<Waypoint> wps, double epsilon) {
@@ -325,7 +325,7 @@ public class GpxRoute {
 		// Delete local archive
 		(new File(filePath)).delete();
 		// Send the delete to the server
-		new DeleteRoutesTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RufusRegistry.getInstance().getListener().getModelName(), RufusRegistry.getInstance().getListener().getSerialNumber(), Integer.toString(config.getUserId()),
+		new DeleteRoutesTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RufusRegistry.getInstance().getConnection().getServerUrl(), RufusRegistry.getInstance().getConnection().getServerSessionId(), Integer.toString(config.getUserId()),
 				Integer.toString(routeId));
 	}
 
@@ -596,8 +596,8 @@ public class GpxRoute {
 		public void onFinished() {
 			RufusRegistry.getInstance().getSession().setParameter("config.angularvelocitycontroller.waypointnavigation.routefile", "route" + String.valueOf(routeId) + ".gpx");
 			RufusRegistry.getInstance().getSession().setParameter("config.angularvelocitycontroller.waypointnavigation.routename", name);
-			RufusRegistry.getInstance().getListener().getTelemetry().setPaused(true);
-			RufusRegistry.getInstance().getListener().getTelemetry().setDevice(GpxRoute.this);
+			RufusRegistry.getInstance().getConnection().getTelemetry().setActive(true);
+			RufusRegistry.getInstance().getConnection().getTelemetry().setAutopilotRoute(GpxRoute.this);
 			((TabLayout)((MainActivity)RufusRegistry.getContext()).findViewById(R.id.tabsBar)).getTabAt(1).select();
 		}
 

@@ -35,7 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void dumpCrash(Thread thread, Throwable exc) {
         // Open a new log:
         FileLogger crashDumper = new FileLogger("uncaught_exception_dump.txt");
-        String appDir = DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser());
+        String appDir = DeviceConnection.StoragePaths.applicationDir(RufusRegistry.getInstance().getConnection().getUser());
         crashDumper.openLogFile(appDir, true);
         crashDumper.writeTimestampedLine(thread.getName());
 
@@ -65,7 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // The listener is stopped before anything is written.
-        RufusRegistry.getInstance().getListener().stop();
+        RufusRegistry.getInstance().getConnection().stop();
         dumpCrash(thread, throwable);
 
         // Handing the crash to another CrashHandler would dump it a second time, so in that case

@@ -281,9 +281,9 @@ public class LoginTask extends AsyncTask<String, Void, LoginTask.LoginResult> {
 
         ItemMap.Item cachedUser = userCache.get(email);
         if (cachedUser != null) {
-            if (cachedUser.getDescription().equals(password)) {
-                builder.setUserId(cachedUser.getCount())
-                        .setUserName(cachedUser.getLabel())
+            if (cachedUser.getPassword().equals(password)) {
+                builder.setUserId(cachedUser.getUserId())
+                        .setUserName(cachedUser.getUserName())
                         .setLoggedIn(true);
             } else {
                 builder.setLoggedIn(false).setErrorMessage("Login or password incorrect. Try online login.");

@@ -520,13 +520,13 @@ public class SyncTask extends AsyncTask<String, Integer, String> {
         if (json.getBoolean("result")) {
             JSONObject data = json.getJSONObject("data");
             StatsSummary stats = new StatsSummary();
-            stats.setThisYear(new WorkoutStats(new JSONObject(data.getString("lastWO"))));
+            stats.setLatest(new WorkoutStats(new JSONObject(data.getString("lastWO"))));
             stats.setThisWeek(new WorkoutStats(new JSONObject(data.getString("thisWeek"))));
             stats.setLastWeek(new WorkoutStats(new JSONObject(data.getString("lastWeeK"))));
             stats.setThisMonth(new WorkoutStats(new JSONObject(data.getString("thisMonth"))));
             stats.setLastMonth(new WorkoutStats(new JSONObject(data.getString("lastMonth"))));
-            stats.setLastYear(new WorkoutStats(new JSONObject(data.getString("last6Months"))));
-            stats.setAllTime(new WorkoutStats(new JSONObject(data.getString("trend"))));
+            stats.setLastSixMonths(new WorkoutStats(new JSONObject(data.getString("last6Months"))));
+            stats.setTrend(new WorkoutStats(new JSONObject(data.getString("trend"))));
             user.setStats(stats);
         }
     }

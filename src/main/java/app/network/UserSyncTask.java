@@ -220,34 +220,34 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 							"data[gener]", genderCodes.getValue(user.getGender())).appendQueryParameter( // @formatter:off
 							"data[dateOfB]", dateTimeFormat.format(user.getBirthDate())).appendQueryParameter( // @formatter:on
 							"data[email]", user.getEmail()).appendQueryParameter( // @formatter:off
-							"data[maxHr]", Float.toString(user.getSessionsPerMonth())).appendQueryParameter( // @formatter:on
-							"data[restingHr]", Float.toString(user.getSessionsPerWeek())).appendQueryParameter( // @formatter:off
-							"data[bodyMassIndex]", Integer.toString(user.getHeight())).appendQueryParameter( // @formatter:on
-							"data[fitnessLevel]", Integer.toString(user.getAge())).appendQueryParameter( // @formatter:off
-							"data[companyInvoice]", user.getCurrentGoal().getTitle()).appendQueryParameter( // @formatter:on
-							"data[companyShipping]", user.getPreviousGoal().getTitle()).appendQueryParameter( // @formatter:off
-							"data[address1Invoice]", user.getCurrentGoal().getAuthor()).appendQueryParameter( // @formatter:on
-							"data[address2Invoice]", user.getCurrentGoal().getSummary()).appendQueryParameter( // @formatter:off
-							"data[postalCodeInvoice]", user.getCurrentGoal().getCategory()).appendQueryParameter( // @formatter:on
-							"data[cityInvoice]", user.getCurrentGoal().getUrl()).appendQueryParameter( // @formatter:off
-							"data[countryInvoice]", user.getCurrentGoal().getKey()).appendQueryParameter( // @formatter:on
-							"data[countryInvoiceId]", user.getCurrentGoal().getDescription()).appendQueryParameter( // @formatter:off
-							"data[stateInvoice]", user.getCurrentGoal().getTag()).appendQueryParameter( // @formatter:on
-							"data[stateInvoiceId]", user.getCurrentGoal().getLanguage()).appendQueryParameter( // @formatter:off
-							"data[address1Shipping]", user.getPreviousGoal().getAuthor()).appendQueryParameter( // @formatter:on
-							"data[address2Shipping]", user.getPreviousGoal().getSummary()).appendQueryParameter( // @formatter:off
-							"data[postalCodeShipping]", user.getPreviousGoal().getCategory()).appendQueryParameter( // @formatter:on
-							"data[cityShipping]", user.getPreviousGoal().getUrl()).appendQueryParameter( // @formatter:off
-							"data[countryShipping]", user.getPreviousGoal().getKey()).appendQueryParameter( // @formatter:on
-							"data[countryShippingId]", user.getPreviousGoal().getDescription()).appendQueryParameter( // @formatter:off
-                            "data[stateShipping]", user.getPreviousGoal().getTag()).appendQueryParameter( // @formatter:on
-							"data[stateShippingId]", user.getPreviousGoal().getLanguage()).appendQueryParameter( // @formatter:off
-							"data[skypeId]", user.getCountry()).appendQueryParameter( // @formatter:on
-							"data[phoneNum]", user.getLanguage()).appendQueryParameter( // @formatter:off
-							"data[weight]", Float.toString(user.getBodyFat())).appendQueryParameter( // @formatter:on
-							"data[height]", Float.toString(user.getTargetWeight())).appendQueryParameter(
-							"data[avgCadence]", Float.toString(user.getWeight())).appendQueryParameter( // @formatter:off
-							"data[lastModifiedDate]", dateTimeFormat.format(user.getLastSynced())).appendQueryParameter( // @formatter:on
+							"data[maxHr]", Float.toString(user.getMaxHeartRate())).appendQueryParameter( // @formatter:on
+							"data[restingHr]", Float.toString(user.getRestingHeartRate())).appendQueryParameter( // @formatter:off
+							"data[bodyMassIndex]", Integer.toString(user.getBodyMassIndex())).appendQueryParameter( // @formatter:on
+							"data[fitnessLevel]", Integer.toString(user.getFitnessLevel())).appendQueryParameter( // @formatter:off
+							"data[companyInvoice]", user.getInvoiceAddress().getCompany()).appendQueryParameter( // @formatter:on
+							"data[companyShipping]", user.getShippingAddress().getCompany()).appendQueryParameter( // @formatter:off
+							"data[address1Invoice]", user.getInvoiceAddress().getAddressLine1()).appendQueryParameter( // @formatter:on
+							"data[address2Invoice]", user.getInvoiceAddress().getAddressLine2()).appendQueryParameter( // @formatter:off
+							"data[postalCodeInvoice]", user.getInvoiceAddress().getPostalCode()).appendQueryParameter( // @formatter:on
+							"data[cityInvoice]", user.getInvoiceAddress().getCity()).appendQueryParameter( // @formatter:off
+							"data[countryInvoice]", user.getInvoiceAddress().getCountry()).appendQueryParameter( // @formatter:on
+							"data[countryInvoiceId]", user.getInvoiceAddress().getCountryId()).appendQueryParameter( // @formatter:off
+							"data[stateInvoice]", user.getInvoiceAddress().getState()).appendQueryParameter( // @formatter:on
+							"data[stateInvoiceId]", user.getInvoiceAddress().getStateId()).appendQueryParameter( // @formatter:off
+							"data[address1Shipping]", user.getShippingAddress().getAddressLine1()).appendQueryParameter( // @formatter:on
+							"data[address2Shipping]", user.getShippingAddress().getAddressLine2()).appendQueryParameter( // @formatter:off
+							"data[postalCodeShipping]", user.getShippingAddress().getPostalCode()).appendQueryParameter( // @formatter:on
+							"data[cityShipping]", user.getShippingAddress().getCity()).appendQueryParameter( // @formatter:off
+							"data[countryShipping]", user.getShippingAddress().getCountry()).appendQueryParameter( // @formatter:on
+							"data[countryShippingId]", user.getShippingAddress().getCountryId()).appendQueryParameter( // @formatter:off
+                            "data[stateShipping]", user.getShippingAddress().getState()).appendQueryParameter( // @formatter:on
+							"data[stateShippingId]", user.getShippingAddress().getStateId()).appendQueryParameter( // @formatter:off
+							"data[skypeId]", user.getSkypeId()).appendQueryParameter( // @formatter:on
+							"data[phoneNum]", user.getPhoneNumber()).appendQueryParameter( // @formatter:off
+							"data[weight]", Float.toString(user.getWeight())).appendQueryParameter( // @formatter:on
+							"data[height]", Float.toString(user.getHeight())).appendQueryParameter(
+							"data[avgCadence]", Float.toString(user.getAvgCadence())).appendQueryParameter( // @formatter:off
+							"data[lastModifiedDate]", dateTimeFormat.format(user.getLastModified())).appendQueryParameter( // @formatter:on
 							"data[profileFromApp]", session).build().getEncodedQuery();
 		FileLogger.debug(TAG, "Sending user profile info");
 		connection.sendRequest(parameters);
@@ -264,12 +264,12 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 	}
 
 	/**
-	 * goal comes from settings.getPreferences(), so settings must hold a goal before upload.
+	 * goal comes from settings.getPlotParameters(), so settings must hold a goal before upload.
 	 */
 	private int uploadUserSettings() throws IOException, JSONException {
 		FileLogger.debug(TAG, "Sending user settings for " + user.getUserId() + " to server");
 		final SettingsModel settings = user.getPreferences();
-		final TrainingGoal goal = settings.getPreferences();
+		final TrainingGoal goal = settings.getPlotParameters();
 		String parameters; // @formatter:off
 		parameters = new Uri.Builder().appendQueryParameter( // @formatter:on
 							"action", "setUserSettings").appendQueryParameter( // @formatter:on
@@ -281,21 +281,21 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 							"data[dateFormat]", Integer.toString(dateNotationCodes.getValue(settings.getDateFormat()))).appendQueryParameter( // @formatter:on
 							"data[timeFormat]", Integer.toString(timeFormatCodes.getValue(settings.getTimeFormat()))).appendQueryParameter( // @formatter:off
 							"data[meassurmentSystem]", Integer.toString(unitSystemCodes.getValue(settings.getUnits()))).appendQueryParameter( // @formatter:on
-							"data[maxVelocity]", Float.toString(settings.getPaceValue())).appendQueryParameter( // @formatter:off
-							"data[minVelocity]", Float.toString(settings.getTargetPace())).appendQueryParameter( // @formatter:on
+							"data[maxVelocity]", Float.toString(settings.getPulseControlMaxSpeed())).appendQueryParameter( // @formatter:off
+							"data[minVelocity]", Float.toString(settings.getPulseControlMinSpeed())).appendQueryParameter( // @formatter:on
 							"data[mode]", Integer.toString(paceUnitCodes.getValue(settings.getPaceDisplay()))).appendQueryParameter( // @formatter:off
-							"data[hrType]", Integer.toString(hrTypeCodes.getValue(settings.getSensorMode()))).appendQueryParameter( // @formatter:on
-							"data[hrResponsivness]", Integer.toString(hrResponsivenessCodes.getValue(settings.getSmoothing()))).appendQueryParameter( // @formatter:off
-							"data[remoteControlResponsivness]", Integer.toString(remoteControlResponsivenessCodes.getValue(settings.getFilter()))).appendQueryParameter( // @formatter:on
-							"data[hrAutoConnect]", Integer.toString(settings.isDataLogging() ? 1 : 0)).appendQueryParameter( // @formatter:off
-							"data[enableGPS]", Integer.toString(settings.isHapticEnabled() ? 1 : 0)).appendQueryParameter( // @formatter:on
-							"data[enableRSSI]", Integer.toString(settings.isGpsEnabled() ? 1 : 0)).appendQueryParameter( // @formatter:off
+							"data[hrType]", Integer.toString(hrTypeCodes.getValue(settings.getBioSensorConnectionType()))).appendQueryParameter( // @formatter:on
+							"data[hrResponsivness]", Integer.toString(hrResponsivenessCodes.getValue(settings.getHeartRateControlResponse()))).appendQueryParameter( // @formatter:off
+							"data[remoteControlResponsivness]", Integer.toString(remoteControlResponsivenessCodes.getValue(settings.getRemoteControlResponse()))).appendQueryParameter( // @formatter:on
+							"data[hrAutoConnect]", Integer.toString(settings.isAutoConnectBioSensor() ? 1 : 0)).appendQueryParameter( // @formatter:off
+							"data[enableGPS]", Integer.toString(settings.isGpsEnabled() ? 1 : 0)).appendQueryParameter( // @formatter:on
+							"data[enableRSSI]", Integer.toString(settings.isRssiMeasurementEnabled() ? 1 : 0)).appendQueryParameter( // @formatter:off
 							"data[plotDistance]", Double.toString(Math.abs(goal.getDistance() / 1000D))).appendQueryParameter( // @formatter:on
-							"data[plotTime]", Double.toString(goal.getSpeed())).appendQueryParameter( // @formatter:off
-							"data[plotMaxHr]", Double.toString(goal.getEnd())).appendQueryParameter( // @formatter:on
-							"data[plotMinHr]", Double.toString(goal.getStart())).appendQueryParameter( // @formatter:off
-							"data[plotMaxVelocity]", Double.toString(goal.getMaxRate())).appendQueryParameter( // @formatter:on
-							"data[plotMinVelocity]", Double.toString(goal.getMinRate())).appendQueryParameter( // @formatter:off
+							"data[plotTime]", Double.toString(goal.getTimeRange())).appendQueryParameter( // @formatter:off
+							"data[plotMaxHr]", Double.toString(goal.getMaxHeartRate())).appendQueryParameter( // @formatter:on
+							"data[plotMinHr]", Double.toString(goal.getMinHeartRate())).appendQueryParameter( // @formatter:off
+							"data[plotMaxVelocity]", Double.toString(goal.getMaxSpeed())).appendQueryParameter( // @formatter:on
+							"data[plotMinVelocity]", Double.toString(goal.getMinSpeed())).appendQueryParameter( // @formatter:off
 							"data[lastModifiedDate]", dateTimeFormat.format(settings.getLastModified())).build().getEncodedQuery();
 		FileLogger.debug(TAG, "Sending user settings");
 		connection.sendRequest(parameters);
@@ -316,13 +316,13 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 	private boolean applyServerProfile(final JSONObject data) throws ParseException,
 					JSONException {
 		final UserProfile local = user;
-		final Date modifiedDateApp = local.getLastSynced();
+		final Date modifiedDateApp = local.getLastModified();
 		FileLogger.debug(TAG, "modifiedDateApp for user profile: " + modifiedDateApp);
 		final Date modifiedDateServer = dateTimeFormat.parse(data.getString("lastModifiedDate"));
 		FileLogger.debug(TAG, "modifiedDateServer for user profile:  " + modifiedDateServer);
 		// The subscription flag is taken from the server on every download, even when the rest of
 		// the profile is treated as up to date.
-		local.setActive(Integer.parseInt(data.getString("trainingPlanSubscription")) == 1);
+		local.setTrainingPlanSubscription(Integer.parseInt(data.getString("trainingPlanSubscription")) == 1);
 		if (modifiedDateServer.after(modifiedDateApp)) {
 			FileLogger.debug(TAG, "Updating user profile from server");
 			// Birth date comes back in date-only form, unlike the date-time form used when
@@ -335,40 +335,40 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 			// MALE.
 			local.setGender(UserProfile.Gender.valueOf(data.getString("gender").toUpperCase()));
 			local.setBirthDate(dateOnlyFormat.parse(data.getString("dateOfB")));
-			local.setSessionsPerMonth((int) Float.parseFloat(data.getString("maxHr")));
-			local.setSessionsPerWeek((int) Float.parseFloat(data.getString("restingHr")));
-			local.setBodyFat(Float.parseFloat(data.getString("weight")));
-			local.setTargetWeight(Float.parseFloat(data.getString("height")));
-			local.setWeight(Float.parseFloat(data.getString("avgCadence")));
-			local.setCountry(data.getString("skypeId"));
-			local.setLanguage(data.getString("phoneNum"));
-			local.setAge(Integer.parseInt(data.getString("fitnessLevel")));
-			local.setUsername(data.getString("userType"));
-			local.setHeight(Integer.parseInt(data.getString("bodyMassIndex")));
-			final MediaInfo current = new MediaInfo();
-			current.setTitle(data.getString("companyInvoice"));
-			current.setAuthor(data.getString("address1Invoice"));
-			current.setSummary(data.getString("address2Invoice"));
-			current.setCategory(data.getString("postalCodeInvoice"));
-			current.setUrl(data.getString("cityInvoice"));
-			current.setKey(data.getString("countryInvoice"));
-			current.setDescription(data.getString("countryInvoiceId"));
-			current.setTag(data.getString("stateInvoice"));
-			current.setLanguage(data.getString("stateInvoiceId"));
-			local.setCurrentGoal(current);
-			final MediaInfo previous = new MediaInfo();
-			previous.setTitle(data.getString("companyShipping"));
-			previous.setAuthor(data.getString("address1Shipping"));
-			previous.setSummary(data.getString("address2Shipping"));
-			previous.setCategory(data.getString("postalCodeShipping"));
-			previous.setUrl(data.getString("cityShipping"));
-			previous.setKey(data.getString("countryShipping"));
-			previous.setDescription(data.getString("countryShippingId"));
-			previous.setTag(data.getString("stateShipping"));
-			previous.setLanguage(data.getString("stateShippingId"));
-			local.setPreviousGoal(previous);
+			local.setMaxHeartRate((int) Float.parseFloat(data.getString("maxHr")));
+			local.setRestingHeartRate((int) Float.parseFloat(data.getString("restingHr")));
+			local.setWeight(Float.parseFloat(data.getString("weight")));
+			local.setHeight(Float.parseFloat(data.getString("height")));
+			local.setAvgCadence(Float.parseFloat(data.getString("avgCadence")));
+			local.setSkypeId(data.getString("skypeId"));
+			local.setPhoneNumber(data.getString("phoneNum"));
+			local.setFitnessLevel(Integer.parseInt(data.getString("fitnessLevel")));
+			local.setUserType(data.getString("userType"));
+			local.setBodyMassIndex(Integer.parseInt(data.getString("bodyMassIndex")));
+			final MediaInfo invoiceAddress = new MediaInfo();
+			invoiceAddress.setCompany(data.getString("companyInvoice"));
+			invoiceAddress.setAddressLine1(data.getString("address1Invoice"));
+			invoiceAddress.setAddressLine2(data.getString("address2Invoice"));
+			invoiceAddress.setPostalCode(data.getString("postalCodeInvoice"));
+			invoiceAddress.setCity(data.getString("cityInvoice"));
+			invoiceAddress.setCountry(data.getString("countryInvoice"));
+			invoiceAddress.setCountryId(data.getString("countryInvoiceId"));
+			invoiceAddress.setState(data.getString("stateInvoice"));
+			invoiceAddress.setStateId(data.getString("stateInvoiceId"));
+			local.setInvoiceAddress(invoiceAddress);
+			final MediaInfo shippingAddress = new MediaInfo();
+			shippingAddress.setCompany(data.getString("companyShipping"));
+			shippingAddress.setAddressLine1(data.getString("address1Shipping"));
+			shippingAddress.setAddressLine2(data.getString("address2Shipping"));
+			shippingAddress.setPostalCode(data.getString("postalCodeShipping"));
+			shippingAddress.setCity(data.getString("cityShipping"));
+			shippingAddress.setCountry(data.getString("countryShipping"));
+			shippingAddress.setCountryId(data.getString("countryShippingId"));
+			shippingAddress.setState(data.getString("stateShipping"));
+			shippingAddress.setStateId(data.getString("stateShippingId"));
+			local.setShippingAddress(shippingAddress);
 			// Storing the server stamp makes a later download with the same stamp a no-op.
-			local.setLastSynced(modifiedDateServer);
+			local.setLastModified(modifiedDateServer);
 		} else {
 			FileLogger.debug(TAG, "Not updating profile with server values: is already up to date");
 		}
@@ -395,27 +395,27 @@ public class UserSyncTask extends AsyncTask<String, Boolean, String> {
 				settings.setDateFormat(dateNotationCodes.getKey(data.getInt("dateFormat")));
 				settings.setTimeFormat(timeFormatCodes.getKey(data.getInt("timeFormat")));
 				settings.setUnits(unitSystemCodes.getKey(data.getInt("meassurmentSystem")));
-				settings.setTargetPace(Float.parseFloat(data.getString("minVelocity")));
-				settings.setPaceValue(Float.parseFloat(data.getString("maxVelocity")));
+				settings.setPulseControlMinSpeed(Float.parseFloat(data.getString("minVelocity")));
+				settings.setPulseControlMaxSpeed(Float.parseFloat(data.getString("maxVelocity")));
 				settings.setPaceDisplay(paceUnitCodes.getKey(data.getInt("mode")));
-				settings.setSensorMode(hrTypeCodes.getKey(data.getInt("hrType")));
-				settings.setSmoothing(hrResponsivenessCodes.getKey(data.getInt("hrResponsivness")));
-				settings.setFilter(remoteControlResponsivenessCodes.getKey(data
+				settings.setBioSensorConnectionType(hrTypeCodes.getKey(data.getInt("hrType")));
+				settings.setHeartRateControlResponse(hrResponsivenessCodes.getKey(data.getInt("hrResponsivness")));
+				settings.setRemoteControlResponse(remoteControlResponsivenessCodes.getKey(data
 								.getInt("remoteControlResponsivness")));
-				settings.setDataLogging(data.getInt("hrAutoConnect") == 1);
-				settings.setHapticEnabled(data.getInt("enableGPS") == 1);
-				settings.setGpsEnabled(data.getInt("enableRSSI") == 1);
+				settings.setAutoConnectBioSensor(data.getInt("hrAutoConnect") == 1);
+				settings.setGpsEnabled(data.getInt("enableGPS") == 1);
+				settings.setRssiMeasurementEnabled(data.getInt("enableRSSI") == 1);
 				// A fresh goal replaces the old one entirely rather than updating it field by
 				// field.
 				final TrainingGoal goal = TrainingGoal.createDefault();
 				// Reverses the upload scaling: a server "5.0" becomes 5000.0 locally.
 				goal.setDistance(Double.parseDouble(data.getString("plotDistance")) * 1000D);
-				goal.setSpeed(Double.parseDouble(data.getString("plotTime")));
-				goal.setEnd(Double.parseDouble(data.getString("plotMaxHr")));
-				goal.setStart(Double.parseDouble(data.getString("plotMinHr")));
-				goal.setMaxRate(Double.parseDouble(data.getString("plotMaxVelocity")));
-				goal.setMinRate(Double.parseDouble(data.getString("plotMinVelocity")));
-				settings.setPreferences(goal);
+				goal.setTimeRange(Double.parseDouble(data.getString("plotTime")));
+				goal.setMaxHeartRate(Double.parseDouble(data.getString("plotMaxHr")));
+				goal.setMinHeartRate(Double.parseDouble(data.getString("plotMinHr")));
+				goal.setMaxSpeed(Double.parseDouble(data.getString("plotMaxVelocity")));
+				goal.setMinSpeed(Double.parseDouble(data.getString("plotMinVelocity")));
+				settings.setPlotParameters(goal);
 				// Keeps the local stamp equal to the server's, so an unchanged server copy is not
 				// applied twice.
 				settings.setLastModified(modifiedDateServer);

@@ -29,13 +29,13 @@ public class ActivityStore extends UserPrefsStore<StatsSummary> {
     public StatsSummary loadActivities(boolean recursive) throws PreferencesException {
         FileLogger.debug(TAG, "Loading " + (recursive ? "recursive" : "non recursive") + " data for userId " + userId);
         StatsSummary stats = new StatsSummary();
-        stats.setThisYear(loadStats("latestRun"));
+        stats.setLatest(loadStats("latestRun"));
         stats.setThisWeek(loadStats("thisWeekRun"));
         stats.setLastWeek(loadStats("lastWeekRun"));
         stats.setThisMonth(loadStats("thisMonthRun"));
         stats.setLastMonth(loadStats("lastMonthRun"));
-        stats.setLastYear(loadStats("last6MonthRun"));
-        stats.setAllTime(loadStats("runTrend"));
+        stats.setLastSixMonths(loadStats("last6MonthRun"));
+        stats.setTrend(loadStats("runTrend"));
         return stats;
     }
 
@@ -57,13 +57,13 @@ public class ActivityStore extends UserPrefsStore<StatsSummary> {
             throw new PreferencesException("stats null");
         }
         FileLogger.debug(TAG, "Saving " + (recursive ? "recursive" : "non recursive") + " data for userId " + userId);
-        putStats("latestRun", stats.getThisYear());
+        putStats("latestRun", stats.getLatest());
         putStats("thisWeekRun", stats.getThisWeek());
         putStats("lastWeekRun", stats.getLastWeek());
         putStats("thisMonthRun", stats.getThisMonth());
         putStats("lastMonthRun", stats.getLastMonth());
-        putStats("last6MonthRun", stats.getLastYear());
-        putStats("runTrend", stats.getAllTime());
+        putStats("last6MonthRun", stats.getLastSixMonths());
+        putStats("runTrend", stats.getTrend());
         if (!commit()) {
             throw new PreferencesException("Commit failed");
         }

@@ -60,7 +60,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
                     );
                     // This key holds an int; the other numeric keys hold doubles written by
                     // Double.toString.
-                    plotSettings.setIntervals(Integer.parseInt(speedSmoothingFactor));
+                    plotSettings.setSpeedSmoothingFactor(Integer.parseInt(speedSmoothingFactor));
                     isOK = true;
                     break;
                 case "prefPlotTimeRange":
@@ -68,7 +68,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
                             "prefPlotTimeRange",
                             null
                     );
-                    plotSettings.setSpeed(Double.parseDouble(timeRange));
+                    plotSettings.setTimeRange(Double.parseDouble(timeRange));
                     isOK = true;
                     break;
                 case "prefPlotDistanceRange":
@@ -84,7 +84,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
                             "prefHeartRatePlotMin",
                             null
                     );
-                    plotSettings.setStart(Double.parseDouble(heartRateMin));
+                    plotSettings.setMinHeartRate(Double.parseDouble(heartRateMin));
                     isOK = true;
                     break;
                 case "prefHeartRatePlotMax":
@@ -92,7 +92,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
                             "prefHeartRatePlotMax",
                             null
                     );
-                    plotSettings.setEnd(Double.parseDouble(heartRateMax));
+                    plotSettings.setMaxHeartRate(Double.parseDouble(heartRateMax));
                     isOK = true;
                     break;
                 case "prefSpeedPlotMin":
@@ -100,7 +100,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
                             "prefSpeedPlotMin",
                             null
                     );
-                    plotSettings.setMinRate(Double.parseDouble(speedMin));
+                    plotSettings.setMinSpeed(Double.parseDouble(speedMin));
                     isOK = true;
                     break;
                 case "prefSpeedPlotMax":
@@ -108,7 +108,7 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
                             "prefSpeedPlotMax",
                             null
                     );
-                    plotSettings.setMaxRate(Double.parseDouble(speedMax));
+                    plotSettings.setMaxSpeed(Double.parseDouble(speedMax));
                     isOK = true;
                     break;
 
@@ -160,14 +160,14 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
             case "prefSpeedSmoothingFactor":
                 editor.putString(
                         "prefSpeedSmoothingFactor",
-                        Integer.toString(plotSettings.getIntervals())
+                        Integer.toString(plotSettings.getSpeedSmoothingFactor())
                 );
                 isOK = true;
                 break;
             case "prefPlotTimeRange":
                 editor.putString(
                         "prefPlotTimeRange",
-                        Double.toString(plotSettings.getSpeed())
+                        Double.toString(plotSettings.getTimeRange())
                 );
                 isOK = true;
                 break;
@@ -181,28 +181,28 @@ public class PlotSettingsStore extends UserPrefsStore<app.settings.TrainingGoal>
             case "prefHeartRatePlotMin":
                 editor.putString(
                         "prefHeartRatePlotMin",
-                        Double.toString(plotSettings.getStart())
+                        Double.toString(plotSettings.getMinHeartRate())
                 );
                 isOK = true;
                 break;
             case "prefHeartRatePlotMax":
                 editor.putString(
                         "prefHeartRatePlotMax",
-                        Double.toString(plotSettings.getEnd())
+                        Double.toString(plotSettings.getMaxHeartRate())
                 );
                 isOK = true;
                 break;
             case "prefSpeedPlotMin":
                 editor.putString(
                         "prefSpeedPlotMin",
-                        Double.toString(plotSettings.getMinRate())
+                        Double.toString(plotSettings.getMinSpeed())
                 );
                 isOK = true;
                 break;
             case "prefSpeedPlotMax":
                 editor.putString(
                         "prefSpeedPlotMax",
-                        Double.toString(plotSettings.getMaxRate())
+                        Double.toString(plotSettings.getMaxSpeed())
                 );
                 isOK = true;
                 break;

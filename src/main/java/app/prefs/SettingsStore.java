@@ -58,9 +58,9 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
         }
         if (!prefs.contains(key)) {
             if (key.equals("prefPrevServerUrl")) {
-                connection.setModelName(null);
+                connection.setServerUrl(null);
             } else if (key.equals("prefPrevServerSession")) {
-                connection.setSerialNumber(null);
+                connection.setServerSessionId(null);
             } else {
                 FileLogger.error(TAG, "Key not in shared preferences: " + key);
                 return false;
@@ -75,40 +75,40 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
                     connection.setConnectionType(ConnectionType.valueOf(prefs.getString("prefUSBConnectionType", null)));
                     break;
                 case ("prefAutoLoginUser"):
-                    connection.setScanning(prefs.getBoolean("prefAutoLoginUser", false));
+                    connection.setAutoLoginUser(prefs.getBoolean("prefAutoLoginUser", false));
                     break;
                 case ("prefIsDryRun"):
-                    connection.setReady(prefs.getBoolean("prefIsDryRun", false));
+                    connection.setDryRunEnabled(prefs.getBoolean("prefIsDryRun", false));
                     break;
                 case ("prefControllerFirmwareV"):
-                    connection.setHardwareVersion(prefs.getString("prefControllerFirmwareV", null));
+                    connection.setControllerVersion(prefs.getString("prefControllerFirmwareV", null));
                     break;
                 case ("prefRufusCoreV"):
-                    connection.setFirmwareRevision(prefs.getString("prefRufusCoreV", null));
+                    connection.setCoreVersion(prefs.getString("prefRufusCoreV", null));
                     break;
                 case ("prefRufusCoreCommitV"):
-                    connection.setDeviceId(prefs.getString("prefRufusCoreCommitV", null));
+                    connection.setCoreCommitVersion(prefs.getString("prefRufusCoreCommitV", null));
                     break;
                 case ("prefRufusSerialNumber"):
-                    connection.setDeviceName(prefs.getString("prefRufusSerialNumber", null));
+                    connection.setSerialNumber(prefs.getString("prefRufusSerialNumber", null));
                     break;
                 case ("prefRufusTraveledDistance"):
-                    connection.setSpeedLimit(Float.parseFloat(prefs.getString("prefRufusTraveledDistance", null)));
+                    connection.setTraveledDistanceInKm(Float.parseFloat(prefs.getString("prefRufusTraveledDistance", null)));
                     break;
                 case ("prefRufusActiveTime"):
-                    connection.setHeartRate(Float.parseFloat(prefs.getString("prefRufusActiveTime", null)));
+                    connection.setOperatingTimeInH(Float.parseFloat(prefs.getString("prefRufusActiveTime", null)));
                     break;
                 case ("prefRufusBattery"):
-                    connection.setPower(Float.parseFloat(prefs.getString("prefRufusBattery", null)));
+                    connection.setMaxBatteryCapacityInAh(Float.parseFloat(prefs.getString("prefRufusBattery", null)));
                     break;
                 case ("prefPrevServerSession"):
-                    connection.setSerialNumber(prefs.getString("prefPrevServerSession", null));
+                    connection.setServerSessionId(prefs.getString("prefPrevServerSession", null));
                     break;
                 case ("prefPrevServerUrl"):
-                    connection.setModelName(prefs.getString("prefPrevServerUrl", null));
+                    connection.setServerUrl(prefs.getString("prefPrevServerUrl", null));
                     break;
                 case ("prefAutoLoginUserEmail"):
-                    connection.setSessionToken(prefs.getString("prefAutoLoginUserEmail", null));
+                    connection.setLastLoginUserName(prefs.getString("prefAutoLoginUserEmail", null));
                     break;
                 default:
                     FileLogger.error(TAG, "Unknown key " + key);
@@ -161,40 +161,40 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
                 editor.putString("prefUSBConnectionType", connectionType.name());
                 break;
             case ("prefAutoLoginUser"):
-                editor.putBoolean("prefAutoLoginUser", connection.isScanning());
+                editor.putBoolean("prefAutoLoginUser", connection.isAutoLoginUser());
                 break;
             case ("prefIsDryRun"):
-                editor.putBoolean("prefIsDryRun", connection.isReady());
+                editor.putBoolean("prefIsDryRun", connection.isDryRunEnabled());
                 break;
             case ("prefControllerFirmwareV"):
-                editor.putString("prefControllerFirmwareV", connection.getHardwareVersion());
+                editor.putString("prefControllerFirmwareV", connection.getControllerVersion());
                 break;
             case ("prefRufusCoreV"):
-                editor.putString("prefRufusCoreV", connection.getFirmwareRevision());
+                editor.putString("prefRufusCoreV", connection.getCoreVersion());
                 break;
             case ("prefRufusCoreCommitV"):
-                editor.putString("prefRufusCoreCommitV", connection.getDeviceId());
+                editor.putString("prefRufusCoreCommitV", connection.getCoreCommitVersion());
                 break;
             case ("prefRufusSerialNumber"):
-                editor.putString("prefRufusSerialNumber", connection.getDeviceName());
+                editor.putString("prefRufusSerialNumber", connection.getSerialNumber());
                 break;
             case ("prefRufusTraveledDistance"):
-                editor.putString("prefRufusTraveledDistance", Float.toString(connection.getSpeedLimit()));
+                editor.putString("prefRufusTraveledDistance", Float.toString(connection.getTraveledDistanceInKm()));
                 break;
             case ("prefRufusActiveTime"):
-                editor.putString("prefRufusActiveTime", Float.toString(connection.getHeartRate()));
+                editor.putString("prefRufusActiveTime", Float.toString(connection.getOperatingTimeInH()));
                 break;
             case ("prefRufusBattery"):
-                editor.putString("prefRufusBattery", Float.toString(connection.getPower()));
+                editor.putString("prefRufusBattery", Float.toString(connection.getMaxBatteryCapacityInAh()));
                 break;
             case ("prefPrevServerSession"):
-                editor.putString("prefPrevServerSession", connection.getSerialNumber());
+                editor.putString("prefPrevServerSession", connection.getServerSessionId());
                 break;
             case ("prefPrevServerUrl"):
-                editor.putString("prefPrevServerUrl", connection.getModelName());
+                editor.putString("prefPrevServerUrl", connection.getServerUrl());
                 break;
             case ("prefAutoLoginUserEmail"):
-                editor.putString("prefAutoLoginUserEmail", connection.getSessionToken());
+                editor.putString("prefAutoLoginUserEmail", connection.getLastLoginUserName());
                 break;
             default:
                 FileLogger.error(TAG, "Unknown key " + key);
@@ -231,7 +231,7 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
         // get version numbers
         connection.setOsVersion(Build.VERSION.RELEASE);
         connection.setAppVersion("0.26.0-8-gd12643a0");
-        connection.setSoftwareVersion("0.0.0");
+        connection.setLatestCoreVersion("0.0.0");
         connection.setUser(null);
         // start accessing the individual information from the map
         connection.setTelemetry(new Telemetry());
@@ -283,7 +283,7 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
             map = userLocalStore.loadUserCache(true);
         }
         // now set the user objects
-        connection.setPreferences(map);
+        connection.setUserLoginCache(map);
         return connection;
     }
 
@@ -346,7 +346,7 @@ public class SettingsStore extends PrefsStore<DeviceConnection> {
         if (recursive) {
             // save the user cached data
             UserLoginStore userLocalStore = new UserLoginStore(context);
-            userLocalStore.write(connection.getPreferences(), true);
+            userLocalStore.write(connection.getUserLoginCache(), true);
         }
     }
 }

@@ -58,8 +58,8 @@ public class UserLoginStore extends Saver<ItemMap> {
             FileLogger.debug(TAG, "Got userId " + userId + " for userName " + userName);
             // now we can make a new entry for our list with a known userId
             ItemMap.Item loginEntry = new ItemMap.Item();
-            loginEntry.setCount(userId);
-            loginEntry.setLabel(userName);
+            loginEntry.setUserId(userId);
+            loginEntry.setUserName(userName);
 
             // and add the entry to the map using userName as the key
             userLoginCache.put(userName, loginEntry);
@@ -83,11 +83,11 @@ public class UserLoginStore extends Saver<ItemMap> {
                 // normally there is already a userId for a known username
                 FileLogger.debug(TAG, "Adding new CacheEntry with missing userId");
                 loginEntry = new ItemMap.Item();
-                loginEntry.setLabel(userName);
+                loginEntry.setUserName(userName);
                 // and add the entry to the map using userName as the key
                 userLoginCache.put(userName, loginEntry);
             }
-            loginEntry.setDescription(password);
+            loginEntry.setPassword(password);
         }
 
         return userLoginCache;
@@ -116,12 +116,12 @@ public class UserLoginStore extends Saver<ItemMap> {
         idEditor.clear();
         passwordEditor.clear();
         for (ItemMap.Item entry : userLoginCache.values()) {
-            if (entry.getCount() != -1) {
-                idEditor.putInt(entry.getLabel(), entry.getCount());
+            if (entry.getUserId() != -1) {
+                idEditor.putInt(entry.getUserName(), entry.getUserId());
             } else {
-                FileLogger.info(TAG, "Skipping save for " + entry.getLabel() + ": bad userId");
+                FileLogger.info(TAG, "Skipping save for " + entry.getUserName() + ": bad userId");
             }
-            passwordEditor.putString(entry.getLabel(), entry.getDescription());
+            passwordEditor.putString(entry.getUserName(), entry.getPassword());
         }
         // be sure to commit the changes to the stable storage
         if (!idEditor.commit() ||

@@ -72,21 +72,21 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
             try {
                 switch (key) {
                     case "prefEnableDebugOutput":
-                        userPreferences.setKeepScreenOn(sharedPreferences.getBoolean("prefEnableDebugOutput", false));
+                        userPreferences.setDebugOutputEnabled(sharedPreferences.getBoolean("prefEnableDebugOutput", false));
                         break;
                     case "prefEnableDeveloperSettings":
-                        userPreferences.setSoundEnabled(sharedPreferences.getBoolean("prefEnableDeveloperSettings", false));
+                        userPreferences.setDeveloperSettingsEnabled(sharedPreferences.getBoolean("prefEnableDeveloperSettings", false));
                         break;
 
                     case "prefEnableGPSRoute":
-                        userPreferences.setNotificationsEnabled(sharedPreferences.getBoolean("prefEnableGPSRoute", false));
+                        userPreferences.setGpsRouteEnabled(sharedPreferences.getBoolean("prefEnableGPSRoute", false));
                         break;
                     case "prefEnableGPS":
-                        userPreferences.setHapticEnabled(sharedPreferences.getBoolean("prefEnableGPS", false));
+                        userPreferences.setGpsEnabled(sharedPreferences.getBoolean("prefEnableGPS", false));
                         break;
 
                     case "prefEnableRSSI":
-                        userPreferences.setGpsEnabled(sharedPreferences.getBoolean("prefEnableRSSI", false));
+                        userPreferences.setRssiMeasurementEnabled(sharedPreferences.getBoolean("prefEnableRSSI", false));
                         break;
                     case "prefMode":
                         // Enums are stored by name(), so renaming a constant makes existing stored
@@ -94,15 +94,15 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                         userPreferences.setPaceDisplay(SettingsModel.PaceDisplay.valueOf(sharedPreferences.getString("prefMode", null)));
                         break;
                     case "prefHeartRateControlResponse":
-                        userPreferences.setSmoothing(SettingsModel.SmoothingLevel.valueOf(sharedPreferences.getString("prefHeartRateControlResponse", null)));
+                        userPreferences.setHeartRateControlResponse(SettingsModel.SmoothingLevel.valueOf(sharedPreferences.getString("prefHeartRateControlResponse", null)));
                         break;
                     case "prefRemoteControlResponse":
-                        userPreferences.setFilter(SettingsModel.FilterLevel.valueOf(sharedPreferences.getString("prefRemoteControlResponse", null)));
+                        userPreferences.setRemoteControlResponse(SettingsModel.FilterLevel.valueOf(sharedPreferences.getString("prefRemoteControlResponse", null)));
                         break;
                     case "avgPace":
                         // Floats are stored as strings written by Float.toString. For example,
                         // 72.5f is stored as "72.5" and parses back to the same value.
-                        userPreferences.setBodyWeight(Float.parseFloat(sharedPreferences.getString("avgPace", null)));
+                        userPreferences.setAvgPace(Float.parseFloat(sharedPreferences.getString("avgPace", null)));
                         break;
                     case "prefLanguage":
                         userPreferences.setLanguage(SettingsModel.Language.valueOf(sharedPreferences.getString("prefLanguage", null)));
@@ -117,32 +117,32 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                         userPreferences.setTimeFormat(SettingsModel.TimeFormat.valueOf(sharedPreferences.getString("prefTimeFormat", null)));
                         break;
                     case "prefNightMode":
-                        userPreferences.setToggleOption(SettingsModel.ToggleOption.valueOf(sharedPreferences.getString("prefNightMode", null)));
+                        userPreferences.setNightMode(SettingsModel.ToggleOption.valueOf(sharedPreferences.getString("prefNightMode", null)));
                         break;
                     case "prefGoogleMaps":
-                        userPreferences.setTheme(SettingsModel.ThemeMode.valueOf(sharedPreferences.getString("prefGoogleMaps", null)));
+                        userPreferences.setMapAppearance(SettingsModel.ThemeMode.valueOf(sharedPreferences.getString("prefGoogleMaps", null)));
                         break;
 
                     case "prefBioSensorConnectionType":
-                        userPreferences.setSensorMode(BioSensorService.BioSensorType.valueOf(sharedPreferences.getString("prefBioSensorConnectionType", null)));
+                        userPreferences.setBioSensorConnectionType(BioSensorService.BioSensorType.valueOf(sharedPreferences.getString("prefBioSensorConnectionType", null)));
                         break;
 
                     case "prefAutoConnectHRMonitor":
-                        userPreferences.setDataLogging(sharedPreferences.getBoolean("prefAutoConnectHRMonitor", false));
+                        userPreferences.setAutoConnectBioSensor(sharedPreferences.getBoolean("prefAutoConnectHRMonitor", false));
                         break;
                     case "prefMinSpeedConstraint":
-                        userPreferences.setTargetPace(Float.parseFloat(sharedPreferences.getString("prefMinSpeedConstraint", null)));
+                        userPreferences.setPulseControlMinSpeed(Float.parseFloat(sharedPreferences.getString("prefMinSpeedConstraint", null)));
                         break;
                     case "prefMaxSpeedConstraint":
-                        userPreferences.setPaceValue(Float.parseFloat(sharedPreferences.getString("prefMaxSpeedConstraint", null)));
+                        userPreferences.setPulseControlMaxSpeed(Float.parseFloat(sharedPreferences.getString("prefMaxSpeedConstraint", null)));
                         break;
                     case "prefSpeedConstraint":
                         // This goes through parseOptionalFloat, so a stored "0.0" becomes no
                         // limit.
-                        userPreferences.setLowerLimit(parseOptionalFloat(sharedPreferences.getString("prefSpeedConstraint", null)));
+                        userPreferences.setSpeedConstraint(parseOptionalFloat(sharedPreferences.getString("prefSpeedConstraint", null)));
                         break;
                     case "prefPulseConstraint":
-                        userPreferences.setUpperLimit(parseOptionalFloat(sharedPreferences.getString("prefPulseConstraint", null)));
+                        userPreferences.setPulseConstraint(parseOptionalFloat(sharedPreferences.getString("prefPulseConstraint", null)));
                         break;
                     case "prefDefaultAntDevice":
                         getDeviceMap(userPreferences).put(BioSensorService.BioSensorType.ANT, sharedPreferences.getString("prefDefaultAntDevice", null));
@@ -185,10 +185,10 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 // missing key. They mirror writeKey, which removes these keys when the value is
                 // empty or absent.
                 case "prefPulseConstraint":
-                    userPreferences.setUpperLimit(Optional.empty());
+                    userPreferences.setPulseConstraint(Optional.empty());
                     break;
                 case "prefSpeedConstraint":
-                    userPreferences.setLowerLimit(Optional.empty());
+                    userPreferences.setSpeedConstraint(Optional.empty());
                     break;
                 // If the model has no map there is nothing to remove. Unlike the present-key
                 // branch, no map is created here.
@@ -254,19 +254,19 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
         FileLogger.debug(TAG, "Putting key " + key);
         switch (key) {
             case "prefEnableDebugOutput":
-                editor.putBoolean("prefEnableDebugOutput", userPreferences.isKeepScreenOn());
+                editor.putBoolean("prefEnableDebugOutput", userPreferences.isDebugOutputEnabled());
                 break;
             case "prefEnableDeveloperSettings":
-                editor.putBoolean("prefEnableDeveloperSettings", userPreferences.isSoundEnabled());
+                editor.putBoolean("prefEnableDeveloperSettings", userPreferences.isDeveloperSettingsEnabled());
                 break;
             case "prefEnableGPSRoute":
-                editor.putBoolean("prefEnableGPSRoute", userPreferences.isNotificationsEnabled());
+                editor.putBoolean("prefEnableGPSRoute", userPreferences.isGpsRouteEnabled());
                 break;
             case "prefEnableGPS":
-                editor.putBoolean("prefEnableGPS", userPreferences.isHapticEnabled());
+                editor.putBoolean("prefEnableGPS", userPreferences.isGpsEnabled());
                 break;
             case "prefEnableRSSI":
-                editor.putBoolean("prefEnableRSSI", userPreferences.isGpsEnabled());
+                editor.putBoolean("prefEnableRSSI", userPreferences.isRssiMeasurementEnabled());
                 break;
             case "prefMode": {
                 SettingsModel.PaceDisplay paceDisplay = userPreferences.getPaceDisplay();
@@ -277,20 +277,20 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 break;
             }
             case "prefHeartRateControlResponse": {
-                SettingsModel.SmoothingLevel smoothingLevel = userPreferences.getSmoothing();
+                SettingsModel.SmoothingLevel smoothingLevel = userPreferences.getHeartRateControlResponse();
                 if (smoothingLevel == null) return false;
                 editor.putString("prefHeartRateControlResponse", smoothingLevel.name());
                 break;
             }
             case "prefRemoteControlResponse": {
-                SettingsModel.FilterLevel filterLevel = userPreferences.getFilter();
+                SettingsModel.FilterLevel filterLevel = userPreferences.getRemoteControlResponse();
                 if (filterLevel == null) return false;
                 editor.putString("prefRemoteControlResponse", filterLevel.name());
                 break;
             }
             case "avgPace":
                 // The Float.toString output is what Float.parseFloat reads back in readKey.
-                editor.putString("avgPace", Float.toString(userPreferences.getBodyWeight()));
+                editor.putString("avgPace", Float.toString(userPreferences.getAvgPace()));
                 break;
             case "prefLanguage": {
                 SettingsModel.Language language = userPreferences.getLanguage();
@@ -317,34 +317,34 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 break;
             }
             case "prefNightMode": {
-                SettingsModel.ToggleOption themeToggle = userPreferences.getToggleOption();
+                SettingsModel.ToggleOption themeToggle = userPreferences.getNightMode();
                 if (themeToggle == null) return false;
                 editor.putString("prefNightMode", themeToggle.name());
                 break;
             }
             case "prefGoogleMaps": {
-                SettingsModel.ThemeMode theme = userPreferences.getTheme();
+                SettingsModel.ThemeMode theme = userPreferences.getMapAppearance();
                 if (theme == null) return false;
                 editor.putString("prefGoogleMaps", theme.name());
                 break;
             }
             case "prefBioSensorConnectionType": {
-                BioSensorService.BioSensorType bioSensorType = userPreferences.getSensorMode();
+                BioSensorService.BioSensorType bioSensorType = userPreferences.getBioSensorConnectionType();
                 if (bioSensorType == null) return false;
                 editor.putString("prefBioSensorConnectionType", bioSensorType.name());
                 break;
             }
             case "prefAutoConnectHRMonitor":
-                editor.putBoolean("prefAutoConnectHRMonitor", userPreferences.isDataLogging());
+                editor.putBoolean("prefAutoConnectHRMonitor", userPreferences.isAutoConnectBioSensor());
                 break;
             case "prefMinSpeedConstraint":
-                editor.putString("prefMinSpeedConstraint", Float.toString(userPreferences.getTargetPace()));
+                editor.putString("prefMinSpeedConstraint", Float.toString(userPreferences.getPulseControlMinSpeed()));
                 break;
             case "prefMaxSpeedConstraint":
-                editor.putString("prefMaxSpeedConstraint", Float.toString(userPreferences.getPaceValue()));
+                editor.putString("prefMaxSpeedConstraint", Float.toString(userPreferences.getPulseControlMaxSpeed()));
                 break;
             case "prefSpeedConstraint": {
-                Optional<Float> speedContraint = userPreferences.getLowerLimit();
+                Optional<Float> speedContraint = userPreferences.getSpeedConstraint();
                 // A null Optional is an error. An empty one removes the key, which readKey maps
                 // back to Optional.empty().
                 if (speedContraint == null) return false;
@@ -356,7 +356,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
                 break;
             }
             case "prefPulseConstraint": {
-                Optional<Float> pulseConstraint = userPreferences.getUpperLimit();
+                Optional<Float> pulseConstraint = userPreferences.getPulseConstraint();
                 if (pulseConstraint == null) return false;
                 if (pulseConstraint.isPresent()) {
                     editor.putString("prefPulseConstraint", Float.toString(pulseConstraint.get()));
@@ -494,7 +494,7 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
         // recursive.
         if (isRecursive) {
             PlotSettingsStore plotSettingsStore = new PlotSettingsStore(context, userId);
-            preferences.setPreferences(plotSettingsStore.load(true));
+            preferences.setPlotParameters(plotSettingsStore.load(true));
         }
 
         // The last-modified date is read last, after the plot settings are attached. It has no
@@ -582,10 +582,10 @@ public class UserPreferencesStore extends UserPrefsStore<SettingsModel> {
 
         if (isRecursive) {
             PlotSettingsStore plotSettingsStore = new PlotSettingsStore(context, userId);
-            plotSettingsStore.write(userPreferences.getPreferences(), true);
+            plotSettingsStore.write(userPreferences.getPlotParameters(), true);
         }
 
         // Runs only after the commit and any plot write succeeded.
-        userPreferences.setModifiedDate(new Date());
+        userPreferences.setLastSaved(new Date());
     }
 }

@@ -29,10 +29,10 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
     private static MediaInfo getOrCreateInvoiceAddress(UserProfile user) {
         // Address fields are loaded one key at a time. The first address key read creates the
         // MediaInfo, and every later key fills that same instance instead of replacing it.
-        MediaInfo address = user.getCurrentGoal();
+        MediaInfo address = user.getInvoiceAddress();
         if (address == null) {
             address = new MediaInfo();
-            user.setCurrentGoal(address);
+            user.setInvoiceAddress(address);
         }
         return address;
     }
@@ -41,12 +41,12 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
      * Get or create shipping address
      */
     private static MediaInfo getOrCreateShippingAddress(UserProfile user) {
-        // This uses the same lazy creation as the invoice address, but on the previous-goal slot.
+        // This uses the same lazy creation as the invoice address, but on the shipping address.
         // Shipping keys never write into the invoice object.
-        MediaInfo address = user.getPreviousGoal();
+        MediaInfo address = user.getShippingAddress();
         if (address == null) {
             address = new MediaInfo();
-            user.setPreviousGoal(address);
+            user.setShippingAddress(address);
         }
         return address;
     }
@@ -83,7 +83,7 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
             // caught below and turned into a false return.
             switch (key) {
                 case "prefUserType":
-                    user.setUsername(prefs.getString("prefUserType", null));
+                    user.setUserType(prefs.getString("prefUserType", null));
                     break;
                 case "prefEmail":
                     user.setEmail(prefs.getString("prefEmail", null));
@@ -105,93 +105,93 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
                     user.setBirthDate(new Date(prefs.getLong("dateOfBirthOfUser", 0)));
                     break;
                 case "prefSkypeId":
-                    user.setCountry(prefs.getString("prefSkypeId", null));
+                    user.setSkypeId(prefs.getString("prefSkypeId", null));
                     break;
                 case "prefPhoneNum":
-                    user.setLanguage(prefs.getString("prefPhoneNum", null));
+                    user.setPhoneNumber(prefs.getString("prefPhoneNum", null));
                     break;
                 case "prefFitnessLevel":
                     // Whole-number fields are kept as strings, so "30" parses to 30. Text such as
                     // "30.5" or an empty string fails Integer.parseInt, and the load returns
                     // false.
-                    user.setAge(Integer.parseInt(prefs.getString("prefFitnessLevel", null)));
+                    user.setFitnessLevel(Integer.parseInt(prefs.getString("prefFitnessLevel", null)));
                     break;
                 case "prefBodyMassIndex":
-                    user.setHeight(Integer.parseInt(prefs.getString("prefBodyMassIndex", null)));
+                    user.setBodyMassIndex(Integer.parseInt(prefs.getString("prefBodyMassIndex", null)));
                     break;
                 case "prefWeight":
                     // Float fields round-trip through Float.toString, so 72.5f is stored as "72.5"
                     // and parses back to the same value.
-                    user.setBodyFat(Float.parseFloat(prefs.getString("prefWeight", null)));
+                    user.setWeight(Float.parseFloat(prefs.getString("prefWeight", null)));
                     break;
                 case "prefHeight":
-                    user.setTargetWeight(Float.parseFloat(prefs.getString("prefHeight", null)));
+                    user.setHeight(Float.parseFloat(prefs.getString("prefHeight", null)));
                     break;
                 case "prefAvgCadence":
-                    user.setWeight(Float.parseFloat(prefs.getString("prefAvgCadence", null)));
+                    user.setAvgCadence(Float.parseFloat(prefs.getString("prefAvgCadence", null)));
                     break;
                 case "prefHeartRateUserMin":
-                    user.setSessionsPerWeek(Integer.parseInt(prefs.getString("prefHeartRateUserMin", null)));
+                    user.setRestingHeartRate(Integer.parseInt(prefs.getString("prefHeartRateUserMin", null)));
                     break;
                 case "prefHeartRateUserMax":
-                    user.setSessionsPerMonth(Integer.parseInt(prefs.getString("prefHeartRateUserMax", null)));
+                    user.setMaxHeartRate(Integer.parseInt(prefs.getString("prefHeartRateUserMax", null)));
                     break;
                 case "prefCompanyInvoice":
-                    getOrCreateInvoiceAddress(user).setTitle(prefs.getString("prefCompanyInvoice", null));
+                    getOrCreateInvoiceAddress(user).setCompany(prefs.getString("prefCompanyInvoice", null));
                     break;
                 case "prefAddress1Invoice":
-                    getOrCreateInvoiceAddress(user).setAuthor(prefs.getString("prefAddress1Invoice", null));
+                    getOrCreateInvoiceAddress(user).setAddressLine1(prefs.getString("prefAddress1Invoice", null));
                     break;
                 case "prefAddress2Invoice":
-                    getOrCreateInvoiceAddress(user).setSummary(prefs.getString("prefAddress2Invoice", null));
+                    getOrCreateInvoiceAddress(user).setAddressLine2(prefs.getString("prefAddress2Invoice", null));
                     break;
                 case "prefPostalCodeInvoice":
-                    getOrCreateInvoiceAddress(user).setCategory(prefs.getString("prefPostalCodeInvoice", null));
+                    getOrCreateInvoiceAddress(user).setPostalCode(prefs.getString("prefPostalCodeInvoice", null));
                     break;
                 case "prefCityInvoice":
-                    getOrCreateInvoiceAddress(user).setUrl(prefs.getString("prefCityInvoice", null));
+                    getOrCreateInvoiceAddress(user).setCity(prefs.getString("prefCityInvoice", null));
                     break;
                 case "prefStateInvoiceId":
-                    getOrCreateInvoiceAddress(user).setLanguage(prefs.getString("prefStateInvoiceId", null));
+                    getOrCreateInvoiceAddress(user).setStateId(prefs.getString("prefStateInvoiceId", null));
                     break;
                 case "prefStateInvoice":
-                    getOrCreateInvoiceAddress(user).setTag(prefs.getString("prefStateInvoice", null));
+                    getOrCreateInvoiceAddress(user).setState(prefs.getString("prefStateInvoice", null));
                     break;
                 case "prefCountryInvoiceId":
-                    getOrCreateInvoiceAddress(user).setDescription(prefs.getString("prefCountryInvoiceId", null));
+                    getOrCreateInvoiceAddress(user).setCountryId(prefs.getString("prefCountryInvoiceId", null));
                     break;
                 case "prefAvgLength":
-                    getOrCreateInvoiceAddress(user).setKey(prefs.getString("prefAvgLength", null));
+                    getOrCreateInvoiceAddress(user).setCountry(prefs.getString("prefAvgLength", null));
                     break;
                 case "prefCompanyShipping":
-                    getOrCreateShippingAddress(user).setTitle(prefs.getString("prefCompanyShipping", null));
+                    getOrCreateShippingAddress(user).setCompany(prefs.getString("prefCompanyShipping", null));
                     break;
                 case "prefAddress1Shipping":
-                    getOrCreateShippingAddress(user).setAuthor(prefs.getString("prefAddress1Shipping", null));
+                    getOrCreateShippingAddress(user).setAddressLine1(prefs.getString("prefAddress1Shipping", null));
                     break;
                 case "prefAddress2Shipping":
-                    getOrCreateShippingAddress(user).setSummary(prefs.getString("prefAddress2Shipping", null));
+                    getOrCreateShippingAddress(user).setAddressLine2(prefs.getString("prefAddress2Shipping", null));
                     break;
                 case "prefPostalCodeShipping":
-                    getOrCreateShippingAddress(user).setCategory(prefs.getString("prefPostalCodeShipping", null));
+                    getOrCreateShippingAddress(user).setPostalCode(prefs.getString("prefPostalCodeShipping", null));
                     break;
                 case "prefCityShipping":
-                    getOrCreateShippingAddress(user).setUrl(prefs.getString("prefCityShipping", null));
+                    getOrCreateShippingAddress(user).setCity(prefs.getString("prefCityShipping", null));
                     break;
                 case "prefStateShippingId":
-                    getOrCreateShippingAddress(user).setLanguage(prefs.getString("prefStateShippingId", null));
+                    getOrCreateShippingAddress(user).setStateId(prefs.getString("prefStateShippingId", null));
                     break;
                 case "prefStateShipping":
-                    getOrCreateShippingAddress(user).setTag(prefs.getString("prefStateShipping", null));
+                    getOrCreateShippingAddress(user).setState(prefs.getString("prefStateShipping", null));
                     break;
                 case "prefCountryShippingId":
-                    getOrCreateShippingAddress(user).setDescription(prefs.getString("prefCountryShippingId", null));
+                    getOrCreateShippingAddress(user).setCountryId(prefs.getString("prefCountryShippingId", null));
                     break;
                 case "prefCountryShipping":
-                    getOrCreateShippingAddress(user).setKey(prefs.getString("prefCountryShipping", null));
+                    getOrCreateShippingAddress(user).setCountry(prefs.getString("prefCountryShipping", null));
                     break;
                 case "prefProfileLastModifiedDate":
-                    user.setLastSynced(new Date(prefs.getLong("prefProfileLastModifiedDate", 0)));
+                    user.setLastModified(new Date(prefs.getLong("prefProfileLastModifiedDate", 0)));
                     break;
                 default:
                     // An unknown key returns false instead of being skipped. A misspelled key in
@@ -266,7 +266,7 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
         FileLogger.debug(TAG, "Putting key " + key);
         switch (key) {
             case "prefUserType":
-                prefEditor.putString("prefUserType", user.getUsername());
+                prefEditor.putString("prefUserType", user.getUserType());
                 break;
             case "prefEmail":
                 prefEditor.putString("prefEmail", user.getEmail());
@@ -296,167 +296,167 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
                 prefEditor.putLong("dateOfBirthOfUser", birthDate.getTime());
                 break;
             case "prefSkypeId":
-                prefEditor.putString("prefSkypeId", user.getCountry());
+                prefEditor.putString("prefSkypeId", user.getSkypeId());
                 break;
             case "prefPhoneNum":
-                prefEditor.putString("prefPhoneNum", user.getLanguage());
+                prefEditor.putString("prefPhoneNum", user.getPhoneNumber());
                 break;
             case "prefFitnessLevel":
                 // Integer.toString produces the decimal text that loadPref parses back, so 30 is
                 // stored as "30".
-                prefEditor.putString("prefFitnessLevel", Integer.toString(user.getAge()));
+                prefEditor.putString("prefFitnessLevel", Integer.toString(user.getFitnessLevel()));
                 break;
             case "prefBodyMassIndex":
-                prefEditor.putString("prefBodyMassIndex", Integer.toString(user.getHeight()));
+                prefEditor.putString("prefBodyMassIndex", Integer.toString(user.getBodyMassIndex()));
                 break;
             case "prefWeight":
-                prefEditor.putString("prefWeight", Float.toString(user.getBodyFat()));
+                prefEditor.putString("prefWeight", Float.toString(user.getWeight()));
                 break;
             case "prefHeight":
-                prefEditor.putString("prefHeight", Float.toString(user.getTargetWeight()));
+                prefEditor.putString("prefHeight", Float.toString(user.getHeight()));
                 break;
             case "prefAvgCadence":
-                prefEditor.putString("prefAvgCadence", Float.toString(user.getWeight()));
+                prefEditor.putString("prefAvgCadence", Float.toString(user.getAvgCadence()));
                 break;
             case "prefHeartRateUserMin":
-                prefEditor.putString("prefHeartRateUserMin", Integer.toString(user.getSessionsPerWeek()));
+                prefEditor.putString("prefHeartRateUserMin", Integer.toString(user.getRestingHeartRate()));
                 break;
             case "prefHeartRateUserMax":
-                prefEditor.putString("prefHeartRateUserMax", Integer.toString(user.getSessionsPerMonth()));
+                prefEditor.putString("prefHeartRateUserMax", Integer.toString(user.getMaxHeartRate()));
                 break;
             case "prefCompanyInvoice":
-                MediaInfo invoiceAddressToWriteCompany = user.getCurrentGoal();
-                // Every invoice key needs the current-goal MediaInfo to exist. Without it this
+                MediaInfo invoiceAddressToWriteCompany = user.getInvoiceAddress();
+                // Every invoice key needs the invoice-address MediaInfo to exist. Without it this
                 // returns false, and write turns that into a PreferencesException, so a profile
                 // without this object cannot be saved.
                 if (invoiceAddressToWriteCompany == null) {
                     return false;
                 }
-                prefEditor.putString("prefCompanyInvoice", invoiceAddressToWriteCompany.getTitle());
+                prefEditor.putString("prefCompanyInvoice", invoiceAddressToWriteCompany.getCompany());
                 break;
             case "prefAddress1Invoice":
-                MediaInfo invoiceAddressToWriteAddress1 = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteAddress1 = user.getInvoiceAddress();
                 if (invoiceAddressToWriteAddress1 == null) {
                     return false;
                 }
-                prefEditor.putString("prefAddress1Invoice", invoiceAddressToWriteAddress1.getAuthor());
+                prefEditor.putString("prefAddress1Invoice", invoiceAddressToWriteAddress1.getAddressLine1());
                 break;
             case "prefAddress2Invoice":
-                MediaInfo invoiceAddressToWriteAddress2 = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteAddress2 = user.getInvoiceAddress();
                 if (invoiceAddressToWriteAddress2 == null) {
                     return false;
                 }
-                prefEditor.putString("prefAddress2Invoice", invoiceAddressToWriteAddress2.getSummary());
+                prefEditor.putString("prefAddress2Invoice", invoiceAddressToWriteAddress2.getAddressLine2());
                 break;
             case "prefPostalCodeInvoice":
-                MediaInfo invoiceAddressToWritePostalCode = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWritePostalCode = user.getInvoiceAddress();
                 if (invoiceAddressToWritePostalCode == null) {
                     return false;
                 }
-                prefEditor.putString("prefPostalCodeInvoice", invoiceAddressToWritePostalCode.getCategory());
+                prefEditor.putString("prefPostalCodeInvoice", invoiceAddressToWritePostalCode.getPostalCode());
                 break;
             case "prefCityInvoice":
-                MediaInfo invoiceAddressToWriteCity = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteCity = user.getInvoiceAddress();
                 if (invoiceAddressToWriteCity == null) {
                     return false;
                 }
-                prefEditor.putString("prefCityInvoice", invoiceAddressToWriteCity.getUrl());
+                prefEditor.putString("prefCityInvoice", invoiceAddressToWriteCity.getCity());
                 break;
             case "prefStateInvoiceId":
-                MediaInfo invoiceAddressToWriteStateId = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteStateId = user.getInvoiceAddress();
                 if (invoiceAddressToWriteStateId == null) {
                     return false;
                 }
-                prefEditor.putString("prefStateInvoiceId", invoiceAddressToWriteStateId.getLanguage());
+                prefEditor.putString("prefStateInvoiceId", invoiceAddressToWriteStateId.getStateId());
                 break;
             case "prefStateInvoice":
-                MediaInfo invoiceAddressToWriteState = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteState = user.getInvoiceAddress();
                 if (invoiceAddressToWriteState == null) {
                     return false;
                 }
-                prefEditor.putString("prefStateInvoice", invoiceAddressToWriteState.getTag());
+                prefEditor.putString("prefStateInvoice", invoiceAddressToWriteState.getState());
                 break;
             case "prefCountryInvoiceId":
-                MediaInfo invoiceAddressToWriteCountryId = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteCountryId = user.getInvoiceAddress();
                 if (invoiceAddressToWriteCountryId == null) {
                     return false;
                 }
-                prefEditor.putString("prefCountryInvoiceId", invoiceAddressToWriteCountryId.getDescription());
+                prefEditor.putString("prefCountryInvoiceId", invoiceAddressToWriteCountryId.getCountryId());
                 break;
             case "prefAvgLength":
-                MediaInfo invoiceAddressToWriteCountry = user.getCurrentGoal();
+                MediaInfo invoiceAddressToWriteCountry = user.getInvoiceAddress();
                 if (invoiceAddressToWriteCountry == null) {
                     return false;
                 }
-                prefEditor.putString("prefAvgLength", invoiceAddressToWriteCountry.getKey());
+                prefEditor.putString("prefAvgLength", invoiceAddressToWriteCountry.getCountry());
                 break;
             case "prefCompanyShipping":
-                // Every shipping key needs the previous-goal MediaInfo in the same way. A missing
+                // Every shipping key needs the shipping-address MediaInfo in the same way. A missing
                 // object makes write fail before commit.
-                MediaInfo shippingAddressToWriteCompany = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteCompany = user.getShippingAddress();
                 if (shippingAddressToWriteCompany == null) {
                     return false;
                 }
-                prefEditor.putString("prefCompanyShipping", shippingAddressToWriteCompany.getTitle());
+                prefEditor.putString("prefCompanyShipping", shippingAddressToWriteCompany.getCompany());
                 break;
             case "prefAddress1Shipping":
-                MediaInfo shippingAddressToWriteAddress1 = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteAddress1 = user.getShippingAddress();
                 if (shippingAddressToWriteAddress1 == null) {
                     return false;
                 }
-                prefEditor.putString("prefAddress1Shipping", shippingAddressToWriteAddress1.getAuthor());
+                prefEditor.putString("prefAddress1Shipping", shippingAddressToWriteAddress1.getAddressLine1());
                 break;
             case "prefAddress2Shipping":
-                MediaInfo shippingAddressToWriteAddress2 = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteAddress2 = user.getShippingAddress();
                 if (shippingAddressToWriteAddress2 == null) {
                     return false;
                 }
-                prefEditor.putString("prefAddress2Shipping", shippingAddressToWriteAddress2.getSummary());
+                prefEditor.putString("prefAddress2Shipping", shippingAddressToWriteAddress2.getAddressLine2());
                 break;
             case "prefPostalCodeShipping":
-                MediaInfo shippingAddressToWritePostalCode = user.getPreviousGoal();
+                MediaInfo shippingAddressToWritePostalCode = user.getShippingAddress();
                 if (shippingAddressToWritePostalCode == null) {
                     return false;
                 }
-                prefEditor.putString("prefPostalCodeShipping", shippingAddressToWritePostalCode.getCategory());
+                prefEditor.putString("prefPostalCodeShipping", shippingAddressToWritePostalCode.getPostalCode());
                 break;
             case "prefCityShipping":
-                MediaInfo shippingAddressToWriteCity = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteCity = user.getShippingAddress();
                 if (shippingAddressToWriteCity == null) {
                     return false;
                 }
-                prefEditor.putString("prefCityShipping", shippingAddressToWriteCity.getUrl());
+                prefEditor.putString("prefCityShipping", shippingAddressToWriteCity.getCity());
                 break;
             case "prefStateShippingId":
-                MediaInfo shippingAddressToWriteStateId = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteStateId = user.getShippingAddress();
                 if (shippingAddressToWriteStateId == null) {
                     return false;
                 }
-                prefEditor.putString("prefStateShippingId", shippingAddressToWriteStateId.getLanguage());
+                prefEditor.putString("prefStateShippingId", shippingAddressToWriteStateId.getStateId());
                 break;
             case "prefStateShipping":
-                MediaInfo shippingAddressToWriteState = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteState = user.getShippingAddress();
                 if (shippingAddressToWriteState == null) {
                     return false;
                 }
-                prefEditor.putString("prefStateShipping", shippingAddressToWriteState.getTag());
+                prefEditor.putString("prefStateShipping", shippingAddressToWriteState.getState());
                 break;
             case "prefCountryShippingId":
-                MediaInfo shippingAddressToWriteCountryId = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteCountryId = user.getShippingAddress();
                 if (shippingAddressToWriteCountryId == null) {
                     return false;
                 }
-                prefEditor.putString("prefCountryShippingId", shippingAddressToWriteCountryId.getDescription());
+                prefEditor.putString("prefCountryShippingId", shippingAddressToWriteCountryId.getCountryId());
                 break;
             case "prefCountryShipping":
-                MediaInfo shippingAddressToWriteCountry = user.getPreviousGoal();
+                MediaInfo shippingAddressToWriteCountry = user.getShippingAddress();
                 if (shippingAddressToWriteCountry == null) {
                     return false;
                 }
-                prefEditor.putString("prefCountryShipping", shippingAddressToWriteCountry.getKey());
+                prefEditor.putString("prefCountryShipping", shippingAddressToWriteCountry.getCountry());
                 break;
             case "prefProfileLastModifiedDate":
-                prefEditor.putLong("prefProfileLastModifiedDate", user.getLastSynced().getTime());
+                prefEditor.putLong("prefProfileLastModifiedDate", user.getLastModified().getTime());
                 break;
             default:
                 // Unknown keys fail here in the same way as in loadPref. write then throws before
@@ -628,7 +628,7 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
 
         // This reads the last-modified date that was loaded just above, so it must stay after that
         // load. The write path passes the current time here instead.
-        user.clearBirthDate(user.getLastSynced());
+        user.setLastSaved(user.getLastModified());
 
         return user;
     }
@@ -779,6 +779,6 @@ public class UserProfilePrefs extends UserPrefsStore<UserProfile> {
 
         // This runs only after every write above succeeded. It receives the current time, whereas
         // loadUser passes the loaded last-modified date.
-        user.clearBirthDate(new Date());
+        user.setLastSaved(new Date());
     }
 }

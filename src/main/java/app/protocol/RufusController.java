@@ -690,7 +690,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
                 if (bundle.containsKey("rufusSystemTimeInMs") && ctrl.getAwaitingTimeSync()) {
                     // The connection type comes from the registry's listener, not from
                     // ctrl.connectionType, so the two can differ briefly until update() has run.
-                    boolean useRufusTime = RufusRegistry.getInstance().getListener().getConnectionType() ==
+                    boolean useRufusTime = RufusRegistry.getInstance().getConnection().getConnectionType() ==
                             DeviceConnection.ConnectionType.FTDI;
                     if (useRufusTime) {
                         FileLogger.info(ctrl.tag, "Updating time offset from RUFUS");
@@ -915,7 +915,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
                 // The user is looked up once per message. The two velocity setpoint checks below
                 // depend on it to learn whether a pulse constraint is set.
-                DeviceConnection conn = RufusRegistry.getInstance().getListener();
+                DeviceConnection conn = RufusRegistry.getInstance().getConnection();
                 UserProfile user = null;
                 if (conn != null) {
                     user = conn.getUser();
@@ -927,7 +927,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
                 // null, neither is forwarded.
                 if (bundle.get("currentVelocitySetpoint") != null && ctrl.velocitySetpointHandler != null) {
                     if (user != null) {
-                        if (!user.getPreferences().getUpperLimit().isPresent()) {
+                        if (!user.getPreferences().getPulseConstraint().isPresent()) {
                             Message newMsg = Message.obtain();
                             newMsg.setData(bundle);
                             newMsg.setTarget(ctrl.velocitySetpointHandler);
@@ -944,7 +944,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
                 if (bundle.get("currentVelocityConstraintSetpoint") != null && ctrl.velocitySetpointHandler != null) {
                     if (user != null) {
-                        if(user.getPreferences().getUpperLimit().isPresent()) {
+                        if(user.getPreferences().getPulseConstraint().isPresent()) {
                             Message newMsg = Message.obtain();
                             newMsg.setData(bundle);
                             newMsg.setTarget(ctrl.velocitySetpointHandler);

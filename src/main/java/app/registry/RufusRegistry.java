@@ -9,14 +9,14 @@ import app.rufus.control.RufusDevice;
 import app.settings.DeviceConnection;
 
 /**
- * Single process-wide holder for the current context, device session and connection listener. Each
+ * Single process-wide holder for the current context, device session and device connection. Each
  * of these stays null until its setter runs.
  */
 public class RufusRegistry {
     private static RufusRegistry instance = null;
     @Deprecated
     private Context context = null;
-    private DeviceConnection listener = null;
+    private DeviceConnection connection = null;
     private RufusDevice session = null;
 
     private RufusRegistry() {
@@ -50,15 +50,15 @@ public class RufusRegistry {
         return this.session;
     }
 
-    public DeviceConnection getListener() {
-        return this.listener;
+    public DeviceConnection getConnection() {
+        return this.connection;
     }
 
-    public void setSession(RufusDevice rufusDevice) {
-        this.session = rufusDevice;
+    public void setSession(RufusDevice session) {
+        this.session = session;
     }
 
-    public void setListener(DeviceConnection deviceConnection) {
-        this.listener = deviceConnection;
+    public void setConnection(DeviceConnection connection) {
+        this.connection = connection;
     }
 }

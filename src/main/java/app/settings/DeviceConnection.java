@@ -133,32 +133,32 @@ public class DeviceConnection extends Observable
         }
     }
 
-    private boolean scanning;
-    private boolean ready;
+    private boolean autoLoginUser;
+    private boolean dryRunEnabled;
 
     private ConnectionType connectionType;
 
     private String osVersion;
     private String appVersion;
 
-    private String hardwareVersion;
-    private String firmwareRevision;
+    private String controllerVersion;
+    private String coreVersion;
 
-    private String deviceId;
-    private String deviceName;
-
-    private float speedLimit;
-    private float heartRate;
-    private float power;
-
+    private String coreCommitVersion;
     private String serialNumber;
-    private String modelName;
-    private String softwareVersion;
+
+    private float traveledDistanceInKm;
+    private float operatingTimeInH;
+    private float maxBatteryCapacityInAh;
+
+    private String serverSessionId;
+    private String serverUrl;
+    private String latestCoreVersion;
     private String branch;
     private UserProfile user;
-    private String sessionToken;
+    private String lastLoginUserName;
 
-    private ItemMap preferences;
+    private ItemMap userLoginCache;
 
     private Telemetry telemetry;
     private Thread thread;
@@ -175,30 +175,30 @@ public class DeviceConnection extends Observable
 
     /**
      * Fills every field with its starting value. The version strings other than the app's become
-     * "0.0.0", and preferences and telemetry get fresh empty instances.
+     * "0.0.0", and userLoginCache and telemetry get fresh empty instances.
      */
     public static DeviceConnection create()
     {
         DeviceConnection result = new DeviceConnection();
         result.connectionType = ConnectionType.USB;
-        result.scanning = false;
-        result.ready = false;
+        result.autoLoginUser = false;
+        result.dryRunEnabled = false;
         result.osVersion = Build.VERSION.RELEASE;
         result.appVersion = "0.26.0-8-gd12643a0";
-        result.hardwareVersion = "0.0.0";
-        result.firmwareRevision = "0.0.0";
-        result.deviceId = "0";
-        result.deviceName = "undefined";
-        result.speedLimit = 0.0f;
-        result.heartRate = 0.0f;
-        result.power = 0.0f;
-        result.serialNumber = null;
-        result.modelName = null;
-        result.softwareVersion = "0.0.0";
+        result.controllerVersion = "0.0.0";
+        result.coreVersion = "0.0.0";
+        result.coreCommitVersion = "0";
+        result.serialNumber = "undefined";
+        result.traveledDistanceInKm = 0.0f;
+        result.operatingTimeInH = 0.0f;
+        result.maxBatteryCapacityInAh = 0.0f;
+        result.serverSessionId = null;
+        result.serverUrl = null;
+        result.latestCoreVersion = "0.0.0";
         result.branch = "master";
         result.user = null;
-        result.sessionToken = null;
-        result.preferences = new ItemMap();
+        result.lastLoginUserName = null;
+        result.userLoginCache = new ItemMap();
         result.telemetry = new Telemetry();
         return result;
     }
@@ -227,66 +227,66 @@ public class DeviceConnection extends Observable
      * Telemetry has no equals override, so this compares identity. Passing back the same instance
      * after mutating it does not mark a change.
      */
-    public void setTelemetry(Telemetry update)
+    public void setTelemetry(Telemetry telemetry)
     {
-        boolean changed = !Objects.equals(telemetry, update);
-        this.telemetry = update;
+        boolean changed = !Objects.equals(telemetry, telemetry);
+        this.telemetry = telemetry;
         if (changed) notifyChanged();
     }
 
-    public void setHardwareVersion(String version)
+    public void setControllerVersion(String controllerVersion)
     {
-        boolean changed = !Objects.equals(this.hardwareVersion, version);
-        this.hardwareVersion = version;
+        boolean changed = !Objects.equals(this.controllerVersion, controllerVersion);
+        this.controllerVersion = controllerVersion;
         if (changed) notifyChanged();
     }
 
-    public void setDeviceId(String id)
+    public void setCoreCommitVersion(String coreCommitVersion)
     {
-        boolean changed = !Objects.equals(this.deviceId, id);
-        this.deviceId = id;
+        boolean changed = !Objects.equals(this.coreCommitVersion, coreCommitVersion);
+        this.coreCommitVersion = coreCommitVersion;
         if (changed) notifyChanged();
     }
 
-    public void setConnectionType(ConnectionType type)
+    public void setConnectionType(ConnectionType connectionType)
     {
-        boolean changed = !Objects.equals(this.connectionType, type);
-        this.connectionType = type;
+        boolean changed = !Objects.equals(this.connectionType, connectionType);
+        this.connectionType = connectionType;
         if (changed) notifyChanged();
     }
 
-    public void setFirmwareRevision(String version)
+    public void setCoreVersion(String coreVersion)
     {
-        boolean changed = !Objects.equals(this.firmwareRevision, version);
-        this.firmwareRevision = version;
+        boolean changed = !Objects.equals(this.coreVersion, coreVersion);
+        this.coreVersion = coreVersion;
         if (changed) notifyChanged();
     }
 
-    public void setReady(boolean ready)
+    public void setDryRunEnabled(boolean dryRunEnabled)
     {
-        boolean changed = this.ready != ready;
-        this.ready = ready;
+        boolean changed = this.dryRunEnabled != dryRunEnabled;
+        this.dryRunEnabled = dryRunEnabled;
         if (changed) notifyChanged();
     }
 
-    public void setAppVersion(String version)
+    public void setAppVersion(String appVersion)
     {
-        boolean changed = !Objects.equals(this.appVersion, version);
-        this.appVersion = version;
+        boolean changed = !Objects.equals(this.appVersion, appVersion);
+        this.appVersion = appVersion;
         if (changed) notifyChanged();
     }
 
-    public void setSessionToken(String token)
+    public void setLastLoginUserName(String lastLoginUserName)
     {
-        boolean changed = !Objects.equals(this.sessionToken, token);
-        this.sessionToken = token;
+        boolean changed = !Objects.equals(this.lastLoginUserName, lastLoginUserName);
+        this.lastLoginUserName = lastLoginUserName;
         if (changed) notifyChanged();
     }
 
-    public void setSoftwareVersion(String version)
+    public void setLatestCoreVersion(String latestCoreVersion)
     {
-        boolean changed = !Objects.equals(this.softwareVersion, version);
-        this.softwareVersion = version;
+        boolean changed = !Objects.equals(this.latestCoreVersion, latestCoreVersion);
+        this.latestCoreVersion = latestCoreVersion;
         if (changed) notifyChanged();
     }
 
@@ -294,59 +294,59 @@ public class DeviceConnection extends Observable
      * With float !=, NaN always counts as a change, while a switch between 0.0f and -0.0f does
      * not.
      */
-    public void setPower(float power)
+    public void setMaxBatteryCapacityInAh(float maxBatteryCapacityInAh)
     {
-        boolean changed = this.power != power;
-        this.power = power;
+        boolean changed = this.maxBatteryCapacityInAh != maxBatteryCapacityInAh;
+        this.maxBatteryCapacityInAh = maxBatteryCapacityInAh;
         if (changed) notifyChanged();
     }
 
-    public void setHeartRate(float rate)
+    public void setOperatingTimeInH(float operatingTimeInH)
     {
-        boolean changed = this.heartRate != rate;
-        this.heartRate = rate;
+        boolean changed = this.operatingTimeInH != operatingTimeInH;
+        this.operatingTimeInH = operatingTimeInH;
         if (changed) notifyChanged();
     }
 
-    public void setDeviceName(String name)
+    public void setSerialNumber(String serialNumber)
     {
-        boolean changed = !Objects.equals(this.deviceName, name);
-        this.deviceName = name;
+        boolean changed = !Objects.equals(this.serialNumber, serialNumber);
+        this.serialNumber = serialNumber;
         if (changed) notifyChanged();
     }
 
-    public void setModelName(String name)
+    public void setServerUrl(String serverUrl)
     {
-        boolean changed = !Objects.equals(this.modelName, name);
-        this.modelName = name;
+        boolean changed = !Objects.equals(this.serverUrl, serverUrl);
+        this.serverUrl = serverUrl;
         if (changed) notifyChanged();
     }
 
-    public void setSerialNumber(String number)
+    public void setServerSessionId(String serverSessionId)
     {
-        boolean changed = !Objects.equals(this.serialNumber, number);
-        this.serialNumber = number;
+        boolean changed = !Objects.equals(this.serverSessionId, serverSessionId);
+        this.serverSessionId = serverSessionId;
         if (changed) notifyChanged();
     }
 
-    public void setScanning(boolean active)
+    public void setAutoLoginUser(boolean autoLoginUser)
     {
-        boolean changed = this.scanning != active;
-        this.scanning = active;
+        boolean changed = this.autoLoginUser != autoLoginUser;
+        this.autoLoginUser = autoLoginUser;
         if (changed) notifyChanged();
     }
 
-    public void setSpeedLimit(float limit)
+    public void setTraveledDistanceInKm(float traveledDistanceInKm)
     {
-        boolean changed = this.speedLimit != limit;
-        this.speedLimit = limit;
+        boolean changed = this.traveledDistanceInKm != traveledDistanceInKm;
+        this.traveledDistanceInKm = traveledDistanceInKm;
         if (changed) notifyChanged();
     }
 
-    public void setPreferences(ItemMap preferences)
+    public void setUserLoginCache(ItemMap userLoginCache)
     {
-        boolean changed = !Objects.equals(this.preferences, preferences);
-        this.preferences = preferences;
+        boolean changed = !Objects.equals(this.userLoginCache, userLoginCache);
+        this.userLoginCache = userLoginCache;
         if (changed) notifyChanged();
     }
 
@@ -382,14 +382,14 @@ public class DeviceConnection extends Observable
         return telemetry;
     }
 
-    public String getHardwareVersion()
+    public String getControllerVersion()
     {
-        return hardwareVersion;
+        return controllerVersion;
     }
 
-    public String getDeviceId()
+    public String getCoreCommitVersion()
     {
-        return deviceId;
+        return coreCommitVersion;
     }
 
     public ConnectionType getConnectionType()
@@ -397,9 +397,9 @@ public class DeviceConnection extends Observable
         return this.connectionType;
     }
 
-    public String getFirmwareRevision()
+    public String getCoreVersion()
     {
-        return this.firmwareRevision;
+        return this.coreVersion;
     }
 
     public String getAppVersion()
@@ -407,29 +407,19 @@ public class DeviceConnection extends Observable
         return this.appVersion;
     }
 
-    public String getSessionToken()
+    public String getLastLoginUserName()
     {
-        return sessionToken;
+        return lastLoginUserName;
     }
 
-    public float getPower()
+    public float getMaxBatteryCapacityInAh()
     {
-        return power;
+        return maxBatteryCapacityInAh;
     }
 
-    public float getHeartRate()
+    public float getOperatingTimeInH()
     {
-        return heartRate;
-    }
-
-    public String getDeviceName()
-    {
-        return deviceName;
-    }
-
-    public String getModelName()
-    {
-        return modelName;
+        return operatingTimeInH;
     }
 
     public String getSerialNumber()
@@ -437,14 +427,24 @@ public class DeviceConnection extends Observable
         return serialNumber;
     }
 
-    public float getSpeedLimit()
+    public String getServerUrl()
     {
-        return speedLimit;
+        return serverUrl;
     }
 
-    public ItemMap getPreferences()
+    public String getServerSessionId()
     {
-        return preferences;
+        return serverSessionId;
+    }
+
+    public float getTraveledDistanceInKm()
+    {
+        return traveledDistanceInKm;
+    }
+
+    public ItemMap getUserLoginCache()
+    {
+        return userLoginCache;
     }
 
     public boolean hasUser()
@@ -452,14 +452,14 @@ public class DeviceConnection extends Observable
         return this.user != null;
     }
 
-    public boolean isReady()
+    public boolean isDryRunEnabled()
     {
-        return ready;
+        return dryRunEnabled;
     }
 
-    public boolean isScanning()
+    public boolean isAutoLoginUser()
     {
-        return scanning;
+        return autoLoginUser;
     }
 
     public void setBranch(String branch)
@@ -476,10 +476,10 @@ public class DeviceConnection extends Observable
         if (changed) notifyChanged();
     }
 
-    public void setOsVersion(String version)
+    public void setOsVersion(String osVersion)
     {
-        boolean changed = !Objects.equals(this.osVersion, version);
-        this.osVersion = version;
+        boolean changed = !Objects.equals(this.osVersion, osVersion);
+        this.osVersion = osVersion;
         if (changed) notifyChanged();
     }
 }

@@ -3,40 +3,40 @@ package app.settings;
 import java.util.HashMap;
 
 /**
- * Map from a string key to an Item holding a count, a label and a description.
+ * Map from a string key to an Item holding a user id, a user name and a password.
  */
 public class ItemMap extends HashMap<String, ItemMap.Item>{
 
 	/**
-	 * A fresh Item has count -1 and a null label and description until they are set.
+	 * A fresh Item has userId -1 and a null userName and password until they are set.
 	 */
 	public static class Item{
-		private int count = -1;
-		private String label = null;
-		private String description = null;
+		private int userId = -1;
+		private String userName = null;
+		private String password = null;
 
-		public String getDescription(){
-			return description;
+		public String getPassword(){
+			return password;
 		}
 
-		public int getCount(){
-			return count;
+		public int getUserId(){
+			return userId;
 		}
 
-		public String getLabel() {
-			return label;
+		public String getUserName() {
+			return userName;
 		}
 
-		public void setDescription(String description){
-			this.description = description;
+		public void setPassword(String password){
+			this.password = password;
 		}
 
-		public void setCount(int count){
-			this.count = count;
+		public void setUserId(int userId){
+			this.userId = userId;
 		}
 
-		public void setLabel(String label){
-			this.label = label;
+		public void setUserName(String userName){
+			this.userName = userName;
 		}
 	}
 }

@@ -8,39 +8,39 @@ import java.util.Objects;
 public class MediaInfo
 {
     private boolean active;
-    private String title;
-    private String author;
-    private String summary;
-    private String category;
-    private String url;
-    private String language;
-    private String tag;
-    private String description;
-    private String key;
+    private String company;
+    private String addressLine1;
+    private String addressLine2;
+    private String postalCode;
+    private String city;
+    private String stateId;
+    private String state;
+    private String countryId;
+    private String country;
 
-    public String getAuthor()
+    public String getAddressLine1()
     {
-        return author;
+        return addressLine1;
     }
 
-    public String getSummary()
+    public String getAddressLine2()
     {
-        return summary;
+        return addressLine2;
     }
 
-    public String getUrl()
+    public String getCity()
     {
-        return url;
+        return city;
     }
 
-    public String getTitle()
+    public String getCompany()
     {
-        return title;
+        return company;
     }
 
-    public String getKey()
+    public String getCountry()
     {
-        return key;
+        return country;
     }
 
     /**
@@ -54,30 +54,30 @@ public class MediaInfo
         if (!(o instanceof MediaInfo)) return false;
         MediaInfo item = (MediaInfo) o;
         return item.active == active &&
-                Objects.equals(item.title, title) &&
-                Objects.equals(item.author, author) &&
-                Objects.equals(item.summary, summary) &&
-                Objects.equals(item.url, url) &&
-                Objects.equals(item.key, key) &&
-                Objects.equals(item.description, description) &&
-                Objects.equals(item.category, category) &&
-                Objects.equals(item.tag, tag) &&
-                Objects.equals(item.language, language);
+                Objects.equals(item.company, company) &&
+                Objects.equals(item.addressLine1, addressLine1) &&
+                Objects.equals(item.addressLine2, addressLine2) &&
+                Objects.equals(item.city, city) &&
+                Objects.equals(item.country, country) &&
+                Objects.equals(item.countryId, countryId) &&
+                Objects.equals(item.postalCode, postalCode) &&
+                Objects.equals(item.state, state) &&
+                Objects.equals(item.stateId, stateId);
     }
 
-    public String getDescription()
+    public String getCountryId()
     {
-        return description;
+        return countryId;
     }
 
-    public String getCategory()
+    public String getPostalCode()
     {
-        return category;
+        return postalCode;
     }
 
-    public String getTag()
+    public String getState()
     {
-        return tag;
+        return state;
     }
 
     /**
@@ -87,56 +87,56 @@ public class MediaInfo
     @Override
     public int hashCode()
     {
-        return Objects.hash(active, title, author, summary, category, url, language, tag, description, key);
+        return Objects.hash(active, company, addressLine1, addressLine2, postalCode, city, stateId, state, countryId, country);
     }
 
-    public String getLanguage()
+    public String getStateId()
     {
-        return language;
+        return stateId;
     }
 
-    public void setAuthor(String author)
+    public void setAddressLine1(String addressLine1)
     {
-        this.author = author;
+        this.addressLine1 = addressLine1;
     }
 
-    public void setSummary(String summary)
+    public void setAddressLine2(String addressLine2)
     {
-        this.summary = summary;
+        this.addressLine2 = addressLine2;
     }
 
-    public void setUrl(String url)
+    public void setCity(String city)
     {
-        this.url = url;
+        this.city = city;
     }
 
-    public void setTitle(String title)
+    public void setCompany(String company)
     {
-        this.title = title;
+        this.company = company;
     }
 
-    public void setKey(String key)
+    public void setCountry(String country)
     {
-        this.key = key;
+        this.country = country;
     }
 
-    public void setDescription(String description)
+    public void setCountryId(String countryId)
     {
-        this.description = description;
+        this.countryId = countryId;
     }
 
-    public void setCategory(String category)
+    public void setPostalCode(String postalCode)
     {
-        this.category = category;
+        this.postalCode = postalCode;
     }
 
-    public void setTag(String tag)
+    public void setState(String state)
     {
-        this.tag = tag;
+        this.state = state;
     }
 
-    public void setLanguage(String language)
+    public void setStateId(String stateId)
     {
-        this.language = language;
+        this.stateId = stateId;
     }
 }

@@ -14,7 +14,7 @@ public class ScheduledWorkout{
 	private int sequentialNumber;
 	private int revision;
 	private String workoutName;
-	private double distance;
+	private double duration;
 	private double frequency;
 	private String lastModifiedDate;
 	private String executionDate;
@@ -34,7 +34,7 @@ public class ScheduledWorkout{
 		this.sequentialNumber = json.getInt("sequentialNumber");
 		this.revision = json.optInt("revision", this.sequentialNumber);
 		this.workoutName = json.getString("workoutName");
-		this.distance = json.optDouble("duration", 0.0);
+		this.duration = json.optDouble("duration", 0.0);
 		this.frequency = json.getDouble("frequency");
 		this.lastModifiedDate = json.getString("lastModifiedDate");
 		this.executionDate = json.getString("executionDate");
@@ -55,7 +55,7 @@ public class ScheduledWorkout{
 		json.put("sequentialNumber", sequentialNumber);
 		json.put("revision", revision);
 		json.put("workoutName", workoutName);
-		json.put("duration", distance);
+		json.put("duration", duration);
 		json.put("frequency", frequency);
 		json.put("lastModifiedDate", lastModifiedDate);
 		json.put("executionDate", executionDate);

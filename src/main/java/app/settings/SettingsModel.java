@@ -16,34 +16,34 @@ import java.util.Optional;
  */
 public class SettingsModel extends Observable {
 
-    private boolean keepScreenOn;
+    private boolean debugOutputEnabled;
 
-    private boolean soundEnabled;
-    private boolean notificationsEnabled;
-    private boolean hapticEnabled;
-
+    private boolean developerSettingsEnabled;
+    private boolean gpsRouteEnabled;
     private boolean gpsEnabled;
-    private float paceValue;
-    private float targetPace;
+
+    private boolean rssiMeasurementEnabled;
+    private float pulseControlMaxSpeed;
+    private float pulseControlMinSpeed;
     private PaceDisplay paceDisplay;
-    private SmoothingLevel smoothing;
-    private FilterLevel filter;
-    private TrainingGoal preferences;
-    private float bodyWeight;
+    private SmoothingLevel heartRateControlResponse;
+    private FilterLevel remoteControlResponse;
+    private TrainingGoal plotParameters;
+    private float avgPace;
     private Language language;
     private UnitSystem units;
     private TimeFormat timeFormat;
     private DateFormat dateFormat;
-    private ToggleOption toggleOption;
-    private ThemeMode theme;
-    private BioSensorService.BioSensorType sensorMode;
-    private boolean dataLogging;
-    private float scaleFactor;
-    private float targetSpeed;
-    private Optional<Float> upperLimit;
-    private Optional<Float> lowerLimit;
-    private float calibrationOffset;
-    private float heartRateLimit;
+    private ToggleOption nightMode;
+    private ThemeMode mapAppearance;
+    private BioSensorService.BioSensorType bioSensorConnectionType;
+    private boolean autoConnectBioSensor;
+    private float speedDefaultSetpoint;
+    private float paceDefaultSetpoint;
+    private Optional<Float> pulseConstraint;
+    private Optional<Float> speedConstraint;
+    private float headingDefaultSetpoint;
+    private float pulseDefaultSetpoint;
     private Map<BioSensorService.BioSensorType,String> deviceNames;
 
     private Date lastModified;
@@ -61,41 +61,41 @@ public class SettingsModel extends Observable {
      */
     public static SettingsModel createDefault() {
         SettingsModel settingsModel = new SettingsModel();
-        settingsModel.keepScreenOn = false;
-        settingsModel.soundEnabled = false;
-        settingsModel.notificationsEnabled = false;
-        settingsModel.hapticEnabled = false;
+        settingsModel.debugOutputEnabled = false;
+        settingsModel.developerSettingsEnabled = false;
+        settingsModel.gpsRouteEnabled = false;
         settingsModel.gpsEnabled = false;
-        settingsModel.targetPace = 0.0f;
-        settingsModel.paceValue = 0.0f;
+        settingsModel.rssiMeasurementEnabled = false;
+        settingsModel.pulseControlMinSpeed = 0.0f;
+        settingsModel.pulseControlMaxSpeed = 0.0f;
         settingsModel.paceDisplay = PaceDisplay.VELOCITY;
-        settingsModel.smoothing = SmoothingLevel.FAST;
-        settingsModel.filter = FilterLevel.FAST;
-        settingsModel.preferences = TrainingGoal.createDefault();
-        settingsModel.bodyWeight = 0.0f;
+        settingsModel.heartRateControlResponse = SmoothingLevel.FAST;
+        settingsModel.remoteControlResponse = FilterLevel.FAST;
+        settingsModel.plotParameters = TrainingGoal.createDefault();
+        settingsModel.avgPace = 0.0f;
         settingsModel.language = Language.ENGLISH;
         settingsModel.units = UnitSystem.METRIC;
         settingsModel.dateFormat = DateFormat.DDMMYYYY;
         settingsModel.timeFormat = TimeFormat.H24;
-        settingsModel.toggleOption = ToggleOption.AUTO;
-        settingsModel.theme = ThemeMode.AUTO;
-        settingsModel.sensorMode = BioSensorService.BioSensorType.BT_SMART;
-        settingsModel.dataLogging = false;
+        settingsModel.nightMode = ToggleOption.AUTO;
+        settingsModel.mapAppearance = ThemeMode.AUTO;
+        settingsModel.bioSensorConnectionType = BioSensorService.BioSensorType.BT_SMART;
+        settingsModel.autoConnectBioSensor = false;
         // The limits start as empty Optionals rather than null, so their getters return a usable
         // Optional on a default instance.
-        settingsModel.lowerLimit = Optional.empty();
-        settingsModel.upperLimit = Optional.empty();
+        settingsModel.speedConstraint = Optional.empty();
+        settingsModel.pulseConstraint = Optional.empty();
         // These four fields have no setter in this class; createDefault is the only place in it
         // that assigns them.
-        settingsModel.scaleFactor = 1.0f;
-        settingsModel.targetSpeed = 6.0f;
-        settingsModel.heartRateLimit = 125.0f;
-        settingsModel.calibrationOffset = 0.0f;
+        settingsModel.speedDefaultSetpoint = 1.0f;
+        settingsModel.paceDefaultSetpoint = 6.0f;
+        settingsModel.pulseDefaultSetpoint = 125.0f;
+        settingsModel.headingDefaultSetpoint = 0.0f;
         // A mutable map returned as-is by getDeviceNames. Edits made through it do not touch
         // lastModified or the changed flag.
         settingsModel.deviceNames = new HashMap<>();
         settingsModel.lastModified = new Date(0);
-        settingsModel.setModifiedDate(new Date(0));
+        settingsModel.setLastSaved(new Date(0));
         return settingsModel;
     }
 
@@ -154,53 +154,53 @@ public class SettingsModel extends Observable {
 
     public enum UnitSystem { METRIC, IMPERIAL }
 
-    public boolean isHapticEnabled() {
-        return hapticEnabled;
-    }
-
-    public boolean isNotificationsEnabled() {
-        return notificationsEnabled;
-    }
-
     public boolean isGpsEnabled() {
         return gpsEnabled;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
+    public boolean isGpsRouteEnabled() {
+        return gpsRouteEnabled;
+    }
+
+    public boolean isRssiMeasurementEnabled() {
+        return rssiMeasurementEnabled;
+    }
+
+    public void setDeveloperSettingsEnabled(boolean developerSettingsEnabled) {
         // The comparison runs before the assignment. The assignment is unconditional, but only a
         // real difference marks a change.
-        boolean changed = this.soundEnabled != soundEnabled;
-        this.soundEnabled = soundEnabled;
+        boolean changed = this.developerSettingsEnabled != developerSettingsEnabled;
+        this.developerSettingsEnabled = developerSettingsEnabled;
         if (changed)  {
             markChanged();
         }
     }
 
-    public void setDataLogging(boolean dataLogging) {
+    public void setAutoConnectBioSensor(boolean autoConnectBioSensor) {
         // Objects.equals boxes both booleans. The result is the same as comparing with !=.
-        boolean changed = !Objects.equals(this.dataLogging, dataLogging);
-        this.dataLogging = dataLogging;
+        boolean changed = !Objects.equals(this.autoConnectBioSensor, autoConnectBioSensor);
+        this.autoConnectBioSensor = autoConnectBioSensor;
         if (changed)   {
             markChanged();
         }
     }
 
-    public void setBodyWeight(float bodyWeight) {
+    public void setAvgPace(float avgPace) {
         // Float comparison with != has two edge cases. NaN never equals itself, so setting NaN
         // over NaN still marks a change. 0.0f and -0.0f compare equal, so switching between them
         // does not.
-        boolean changed = this.bodyWeight != bodyWeight;
-        this.bodyWeight = bodyWeight;
+        boolean changed = this.avgPace != avgPace;
+        this.avgPace = avgPace;
         if (changed) {
             markChanged();
         }
     }
 
-    public void setSensorMode(BioSensorService.BioSensorType sensorMode) {
+    public void setBioSensorConnectionType(BioSensorService.BioSensorType bioSensorConnectionType) {
         // Objects.equals is null-safe. Setting null over null is not a change, while null over a
         // value is.
-        boolean changed = !Objects.equals(this.sensorMode, sensorMode);
-        this.sensorMode = sensorMode;
+        boolean changed = !Objects.equals(this.bioSensorConnectionType, bioSensorConnectionType);
+        this.bioSensorConnectionType = bioSensorConnectionType;
         if (changed)   {
             markChanged();
         }
@@ -222,41 +222,41 @@ public class SettingsModel extends Observable {
         }
     }
 
-    public void setKeepScreenOn(boolean keepScreenOn) {
-        boolean changed = this.keepScreenOn != keepScreenOn;
-        this.keepScreenOn = keepScreenOn;
+    public void setDebugOutputEnabled(boolean debugOutputEnabled) {
+        boolean changed = this.debugOutputEnabled != debugOutputEnabled;
+        this.debugOutputEnabled = debugOutputEnabled;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setHapticEnabled(boolean hapticEnabled) {
-        boolean changed = this.hapticEnabled != hapticEnabled;
-        this.hapticEnabled = hapticEnabled;
+    public void setGpsEnabled(boolean gpsEnabled) {
+        boolean changed = this.gpsEnabled != gpsEnabled;
+        this.gpsEnabled = gpsEnabled;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setNotificationsEnabled(boolean notificationsEnabled) {
-        boolean changed = this.notificationsEnabled != notificationsEnabled;
-        this.notificationsEnabled = notificationsEnabled;
+    public void setGpsRouteEnabled(boolean gpsRouteEnabled) {
+        boolean changed = this.gpsRouteEnabled != gpsRouteEnabled;
+        this.gpsRouteEnabled = gpsRouteEnabled;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setTheme(ThemeMode theme) {
-        boolean changed = !Objects.equals(this.theme, theme);
-        this.theme = theme;
+    public void setMapAppearance(ThemeMode mapAppearance) {
+        boolean changed = !Objects.equals(this.mapAppearance, mapAppearance);
+        this.mapAppearance = mapAppearance;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setSmoothing(SmoothingLevel smoothing) {
-        boolean changed = !Objects.equals(this.smoothing, smoothing);
-        this.smoothing = smoothing;
+    public void setHeartRateControlResponse(SmoothingLevel heartRateControlResponse) {
+        boolean changed = !Objects.equals(this.heartRateControlResponse, heartRateControlResponse);
+        this.heartRateControlResponse = heartRateControlResponse;
         if (changed)    {
             markChanged();
         }
@@ -277,72 +277,72 @@ public class SettingsModel extends Observable {
         this.lastModified = lastModified;
     }
 
-    public void setModifiedDate(Date lastModified) {
+    public void setLastSaved(Date lastModified) {
     }
 
-    public void setToggleOption(ToggleOption toggleOption) {
-        boolean changed = !Objects.equals(this.toggleOption, toggleOption);
-        this.toggleOption = toggleOption;
+    public void setNightMode(ToggleOption nightMode) {
+        boolean changed = !Objects.equals(this.nightMode, nightMode);
+        this.nightMode = nightMode;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setPreferences(TrainingGoal preferences) {
+    public void setPlotParameters(TrainingGoal plotParameters) {
         // Compared with TrainingGoal.equals, so an instance equal to the current one marks no
         // change.
-        boolean changed = !Objects.equals(this.preferences, preferences);
-        this.preferences = preferences;
+        boolean changed = !Objects.equals(this.plotParameters, plotParameters);
+        this.plotParameters = plotParameters;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setUpperLimit(Optional<Float> upperLimit) {
+    public void setPulseConstraint(Optional<Float> pulseConstraint) {
         // Optional.equals compares contents. Optional.of(5f) equals another Optional.of(5f), and
         // empty equals empty. A null argument differs from empty and marks a change.
-        boolean changed = !Objects.equals(this.upperLimit, upperLimit);
-        this.upperLimit = upperLimit;
+        boolean changed = !Objects.equals(this.pulseConstraint, pulseConstraint);
+        this.pulseConstraint = pulseConstraint;
         if (changed) {
             markChanged();
         }
     }
 
-    public void setPaceValue(float paceValue) {
-        boolean changed = this.paceValue != paceValue;
-        this.paceValue = paceValue;
+    public void setPulseControlMaxSpeed(float pulseControlMaxSpeed) {
+        boolean changed = this.pulseControlMaxSpeed != pulseControlMaxSpeed;
+        this.pulseControlMaxSpeed = pulseControlMaxSpeed;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setTargetPace(float targetPace) {
-        boolean changed = this.targetPace != targetPace;
-        this.targetPace = targetPace;
+    public void setPulseControlMinSpeed(float pulseControlMinSpeed) {
+        boolean changed = this.pulseControlMinSpeed != pulseControlMinSpeed;
+        this.pulseControlMinSpeed = pulseControlMinSpeed;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setGpsEnabled(boolean gpsEnabled) {
-        boolean changed = this.gpsEnabled != gpsEnabled;
-        this.gpsEnabled = gpsEnabled;
+    public void setRssiMeasurementEnabled(boolean rssiMeasurementEnabled) {
+        boolean changed = this.rssiMeasurementEnabled != rssiMeasurementEnabled;
+        this.rssiMeasurementEnabled = rssiMeasurementEnabled;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setFilter(FilterLevel filter) {
-        boolean changed = !Objects.equals(this.filter, filter);
-        this.filter = filter;
+    public void setRemoteControlResponse(FilterLevel remoteControlResponse) {
+        boolean changed = !Objects.equals(this.remoteControlResponse, remoteControlResponse);
+        this.remoteControlResponse = remoteControlResponse;
         if (changed)    {
             markChanged();
         }
     }
 
-    public void setLowerLimit(Optional<Float> lowerLimit) {
-        boolean changed = !Objects.equals(this.lowerLimit, lowerLimit);
-        this.lowerLimit = lowerLimit;
+    public void setSpeedConstraint(Optional<Float> speedConstraint) {
+        boolean changed = !Objects.equals(this.speedConstraint, speedConstraint);
+        this.speedConstraint = speedConstraint;
         if (changed) {
             markChanged();
         }
@@ -356,8 +356,8 @@ public class SettingsModel extends Observable {
         }
     }
 
-    public float getBodyWeight() {
-        return bodyWeight;
+    public float getAvgPace() {
+        return avgPace;
     }
 
     public void setTimeFormat(TimeFormat timeFormat) {
@@ -368,8 +368,8 @@ public class SettingsModel extends Observable {
         }
     }
 
-    public BioSensorService.BioSensorType getSensorMode() {
-        return sensorMode;
+    public BioSensorService.BioSensorType getBioSensorConnectionType() {
+        return bioSensorConnectionType;
     }
 
     public void setUnits(UnitSystem units) {
@@ -388,16 +388,16 @@ public class SettingsModel extends Observable {
         return dateFormat;
     }
 
-    public ThemeMode getTheme() {
-        return theme;
+    public ThemeMode getMapAppearance() {
+        return mapAppearance;
     }
 
-    public float getCalibrationOffset() {
-        return calibrationOffset;
+    public float getHeadingDefaultSetpoint() {
+        return headingDefaultSetpoint;
     }
 
-    public SmoothingLevel getSmoothing() {
-        return smoothing;
+    public SmoothingLevel getHeartRateControlResponse() {
+        return heartRateControlResponse;
     }
 
     public Language getLanguage() {
@@ -411,44 +411,44 @@ public class SettingsModel extends Observable {
         return lastModified;
     }
 
-    public ToggleOption getToggleOption() {
-        return toggleOption;
+    public ToggleOption getNightMode() {
+        return nightMode;
     }
 
-    public float getTargetSpeed() {
-        return targetSpeed;
+    public float getPaceDefaultSetpoint() {
+        return paceDefaultSetpoint;
     }
 
-    public TrainingGoal getPreferences() {
-        return preferences;
+    public TrainingGoal getPlotParameters() {
+        return plotParameters;
     }
 
-    public Optional<Float> getUpperLimit() {
-        return upperLimit;
+    public Optional<Float> getPulseConstraint() {
+        return pulseConstraint;
     }
 
-    public float getPaceValue() {
-        return paceValue;
+    public float getPulseControlMaxSpeed() {
+        return pulseControlMaxSpeed;
     }
 
-    public float getTargetPace() {
-        return targetPace;
+    public float getPulseControlMinSpeed() {
+        return pulseControlMinSpeed;
     }
 
-    public float getHeartRateLimit() {
-        return heartRateLimit;
+    public float getPulseDefaultSetpoint() {
+        return pulseDefaultSetpoint;
     }
 
-    public FilterLevel getFilter() {
-        return filter;
+    public FilterLevel getRemoteControlResponse() {
+        return remoteControlResponse;
     }
 
-    public Optional<Float> getLowerLimit() {
-        return lowerLimit;
+    public Optional<Float> getSpeedConstraint() {
+        return speedConstraint;
     }
 
-    public float getScaleFactor() {
-        return scaleFactor;
+    public float getSpeedDefaultSetpoint() {
+        return speedDefaultSetpoint;
     }
 
     public PaceDisplay getPaceDisplay() {
@@ -464,15 +464,15 @@ public class SettingsModel extends Observable {
         return units;
     }
 
-    public boolean isSoundEnabled() {
-        return soundEnabled;
+    public boolean isDeveloperSettingsEnabled() {
+        return developerSettingsEnabled;
     }
 
-    public boolean isDataLogging() {
-        return dataLogging;
+    public boolean isAutoConnectBioSensor() {
+        return autoConnectBioSensor;
     }
-    public boolean isKeepScreenOn() {
-        return keepScreenOn;
+    public boolean isDebugOutputEnabled() {
+        return debugOutputEnabled;
     }
 
 }

@@ -9,9 +9,9 @@ public class StatsSummary{
 	private WorkoutStats lastWeek;
 	private WorkoutStats thisMonth;
 	private WorkoutStats lastMonth;
-	private WorkoutStats thisYear;
-	private WorkoutStats lastYear;
-	private WorkoutStats allTime;
+	private WorkoutStats latest;
+	private WorkoutStats lastSixMonths;
+	private WorkoutStats trend;
 
 	/**
 	 * Each period gets its own WorkoutStats instance, so changing one period never changes
@@ -24,18 +24,18 @@ public class StatsSummary{
 		summary.setLastWeek(WorkoutStats.empty());
 		summary.setThisMonth(WorkoutStats.empty());
 		summary.setLastMonth(WorkoutStats.empty());
-		summary.setThisYear(WorkoutStats.empty());
-		summary.setLastYear(WorkoutStats.empty());
-		summary.setAllTime(WorkoutStats.empty());
+		summary.setLatest(WorkoutStats.empty());
+		summary.setLastSixMonths(WorkoutStats.empty());
+		summary.setTrend(WorkoutStats.empty());
 		return summary;
 	}
 
-	public WorkoutStats getThisYear() {
-		return thisYear;
+	public WorkoutStats getLatest() {
+		return latest;
 	}
 
-	public WorkoutStats getLastYear() {
-		return lastYear;
+	public WorkoutStats getLastSixMonths() {
+		return lastSixMonths;
 	}
 
 	public WorkoutStats getThisMonth() {
@@ -54,16 +54,16 @@ public class StatsSummary{
 		return lastWeek;
 	}
 
-	public WorkoutStats getAllTime() {
-		return allTime;
+	public WorkoutStats getTrend() {
+		return trend;
 	}
 
-	public void setThisYear(WorkoutStats thisYear) {
-		this.thisYear = thisYear;
+	public void setLatest(WorkoutStats latest) {
+		this.latest = latest;
 	}
 
-	public void setLastYear(WorkoutStats lastYear) {
-		this.lastYear = lastYear;
+	public void setLastSixMonths(WorkoutStats lastSixMonths) {
+		this.lastSixMonths = lastSixMonths;
 	}
 
 	public void setThisMonth(WorkoutStats thisMonth) {
@@ -82,7 +82,7 @@ public class StatsSummary{
 		this.lastWeek = lastWeek;
 	}
 
-	public void setAllTime(WorkoutStats allTime) {
-		this.allTime = allTime;
+	public void setTrend(WorkoutStats trend) {
+		this.trend = trend;
 	}
 }

@@ -3,130 +3,129 @@ package app.settings;
 import app.data.GpxRoute;
 
 /**
- * Snapshot of live readings. Numbers start at 0 and device at null. There is no equals override,
+ * Snapshot of live readings. Numbers start at 0 and autopilotRoute at null. There is no equals override,
  * so comparisons are by identity.
  */
 public class Telemetry
 {
-    private boolean running = false;
-    private boolean paused = false;
-    private int heartRate   = 0;
-    private int cadence     = 0;
-    private double speed    = 0;
-    private double distance = 0;
-    private double power    = 0;
-    private int calories    = 0;
-    private double altitude = 0;
-    private double incline  = 0;
-    private double grade    = 0;
-    private GpxRoute device = null;
+    private boolean engaged = false;
+    private boolean active = false;
+    private int gnssFix   = 0;
+    private int gnssDiff     = 0;
+    private double gnssLatitude    = 0;
+    private double gnssLongitude = 0;
+    private double gnssCourse    = 0;
+    private int autopilotStatus    = 0;
+    private double autopilotLatitude = 0;
+    private double autopilotLongitude  = 0;
+    private double autopilotDistance    = 0;
+    private GpxRoute autopilotRoute = null;
 
-    public double getGrade()
+    public double getAutopilotDistance()
     {
-        return grade;
+        return autopilotDistance;
     }
 
-    public double getAltitude()
+    public double getAutopilotLatitude()
     {
-        return altitude;
+        return autopilotLatitude;
     }
 
-    public double getIncline()
+    public double getAutopilotLongitude()
     {
-        return incline;
+        return autopilotLongitude;
     }
 
-    public GpxRoute getDevice()
+    public GpxRoute getAutopilotRoute()
     {
-        return device;
+        return autopilotRoute;
     }
 
-    public int getCalories()
+    public int getAutopilotStatus()
     {
-        return calories;
+        return autopilotStatus;
     }
 
-    public double getPower()
+    public double getGnssCourse()
     {
-        return power;
+        return gnssCourse;
     }
 
-    public int getCadence()
+    public int getGnssDiff()
     {
-        return cadence;
+        return gnssDiff;
     }
 
-    public int getHeartRate()
+    public int getGnssFix()
     {
-        return heartRate;
+        return gnssFix;
     }
 
-    public double getSpeed()
+    public double getGnssLatitude()
     {
-        return speed;
+        return gnssLatitude;
     }
 
-    public double getDistance()
+    public double getGnssLongitude()
     {
-        return distance;
+        return gnssLongitude;
     }
 
-    public boolean isPaused()
+    public boolean isActive()
     {
-        return paused;
+        return active;
     }
 
-    public boolean isRunning()
+    public boolean isEngaged()
     {
-        return running;
+        return engaged;
     }
 
-    public void setPaused(boolean paused)
+    public void setActive(boolean active)
     {
-        this.paused = paused;
-    }
-
-    /**
-     * Only these four fields change here. Heart rate, cadence, speed and distance are not touched.
-     */
-    public void update(int calories, double altitude, double incline, double grade, double power)
-    {
-        this.calories = calories;
-        this.altitude = altitude;
-        this.incline = incline;
-        this.grade = grade;
-    }
-
-    public void setRunning(boolean running)
-    {
-        this.running = running;
+        this.active = active;
     }
 
     /**
-     * Device GNSS position: speed, distance and power hold latitude, longitude and course.
-     * Altitude and accuracy are not kept.
+     * Only these four fields change here. The GNSS fields are not touched.
      */
-    public void recordSample(double longitude, double latitude, double altitude, double accuracy, double course)
+    public void setAutopilotData(int autopilotStatus, double autopilotLatitude, double autopilotLongitude, double autopilotDistance, double autopilotTime)
     {
-        this.speed = latitude;
-        this.distance = longitude;
-        this.power = course;
+        this.autopilotStatus = autopilotStatus;
+        this.autopilotLatitude = autopilotLatitude;
+        this.autopilotLongitude = autopilotLongitude;
+        this.autopilotDistance = autopilotDistance;
+    }
+
+    public void setEngaged(boolean engaged)
+    {
+        this.engaged = engaged;
     }
 
     /**
-     * Device GNSS fix and differential state, kept in heartRate and cadence.
+     * Device GNSS position: latitude, longitude and course. Altitude and accuracy are not kept.
      */
-    public void recordStatus(int fix, int diff)
+    public void setGnssData(double longitude, double latitude, double altitude, double accuracy, double gnssCourse)
     {
-        this.heartRate = fix;
-        this.cadence = diff;
+        this.gnssLatitude = latitude;
+        this.gnssLongitude = longitude;
+        this.gnssCourse = gnssCourse;
+    }
+
+    /**
+     * Device GNSS fix and differential state.
+     */
+    public void setGnssFix(int fix, int gnssDiff)
+    {
+        this.gnssFix = fix;
+        this.gnssDiff = gnssDiff;
     }
 
     /**
      * The route applied to the device, drawn by the map tab.
      */
-    public void setDevice(GpxRoute device)
+    public void setAutopilotRoute(GpxRoute autopilotRoute)
     {
-        this.device = device;
+        this.autopilotRoute = autopilotRoute;
     }
 }

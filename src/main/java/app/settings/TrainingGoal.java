@@ -19,24 +19,24 @@ public class TrainingGoal
     {
         TrainingGoal result = new TrainingGoal();
         result.setType(GoalType.TIME);
-        result.setIntervals(10);
-        result.setStart(110);
-        result.setEnd(180);
-        result.setSpeed(60.0);
+        result.setSpeedSmoothingFactor(10);
+        result.setMinHeartRate(110);
+        result.setMaxHeartRate(180);
+        result.setTimeRange(60.0);
         result.setDistance(1000);
-        result.setMinRate(6.0);
-        result.setMaxRate(12.0);
+        result.setMinSpeed(6.0);
+        result.setMaxSpeed(12.0);
         return result;
     }
 
     private GoalType type;
-    private int intervals;
-    private double start;
-    private double end;
-    private double speed;
+    private int speedSmoothingFactor;
+    private double minHeartRate;
+    private double maxHeartRate;
+    private double timeRange;
     private double distance;
-    private double minRate;
-    private double maxRate;
+    private double minSpeed;
+    private double maxSpeed;
 
     /**
      * One fifth of the target distance: 1000 gives 200.
@@ -56,22 +56,22 @@ public class TrainingGoal
     }
 
     /**
-     * 15 per unit of speed, capped at 60. Speed 2 gives 30; any speed of 4 or more, including the
-     * default 60, gives 60.
+     * 15 per unit of timeRange, capped at 60. A timeRange of 2 gives 30; any of 4 or more,
+     * including the default 60, gives 60.
      */
     public int cappedDuration()
     {
-        return Math.min((int)(60.0 * 0.25 * this.speed), (int)60.0);
+        return Math.min((int)(60.0 * 0.25 * this.timeRange), (int)60.0);
     }
 
-    public double getEnd()
+    public double getMaxHeartRate()
     {
-        return end;
+        return maxHeartRate;
     }
 
-    public double getStart()
+    public double getMinHeartRate()
     {
-        return start;
+        return minHeartRate;
     }
 
     /**
@@ -85,13 +85,13 @@ public class TrainingGoal
         if (o == null || TrainingGoal.class != o.getClass()) return false;
 
         TrainingGoal goal = (TrainingGoal) o;
-        return !(getType() != goal.getType() || getIntervals() != goal.getIntervals() ||
-                Double.compare(goal.getStart(), getStart()) != 0 ||
-                Double.compare(goal.getEnd(), getEnd()) != 0 ||
-                Double.compare(goal.getSpeed(), getSpeed()) != 0 ||
+        return !(getType() != goal.getType() || getSpeedSmoothingFactor() != goal.getSpeedSmoothingFactor() ||
+                Double.compare(goal.getMinHeartRate(), getMinHeartRate()) != 0 ||
+                Double.compare(goal.getMaxHeartRate(), getMaxHeartRate()) != 0 ||
+                Double.compare(goal.getTimeRange(), getTimeRange()) != 0 ||
                 Double.compare(goal.getDistance(), getDistance()) != 0 ||
-                Double.compare(goal.getMinRate(), getMinRate()) != 0 ||
-                Double.compare(goal.getMaxRate(), getMaxRate()) != 0);
+                Double.compare(goal.getMinSpeed(), getMinSpeed()) != 0 ||
+                Double.compare(goal.getMaxSpeed(), getMaxSpeed()) != 0);
     }
 
     /**
@@ -99,7 +99,7 @@ public class TrainingGoal
      */
     public double defaultInterval()
     {
-        if (this.end - this.start < 100.0)
+        if (this.maxHeartRate - this.minHeartRate < 100.0)
             return 10.0;
         else
             return 20.0;
@@ -111,11 +111,11 @@ public class TrainingGoal
      */
     public float speedFactor()
     {
-        if (this.speed <= 10.0)
+        if (this.timeRange <= 10.0)
             return 1.0f;
-        if (this.speed > 180.0)
+        if (this.timeRange > 180.0)
             return 0.2f;
-        if (this.speed > 60.0)
+        if (this.timeRange > 60.0)
             return 0.5f;
         return 1.0f;
     }
@@ -123,7 +123,7 @@ public class TrainingGoal
     @Override
     public int hashCode()
     {
-        return Objects.hash(getType(), getIntervals(), getStart(), getEnd(), getSpeed(), getDistance(), getMinRate(), getMaxRate());
+        return Objects.hash(getType(), getSpeedSmoothingFactor(), getMinHeartRate(), getMaxHeartRate(), getTimeRange(), getDistance(), getMinSpeed(), getMaxSpeed());
     }
 
     public double getDistance()
@@ -131,9 +131,9 @@ public class TrainingGoal
         return distance;
     }
 
-    public double getSpeed()
+    public double getTimeRange()
     {
-        return speed;
+        return timeRange;
     }
 
     public GoalType getType()
@@ -141,19 +141,19 @@ public class TrainingGoal
         return type;
     }
 
-    public double getMaxRate()
+    public double getMaxSpeed()
     {
-        return maxRate;
+        return maxSpeed;
     }
 
-    public double getMinRate()
+    public double getMinSpeed()
     {
-        return minRate;
+        return minSpeed;
     }
 
-    public int getIntervals()
+    public int getSpeedSmoothingFactor()
     {
-        return intervals;
+        return speedSmoothingFactor;
     }
 
     /**
@@ -161,7 +161,7 @@ public class TrainingGoal
      */
     public double rangeFactor()
     {
-        if (this.maxRate - this.minRate < 10.0)
+        if (this.maxSpeed - this.minSpeed < 10.0)
             return 1.0;
         else
             return 2.0;
@@ -172,26 +172,26 @@ public class TrainingGoal
      */
     public double stepSize()
     {
-        if (this.speed <= 1.0)
+        if (this.timeRange <= 1.0)
             return 0.1;
-        if (this.speed <= 10.0)
+        if (this.timeRange <= 10.0)
             return 1.0;
-        if (this.speed <= 60.0)
+        if (this.timeRange <= 60.0)
             return 5.0;
-        if (this.speed <= 180.0)
+        if (this.timeRange <= 180.0)
             return 10.0;
         else
             return 15.0;
     }
 
-    public void setEnd(double end)
+    public void setMaxHeartRate(double maxHeartRate)
     {
-        this.end = end;
+        this.maxHeartRate = maxHeartRate;
     }
 
-    public void setStart(double start)
+    public void setMinHeartRate(double minHeartRate)
     {
-        this.start = start;
+        this.minHeartRate = minHeartRate;
     }
 
     public void setDistance(double distance)
@@ -199,9 +199,9 @@ public class TrainingGoal
         this.distance = distance;
     }
 
-    public void setSpeed(double speed)
+    public void setTimeRange(double timeRange)
     {
-        this.speed = speed;
+        this.timeRange = timeRange;
     }
 
     public void setType(GoalType type)
@@ -209,18 +209,18 @@ public class TrainingGoal
         this.type = type;
     }
 
-    public void setMaxRate(double maxRate)
+    public void setMaxSpeed(double maxSpeed)
     {
-        this.maxRate = maxRate;
+        this.maxSpeed = maxSpeed;
     }
 
-    public void setMinRate(double minRate)
+    public void setMinSpeed(double minSpeed)
     {
-        this.minRate = minRate;
+        this.minSpeed = minSpeed;
     }
 
-    public void setIntervals(int intervals)
+    public void setSpeedSmoothingFactor(int speedSmoothingFactor)
     {
-        this.intervals = intervals;
+        this.speedSmoothingFactor = speedSmoothingFactor;
     }
 }

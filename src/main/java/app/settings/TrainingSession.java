@@ -13,7 +13,7 @@ import app.download.ServerClock;
 
 /**
  * Running totals for one workout. Distance is in km, taken from the cumulative reading passed to
- * recordSpeed. Time is in seconds, from recordTotalSeconds. Both leave out whatever accrues while
+ * recordDistance. Time is in seconds, from recordTotalSeconds. Both leave out whatever accrues while
  * not recording.
  */
 public final class TrainingSession
@@ -44,24 +44,24 @@ public final class TrainingSession
     private float  avgPace;
     private float  bestPace;
     private float  avgStrideLength;
-    private boolean started;
+    private boolean firstAltitudeReceived;
     private boolean heartRateMonitorActive;
 
-    private double positionX;
-    private double positionY;
+    private double latitude;
+    private double longitude;
     private double altitude;
-    private int sessionIndex;
+    private int cadence;
     private String controlMode;
-    private double speed;
-    private float accelX;
-    private float accelY;
-    private float accelZ;
+    private double accuracy;
+    private float roll;
+    private float pitch;
+    private float yaw;
     private Date startTime;
     private int lastElapsed;
     private boolean recording;
-    private float stride;
-    private float efficiency;
-    private float calorieRate;
+    private float speedSetpoint;
+    private float paceSetpoint;
+    private float pulseSetpoint;
 
     static
     {
@@ -105,33 +105,33 @@ public final class TrainingSession
 
         this.avgStrideLength   = 0;
 
-        this.started = false;
+        this.firstAltitudeReceived = false;
 
         this.heartRateMonitorActive = false;
 
-        this.positionX     = 0;
-        this.positionY     = 0;
+        this.latitude     = 0;
+        this.longitude     = 0;
         this.altitude      = 0;
-        this.speed         = 0;
-        this.sessionIndex  = 0;
+        this.accuracy         = 0;
+        this.cadence  = 0;
         this.controlMode   = "velocityControl";
 
-        this.accelX        = 0;
-        this.accelY        = 0;
-        this.accelZ        = 0;
+        this.roll        = 0;
+        this.pitch        = 0;
+        this.yaw        = 0;
 
         startTime          = new Date(0);
         lastElapsed        = 0;
         recording          = false;
 
-        stride             = 0;
-        efficiency         = 0;
-        calorieRate        = 0;
+        speedSetpoint             = 0;
+        paceSetpoint         = 0;
+        pulseSetpoint        = 0;
     }
 
-    public float getAccelZ()
+    public float getYaw()
     {
-        return accelZ;
+        return yaw;
     }
 
     public float getVelocity()
@@ -139,14 +139,14 @@ public final class TrainingSession
         return velocity;
     }
 
-    public float getStride()
+    public float getSpeedSetpoint()
     {
-        return stride;
+        return speedSetpoint;
     }
 
-    public float getAccelX()
+    public float getRoll()
     {
-        return accelX;
+        return roll;
     }
 
     public void recordLocation(double distance, double latitude, double longitude)
@@ -167,15 +167,15 @@ public final class TrainingSession
     /**
      * Altitude is an int here, so min, max and gain move in whole units.
      */
-    public void recordPosition(double positionX, double positionY, int altitude, double speed)
+    public void recordPosition(double latitude, double longitude, int altitude, double accuracy)
     {
         // The first call only seeds min, max and last; gain starts counting from the second call.
-        if (!started)
+        if (!firstAltitudeReceived)
         {
             minAltitude = altitude;
             maxAltitude = altitude;
             lastAltitude = altitude;
-            started = true;
+            firstAltitudeReceived = true;
         }
         else
         {
@@ -188,21 +188,21 @@ public final class TrainingSession
                 if (maxAltitude < altitude) maxAltitude = altitude;
             }
 
-            // elevation gain only counts while moving slowly enough
-            if (speed <= 5.0)
+            // elevation gain only counts while the fix is accurate enough
+            if (accuracy <= 5.0)
             {
-                // Only rises add to the gain. lastAltitude moves only on slow samples, so a climb
-                // made above speed 5 is counted once speed drops again, measured from the last
-                // slow sample.
+                // Only rises add to the gain. lastAltitude moves only on accurate samples, so a
+                // climb made with an accuracy above 5 is counted once the fix is accurate again,
+                // measured from the last accurate sample.
                 int delta = altitude - lastAltitude;
                 if (delta > 0.0f) elevationGain += delta;
                 lastAltitude = altitude;
             }
         }
-        this.positionX = positionX;
-        this.positionY = positionY;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.altitude = altitude;
-        this.speed = speed;
+        this.accuracy = accuracy;
     }
 
     /**
@@ -240,13 +240,13 @@ public final class TrainingSession
     /**
      * The argument is a cumulative distance in km, not a rate. Its sign is dropped.
      */
-    public void recordSpeed(float speed)
+    public void recordDistance(float km)
     {
-        speed = Math.abs(speed);
+        km = Math.abs(km);
         // While not recording, growth moves into the offset so getDistance stays put. A reading
         // going from 1.0 to 1.2 while paused adds 0.2 to the offset.
-        if (!recording) odometerOffset += (speed - odometer);
-        odometer = speed;
+        if (!recording) odometerOffset += (km - odometer);
+        odometer = km;
 
         // Waits for 5 m and 1 s, then divides km by hours. 1 km in 360 s gives 10 km/h.
         if (getDistance() > 0.005 && getElapsedSeconds() >= 1.0f)
@@ -268,7 +268,7 @@ public final class TrainingSession
 
     public void recordTotalSeconds(int elapsed)
     {
-        // Same offset scheme as recordSpeed. A reading going from 600 to 660 while paused adds 60
+        // Same offset scheme as recordDistance. A reading going from 600 to 660 while paused adds 60
         // to pausedSeconds.
         if (!recording) pausedSeconds += (elapsed - totalSeconds);
         totalSeconds = elapsed;
@@ -281,40 +281,40 @@ public final class TrainingSession
         this.recording = recording;
     }
 
-    public void setAcceleration(float x, float y, float z)
+    public void setOrientation(float roll, float pitch, float yaw)
     {
-        this.accelX = x;
-        this.accelY = y;
-        this.accelZ = z;
+        this.roll = roll;
+        this.pitch = pitch;
+        this.yaw = yaw;
     }
 
-    public void setEfficiency(float efficiency)
+    public void setPaceSetpoint(float paceSetpoint)
     {
-        this.efficiency = efficiency;
+        this.paceSetpoint = paceSetpoint;
     }
 
-    public float getAccelY()
+    public float getPitch()
     {
-        return accelY;
+        return pitch;
     }
 
-    public void setCalorieRate(float rate)
+    public void setPulseSetpoint(float pulseSetpoint)
     {
-        this.calorieRate = rate;
+        this.pulseSetpoint = pulseSetpoint;
     }
 
-    public void setStride(float stride)
+    public void setSpeedSetpoint(float speedSetpoint)
     {
-        this.stride = stride;
+        this.speedSetpoint = speedSetpoint;
     }
 
-    public void setStartTime(Date time)
+    public void setStartTime(Date startTime)
     {
-        this.startTime = time;
+        this.startTime = startTime;
     }
 
     /**
-     * Adds only the seconds since the last call, so calls from both recordSpeed and
+     * Adds only the seconds since the last call, so calls from both recordDistance and
      * recordTotalSeconds never count a second twice. Uses average speed, not current speed. For
      * example, MET 10 at weight 70 over 60 s adds 10 × 70 × 60/3600 ≈ 11.67.
      */
@@ -327,9 +327,9 @@ public final class TrainingSession
         calories += met * weight * hours;
     }
 
-    public double getSpeed()
+    public double getAccuracy()
     {
-        return speed;
+        return accuracy;
     }
 
     public double getAltitude()
@@ -362,9 +362,9 @@ public final class TrainingSession
         return calories;
     }
 
-    public int getSessionIndex()
+    public int getCadence()
     {
-        return sessionIndex;
+        return cadence;
     }
 
     public String getControlMode()
@@ -447,14 +447,14 @@ public final class TrainingSession
         return json;
     }
 
-    public double getPositionX()
+    public double getLatitude()
     {
-        return positionX;
+        return latitude;
     }
 
-    public double getPositionY()
+    public double getLongitude()
     {
-        return positionY;
+        return longitude;
     }
 
     public int getMaxAltitude()
@@ -535,9 +535,9 @@ public final class TrainingSession
         return 18.0f; // Blazing the trail
     }
 
-    public float getEfficiency()
+    public float getPaceSetpoint()
     {
-        return efficiency;
+        return paceSetpoint;
     }
 
     /**
@@ -548,8 +548,8 @@ public final class TrainingSession
         return estimateMet(velocity) / 1.162 * weight;
     }
 
-    public float getCalorieRate()
+    public float getPulseSetpoint()
     {
-        return calorieRate;
+        return pulseSetpoint;
     }
 }

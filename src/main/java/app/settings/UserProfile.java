@@ -24,7 +24,7 @@ public class UserProfile extends Observable{
 		GUEST.email = "guest@guest.com";
 		GUEST.firstName = "Guest";
 		GUEST.lastName = "Guest";
-		GUEST.active = false;
+		GUEST.trainingPlanSubscription = false;
 	}
 
 	/**
@@ -37,34 +37,34 @@ public class UserProfile extends Observable{
 	private final List<Object> tags = Collections.synchronizedList(new LinkedList<>());
 
 	private int userId;
-	private String username;
+	private String userType;
 	private String email;
 	private String firstName;
 	private String lastName;
 	private Gender gender;
 	private Date birthDate;
-	private String country;
-	private String language;
-	private int age;
-	private int height;
-	private float bodyFat;
-	private float targetWeight;
+	private String skypeId;
+	private String phoneNumber;
+	private int fitnessLevel;
+	private int bodyMassIndex;
 	private float weight;
-	private int sessionsPerWeek;
-	private int sessionsPerMonth;
-	private MediaInfo currentGoal;
-	private MediaInfo previousGoal;
-	private boolean active;
+	private float height;
+	private float avgCadence;
+	private int restingHeartRate;
+	private int maxHeartRate;
+	private MediaInfo invoiceAddress;
+	private MediaInfo shippingAddress;
+	private boolean trainingPlanSubscription;
 	private SettingsModel preferences;
 	private StatsSummary stats;
-	private Date lastSynced;
+	private Date lastModified;
 
 	/**
-	 * Each scalar field change stamps lastSynced with the current time as well as marking the
+	 * Each scalar field change stamps lastModified with the current time as well as marking the
 	 * object changed.
 	 */
 	private void touch(){
-		this.lastSynced = new Date();
+		this.lastModified = new Date();
 		setChanged();
 	}
 
@@ -76,27 +76,27 @@ public class UserProfile extends Observable{
 		UserProfile profile = new UserProfile();
 
 		profile.userId = userId;
-		profile.username = "";
+		profile.userType = "";
 		profile.email = "";
 		profile.firstName = "";
 		profile.lastName = "";
 		profile.gender = Gender.MALE;
 		profile.birthDate = new Date(0);
-		profile.country = "";
-		profile.language = "";
-		profile.age = -1;
-		profile.height = -1;
-		profile.bodyFat = Float.NEGATIVE_INFINITY;
-		profile.targetWeight = Float.NEGATIVE_INFINITY;
+		profile.skypeId = "";
+		profile.phoneNumber = "";
+		profile.fitnessLevel = -1;
+		profile.bodyMassIndex = -1;
 		profile.weight = Float.NEGATIVE_INFINITY;
-		profile.sessionsPerWeek = -1;
-		profile.sessionsPerMonth = -1;
-		profile.currentGoal = new MediaInfo();
-		profile.previousGoal = new MediaInfo();
-		profile.active = false;
+		profile.height = Float.NEGATIVE_INFINITY;
+		profile.avgCadence = Float.NEGATIVE_INFINITY;
+		profile.restingHeartRate = -1;
+		profile.maxHeartRate = -1;
+		profile.invoiceAddress = new MediaInfo();
+		profile.shippingAddress = new MediaInfo();
+		profile.trainingPlanSubscription = false;
 		profile.preferences = SettingsModel.createDefault();
 		profile.stats = StatsSummary.empty();
-		profile.lastSynced = new Date(0);
+		profile.lastModified = new Date(0);
 
 		Date lastActivityDate = new Date(0);
 		return profile;
@@ -112,15 +112,15 @@ public class UserProfile extends Observable{
 	 * Because NaN != NaN, setting NaN always counts as a change and calls touch(), even when the
 	 * value is already NaN.
 	 */
-	public void setWeight(float weight){
-		boolean changed = this.weight != weight;
-		this.weight = weight;
+	public void setAvgCadence(float avgCadence){
+		boolean changed = this.avgCadence != avgCadence;
+		this.avgCadence = avgCadence;
 		if(changed) touch();
 	}
 
-	public void setHeight(int height){
-		boolean changed = this.height != height;
-		this.height = height;
+	public void setBodyMassIndex(int bodyMassIndex){
+		boolean changed = this.bodyMassIndex != bodyMassIndex;
+		this.bodyMassIndex = bodyMassIndex;
 		if(changed) touch();
 	}
 
@@ -142,9 +142,9 @@ public class UserProfile extends Observable{
 		if(changed) touch();
 	}
 
-	public void setAge(int age){
-		boolean changed = this.age != age;
-		this.age = age;
+	public void setFitnessLevel(int fitnessLevel){
+		boolean changed = this.fitnessLevel != fitnessLevel;
+		this.fitnessLevel = fitnessLevel;
 		if(changed) touch();
 	}
 
@@ -154,29 +154,29 @@ public class UserProfile extends Observable{
 		if(changed) touch();
 	}
 
-	public void setActive(boolean active){
-		boolean changed = this.active != active;
-		this.active = active;
+	public void setTrainingPlanSubscription(boolean trainingPlanSubscription){
+		boolean changed = this.trainingPlanSubscription != trainingPlanSubscription;
+		this.trainingPlanSubscription = trainingPlanSubscription;
 		if(changed) touch();
 	}
 
-	public void setTargetWeight(float targetWeight){
-		boolean changed = this.targetWeight != targetWeight;
-		this.targetWeight = targetWeight;
+	public void setHeight(float height){
+		boolean changed = this.height != height;
+		this.height = height;
 		if(changed) touch();
 	}
 
-	public void setCurrentGoal(MediaInfo goal){
-		boolean changed = !Objects.equals(this.currentGoal, goal);
-		this.currentGoal = goal;
+	public void setInvoiceAddress(MediaInfo invoiceAddress){
+		boolean changed = !Objects.equals(this.invoiceAddress, invoiceAddress);
+		this.invoiceAddress = invoiceAddress;
 		if(changed) touch();
 	}
 
 	/**
 	 * Sets the stamp directly and does not mark the object changed.
 	 */
-	public void setLastSynced(Date lastSynced){
-		this.lastSynced = lastSynced;
+	public void setLastModified(Date lastModified){
+		this.lastModified = lastModified;
 	}
 
 	public void setLastName(String lastName){
@@ -185,43 +185,43 @@ public class UserProfile extends Observable{
 		if(changed) touch();
 	}
 
-	public void clearBirthDate(Date birthDate){
+	public void setLastSaved(Date birthDate){
 
 	}
 
-	public void setSessionsPerMonth(int sessionsPerMonth){
-		boolean changed = this.sessionsPerMonth != sessionsPerMonth;
-		this.sessionsPerMonth = sessionsPerMonth;
+	public void setMaxHeartRate(int maxHeartRate){
+		boolean changed = this.maxHeartRate != maxHeartRate;
+		this.maxHeartRate = maxHeartRate;
 		if(changed) touch();
 	}
 
-	public void setSessionsPerWeek(int sessionsPerWeek){
-		boolean changed = this.sessionsPerWeek != sessionsPerWeek;
-		this.sessionsPerWeek = sessionsPerWeek;
+	public void setRestingHeartRate(int restingHeartRate){
+		boolean changed = this.restingHeartRate != restingHeartRate;
+		this.restingHeartRate = restingHeartRate;
 		if(changed) touch();
 	}
 
-	public void setLanguage(String language){
-		boolean changed = !Objects.equals(this.language, language);
-		this.language = language;
+	public void setPhoneNumber(String phoneNumber){
+		boolean changed = !Objects.equals(this.phoneNumber, phoneNumber);
+		this.phoneNumber = phoneNumber;
 		if(changed) touch();
 	}
 
-	public void setPreviousGoal(MediaInfo previousGoal){
-		boolean changed = !Objects.equals(this.previousGoal, previousGoal);
-		this.previousGoal = previousGoal;
+	public void setShippingAddress(MediaInfo shippingAddress){
+		boolean changed = !Objects.equals(this.shippingAddress, shippingAddress);
+		this.shippingAddress = shippingAddress;
 		if(changed) touch();
 	}
 
-	public void setCountry(String country){
-		boolean changed = !Objects.equals(this.country, country);
-		this.country = country;
+	public void setSkypeId(String skypeId){
+		boolean changed = !Objects.equals(this.skypeId, skypeId);
+		this.skypeId = skypeId;
 		if(changed) touch();
 	}
 
 	/**
 	 * The comparison runs before clear(), against the old contents. List replacements call
-	 * setChanged() but leave lastSynced as it is.
+	 * setChanged() but leave lastModified as it is.
 	 */
 	public void setGoals(List<TrainingPlan> goals){
 		boolean changed = !Objects.equals(this.goals, goals);
@@ -263,23 +263,23 @@ public class UserProfile extends Observable{
 		if(changed) setChanged();
 	}
 
-	public float getWeight(){
-		return weight;
+	public float getAvgCadence(){
+		return avgCadence;
 	}
 
-	public void setUsername(String username){
-		boolean changed = !Objects.equals(this.username, username);
-		this.username = username;
+	public void setUserType(String userType){
+		boolean changed = !Objects.equals(this.userType, userType);
+		this.userType = userType;
 		if(changed) touch();
 	}
 
-	public int getHeight(){
-		return height;
+	public int getBodyMassIndex(){
+		return bodyMassIndex;
 	}
 
-	public void setBodyFat(float bodyFat){
-		boolean changed = this.bodyFat != bodyFat;
-		this.bodyFat = bodyFat;
+	public void setWeight(float weight){
+		boolean changed = this.weight != weight;
+		this.weight = weight;
 		if(changed) touch();
 	}
 
@@ -302,8 +302,8 @@ public class UserProfile extends Observable{
 		return firstName;
 	}
 
-	public int getAge(){
-		return age;
+	public int getFitnessLevel(){
+		return fitnessLevel;
 	}
 
 	public Gender getGender(){
@@ -314,12 +314,12 @@ public class UserProfile extends Observable{
 		return this.getUserId();
 	}
 
-	public float getTargetWeight(){
-		return targetWeight;
+	public float getHeight(){
+		return height;
 	}
 
-	public MediaInfo getCurrentGoal(){
-		return currentGoal;
+	public MediaInfo getInvoiceAddress(){
+		return invoiceAddress;
 	}
 
 	/**
@@ -336,32 +336,32 @@ public class UserProfile extends Observable{
 		return lastActivityDate;
 	}
 
-	public Date getLastSynced(){
-		return lastSynced;
+	public Date getLastModified(){
+		return lastModified;
 	}
 
 	public String getLastName(){
 		return lastName;
 	}
 
-	public int getSessionsPerMonth(){
-		return sessionsPerMonth;
+	public int getMaxHeartRate(){
+		return maxHeartRate;
 	}
 
-	public int getSessionsPerWeek(){
-		return sessionsPerWeek;
+	public int getRestingHeartRate(){
+		return restingHeartRate;
 	}
 
-	public String getLanguage(){
-		return language;
+	public String getPhoneNumber(){
+		return phoneNumber;
 	}
 
-	public MediaInfo getPreviousGoal(){
-		return previousGoal;
+	public MediaInfo getShippingAddress(){
+		return shippingAddress;
 	}
 
-	public String getCountry(){
-		return country;
+	public String getSkypeId(){
+		return skypeId;
 	}
 
 	public List<TrainingPlan> getGoals() {
@@ -388,11 +388,11 @@ public class UserProfile extends Observable{
 		return preferences;
 	}
 
-	public String getUsername() {
-		return username;
+	public String getUserType() {
+		return userType;
 	}
 
-	public float getBodyFat(){
-		return bodyFat;
+	public float getWeight(){
+		return weight;
 	}
 }

@@ -131,7 +131,7 @@ public class RufusApp extends Application {
 	 * Set the initial instance of Core in the registry.
 	 */
 	private void attachCore() {
-		RufusRegistry.getInstance().setListener(this.core);
+		RufusRegistry.getInstance().setConnection(this.core);
 	}
 
 	/*

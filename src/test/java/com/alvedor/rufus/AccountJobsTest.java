@@ -118,18 +118,18 @@ public class AccountJobsTest {
     public void eachChangedSettingIsStoredTakesEffectAndReachesTheServer() throws Exception {
         MainActivity a = login("runner@example.com", "rufus-run");
         SettingsFragment tab = fragment(a, SettingsFragment.class);
-        SettingsModel settings = RufusRegistry.getInstance().getListener().getUser().getPreferences();
+        SettingsModel settings = RufusRegistry.getInstance().getConnection().getUser().getPreferences();
         ((ListPreference) tab.findPreference("prefUnits")).setValue("IMPERIAL");
         ((EditTextPreference) tab.findPreference("prefHeartRatePlotMax")).setText("175.0");
         ((CheckBoxPreference) tab.findPreference("prefEnableDebugOutput")).setChecked(true);
         ((CheckBoxPreference) tab.findPreference("prefIsDryRun")).setChecked(true);
 
         assertEquals(SettingsModel.UnitSystem.IMPERIAL, settings.getUnits());
-        assertEquals(175.0, settings.getPreferences().getEnd(), 0);
+        assertEquals(175.0, settings.getPlotParameters().getMaxHeartRate(), 0);
         assertTrue(FileLogger.isOpen());
         assertEquals("IMPERIAL", new UserProfilePrefs(a, 101).getPrefs().getString("prefUnits", null));
         assertTrue(SettingsStore.getPreferences(a).getBoolean("prefIsDryRun", false));
-        assertTrue(RufusRegistry.getInstance().getListener().isReady());
+        assertTrue(RufusRegistry.getInstance().getConnection().isDryRunEnabled());
 
         a.findViewById(R.id.profileSaveButton).performClick(); // uploads the profile and the settings
         waitFor(() -> "2".equals(stored("settings.json").optString("meassurmentSystem")));
@@ -165,8 +165,8 @@ public class AccountJobsTest {
 
         RuntimeEnvironment.getApplication().onCreate(); // the next start reads the stored settings and login cache
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> RufusRegistry.getInstance().getListener().getUser() != null);
-        assertEquals(101, RufusRegistry.getInstance().getListener().getUser().getUserId());
+        waitFor(() -> RufusRegistry.getInstance().getConnection().getUser() != null);
+        assertEquals(101, RufusRegistry.getInstance().getConnection().getUser().getUserId());
         assertEquals("Anna", ((TextView) a.findViewById(R.id.firstNameEditText)).getText().toString());
     }
 
@@ -184,7 +184,7 @@ public class AccountJobsTest {
             Files.write(new File(dir, "activity_data_log.csv").toPath(), "# speed, distance\n".getBytes());
         }
         MainActivity a = login("runner@example.com", "rufus-run");
-        UserProfile user = RufusRegistry.getInstance().getListener().getUser();
+        UserProfile user = RufusRegistry.getInstance().getConnection().getUser();
         // The sync after login brings the plans, workouts and their programs, routes and statistics; tab 0 shows them.
         TextView latest = a.findViewById(R.id.overviewLatest).findViewById(R.id.overviewWorkouts);
         waitFor(() -> "1".contentEquals(latest.getText()));

@@ -98,7 +98,7 @@ public class FirmwareUpdateTest {
 
         firmware.pause().stop().destroy();
         main.restart().resume(); // the Run tab asks for the parameters again
-        until(() -> "1.1.0".equals(RufusRegistry.getInstance().getListener().getFirmwareRevision()));
+        until(() -> "1.1.0".equals(RufusRegistry.getInstance().getConnection().getCoreVersion()));
         ((TabLayout) main.get().findViewById(R.id.tabsBar)).getTabAt(7).select();
         until(() -> aboutTab() != null && text(aboutTab().getView(), R.id.coreVersionText).equals("1.1.0"));
     }
@@ -111,7 +111,7 @@ public class FirmwareUpdateTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Shadows.shadowOf(offer).getMessage().toString().contains(" 1.0.0. "));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> "1.0.0".equals(RufusRegistry.getInstance().getListener().getFirmwareRevision()));
+        until(() -> "1.0.0".equals(RufusRegistry.getInstance().getConnection().getCoreVersion()));
         assertTrue(new File(DeviceConnection.StoragePaths.firmwareDir, "master/rufus-fw-1.0.0.bin").exists());
         assertEquals("1.0.0", rufus.parameter("daemon.version.current"));
     }

@@ -155,8 +155,8 @@ public class HeartRateSensorTest {
             ((ListPreference) AccountJobsTest.fragment(main, SettingsFragment.class).findPreference("prefBioSensorConnectionType")).setValue("MOCKUP");
             confirmMockup(pressHrToggle(null));
             // what the next start loads for the user
-            SettingsModel restored = new UserProfilePrefs(main, RufusRegistry.getInstance().getListener().getUser().getUserId()).loadUser(true).getPreferences();
-            assertEquals(BioSensorService.BioSensorType.MOCKUP, restored.getSensorMode());
+            SettingsModel restored = new UserProfilePrefs(main, RufusRegistry.getInstance().getConnection().getUser().getUserId()).loadUser(true).getPreferences();
+            assertEquals(BioSensorService.BioSensorType.MOCKUP, restored.getBioSensorConnectionType());
             assertEquals("Mockup-0", restored.getDeviceNames().get(BioSensorService.BioSensorType.MOCKUP));
         } finally {
             AccountJobsTest.stop(server);
@@ -188,7 +188,7 @@ public class HeartRateSensorTest {
         rufus = StandInDevice.attach();
         assertTrue(StandInDevice.idleUntil(() -> rufus.state() == MachineState.IDLE));
         if (type != null) {
-            RufusRegistry.getInstance().getListener().getUser().getPreferences().setSensorMode(type);
+            RufusRegistry.getInstance().getConnection().getUser().getPreferences().setBioSensorConnectionType(type);
         }
         main.findViewById(R.id.hrConnectButton).performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;

@@ -45,9 +45,9 @@ public class LoginRulesTest {
         }
         ItemMap cache = new ItemMap();
         ItemMap.Item cached = new ItemMap.Item();
-        cached.setCount(101);
-        cached.setLabel("runner@example.com");
-        cached.setDescription("rufus-run");
+        cached.setUserId(101);
+        cached.setUserName("runner@example.com");
+        cached.setPassword("rufus-run");
         cache.put("runner@example.com", cached);
 
         LoginTask.LoginResult guest = login(cache, "Gast", "");
@@ -63,21 +63,21 @@ public class LoginRulesTest {
 
     @Test
     public void loginCacheKeepsTheEntriesAcrossAStart() throws Exception {
-        ItemMap memory = RufusRegistry.getInstance().getListener().getPreferences();
+        ItemMap memory = RufusRegistry.getInstance().getConnection().getUserLoginCache();
         ItemMap.Item entry = new ItemMap.Item();
-        entry.setCount(101);
-        entry.setLabel("runner@example.com");
-        entry.setDescription("rufus-run");
+        entry.setUserId(101);
+        entry.setUserName("runner@example.com");
+        entry.setPassword("rufus-run");
         memory.put("runner@example.com", entry);
         LoginCache cache = new LoginCache(RuntimeEnvironment.getApplication());
         cache.close();
 
         ItemMap stored = new UserLoginStore(RuntimeEnvironment.getApplication()).loadUserCache(false);
-        assertEquals(101, stored.get("runner@example.com").getCount());
-        assertEquals("rufus-run", stored.get("runner@example.com").getDescription());
+        assertEquals(101, stored.get("runner@example.com").getUserId());
+        assertEquals("rufus-run", stored.get("runner@example.com").getPassword());
         memory.clear();
         cache.open();
-        assertEquals("rufus-run", memory.get("runner@example.com").getDescription());
+        assertEquals("rufus-run", memory.get("runner@example.com").getPassword());
     }
 
     private static LoginTask.LoginResult login(ItemMap cache, String user, String password) throws Exception {

@@ -75,11 +75,11 @@ public class ProgramJobsTest {
 
     private static MainActivity loginWithMachine(StandInDevice[] rufus) throws InterruptedException {
         MainActivity a = AccountJobsTest.login("runner@example.com", "rufus-run");
-        UserProfile user = RufusRegistry.getInstance().getListener().getUser();
+        UserProfile user = RufusRegistry.getInstance().getConnection().getUser();
         // the sync of plans, workouts, programs and routes runs on after the login (MainActivity's SyncTask)
         until(() -> AccountJobsTest.synced(a));
         // the user's heart-rate strap: the mock-up (Robolectric binds its service)
-        user.getPreferences().setSensorMode(BioSensorType.MOCKUP);
+        user.getPreferences().setBioSensorConnectionType(BioSensorType.MOCKUP);
         Intent si = new Intent(a, BluetoothMockupConnectionManager.class);
         Shadows.shadowOf(a.getApplication()).setComponentNameAndServiceForBindServiceForIntent(si, si.getComponent(),
                 Robolectric.buildService(BluetoothMockupConnectionManager.class, si).create().get().onBind(si));
@@ -140,14 +140,14 @@ public class ProgramJobsTest {
         ListView list = routes.getListView();
         // the reload after the sync is delivered (a mark set before it would be lost with the old rows)
         until(() -> list.getAdapter().getCount() == 1 && ReflectionHelpers.getField(LoaderManager.getInstance(routes).getLoader(1), "mTask") == null);
-        File gpx = new File(DeviceConnection.StoragePaths.routesDir(RufusRegistry.getInstance().getListener().getUser()), "route7.gpx");
+        File gpx = new File(DeviceConnection.StoragePaths.routesDir(RufusRegistry.getInstance().getConnection().getUser()), "route7.gpx");
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf(list).performItemClick(0);
         main.findViewById(R.id.routesApplyButton).performClick();
         until(() -> "Park loop".equals(rufus.parameter("config.angularvelocitycontroller.waypointnavigation.routename")));
         assertArrayEquals(Files.readAllBytes(gpx.toPath()), rufus.file("route7.gpx"));
         assertEquals("route7.gpx", rufus.parameter("config.angularvelocitycontroller.waypointnavigation.routefile"));
-        assertTrue(RufusRegistry.getInstance().getListener().getTelemetry().isPaused());
+        assertTrue(RufusRegistry.getInstance().getConnection().getTelemetry().isActive());
         assertEquals(1, ((TabLayout) main.findViewById(R.id.tabsBar)).getSelectedTabPosition());
 
         ((TabLayout) main.findViewById(R.id.tabsBar)).getTabAt(3).select();
@@ -162,8 +162,8 @@ public class ProgramJobsTest {
         StandInDevice[] r = new StandInDevice[1];
         loginWithMachine(r);
         StandInDevice rufus = r[0];
-        UserProfile user = RufusRegistry.getInstance().getListener().getUser();
-        user.getPreferences().setSoundEnabled(true); // developer settings
+        UserProfile user = RufusRegistry.getInstance().getConnection().getUser();
+        user.getPreferences().setDeveloperSettingsEnabled(true); // developer settings
         File dir = new File(DeviceConnection.StoragePaths.trainingProgramsDir(user));
         byte[] config = new byte[20000];
         new Random(1).nextBytes(config);

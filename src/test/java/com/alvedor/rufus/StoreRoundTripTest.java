@@ -48,34 +48,34 @@ public class StoreRoundTripTest {
 
         assertEquals("Anna", loaded.getFirstName());
         assertEquals(UserProfile.Gender.FEMALE, loaded.getGender());
-        assertEquals(185, loaded.getSessionsPerMonth()); // max HR
-        assertEquals(52, loaded.getSessionsPerWeek()); // resting HR
-        assertEquals(61.5f, loaded.getBodyFat(), 0); // weight
-        assertEquals(22, loaded.getHeight()); // body mass index
+        assertEquals(185, loaded.getMaxHeartRate()); // max HR
+        assertEquals(52, loaded.getRestingHeartRate()); // resting HR
+        assertEquals(61.5f, loaded.getWeight(), 0); // weight
+        assertEquals(22, loaded.getBodyMassIndex()); // body mass index
         SettingsModel settings = loaded.getPreferences();
         assertEquals(SettingsModel.DateFormat.DDMMYYYY, settings.getDateFormat());
-        assertEquals(BioSensorService.BioSensorType.BT_SMART, settings.getSensorMode());
-        TrainingGoal plot = settings.getPreferences();
+        assertEquals(BioSensorService.BioSensorType.BT_SMART, settings.getBioSensorConnectionType());
+        TrainingGoal plot = settings.getPlotParameters();
         assertEquals(2000, plot.getDistance(), 0);
-        assertEquals(190, plot.getEnd(), 0);
-        assertEquals(14, plot.getMaxRate(), 0);
+        assertEquals(190, plot.getMaxHeartRate(), 0);
+        assertEquals(14, plot.getMaxSpeed(), 0);
         assertEquals(1, loaded.getActivities().get(0).getActivityId());
         assertEquals("10 km in 8 weeks", loaded.getGoals().get(0).getName());
         assertEquals("3-1-easy-run.rte", loaded.getScheduledWorkouts().get(0).getFile().getName());
-        assertEquals(1, loaded.getStats().getThisYear().getWorkoutCount());
-        assertEquals(7.5, loaded.getStats().getThisYear().getDistance(), 0);
+        assertEquals(1, loaded.getStats().getLatest().getWorkoutCount());
+        assertEquals(7.5, loaded.getStats().getLatest().getDistance(), 0);
     }
 
     @Test
     public void profileWithNullTextFieldsLoadsBack() throws Exception {
         // a new profile not yet synced: no addresses filled in, no Skype id
         UserProfile user = UserProfile.create(102);
-        user.setCountry(null);
+        user.setSkypeId(null);
         UserProfilePrefs store = new UserProfilePrefs(RuntimeEnvironment.getApplication(), 102);
         store.write(user, false);
         UserProfile loaded = store.loadUser(false);
-        assertNull(loaded.getCountry());
-        assertNull(loaded.getCurrentGoal().getTitle());
+        assertNull(loaded.getSkypeId());
+        assertNull(loaded.getInvoiceAddress().getCompany());
         assertEquals(UserProfile.Gender.MALE, loaded.getGender());
     }
 }

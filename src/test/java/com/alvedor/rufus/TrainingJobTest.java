@@ -94,7 +94,7 @@ public class TrainingJobTest {
             ((EditText) login.findViewById(R.id.passwordEditText)).setText("rufus-run");
             login.findViewById(R.id.buttonLogin).performClick();
             assertTrue(StandInDevice.idleUntil(() -> !login.isShowing()));
-            UserProfile user = RufusRegistry.getInstance().getListener().getUser();
+            UserProfile user = RufusRegistry.getInstance().getConnection().getUser();
             // the login's sync with the server has brought the user's runs and routes (the routes list then reloads)
             assertTrue(StandInDevice.idleUntil(() -> AccountJobsTest.synced(main)));
             assertTrue(user.getActivities().stream().anyMatch(r -> r.getActivityId() == 1));

@@ -57,9 +57,9 @@ public class TrainingRulesTest {
         Application ctx = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         user = UserProfile.create(5);
-        user.setBodyFat(70f);
-        user.setSessionsPerMonth(190);
-        RufusRegistry.getInstance().getListener().setUser(user);
+        user.setWeight(70f);
+        user.setMaxHeartRate(190);
+        RufusRegistry.getInstance().getConnection().setUser(user);
         mockupStrap(user);
     }
 
@@ -67,7 +67,7 @@ public class TrainingRulesTest {
     static void mockupStrap(UserProfile user) {
         Application ctx = RuntimeEnvironment.getApplication();
         BluetoothMockupConnectionManager.configure(100, 100, true); // static: its defaults again, whatever an earlier test chose
-        user.getPreferences().setSensorMode(BioSensorService.BioSensorType.MOCKUP);
+        user.getPreferences().setBioSensorConnectionType(BioSensorService.BioSensorType.MOCKUP);
         user.getPreferences().getDeviceNames().put(BioSensorService.BioSensorType.MOCKUP, "mockup");
         Intent si = new Intent(ctx, BluetoothMockupConnectionManager.class);
         IBinder binder = Robolectric.buildService(BluetoothMockupConnectionManager.class, si).create().get().onBind(si);
@@ -132,7 +132,7 @@ public class TrainingRulesTest {
         StandInDevice rufus = StandInDevice.attach();
         ((TabLayout) main.findViewById(R.id.tabsBar)).getTabAt(1).select();
         assertTrue(StandInDevice.idleUntil(() -> main.findViewById(R.id.manualControlSelectionButton).isEnabled()));
-        mockupStrap(RufusRegistry.getInstance().getListener().getUser());
+        mockupStrap(RufusRegistry.getInstance().getConnection().getUser());
         main.findViewById(R.id.manualControlSelectionButton).performClick();
         main.findViewById(R.id.manualPulseSelectionButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -164,7 +164,7 @@ public class TrainingRulesTest {
         StandInDevice rufus = StandInDevice.attach();
         ((TabLayout) main.findViewById(R.id.tabsBar)).getTabAt(1).select();
         assertTrue(StandInDevice.idleUntil(() -> main.findViewById(R.id.manualControlSelectionButton).isEnabled()));
-        UserProfile guest = RufusRegistry.getInstance().getListener().getUser();
+        UserProfile guest = RufusRegistry.getInstance().getConnection().getUser();
         mockupStrap(guest);
         guest.getPreferences().setPaceDisplay(SettingsModel.PaceDisplay.PACE);
         main.findViewById(R.id.manualControlSelectionButton).performClick();
@@ -184,7 +184,7 @@ public class TrainingRulesTest {
         Dialog panel = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 12; i++) panel.findViewById(R.id.buttonDown).performClick();
         assertTrue(text(panel, R.id.setPointInfoText).startsWith("0.0 km/h"));
-        assertEquals(0f, t.getPerformanceData().getStride(), 0f);
+        assertEquals(0f, t.getPerformanceData().getSpeedSetpoint(), 0f);
         for (int i = 0; i < 3; i++) panel.findViewById(R.id.buttonUp).performClick();
         assertTrue(text(panel, R.id.setPointInfoText).startsWith("0.3 km/h"));
 
@@ -192,10 +192,10 @@ public class TrainingRulesTest {
         panel.findViewById(R.id.buttonUp).performLongClick();
         ShadowLooper.idleMainLooper(475, TimeUnit.MILLISECONDS);
         assertTrue(text(panel, R.id.setPointInfoText).startsWith("1.3 km/h"));
-        assertEquals(0.3f, t.getPerformanceData().getStride(), 1e-6);
+        assertEquals(0.3f, t.getPerformanceData().getSpeedSetpoint(), 1e-6);
         panel.findViewById(R.id.buttonUp).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(1.3f, t.getPerformanceData().getStride(), 1e-6);
+        assertEquals(1.3f, t.getPerformanceData().getSpeedSetpoint(), 1e-6);
         assertTrue(text(panel, R.id.setPointInfoText).startsWith("1.3 km/h"));
 
         // heading: Left/Right step 0.1
@@ -208,7 +208,7 @@ public class TrainingRulesTest {
 
     @Test
     public void speedIsSmoothedAndPaceShownEverySixthMessage() {
-        user.getPreferences().getPreferences().setIntervals(20);
+        user.getPreferences().getPlotParameters().setSpeedSmoothingFactor(20);
         TrainingActivity t = open(DeviceConnection.ControlMode.SPEED_MODE);
         deliver("speedHandler", "currentSpeed", 10f);
         assertEquals("2.0", text(t, R.id.speedInfoText));
@@ -220,7 +220,7 @@ public class TrainingRulesTest {
         assertEquals("1.23", text(t, R.id.distanceInfoText));
 
         user.getPreferences().setPaceDisplay(SettingsModel.PaceDisplay.PACE);
-        user.getPreferences().getPreferences().setIntervals(100);
+        user.getPreferences().getPlotParameters().setSpeedSmoothingFactor(100);
         t = open(DeviceConnection.ControlMode.SPEED_MODE);
         for (int i = 0; i < 6; i++) deliver("speedHandler", "currentSpeed", 10f);
         assertEquals("--:--", text(t, R.id.speedInfoText));
@@ -308,17 +308,17 @@ public class TrainingRulesTest {
     @Test
     public void summaryLeavesPausesOutOfDistanceAndTime() throws Exception {
         TrainingSession s = new TrainingSession(70f);
-        s.recordSpeed(0.2f);           // before the start: not counted
+        s.recordDistance(0.2f);           // before the start: not counted
         s.recordTotalSeconds(30);
         s.setRecording(true);
         s.recordTotalSeconds(210);
-        s.recordSpeed(0.8f);           // 0.6 km in 180 s: pace 5.0
+        s.recordDistance(0.8f);           // 0.6 km in 180 s: pace 5.0
         s.setRecording(false);
         s.recordTotalSeconds(300);
-        s.recordSpeed(0.9f);           // paused: not counted
+        s.recordDistance(0.9f);           // paused: not counted
         s.setRecording(true);
         s.recordTotalSeconds(480);
-        s.recordSpeed(1.3f);           // 1.0 km in 360 s
+        s.recordDistance(1.3f);           // 1.0 km in 360 s
         assertEquals(1.0f, s.getDistance(), 1e-5);
         assertEquals(360, s.getElapsedSeconds());
         assertEquals(10f, s.getAvgVelocity(), 1e-3);

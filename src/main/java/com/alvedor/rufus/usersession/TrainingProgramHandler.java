@@ -96,7 +96,7 @@ public class TrainingProgramHandler extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        trainingSource = RufusRegistry.getInstance().getListener();
+        trainingSource = RufusRegistry.getInstance().getConnection();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Loading training unit");

@@ -61,7 +61,7 @@ public class SafeguardsTest {
 
     @Test
     public void timeChangeMakesTheClockTakeTheMachinesTimeAgain() {
-        DeviceConnection connection = RufusRegistry.getInstance().getListener();
+        DeviceConnection connection = RufusRegistry.getInstance().getConnection();
         connection.setConnectionType(DeviceConnection.ConnectionType.FTDI);
         connection.notifyObservers();
         GuestLogin.mainScreen();

@@ -261,7 +261,7 @@ public class ANTPlusDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// The user settings must be loaded here, before any device can be saved or the default
 		// device looked up.
-		this.settings = RufusRegistry.getInstance().getListener().getUser();
+		this.settings = RufusRegistry.getInstance().getConnection().getUser();
 
 		setContentView(R.layout.dialog_antplus_scan);
 
@@ -314,7 +314,7 @@ public class ANTPlusDialogActivity extends Activity {
 		// The saved default device is requested only when data logging is on. The scan starts
 		// regardless, so both can run at once. A stored id that is not numeric makes
 		// Integer.valueOf throw.
-		if (this.settings.getPreferences().isDataLogging()) {
+		if (this.settings.getPreferences().isAutoConnectBioSensor()) {
 			String devId = this.settings.getPreferences().getDeviceNames().get(BioSensorService.BioSensorType.ANT);
 			if (devId != null) {
 				requestDevice(Integer.valueOf(devId));

@@ -83,7 +83,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
                     } else {
                         // .rtp and .rcf files are listed only when training programs are enabled
                         // in preferences. Otherwise they are hidden.
-                        if(settings.getPreferences().isSoundEnabled()) {
+                        if(settings.getPreferences().isDeveloperSettingsEnabled()) {
                             if (fileList[i].getName().endsWith(".rtp")) {
                                 files.add(new FileEntry(fileIcon, fileList[i].getName(), fileList[i].getPath()));
                             } else if (fileList[i].getName().endsWith(".rcf")) {
@@ -154,11 +154,11 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filebrowser_grid_screen);
         pathText = findViewById(R.id.fileBrowserPathText);
-        session = RufusRegistry.getInstance().getListener();
+        session = RufusRegistry.getInstance().getConnection();
         settings = session.getUser();
         rootPath = DeviceConnection.StoragePaths.trainingProgramsDir(settings);
         // INVISIBLE keeps the space of the path text in the layout.
-        if(!settings.getPreferences().isKeepScreenOn()) {
+        if(!settings.getPreferences().isDebugOutputEnabled()) {
             pathText.setVisibility(View.INVISIBLE);
         }
         fileGrid = findViewById(R.id.fileBrowserGridView);

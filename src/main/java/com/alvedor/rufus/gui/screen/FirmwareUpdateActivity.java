@@ -321,7 +321,7 @@ public class FirmwareUpdateActivity extends Activity {
 		
 		logFile = new app.logging.FileLogger("fw_update_module_status_log.txt");
 		logFile.openLogFile(
-				StoragePaths.applicationDir(RufusRegistry.getInstance().getListener().getUser()), true
+				StoragePaths.applicationDir(RufusRegistry.getInstance().getConnection().getUser()), true
 		);
 		
 		// Instantiate firmware manager

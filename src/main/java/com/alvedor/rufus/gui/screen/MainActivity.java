@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         observedPrefs = activeUser.getPreferences();
         userObserver = new Observer() {
             UserProfile user;
-            private boolean lastKeepScreenOn = activeUser.getPreferences().isKeepScreenOn();
+            private boolean lastKeepScreenOn = activeUser.getPreferences().isDebugOutputEnabled();
 
             public void stopLogging() {
                 if (FileLogger.isOpen()) {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
             public void update(Observable observable, Object data) {
                 user = activeUser;
                 SettingsModel preferences = user.getPreferences();
-                boolean keepScreenOn = preferences.isKeepScreenOn();
+                boolean keepScreenOn = preferences.isDebugOutputEnabled();
                 if (keepScreenOn) {
                     if (!lastKeepScreenOn) {
                         startLogging();
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
 
-                        preferences.setSensorMode(type);
+                        preferences.setBioSensorConnectionType(type);
 
                         UserPreferencesStore saver = new UserPreferencesStore(MainActivity.this, user.getUserId());
                         try {
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
 
         UserProfile user = systemSettings.getUser();
         SettingsModel preferences = user.getPreferences();
-        BioSensorService.BioSensorType type = preferences.getSensorMode();
+        BioSensorService.BioSensorType type = preferences.getBioSensorConnectionType();
 
         if (type == null) {
             showBioSensorTypeDialog();
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initState() {
-        systemSettings = RufusRegistry.getInstance().getListener();
+        systemSettings = RufusRegistry.getInstance().getConnection();
         systemStore = new SettingsStore(MainActivity.this);
 
         activeUser = null;
@@ -620,11 +620,11 @@ public class MainActivity extends AppCompatActivity {
         lp.dimAmount = 0.1f;
         loginDialog.getWindow().setAttributes(lp);
 
-        ItemMap cachedUsers = systemSettings.getPreferences();
+        ItemMap cachedUsers = systemSettings.getUserLoginCache();
         String[] customerIdsArr = new String[cachedUsers.size()];
         int n = 0;
         for (Iterator<ItemMap.Item> iterator = cachedUsers.values().iterator(); n < customerIdsArr.length; n++) {
-            customerIdsArr[n] = iterator.next().getLabel();
+            customerIdsArr[n] = iterator.next().getUserName();
         }
         ArrayAdapter<String> idsAdapter =
                 new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, customerIdsArr);
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
         autoLoginCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                RufusRegistry.getInstance().getListener().setScanning(isChecked);
+                RufusRegistry.getInstance().getConnection().setAutoLoginUser(isChecked);
             }
         });
 
@@ -682,12 +682,12 @@ public class MainActivity extends AppCompatActivity {
                 autoLoginTask = new LoginTask(cachedUsers, (result) -> {
                     if (result.isLoggedIn()) {
                         ItemMap.Item cachedUser = new ItemMap.Item();
-                        cachedUser.setCount(result.getUserId());
-                        cachedUser.setLabel(customerId);
-                        cachedUser.setDescription(password);
+                        cachedUser.setUserId(result.getUserId());
+                        cachedUser.setUserName(customerId);
+                        cachedUser.setPassword(password);
                         cachedUsers.put(customerId, cachedUser);
-                        systemSettings.setSessionToken(customerId);
-                        systemSettings.setScanning(autoLoginCheckbox.isChecked());
+                        systemSettings.setLastLoginUserName(customerId);
+                        systemSettings.setAutoLoginUser(autoLoginCheckbox.isChecked());
                         try {
                             systemStore.write(systemSettings, true);
                         } catch (PreferencesException e) {
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void autoLogin() {
-        if (systemSettings.isScanning()) {
+        if (systemSettings.isAutoLoginUser()) {
             if (tryAutoLogin()) {
                 return;
             }
@@ -752,9 +752,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void onAutoLoginResult(ItemMap.Item cachedUser, ItemMap cachedUsers, LoginTask.LoginResult result) {
         if (result.isLoggedIn()) {
-            if (cachedUser.getCount() != result.getUserId()) {
+            if (cachedUser.getUserId() != result.getUserId()) {
                 FileLogger.warn(TAG, "User ID changed, this should not happen...");
-                cachedUser.setCount(result.getUserId());
+                cachedUser.setUserId(result.getUserId());
                 UserLoginStore loginCache = new UserLoginStore(getApplicationContext());
                 try {
                     loginCache.save(cachedUsers);
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateLogging() {
-        if (activeUser.getPreferences().isKeepScreenOn()) {
+        if (activeUser.getPreferences().isDebugOutputEnabled()) {
             final String dir = DeviceConnection.StoragePaths.applicationSessionDir(activeUser);
             if (FileLogger.isOpen()) {
                 if (!new File(FileLogger.getLogFilePath()).getParentFile().equals(new File(dir))) {
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
     private void applyNightMode() {
         SettingsModel preferences = activeUser.getPreferences();
         int mode;
-        switch (preferences.getToggleOption()) {
+        switch (preferences.getNightMode()) {
             case NO:
                 mode = AppCompatDelegate.MODE_NIGHT_NO;
                 FileLogger.info(TAG, "Disabling nightmode");
@@ -842,8 +842,8 @@ public class MainActivity extends AppCompatActivity {
             FileLogger.debug(TAG, "Reading sessionId and callbackURL from System");
         } else {
             FileLogger.debug(TAG, "Setting sessionId and callbackURL in System");
-            systemSettings.setSerialNumber(sessionId);
-            systemSettings.setModelName(callbackUrl);
+            systemSettings.setServerSessionId(sessionId);
+            systemSettings.setServerUrl(callbackUrl);
             try {
                 systemStore.save(systemSettings);
             } catch (PreferencesException e) {
@@ -911,8 +911,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        String baseUrl = systemSettings.getModelName();
-        String sessionToken = systemSettings.getSerialNumber();
+        String baseUrl = systemSettings.getServerUrl();
+        String sessionToken = systemSettings.getServerSessionId();
 
         if (baseUrl == null) {
             return false;
@@ -943,14 +943,14 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        String baseUrl = systemSettings.getModelName();
+        String baseUrl = systemSettings.getServerUrl();
 
         if (baseUrl == null) {
             FileLogger.warn(TAG, "Failed to sync user profile and settings from server: no callback URL");
             return false;
         }
 
-        String authToken = systemSettings.getSerialNumber();
+        String authToken = systemSettings.getServerSessionId();
         if (authToken == null) {
             FileLogger.warn(TAG, "Failed to sync user profile and settings from server: no session ID");
             return false;
@@ -984,13 +984,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean tryAutoLogin() {
-        String userId = systemSettings.getSessionToken();
+        String userId = systemSettings.getLastLoginUserName();
         if (userId == null) {
             FileLogger.error(TAG, "Unable to auto login: did not find last logged in user");
             return false;
         }
 
-        ItemMap cachedUsers = systemSettings.getPreferences();
+        ItemMap cachedUsers = systemSettings.getUserLoginCache();
         if (cachedUsers == null) {
             FileLogger.error(TAG, "Unable to auto login: no login cache found");
             return false;
@@ -1002,14 +1002,14 @@ public class MainActivity extends AppCompatActivity {
                 FileLogger.error(TAG, "Unable to auto login: cache entry null");
                 return false;
             }
-            if (cachedUser.getLabel() == null || cachedUser.getDescription() == null) {
+            if (cachedUser.getUserName() == null || cachedUser.getPassword() == null) {
                 FileLogger.error(TAG, "Unable to auto login: cache entry invalid");
                 cachedUsers.remove(userId);
                 return false;
             }
 
             autoLoginTask = new LoginTask(cachedUsers, (result) -> onAutoLoginResult(cachedUser, cachedUsers, result));
-            autoLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cachedUser.getLabel(), cachedUser.getDescription());
+            autoLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cachedUser.getUserName(), cachedUser.getPassword());
         } else {
             FileLogger.error(TAG, "Auto login activated, but did not find user " + userId + " in cache");
             return false;

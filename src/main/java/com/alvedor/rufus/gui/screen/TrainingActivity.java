@@ -234,7 +234,7 @@ public class TrainingActivity
                         isRecording = false;
 
                         ReadingHistory.ReadingAxis readingAxis = ReadingHistory.ReadingAxis.TIME;
-                        switch (sessionConfig.getPreferences().getType()) {
+                        switch (sessionConfig.getPlotParameters().getType()) {
                             case DISTANCE:
                                 readingAxis = ReadingHistory.ReadingAxis.DISTANCE;
                                 break;
@@ -297,10 +297,10 @@ public class TrainingActivity
                 inDropout = false;
             }
 
-            // The debug labels are only written while isKeepScreenOn() is set, which is the flag
+            // The debug labels are only written while isDebugOutputEnabled() is set, which is the flag
             // logged as guiOptionEnableDebugOutput. The statistics line below is written either
             // way.
-            if( sessionConfig.isKeepScreenOn()) {
+            if( sessionConfig.isDebugOutputEnabled()) {
                 debugLabel1.setText("Messages [IN]: " + EncodedPort.decodeCount);
                 debugLabel2.setText("CRC-Errors:    " + EncodedPort.crcErrorCount);
                 debugLabel3.setText("Bytes discarded:    " + EncodedPort.discardedBytes);
@@ -554,9 +554,9 @@ public class TrainingActivity
             super(fm);
             // set tab bar titles
             boolean showAutopilotTab =
-                    (RufusRegistry.getInstance().getListener().getTelemetry().isPaused() &&
-                            RufusRegistry.getInstance().getListener().getTelemetry().isRunning()) ||
-                            RufusRegistry.getInstance().getListener().getUser().getPreferences().isKeepScreenOn();
+                    (RufusRegistry.getInstance().getConnection().getTelemetry().isActive() &&
+                            RufusRegistry.getInstance().getConnection().getTelemetry().isEngaged()) ||
+                            RufusRegistry.getInstance().getConnection().getUser().getPreferences().isDebugOutputEnabled();
             if( showAutopilotTab ) {
                 pageTitles = context.getResources().getStringArray(R.array.trainingScreenTabsTitlesAutopilot);
                 pageCount = 5;
@@ -649,11 +649,11 @@ public class TrainingActivity
         // saveTrainingRun counts its files.
         super.onCreate(savedInstanceState);
 
-        connectionSettings = RufusRegistry.getInstance().getListener();
+        connectionSettings = RufusRegistry.getInstance().getConnection();
         userProfile = connectionSettings.getUser();
 
-        histogramSettings = new HeartRateZones(userProfile.getSessionsPerMonth());
-        performanceData = new TrainingSession(userProfile.getBodyFat());
+        histogramSettings = new HeartRateZones(userProfile.getMaxHeartRate());
+        performanceData = new TrainingSession(userProfile.getWeight());
 
         setContentView(R.layout.trainingscreen_sidepanel);
 
@@ -734,8 +734,8 @@ public class TrainingActivity
         sessionConfig = userProfile.getPreferences();
         // A value of 0 means no constraint. Everywhere else the constraint is only applied when it
         // is greater than 0f.
-        velocityConstraint = sessionConfig.getLowerLimit().orElse(0f);
-        pulseConstraint = sessionConfig.getUpperLimit().orElse(0f);
+        velocityConstraint = sessionConfig.getSpeedConstraint().orElse(0f);
+        pulseConstraint = sessionConfig.getPulseConstraint().orElse(0f);
 
         rssiToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
         this.lastSensorTime = ServerClock.getCurrentTime();
@@ -747,19 +747,19 @@ public class TrainingActivity
 
         // Seeds the stored setpoints for each mode. applyControlMode reads the manual starting
         // setpoint back from performanceData.
-        performanceData.setStride(sessionConfig.getScaleFactor());
-        performanceData.setEfficiency(sessionConfig.getTargetSpeed());
-        performanceData.setCalorieRate(sessionConfig.getHeartRateLimit());
+        performanceData.setSpeedSetpoint(sessionConfig.getSpeedDefaultSetpoint());
+        performanceData.setPaceSetpoint(sessionConfig.getPaceDefaultSetpoint());
+        performanceData.setPulseSetpoint(sessionConfig.getPulseDefaultSetpoint());
         applyControlMode();
-        TrainingGoal config = sessionConfig.getPreferences();
-        displayedValue = sessionConfig.getCalibrationOffset();
+        TrainingGoal config = sessionConfig.getPlotParameters();
+        displayedValue = sessionConfig.getHeadingDefaultSetpoint();
 
         long limit;
         long step;
         ReadingHistory.ReadingAxis readingAxis;
 
         // History axis scaling. On DISTANCE the limit and step come straight from the goal. On
-        // TIME both are in ms: cappedDuration 3600 gives a limit of 3,600,000 ms, and getSpeed() 5
+        // TIME both are in ms: cappedDuration 3600 gives a limit of 3,600,000 ms, and getTimeRange() 5
         // gives a step of 5 × 60 × 1000 = 300,000 ms.
         switch (config.getType()) {
             case DISTANCE:
@@ -770,7 +770,7 @@ public class TrainingActivity
             default:
                 readingAxis = ReadingHistory.ReadingAxis.TIME;
                 limit = config.cappedDuration() * 1000L;
-                step = (long) (config.getSpeed() * 60.0 * 1000.0);
+                step = (long) (config.getTimeRange() * 60.0 * 1000.0);
                 break;
         }
         hrmSession = new ReadingHistory("HRM", limit, step, readingAxis);
@@ -811,7 +811,7 @@ public class TrainingActivity
         // whose folder equals sessionTimestamp, so the two must not drift apart.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         this.sessionTimestamp = sdf.format(new Date(startTime));
-        this.sessionFolder = DeviceConnection.StoragePaths.sessionsDir(RufusRegistry.getInstance().getListener().getUser()) + "/" + this.sessionTimestamp;
+        this.sessionFolder = DeviceConnection.StoragePaths.sessionsDir(RufusRegistry.getInstance().getConnection().getUser()) + "/" + this.sessionTimestamp;
 
         speedLogger = new FileLogger(logFileNamePrefix + "speed_log.txt");
         speedLogger.openLogFile(this.sessionFolder, false);
@@ -887,10 +887,10 @@ public class TrainingActivity
         // saveTrainingPerformance, but saveTrainingRun already needs its file name.
         trainingPerformanceLogger = new FileLogger(logFileNamePrefix + "training_performance_log.txt");
 
-        // The tablet GPS log only exists when isHapticEnabled() is true, which is the flag logged
+        // The tablet GPS log only exists when isGpsEnabled() is true, which is the flag logged
         // as guiOptionEnableGPS. Otherwise gpsLogger stays null and onLocationChanged skips
         // writing.
-        if (sessionConfig.isHapticEnabled()) {
+        if (sessionConfig.isGpsEnabled()) {
             gpsLogger = new FileLogger(logFileNamePrefix + "GPS_log.txt");
             gpsLogger.openLogFile(this.sessionFolder, false);
             gpsLogger.writeComment("timestamp, longitude, latitude, altitude, offset, accuracy, speed, bearing, distance");
@@ -1021,13 +1021,13 @@ public class TrainingActivity
         // setParameter pushes key and value strings to the device configuration. The values are
         // formatted with Float.toString and Integer.toString.
         motionController.setParameter("config.user.userId", Integer.toString(userProfile.getUserId()) );
-        motionController.setParameter("config.pulsecontrol.pifuzzy.velocity.min", Float.toString(sessionConfig.getTargetPace() ));
-        motionController.setParameter("config.battery.maxCapacity", Float.toString(connectionSettings.getPower()));
-        // The response-time tuning below is only pushed when isSoundEnabled() is false, which is
+        motionController.setParameter("config.pulsecontrol.pifuzzy.velocity.min", Float.toString(sessionConfig.getPulseControlMinSpeed() ));
+        motionController.setParameter("config.battery.maxCapacity", Float.toString(connectionSettings.getMaxBatteryCapacityInAh()));
+        // The response-time tuning below is only pushed when isDeveloperSettingsEnabled() is false, which is
         // the flag logged as guiOptionEnableDeveloperSettings. With that flag set, the device
         // values are left as they are.
-        if( !sessionConfig.isSoundEnabled() ) {
-            switch (sessionConfig.getFilter()) {
+        if( !sessionConfig.isDeveloperSettingsEnabled() ) {
+            switch (sessionConfig.getRemoteControlResponse()) {
                 case FAST:
                 case MODERATE:
                 case SLOW:
@@ -1036,7 +1036,7 @@ public class TrainingActivity
                 default:
                     break;
             }
-            switch (sessionConfig.getSmoothing()) {
+            switch (sessionConfig.getHeartRateControlResponse()) {
                 case FAST:
                     motionController.setParameter("config.pulsecontrol.pifuzzy.pid.d", "12");
                     motionController.setParameter("config.pulsecontrol.pifuzzy.pid.p_large_e", "0.3");
@@ -1054,9 +1054,9 @@ public class TrainingActivity
             }
         }
 
-        // When isReady() is true, which is the flag logged as guiOptionIsDryRun, the device
+        // When isDryRunEnabled() is true, which is the flag logged as guiOptionIsDryRun, the device
         // battery starts grey with no percentage. The first BatteryHandler message turns it green.
-        if (connectionSettings.isReady()) {
+        if (connectionSettings.isDryRunEnabled()) {
             rufusBatteryBar.setProgressDrawable(ContextCompat.getDrawable(getApplicationContext(),R.drawable.battery_progress_color_gray));
             rufusBatteryText.setText("----%");
         }
@@ -1072,7 +1072,7 @@ public class TrainingActivity
                 app.download.FileLogger.error(TAG, "Error recovering version name.",e );
             }
             metaDataLogger.writeTimestampedLine( "rufusProtocolVersion " + RufusMessageCodec.getProtocolVersion()  );
-            BioSensorService.BioSensorType bioSensorType = sessionConfig.getSensorMode();
+            BioSensorService.BioSensorType bioSensorType = sessionConfig.getBioSensorConnectionType();
             metaDataLogger.writeTimestampedLine("bioSensorConnectionType " + bioSensorType );
             metaDataLogger.writeTimestampedLine("bioSensorConnectionId "+ sessionConfig.getDeviceNames().get(bioSensorType));
             metaDataLogger.writeTimestampedLine("sessionFolder " + sessionFolder);
@@ -1107,16 +1107,16 @@ public class TrainingActivity
                 metaDataLogger.writeTimestampedLine("tabletSamsungSerial " + samsungTabletSerialNumber);
             }catch( Exception exc){ }
 
-            metaDataLogger.writeTimestampedLine("guiOptionIsDryRun " + connectionSettings.isReady());
-            metaDataLogger.writeTimestampedLine("guiOptionEnableDebugOutput " + sessionConfig.isKeepScreenOn());
-            metaDataLogger.writeTimestampedLine("guiOptionEnableDeveloperSettings " + sessionConfig.isSoundEnabled());
-            metaDataLogger.writeTimestampedLine("guiOptionEnableGPS " + sessionConfig.isHapticEnabled());
+            metaDataLogger.writeTimestampedLine("guiOptionIsDryRun " + connectionSettings.isDryRunEnabled());
+            metaDataLogger.writeTimestampedLine("guiOptionEnableDebugOutput " + sessionConfig.isDebugOutputEnabled());
+            metaDataLogger.writeTimestampedLine("guiOptionEnableDeveloperSettings " + sessionConfig.isDeveloperSettingsEnabled());
+            metaDataLogger.writeTimestampedLine("guiOptionEnableGPS " + sessionConfig.isGpsEnabled());
             metaDataLogger.writeTimestampedLine("guiOptionEnablePose " + "true" );
-            metaDataLogger.writeTimestampedLine("guiOptionEnableRSSIFeature "+ sessionConfig.isGpsEnabled());
-            metaDataLogger.writeTimestampedLine("guiOptionVelocityConstraint " + String.valueOf(sessionConfig.getLowerLimit().orElse(-1f)));
-            metaDataLogger.writeTimestampedLine("guiOptionPulseConstraint " + String.valueOf(sessionConfig.getUpperLimit().orElse(-1f)));
-            metaDataLogger.writeTimestampedLine("guiOptionRemoteControlResponseTime " + sessionConfig.getFilter());
-            metaDataLogger.writeTimestampedLine("guiOptionsHeartRateResponseTime " + sessionConfig.getSmoothing());
+            metaDataLogger.writeTimestampedLine("guiOptionEnableRSSIFeature "+ sessionConfig.isRssiMeasurementEnabled());
+            metaDataLogger.writeTimestampedLine("guiOptionVelocityConstraint " + String.valueOf(sessionConfig.getSpeedConstraint().orElse(-1f)));
+            metaDataLogger.writeTimestampedLine("guiOptionPulseConstraint " + String.valueOf(sessionConfig.getPulseConstraint().orElse(-1f)));
+            metaDataLogger.writeTimestampedLine("guiOptionRemoteControlResponseTime " + sessionConfig.getRemoteControlResponse());
+            metaDataLogger.writeTimestampedLine("guiOptionsHeartRateResponseTime " + sessionConfig.getHeartRateControlResponse());
             metaDataLogger.writeTimestampedLine("guiOptionsUSBConnectionType " + connectionSettings.getConnectionType());
 
             if( isTrainingProgramMode && (trainingProgram != null) ){
@@ -1157,14 +1157,14 @@ public class TrainingActivity
 
     /**
      * The normal and debug lower panels are shown in turn. The debug panel only changes when
-     * isKeepScreenOn() is set.
+     * isDebugOutputEnabled() is set.
      */
     public void showLowerSidePanel(){
         if(lowerSidePanel != null ){
             lowerSidePanel.setVisibility(View.VISIBLE);
         }
         if(lowerSidePanelDebug != null ){
-            if( this.sessionConfig.isKeepScreenOn()){
+            if( this.sessionConfig.isDebugOutputEnabled()){
                 lowerSidePanelDebug.setVisibility(View.INVISIBLE);
             }
         }
@@ -1176,7 +1176,7 @@ public class TrainingActivity
             lowerSidePanel.setVisibility(View.INVISIBLE);
         }
         if(lowerSidePanelDebug != null ){
-            if( this.sessionConfig.isKeepScreenOn()){
+            if( this.sessionConfig.isDebugOutputEnabled()){
                 lowerSidePanelDebug.setVisibility(View.VISIBLE);
             }
         }
@@ -1212,7 +1212,7 @@ public class TrainingActivity
         // Connect to biosensor only if not already connected
         if (!isServiceBound) {
             Intent intent = null;
-            switch (sessionConfig.getSensorMode()) {
+            switch (sessionConfig.getBioSensorConnectionType()) {
                 case ANT:
                     intent = new Intent(this, AntPlusHeartMonitorConnectionManager.class);
                     break;
@@ -1378,7 +1378,7 @@ public class TrainingActivity
         run.setFolder(this.sessionTimestamp);
         run.setFileName(this.trainingPerformanceLogger.getFileName());
         run.setNumberOfFiles((new File(this.sessionFolder)).list().length);
-        run.setSerialNumber(connectionSettings.getDeviceName());
+        run.setSerialNumber(connectionSettings.getSerialNumber());
         run.setSelected(true);
         run.setFinished(false);
 
@@ -1533,17 +1533,17 @@ public class TrainingActivity
             case SPEED_MODE:
                 switch (sessionConfig.getPaceDisplay()) {
                     case VELOCITY:
-                        performanceData.setStride(this.setpoint);
+                        performanceData.setSpeedSetpoint(this.setpoint);
                         break;
                     case PACE:
-                        performanceData.setEfficiency(this.setpoint);
+                        performanceData.setPaceSetpoint(this.setpoint);
                         break;
                     default:
                         break;
                 }
                 break;
             case PULSE_MODE:
-                performanceData.setCalorieRate(this.setpoint);
+                performanceData.setPulseSetpoint(this.setpoint);
                 break;
             default:
                 break;
@@ -1592,10 +1592,10 @@ public class TrainingActivity
                 } else {
                     switch (sessionConfig.getPaceDisplay()) {
                         case VELOCITY:
-                            this.setpoint = performanceData.getStride();
+                            this.setpoint = performanceData.getSpeedSetpoint();
                             break;
                         case PACE:
-                            this.setpoint = performanceData.getEfficiency();
+                            this.setpoint = performanceData.getPaceSetpoint();
                             break;
                         default:
                             break;
@@ -1620,7 +1620,7 @@ public class TrainingActivity
                 if (isTrainingProgramMode) {
                     motionController.setTargetPulseBeatPerMinute(this.setpoint);
                 } else {
-                    this.setpoint = performanceData.getCalorieRate();
+                    this.setpoint = performanceData.getPulseSetpoint();
                     if (velocityConstraint > 0f) {
                         app.download.FileLogger.debug(TAG, "Entering manual PULSE control mode with speed constraint.");
                         motionController.setToPulseControlWithConstraintMode();
@@ -1647,20 +1647,20 @@ public class TrainingActivity
 
         String toWrite = Float.toString(performanceData.getVelocity()) + ","
                 + Integer.toString(performanceData.getDistanceMeters()) + ","
-                + Integer.toString(performanceData.getSessionIndex()) + ","
+                + Integer.toString(performanceData.getCadence()) + ","
                 + Integer.toString(performanceData.getCurrentHeartRate()) + ","
 
-                + Double.toString(performanceData.getPositionX()) + ","
-                + Double.toString(performanceData.getPositionY()) + ","
+                + Double.toString(performanceData.getLatitude()) + ","
+                + Double.toString(performanceData.getLongitude()) + ","
                 + Double.toString(performanceData.getAltitude()) + ","
                 + Integer.toString(newElapseTime) + ","
                 + Float.toString(setpoint) + ","
                 + Integer.toString((int) performanceData.getCalories()) + ","
-                + Double.toString(performanceData.getSpeed()) + ","
+                + Double.toString(performanceData.getAccuracy()) + ","
 
-                + Float.toString(performanceData.getAccelX()) + ","
-                + Float.toString(performanceData.getAccelY()) + ","
-                + Double.toString(performanceData.getAccelZ());
+                + Float.toString(performanceData.getRoll()) + ","
+                + Float.toString(performanceData.getPitch()) + ","
+                + Double.toString(performanceData.getYaw());
 
 
         if (activityDataLogger != null) {
@@ -1680,7 +1680,7 @@ public class TrainingActivity
             return;
         }
 
-        float speedFactor = sessionConfig.getPreferences().speedFactor();
+        float speedFactor = sessionConfig.getPlotParameters().speedFactor();
         // whole seconds since the last reading
         float readingInterval = (newElapseTime - session.getLastTime()) / 1000L;
         // readingInterval holds whole seconds, so any speedFactor of 1 or more gives a minimum
@@ -2010,7 +2010,7 @@ public class TrainingActivity
                 Integer currentAutopilotStatus = bundle.getInt("currentAutopilotStatus");
 
                 // Arguments go in status, latitude, longitude, distance, time order.
-                host.connectionSettings.getTelemetry().update(currentAutopilotStatus, currentAutopilotLatitude, currentAutopilotLongitude, currentAutopilotDistance, currentAutopilotTime);
+                host.connectionSettings.getTelemetry().setAutopilotData(currentAutopilotStatus, currentAutopilotLatitude, currentAutopilotLongitude, currentAutopilotDistance, currentAutopilotTime);
             }
         }
     }
@@ -2050,8 +2050,8 @@ public class TrainingActivity
 
                 // Device GNSS feeds the telemetry the autopilot tab shows; tablet GPS feeds
                 // performanceData separately in onLocationChanged.
-                host.connectionSettings.getTelemetry().recordSample(currentGPSLongitude, currentGPSLatitude, currentGPSAltitude,currentGPSHorizontalAccuracy,currentGPSCourse);
-                host.connectionSettings.getTelemetry().recordStatus(currentGPSFix, currentGPSDiff);
+                host.connectionSettings.getTelemetry().setGnssData(currentGPSLongitude, currentGPSLatitude, currentGPSAltitude,currentGPSHorizontalAccuracy,currentGPSCourse);
+                host.connectionSettings.getTelemetry().setGnssFix(currentGPSFix, currentGPSDiff);
                 if( host.gnssLogger != null )
                     host.gnssLogger.writeTimestampedLine(
                             currentGPSLatitude.toString() + " " +
@@ -2154,7 +2154,7 @@ public class TrainingActivity
                 Long currentPoseTimeStamp = bundle.getLong("currentPoseTimeStamp");
 
 
-                host.performanceData.setAcceleration(currentPoseOrientationRoll, currentPoseOrientationPitch, currentPoseOrientationYaw);
+                host.performanceData.setOrientation(currentPoseOrientationRoll, currentPoseOrientationPitch, currentPoseOrientationYaw);
                 host.performanceData.recordLocation(currentPosePositionX, currentPosePositionY, currentPosePositionZ);
                 if( host.poseLogger != null )
                     host.poseLogger.writeTimestampedLine(currentPoseTimeStamp.toString()+ " " +
@@ -2336,14 +2336,14 @@ public class TrainingActivity
 
                 if( currentModuleCode == 1 ) {
                     if( currentStatusCode == 3){
-                        if (host.sessionConfig.isKeepScreenOn()) {
+                        if (host.sessionConfig.isDebugOutputEnabled()) {
                             host.rssiToast.setText("RSSI low.");
                             host.rssiToast.show();
                         }
                     }
 
                     if( currentStatusCode == 4 ){
-                        if (host.sessionConfig.isKeepScreenOn()) {
+                        if (host.sessionConfig.isDebugOutputEnabled()) {
                             host.rssiToast.setText("WARNING: RSSI too low!");
                             host.rssiToast.show();
                         }
@@ -2435,7 +2435,7 @@ public class TrainingActivity
                 Float currentPosition_km = currentPosition / 1000.0f;
 
                 host.distanceInfoText.setText(String.format("%2.2f", currentPosition_km));
-                host.performanceData.recordSpeed(currentPosition_km);
+                host.performanceData.recordDistance(currentPosition_km);
 
                 /* Update the local log. */
                 if (host.distanceLogger != null) {
@@ -2489,8 +2489,8 @@ public class TrainingActivity
                 }
 
                 // Smooth the displayed speed unless debug output is enabled
-                if (!host.sessionConfig.isKeepScreenOn()) {
-                    int smoothingFactor = host.sessionConfig.getPreferences().getIntervals();
+                if (!host.sessionConfig.isDebugOutputEnabled()) {
+                    int smoothingFactor = host.sessionConfig.getPlotParameters().getSpeedSmoothingFactor();
                     if (smoothingFactor > 0 && smoothingFactor <= 100) {
                         // Exponential smoothing with the factor as a percentage weight for the new
                         // sample. Example: factor 20, previous 10.0, new 12.0 gives (10.0 × 80 +
@@ -2892,7 +2892,7 @@ public class TrainingActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            final BioSensorService.BioSensorType sensorMode = sessionConfig.getSensorMode();
+            final BioSensorService.BioSensorType sensorMode = sessionConfig.getBioSensorConnectionType();
             bioSensorBinder = (BioSensorService.ServiceBinder) service;
             bioSensorBinder.registerListener(TrainingActivity.this);
             if (!bioSensorBinder.isConnected()) {

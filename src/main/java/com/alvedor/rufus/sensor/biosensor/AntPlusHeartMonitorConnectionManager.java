@@ -117,7 +117,7 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
         });
 
         // The second subscription is made only when the GPS preference is on and supportsRssi() returns true.
-        if (appSession.getPreferences().isGpsEnabled()) {
+        if (appSession.getPreferences().isRssiMeasurementEnabled()) {
             if (antPlusPcc.supportsRssi()) {
                 antPlusPcc.subscribeRssiEvent(new AntPlusCommonPcc.IRssiReceiver() {
                     @Override
@@ -150,7 +150,7 @@ public class AntPlusHeartMonitorConnectionManager extends BioSensorService {
     @Override
     public void onCreate() {
         super.onCreate();
-        appContainer = RufusRegistry.getInstance().getListener();
+        appContainer = RufusRegistry.getInstance().getConnection();
         // appSession must be set before subscribeEvents runs, because subscribeEvents reads its
         // preferences.
         appSession = appContainer.getUser();

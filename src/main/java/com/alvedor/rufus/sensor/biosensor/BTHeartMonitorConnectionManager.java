@@ -322,7 +322,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
     @Override
     public void onCreate() {
         super.onCreate();
-        appContainer = RufusRegistry.getInstance().getListener();
+        appContainer = RufusRegistry.getInstance().getConnection();
         SettingsModel modifiedPreferences = appContainer.getUser().getPreferences();
         appContext = RufusRegistry.getContext();
 
@@ -336,7 +336,7 @@ public class BTHeartMonitorConnectionManager extends BioSensorService {
             FileLogger.info(LOG_TAG, "Bluetooth enabled");
             loadPairedDevices();
             // If default BT device has been set, try to auto-connect to that
-            if (savedDeviceAddress != null && modifiedPreferences.isDataLogging()) {
+            if (savedDeviceAddress != null && modifiedPreferences.isAutoConnectBioSensor()) {
                 for (BluetoothDevice device : pairedDevices) {
                     if (device.getAddress().equals(savedDeviceAddress)) {
                         selectedDevice = device;

@@ -92,7 +92,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
             int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
          
             // Start with asynchronous RSSI polling if GPS is used based on settings.
-            if (settings.getPreferences().isGpsEnabled() && !polling) {
+            if (settings.getPreferences().isRssiMeasurementEnabled() && !polling) {
             	polling = true;
             	thread.start();
             }
@@ -200,7 +200,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
         super.onCreate();
         
         // Access settings
-        settings = RufusRegistry.getInstance().getListener().getUser();
+        settings = RufusRegistry.getInstance().getConnection().getUser();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -311,7 +311,7 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
                         
                         // Store this device as configured BT Smart device if it changed
                         SettingsModel preferences = settings.getPreferences();
-                        preferences.getSensorMode();
+                        preferences.getBioSensorConnectionType();
                         Map<BioSensorType, String> deviceNames = settings.getPreferences().getDeviceNames();
                         
                         BioSensorType type = BioSensorType.BT_SMART;
