@@ -138,13 +138,13 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     }
 
     @Override
-    public void setDynamicReconfiguration(Handler status_handler){
-        this.parameterHandler = status_handler;
+    public void setDynamicReconfiguration(Handler handler){
+        this.parameterHandler = handler;
     }
 
     @Override
-    public void setHeartRateSetpointHandler(Handler error_handler){
-        this.heartRateHandler = error_handler;
+    public void setHeartRateSetpointHandler(Handler handler){
+        this.heartRateHandler = handler;
     }
 
     @Override
@@ -168,20 +168,20 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setStateHandler(Handler steering_handler){
-        this.stateHandler = steering_handler;
+    public void setStateHandler(Handler handler){
+        this.stateHandler = handler;
     }
 
     @Override
-    public void setBeltVoltageHandler(Handler rope_handler){
-        this.beltVoltageHandler = rope_handler;
+    public void setBeltVoltageHandler(Handler handler){
+        this.beltVoltageHandler = handler;
     }
 
 
     @Override
-    public void setTargetAngleRad(float speed){
+    public void setTargetAngleRad(float targetAngleRad){
         FileLogger.debug(this.tag, "setTargetAngleRad()");
-        byte[] data = commandEncoder.buildSetTargetAngle(speed);
+        byte[] data = commandEncoder.buildSetTargetAngle(targetAngleRad);
         // Each command is built into a complete message by the codec and written in a single
         // port.write() call.
         this.port.write(data);
@@ -194,8 +194,8 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     public void scheduleClockUpdate(){ awaitingTimeSync = true; }
 
     @Override
-    public void setModuleStatusHandler(Handler transfer_handler){
-        this.moduleCodeHandler = transfer_handler;
+    public void setModuleStatusHandler(Handler handler){
+        this.moduleCodeHandler = handler;
     }
 
     @Override
@@ -225,13 +225,13 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setMotorTemperatureHandler(Handler harness_handler){
-        this.motorTemperatureHandler = harness_handler;
+    public void setMotorTemperatureHandler(Handler handler){
+        this.motorTemperatureHandler = handler;
     }
 
     @Override
-    public void setImuHandler(Handler safety_handler){
-        this.imuHandler = safety_handler;
+    public void setImuHandler(Handler handler){
+        this.imuHandler = handler;
     }
 
 
@@ -242,8 +242,8 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setGPSHandler(Handler position_handler){
-        this.gpsLatitudeHandler = position_handler;
+    public void setGPSHandler(Handler handler){
+        this.gpsLatitudeHandler = handler;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     public void setSpeedHandler(Handler speed_handler){ this.speedHandler = speed_handler; }
 
     @Override
-    public void setTrainingExecutionHandler(Handler feature_handler){ this.moduleTwelveHandler = feature_handler; }
+    public void setTrainingExecutionHandler(Handler handler){ this.moduleTwelveHandler = handler; }
 
     @Override
     public void setRouteHandler(Handler route_handler){ this.routeLatitudeHandler = route_handler; }
@@ -296,13 +296,13 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     public void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType,
                          RufusProtocol.CryptoType cryptoType,
                          byte[] chunk,
-                         int file_id,
-                         String filename,
-                         int chunk_id,
-                         int is_last_chunk) {
+                         int length,
+                         String path,
+                         int fileSequenceNumber,
+                         int lastFileSequenceNumber) {
         FileLogger.debug(this.tag, "sendRufusFileChunk()");
-        // The chunk id, file id and last-chunk flag travel together in one message per chunk.
-        final byte[] msg = commandEncoder.buildFileTransfer(fileTransferType, cryptoType, chunk, file_id, filename, chunk_id, is_last_chunk);
+        // The length and both sequence numbers travel together in one message per chunk.
+        final byte[] msg = commandEncoder.buildFileTransfer(fileTransferType, cryptoType, chunk, length, path, fileSequenceNumber, lastFileSequenceNumber);
         this.port.write(msg);
     }
 
@@ -317,30 +317,30 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setTargetPulseBeatPerMinute(float acceleration){
+    public void setTargetPulseBeatPerMinute(float targetPulseBeatPerMinute){
         FileLogger.debug(this.tag, "setTargetPulseBeatPerMinute()");
-        byte[] data = commandEncoder.buildSetTargetPulse(acceleration);
+        byte[] data = commandEncoder.buildSetTargetPulse(targetPulseBeatPerMinute);
         this.port.write(data);
     }
 
 
     @Override
-    public void setAutopilotHandler(Handler config_handler){
-        this.autopilotStatusHandler = config_handler;
+    public void setAutopilotHandler(Handler handler){
+        this.autopilotStatusHandler = handler;
     }
 
 
     @Override
-    public void sendRufusBiosensorStatus(int mode){
+    public void sendRufusBiosensorStatus(int status){
         FileLogger.debug(this.tag, "sendRufusBiosensorStatus()");
-        byte[] msg = commandEncoder.buildBioSensorStatus(mode);
+        byte[] msg = commandEncoder.buildBioSensorStatus(status);
         this.port.write(msg);
     }
 
 
     @Override
-    public void setMotorCurrentHandler(Handler command_handler){
-        this.motorCurrentHandler = command_handler;
+    public void setMotorCurrentHandler(Handler handler){
+        this.motorCurrentHandler = handler;
     }
 
 
@@ -359,13 +359,13 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setTrainingProgramHandler(Handler connection_handler){
-        this.trainingProgramHandler = connection_handler;
+    public void setTrainingProgramHandler(Handler handler){
+        this.trainingProgramHandler = handler;
     }
 
     @Override
-    public void setDebugLogDataHandler(Handler progress_handler){
-        this.debugLogHandler = progress_handler;
+    public void setDebugLogDataHandler(Handler handler){
+        this.debugLogHandler = handler;
     }
 
     @Override
@@ -462,8 +462,8 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     }
 
     @Override
-    public void setPositionHandler(Handler init_handler){
-        this.positionHandler = init_handler;
+    public void setPositionHandler(Handler handler){
+        this.positionHandler = handler;
     }
 
     @Override
@@ -489,8 +489,8 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setVelocitySetpointHandler(Handler ack_handler){
-        this.velocitySetpointHandler = ack_handler;
+    public void setVelocitySetpointHandler(Handler handler){
+        this.velocitySetpointHandler = handler;
     }
 
 
@@ -504,8 +504,8 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setErrorHandler(Handler timeout_handler) {
-        this.errorHandler = timeout_handler;
+    public void setErrorHandler(Handler handler) {
+        this.errorHandler = handler;
     }
 
 
@@ -539,8 +539,8 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     }
 
     @Override
-    public void setMotorVoltageHandler(Handler retry_handler){
-        this.motorVoltageHandler = retry_handler;
+    public void setMotorVoltageHandler(Handler handler){
+        this.motorVoltageHandler = handler;
     }
 
 
@@ -599,15 +599,15 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     }
 
     @Override
-    public void setPoseHandler(Handler result_handler){
-        this.posePositionHandler = result_handler;
+    public void setPoseHandler(Handler handler){
+        this.posePositionHandler = handler;
     }
 
 
     @Override
-    public void sendRufusBiosensorData(float x, float y){
+    public void sendRufusBiosensorData(float pulse, float rssi){
         FileLogger.debug(this.tag, "sendRufusBiosensorData()");
-        final byte[] msg = commandEncoder.buildBioSensorData(x, y);
+        final byte[] msg = commandEncoder.buildBioSensorData(pulse, rssi);
         this.port.write(msg);
     }
 
@@ -619,28 +619,28 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
 
     @Override
-    public void setStateOfChargeHandler(Handler data_handler){
-        this.batteryHandler = data_handler;
+    public void setStateOfChargeHandler(Handler handler){
+        this.batteryHandler = handler;
     }
 
     @Override
-    public void setRemoteControlHandler(Handler event_handler){
-        this.remoteControlHandler = event_handler;
+    public void setRemoteControlHandler(Handler handler){
+        this.remoteControlHandler = handler;
     }
 
 
     @Override
-    public void setTargetSpeedKmPerHour(float new_limit){
+    public void setTargetSpeedKmPerHour(float targetSpeedKmPerHour){
         FileLogger.debug(this.tag, "setTargetSpeedKmPerHour()");
-        byte[] data = commandEncoder.buildSetTargetVelocity(new_limit);
+        byte[] data = commandEncoder.buildSetTargetVelocity(targetSpeedKmPerHour);
         this.port.write(data);
     }
 
 
     @Override
-    public void getParameter(String name){
+    public void getParameter(String key){
         FileLogger.debug(this.tag, "getParameter()");
-        byte[] data = commandEncoder.buildGetParameter(name);
+        byte[] data = commandEncoder.buildGetParameter(key);
         this.port.write(data);
     }
 
@@ -684,9 +684,10 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
                 Bundle bundle = msg.getData();
 
-                // Time sync runs once per reset(): the flag is cleared after a valid FTDI time has
-                // been applied, or right away on other connection types. reset() arms it again, so
-                // the next message carrying rufusSystemTimeInMs updates the clock offset.
+                // Time sync runs once per scheduleClockUpdate(): the flag is cleared after a valid FTDI
+                // time has been applied, or right away on other connection types. scheduleClockUpdate()
+                // arms it again, so the next message carrying rufusSystemTimeInMs updates the clock
+                // offset.
                 if (bundle.containsKey("rufusSystemTimeInMs") && ctrl.getAwaitingTimeSync()) {
                     // The connection type comes from the registry's listener, not from
                     // ctrl.connectionType, so the two can differ briefly until update() has run.
@@ -733,7 +734,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
                         }
                     } else {
                         // On non-FTDI connections the clock is left alone, and the flag is cleared
-                        // so this branch runs only once per reset().
+                        // so this branch runs only once per scheduleClockUpdate().
                         FileLogger.info(ctrl.tag, "Not using time from daemon: connection type is not FTDI");
                         ctrl.clearAwaitingTimeSync();
                     }

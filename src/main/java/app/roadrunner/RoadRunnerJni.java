@@ -29,12 +29,12 @@ public class RoadRunnerJni implements RufusDevice {
      * The handler is neither stored nor forwarded, so nothing is ever posted to it from here.
      */
     @Override
-    public void setDynamicReconfiguration(Handler mStatusHandler) {
+    public void setDynamicReconfiguration(Handler handler) {
 
     }
 
     @Override
-    public void setHeartRateSetpointHandler(Handler mErrorHandler) {
+    public void setHeartRateSetpointHandler(Handler handler) {
 
     }
 
@@ -49,18 +49,18 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setStateHandler(Handler mSteeringHandler) {
-        RoadRunnerNativeInterface.setStateHandler(mSteeringHandler);
+    public void setStateHandler(Handler handler) {
+        RoadRunnerNativeInterface.setStateHandler(handler);
     }
 
     @Override
-    public void setBeltVoltageHandler(Handler mRopeHandler) {
-        RoadRunnerNativeInterface.setStatusHandler(mRopeHandler);
+    public void setBeltVoltageHandler(Handler handler) {
+        RoadRunnerNativeInterface.setStatusHandler(handler);
     }
 
     @Override
-    public void setTargetAngleRad(float newSpeed) {
-        RoadRunnerNativeInterface.setTargetAngleRad(newSpeed);
+    public void setTargetAngleRad(float targetAngleRad) {
+        RoadRunnerNativeInterface.setTargetAngleRad(targetAngleRad);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setModuleStatusHandler(Handler mTransferHandler) {
+    public void setModuleStatusHandler(Handler handler) {
 
     }
 
@@ -85,12 +85,12 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setMotorTemperatureHandler(Handler mHarnessHandler) {
+    public void setMotorTemperatureHandler(Handler handler) {
 
     }
 
     @Override
-    public void setImuHandler(Handler mSafetyHandler) {
+    public void setImuHandler(Handler handler) {
 
     }
 
@@ -100,7 +100,7 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setGPSHandler(Handler mPositionHandler) {
+    public void setGPSHandler(Handler handler) {
 
     }
 
@@ -140,7 +140,7 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setTrainingExecutionHandler(Handler featureNotAvailableHandler) {
+    public void setTrainingExecutionHandler(Handler handler) {
 
     }
 
@@ -150,36 +150,36 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileType, RufusProtocol.CryptoType cryptoType,
-            byte[] hash, int crc, String fileName, int fileLength,
-            int numFiles) {
+    public void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType, RufusProtocol.CryptoType cryptoType,
+            byte[] chunk, int length, String path, int fileSequenceNumber,
+            int lastFileSequenceNumber) {
 
     }
 
     @Override
     public void stopMotion() {
-        // isConnected still reports true after this call.
+        // closeAccessory still reports true after this call.
         RoadRunnerNativeInterface.stopMotion();
     }
 
     @Override
-    public void setTargetPulseBeatPerMinute(float acceleration) {
-        RoadRunnerNativeInterface.setTargetPulseBitPerMinute(acceleration);
+    public void setTargetPulseBeatPerMinute(float targetPulseBeatPerMinute) {
+        RoadRunnerNativeInterface.setTargetPulseBitPerMinute(targetPulseBeatPerMinute);
     }
 
     @Override
-    public void setAutopilotHandler(Handler mConfigHandler) {
-
-    }
-
-    @Override
-    public void sendRufusBiosensorStatus(int mode) {
+    public void setAutopilotHandler(Handler handler) {
 
     }
 
     @Override
-    public void setMotorCurrentHandler(Handler mCommandHandler) {
-        RoadRunnerNativeInterface.setMotionHandler(mCommandHandler);
+    public void sendRufusBiosensorStatus(int status) {
+
+    }
+
+    @Override
+    public void setMotorCurrentHandler(Handler handler) {
+        RoadRunnerNativeInterface.setMotionHandler(handler);
     }
 
     @Override
@@ -188,17 +188,17 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void sendRufusCompassData(float currentSpeed, float direction, float turn) {
+    public void sendRufusCompassData(float x, float y, float z) {
 
     }
 
     @Override
-    public void setTrainingProgramHandler(Handler connectionHandler) {
+    public void setTrainingProgramHandler(Handler handler) {
 
     }
 
     @Override
-    public void setDebugLogDataHandler(Handler progressHandler) {
+    public void setDebugLogDataHandler(Handler handler) {
 
     }
 
@@ -264,8 +264,8 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setPositionHandler(Handler initHandler) {
-        RoadRunnerNativeInterface.setBrakeHandler(initHandler);
+    public void setPositionHandler(Handler handler) {
+        RoadRunnerNativeInterface.setBrakeHandler(handler);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setVelocitySetpointHandler(Handler commandAckHandler) {
+    public void setVelocitySetpointHandler(Handler handler) {
 
     }
 
@@ -294,25 +294,25 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setErrorHandler(Handler mTimeoutHandler) {
-        RoadRunnerNativeInterface.setErrorHandler(mTimeoutHandler);
+    public void setErrorHandler(Handler handler) {
+        RoadRunnerNativeInterface.setErrorHandler(handler);
     }
 
     @Override
     public boolean closeAccessory() {
         // This always returns true. No connection state is tracked here, and the result ignores
-        // attachAccessory, disconnect and any native error.
+        // attachAccessory, stopMotion and any native error.
         return true;
     }
 
     @Override
-    public void setParameter(String mUid, String mPw) {
+    public void setParameter(String key, String value) {
 
     }
 
     @Override
-    public void setMotorVoltageHandler(Handler mRetryHandler) {
-        RoadRunnerNativeInterface.setCalibrationHandler(mRetryHandler);
+    public void setMotorVoltageHandler(Handler handler) {
+        RoadRunnerNativeInterface.setCalibrationHandler(handler);
     }
 
     @Override
@@ -321,12 +321,12 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
     @Override
-    public void setPoseHandler(Handler resultHandler) {
+    public void setPoseHandler(Handler handler) {
 
     }
 
     @Override
-    public void sendRufusBiosensorData(float position, float order) {
+    public void sendRufusBiosensorData(float pulse, float rssi) {
 
     }
 
@@ -336,24 +336,24 @@ public class RoadRunnerJni implements RufusDevice {
     }
 
 	@Override
-	public void setStateOfChargeHandler(Handler dataHandler) {
+	public void setStateOfChargeHandler(Handler handler) {
 
 	}
 
 	@Override
-	public void getParameter(String speed) {
+	public void getParameter(String key) {
 
 	}
 
 	@Override
-	public void setTargetSpeedKmPerHour(float speed) {
+	public void setTargetSpeedKmPerHour(float targetSpeedKmPerHour) {
 		// The value is handed to the native call unchanged, with no range check or unit
 		// conversion.
-		RoadRunnerNativeInterface.setTargetSpeedKmPerHour(speed);
+		RoadRunnerNativeInterface.setTargetSpeedKmPerHour(targetSpeedKmPerHour);
 	}
 
 	@Override
-	public void setRemoteControlHandler(Handler eventHandler) {
+	public void setRemoteControlHandler(Handler handler) {
 
 	}
 }

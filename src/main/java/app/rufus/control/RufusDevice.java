@@ -12,19 +12,19 @@ import com.alvedor.rufus.protocol.RufusProtocol;
  */
 public interface RufusDevice {
 
-    void sendRufusCompassData(float distance, float speed, float acceleration);
+    void sendRufusCompassData(float x, float y, float z);
 
-    void setTargetSpeedKmPerHour(float speedLimit);
+    void setTargetSpeedKmPerHour(float targetSpeedKmPerHour);
 
-    void setTargetAngleRad(float speed);
+    void setTargetAngleRad(float targetAngleRad);
 
     float getCurrentPositionMeters();
 
-    void setTargetPulseBeatPerMinute(float acceleration);
+    void setTargetPulseBeatPerMinute(float targetPulseBeatPerMinute);
 
-    void sendRufusBiosensorData(float speed, float acceleration);
+    void sendRufusBiosensorData(float pulse, float rssi);
 
-    void sendRufusBiosensorStatus(int mode);
+    void sendRufusBiosensorStatus(int status);
 
     void confirmOperation();
 
@@ -64,12 +64,12 @@ public interface RufusDevice {
     void startMotion();
 
     void sendRufusFileChunk(RufusProtocol.RufusFileTransfer.FileTransferType fileTransferType, RufusProtocol.CryptoType cryptoType,
-                  final byte[] bytes, final int bytesHandled, final String targetPath, final int bytesChecksum,
-                  final int MDChecksum);
+                  final byte[] chunk, final int length, final String path, final int fileSequenceNumber,
+                  final int lastFileSequenceNumber);
 
-    void setParameter(String name, String password);
+    void setParameter(String key, String value);
 
-    void getParameter(String name);
+    void getParameter(String key);
 
     void stopMotion();
     void releaseBrakes();
