@@ -58,7 +58,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     private Handler beltVoltageHandler = null;
     private Handler parameterHandler = null;
     private Handler debugLogHandler = null;
-    private Handler moduleCodeHandler = null;
+    private Handler moduleStatusHandler = null;
 
     private Handler posePositionHandler = null;
     private Handler imuHandler = null;
@@ -69,7 +69,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     private Handler heartRateHandler = null;
 
     private Handler velocitySetpointHandler = null;
-    private Handler moduleTwelveHandler = null;
+    private Handler trainingExecutionHandler = null;
     private Handler commandedVelocityHandler = null;
     private Handler batteryHandler = null;
     private Handler remoteControlHandler = null;
@@ -195,7 +195,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
     @Override
     public void setModuleStatusHandler(Handler handler){
-        this.moduleCodeHandler = handler;
+        this.moduleStatusHandler = handler;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
     public void setSpeedHandler(Handler speed_handler){ this.speedHandler = speed_handler; }
 
     @Override
-    public void setTrainingExecutionHandler(Handler handler){ this.moduleTwelveHandler = handler; }
+    public void setTrainingExecutionHandler(Handler handler){ this.trainingExecutionHandler = handler; }
 
     @Override
     public void setRouteHandler(Handler route_handler){ this.routeLatitudeHandler = route_handler; }
@@ -415,7 +415,7 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
     @Override
     public Handler getModuleStatusHandler(){
-        return moduleCodeHandler;
+        return moduleStatusHandler;
     }
 
 
@@ -750,10 +750,10 @@ public class RufusController implements RufusDevice, Runnable, Observer {
                     // handler, currentError keeps its last value (0 at start).
                     ctrl.currentError = bundle.getInt("currentError");
                 }
-                if (bundle.get("currentModuleCode") != null && ctrl.moduleCodeHandler != null) {
+                if (bundle.get("currentModuleCode") != null && ctrl.moduleStatusHandler != null) {
                     Message newMsg = Message.obtain();
                     newMsg.setData(bundle);
-                    newMsg.setTarget(ctrl.moduleCodeHandler);
+                    newMsg.setTarget(ctrl.moduleStatusHandler);
                     newMsg.sendToTarget();
                 }
 
@@ -962,10 +962,10 @@ public class RufusController implements RufusDevice, Runnable, Observer {
 
                 // getInt returns 0 for a missing key, so a bundle without currentModuleCode never
                 // matches 12 here.
-                if(bundle.getInt("currentModuleCode") == 12 && ctrl.moduleTwelveHandler != null) {
+                if(bundle.getInt("currentModuleCode") == 12 && ctrl.trainingExecutionHandler != null) {
                     Message newMsg = Message.obtain();
                     newMsg.setData(bundle);
-                    newMsg.setTarget(ctrl.moduleTwelveHandler);
+                    newMsg.setTarget(ctrl.trainingExecutionHandler);
                     newMsg.sendToTarget();
                 }
 

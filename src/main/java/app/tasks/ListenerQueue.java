@@ -5,10 +5,10 @@ import java.util.Queue;
 import javax.annotation.concurrent.GuardedBy;
 
 final class ListenerQueue<TResult> {
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean dispatching;
     private final Object lock = new Object();
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private Queue<OnCompleteListener<TResult>> listeners;
 
     public final void dispatch(Task<TResult> task) {

@@ -10,19 +10,19 @@ import androidx.core.util.Preconditions;
  */
 final class TaskImpl<TResult> extends Task<TResult> {
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean complete;
     private final Object lock = new Object();
     private final ListenerQueue<TResult> listenerQueue = new ListenerQueue<>();
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private TResult result;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private Exception exception;
 
     /**
      * Callers must hold lock, and every caller here does.
      */
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private final void checkNotComplete() {
         Preconditions.checkState(!this.complete, "Task is already complete");
     }

@@ -173,10 +173,10 @@ public class BTSmartHRMConnectionManager extends BioSensorService {
     }
     
     @Override
-    protected void connect(String name) {
-        // The argument is a MAC address. bluetoothAdapter is only set in onCreate, so this must
-        // run after onCreate. The boolean from connectDevice is ignored.
-        device = bluetoothAdapter.getRemoteDevice(name);
+    protected void connect(String address) {
+        // bluetoothAdapter is only set in onCreate, so this must run after onCreate. The boolean
+        // from connectDevice is ignored.
+        device = bluetoothAdapter.getRemoteDevice(address);
         FileLogger.info(TAG, "Device set: " + device.getName() + " " + device.getAddress());
         connectDevice();
     }

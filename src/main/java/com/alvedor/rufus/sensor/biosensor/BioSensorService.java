@@ -133,13 +133,12 @@ public abstract class BioSensorService extends Service {
 		/**
 		 * Connects BioSensorService to a specific device by MAC address.
 		 * 
-		 * @param name
+		 * @param address
 		 *            String containing the MAC address of the BT device
 		 *            formatted like XX:XX:XX:XX:XX:XX
 		 */
-		public void connect(String name) {
-			// The argument is a MAC address, despite its name.
-			BioSensorService.this.connect(name);
+		public void connect(String address) {
+			BioSensorService.this.connect(address);
 		}
 
 		/**

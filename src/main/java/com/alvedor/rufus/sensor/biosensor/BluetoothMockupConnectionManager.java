@@ -33,7 +33,7 @@ public class BluetoothMockupConnectionManager extends BioSensorService {
     }
     
     @Override
-    protected void connect(String name) {
+    protected void connect(String address) {
         FileLogger.debug(TAG, "Connecting to Mockup HRM.");
         // This guard keeps a second chain of the task from being posted.
         if (running) return;
