@@ -277,7 +277,7 @@ public class SettingsModel extends Observable {
         this.lastModified = lastModified;
     }
 
-    public void setLastSaved(Date lastModified) {
+    public void setLastSaved(Date lastSaved) {
     }
 
     public void setNightMode(ToggleOption nightMode) {

@@ -185,7 +185,7 @@ public class UserProfile extends Observable{
 		if(changed) touch();
 	}
 
-	public void setLastSaved(Date birthDate){
+	public void setLastSaved(Date lastSaved){
 
 	}
 
