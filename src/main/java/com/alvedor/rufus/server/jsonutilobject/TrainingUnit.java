@@ -47,7 +47,7 @@ public class TrainingUnit {
             jtu.put("sequentialNumber", step);
             jtu.put("revision", revision);
             jtu.put("workoutName", name);
-            jtu.put("distance", duration);
+            jtu.put("duration", duration);
             jtu.put("frequency", frequency);
             jtu.put("lastModifiedDate", lastModifiedDate);
             jtu.put("executionDate", executionDate);
