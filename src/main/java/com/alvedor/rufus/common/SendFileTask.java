@@ -142,8 +142,8 @@ public class SendFileTask extends AsyncTask<SendFileRequest, Integer, String> {
                                     Log.e(TAG, "Failed to sleep in thread while waiting for ACK");
                                 }
                             }
-                            // Gives up on this chunk after its third send.
-                            if (tries++ >= MAX_TRIES) {
+                            // Gives up on this chunk after its third send is not acknowledged.
+                            if (tries++ >= MAX_TRIES && !getACK()) {
                                 // Without shouldAbortOnError the rest of this file is skipped
                                 if (shouldAbortOnError) {
                                     return "Reached MAX_TRIES for " + file.getName();
