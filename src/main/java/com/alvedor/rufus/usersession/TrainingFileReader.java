@@ -76,6 +76,7 @@ public class TrainingFileReader {
 				intervalType = IntervalType.ELAPSED_TIME_IN_S;
 			}
 
+			trainingProgram = new TrainingProgramSeries(fileName, intervalType, trainingType);
 			String JSONTrainingMode = program.getString(FILE_KEYWORD_SETPOINT_TYPE);
 
 			if (JSONTrainingMode.equals(FILE_KEYWORD_SETPOINT_TYPE_SPEED)) {
