@@ -65,6 +65,7 @@ public class UserActivitiesFragment extends ListFragment
     private ProgressBar progressBar = null;
     private TextView progressText = null;
     private Handler handler = new Handler();
+    private Thread syncProgressThread;
     int activityCount;
 
     private static boolean isNetworkAvailable() {
@@ -77,7 +78,11 @@ public class UserActivitiesFragment extends ListFragment
     private void showSyncProgress() {
         progressBar.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        new Thread(new Runnable() {
+        // One poller at a time: a second sync click ends the first.
+        if (syncProgressThread != null) {
+            syncProgressThread.interrupt();
+        }
+        syncProgressThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // total is fixed at start, so progress is measured against the number of runs
@@ -95,6 +100,9 @@ public class UserActivitiesFragment extends ListFragment
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return; // the screen was left; getString needs it attached
+                                }
                                 // Example: total 5 and 2 still pending gives 3 uploaded.
                                 int uploaded = total - pending;
                                 progressText.setText(getString(R.string.activitySyncMessage, uploaded, total));
@@ -104,7 +112,7 @@ public class UserActivitiesFragment extends ListFragment
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
-                            // just wake up
+                            return; // a newer poller or the screen's destroy ended this one
                         }
                     } else {
                         break;
@@ -118,7 +126,16 @@ public class UserActivitiesFragment extends ListFragment
                     }
                 });
             }
-        }).start();
+        });
+        syncProgressThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (syncProgressThread != null) {
+            syncProgressThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -502,7 +519,7 @@ public class UserActivitiesFragment extends ListFragment
                         out.write(content.substring(0, content.indexOf('{')) + activityJson.toString());
                         out.close();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) { // no '{' on the line: not an activity
                     FileLogger.error(TAG, "Error parsing activity file to JSON object!", e);
                     return null;
                 } catch (IOException e) {
@@ -641,7 +658,7 @@ public class UserActivitiesFragment extends ListFragment
         public ActivityItem(ActivityLoader loader, boolean markedAsDeleted, String id, String trainingName, String date, String time, float duration, float distance, int altitude, float avgPace, float bestPace, float avgVelocity, float maxVelocity, String avgHeartRate, String maxHeartRate, String calories, String filePath, String trainings_folder) {
             this.markedAsDeleted = markedAsDeleted;
             this.date = date;
-            this.type = time;
+            this.type = trainingName;
             this.duration = duration;
             this.distance = distance;
             this.avgPace = avgPace;

@@ -183,6 +183,9 @@ public class AccountJobsTest {
                     ("{\"Type\":\"Velocity control\",\"Date\":\"" + folder.substring(0, 10).replace('-', '.') + "\",\"Distance\":5.0}").getBytes());
             Files.write(new File(dir, "activity_data_log.csv").toPath(), "# speed, distance\n".getBytes());
         }
+        File notes = new File(sessions, "2025-01-04_08-00-00"); // a log whose first line holds no JSON is not listed
+        notes.mkdirs();
+        Files.write(new File(notes, "manual_speed_mode_training_performance_log.txt").toPath(), "speed log\n".getBytes());
         MainActivity a = login("runner@example.com", "rufus-run");
         UserProfile user = RufusRegistry.getInstance().getConnection().getUser();
         // The sync after login brings the plans, workouts and their programs, routes and statistics; tab 0 shows them.
@@ -208,6 +211,7 @@ public class AccountJobsTest {
         ListAdapter list = tab.getListAdapter();
         waitFor(() -> list.getCount() == 2);
         assertEquals("2025.01.06", ((UserActivitiesFragment.ActivityItem) list.getItem(0)).getDate());
+        assertEquals("Velocity control", ((TextView) list.getView(0, null, tab.getListView()).findViewById(R.id.activityItemType)).getText().toString());
 
         a.findViewById(R.id.activitiesSyncButton).performClick();
         waitFor(() -> stored("activities.json", 2).optInt("complete") == 1);
@@ -221,6 +225,31 @@ public class AccountJobsTest {
         a.findViewById(R.id.activitiesSyncButton).performClick();
         waitFor(() -> stored("activities.json", 1).optInt("deleted") == 1);
         assertEquals(0, stored("activities.json", 2).optInt("deleted"));
+    }
+
+    @Test
+    public void leavingTheActivitiesTabWhileARunAwaitsUploadEndsItsProgressPoller() throws Exception {
+        MainActivity a = login("runner@example.com", "rufus-run");
+        waitFor(() -> synced(a));
+        TrainingRun run = new TrainingRun(); // recorded, no server id yet: pending
+        run.setUserId(101);
+        run.setTimeStart(new Date());
+        run.setTimeEnd(new Date());
+        run.setFolder("2025-01-07_07-00-00");
+        RufusRegistry.getInstance().getConnection().getUser().getActivities().add(run);
+        stop(server); // the upload cannot get through, so the run stays pending
+        UserActivitiesFragment tab = fragment(a, UserActivitiesFragment.class);
+        a.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(tab).commitNow(); // its view counts the pending run
+        a.findViewById(R.id.activitiesSyncButton).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        a.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(); // progress posted after the tab left is not shown
+        Thread poller = ReflectionHelpers.getField(tab, "syncProgressThread");
+        poller.join(2000);
+        assertFalse(poller.isAlive());
     }
 
     private static String savedRunIds(MainActivity a) {

@@ -59,6 +59,7 @@ public class UserActivitiesFragment extends ListFragment
     private ProgressBar progressBar = null;
     private TextView progressBarText = null;
     private Handler mHandler = new Handler();
+    private Thread progressPoller;
     int pendingRuns;
     private static int oddBgColor;
     private static int evenBgColor;
@@ -191,7 +192,7 @@ public class UserActivitiesFragment extends ListFragment
                                 w.write(rawStringPartial + jsonActivity.toString());
                                 w.close();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException e) { // no '{' on the line
                             Log.e(TAG, "Error parsing activity file to JSON object!", e);
                             return null;
                         } catch (IOException ioe) {
@@ -716,7 +717,7 @@ public class UserActivitiesFragment extends ListFragment
 
     /**
      * Polls every 100 ms on a new thread and stops when no unsynced runs remain or the network
-     * drops, then hides the bar. UI changes go through mHandler, which belongs to the thread that
+     * drops, then hides the bar; an interrupt ends it at once. UI changes go through mHandler, which belongs to the thread that
      * created the fragment, never to the poller.
      */
     private void updateProgressBar() {
@@ -724,9 +725,12 @@ public class UserActivitiesFragment extends ListFragment
         progressBarText.setVisibility(View.VISIBLE);
 
         // start a new thread that polls the number of pending training runs
-        // and updates the progress bar's status
+        // and updates the progress bar's status; a second sync click ends the first poller
 
-        new Thread(new Runnable() {
+        if (progressPoller != null) {
+            progressPoller.interrupt();
+        }
+        progressPoller = new Thread(new Runnable() {
 
             public void run() {
                 final int numTrainingRunsForUploadAtStart = getTrainingRunsForUpload();
@@ -738,6 +742,9 @@ public class UserActivitiesFragment extends ListFragment
                     if (UserActivitiesFragment.isOnline()) {
                         mHandler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return; // the screen was left; getString needs it attached
+                                }
                                 // Progress is the start count minus the current count. For
                                 // example, 5 pending at start and 2 now shows 3 of 5.
                                 final int numTrainingRunsUploaded = (numTrainingRunsForUploadAtStart -
@@ -751,11 +758,13 @@ public class UserActivitiesFragment extends ListFragment
                         break;
                     }
 
-                    // An interrupt is ignored; the loop ends only at zero pending runs or when
-                    // offline.
+                    // The loop ends at zero pending runs, when offline, or when interrupted by a
+                    // newer poller or the screen's destroy.
                     try {
                         Thread.sleep(100);
-                    } catch(InterruptedException e){}
+                    } catch(InterruptedException e){
+                        return;
+                    }
                 }
 
 
@@ -766,7 +775,16 @@ public class UserActivitiesFragment extends ListFragment
                     }
                 });
             }
-        }).start();
+        });
+        progressPoller.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressPoller != null) {
+            progressPoller.interrupt();
+        }
+        super.onDestroy();
     }
 
     /**
