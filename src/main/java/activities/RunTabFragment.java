@@ -1231,6 +1231,8 @@ public class RunTabFragment extends Fragment implements View.OnClickListener, Bi
 					}
 					fragment.notifyUser(errorMsg);
 					fragment.progressDialog.cancel(); // We already notified user about an error
+					// cancel() does not run the dialog's Cancel button, so the send task is cancelled here
+					fragment.cancelTasks(fragment.progressDialog, DialogInterface.BUTTON_NEGATIVE);
 					return; // We already notified user
 				case 10:
 					switch (statusCode) {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.alvedor.rufus.gui.screen.FirmwareUpdateActivity;
 import com.alvedor.rufus.gui.screen.MainActivity;
 import com.alvedor.rufus.protocol.RufusProtocol.FirmwareUpdateStatus;
+import com.alvedor.rufus.protocol.RufusProtocol.FileTransferStatus;
+import com.alvedor.rufus.protocol.RufusProtocol.RufusFileTransfer.FileTransferType;
 import com.alvedor.rufus.protocol.RufusProtocol.MachineState;
 import com.alvedor.rufus.protocol.RufusProtocol.ModuleStatus;
 import activities.AboutFragment;
@@ -34,6 +36,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -114,6 +118,28 @@ public class FirmwareUpdateTest {
         until(() -> "1.0.0".equals(RufusRegistry.getInstance().getConnection().getCoreVersion()));
         assertTrue(new File(DeviceConnection.StoragePaths.firmwareDir, "master/rufus-fw-1.0.0.bin").exists());
         assertEquals("1.0.0", rufus.parameter("daemon.version.current"));
+    }
+
+    @Test
+    public void fileTransferErrorFromTheMachineCancelsTheRunTabsSend() throws Exception {
+        release("master", "1.0.0", "");
+        loginAndAttach();
+        CountDownLatch reading = new CountDownLatch(1);
+        rufus.onFile(FileTransferType.FIRMWARE_UPDATE, (d, name, file) -> { // the image is in: the machine reports an error and reads on later
+            d.sendStatus(ModuleStatus.newBuilder().setType(ModuleStatus.StatusType.FILE_TRANSFER_STATUS_TYPE).setFileTransfer(FileTransferStatus.FILE_TRANSFER_CANT_WRITE_TO_FILE));
+            try {
+                reading.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        try {
+            until(() -> "Sending update cancelled".equals(ShadowToast.getTextOfLatestToast())); // not left waiting for the hash file's ack
+        } finally {
+            reading.countDown();
+        }
     }
 
     @Test

@@ -290,7 +290,8 @@ public class RunFragment extends Fragment implements View.OnClickListener, BioSe
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The pager can call this before onCreateView; onResume then makes the tab visible.
+        if (isVisibleToUser && mRootView != null) {
             onIsVisible();
         } else {
             onIsInvisible();
@@ -864,7 +865,7 @@ public class RunFragment extends Fragment implements View.OnClickListener, BioSe
                 // takes the same path as code 0.
                 Integer errorCode = msgBundle.getInt("currentError");
 
-                if (runFragment.system.getActiveUser()
+                if (runFragment.system.getActiveUser() != null && runFragment.system.getActiveUser()
                         .getUserPreferences().isDebugOutputEnabled()) {
                     runFragment.mainMenuErrorValue.setText(RufusErrorDescriptions
                             .getErrorDescription(errorCode));
@@ -1493,8 +1494,11 @@ public class RunFragment extends Fragment implements View.OnClickListener, BioSe
                             case 6:
                                 // Show Toast message mentioning error
                                 runFragment.showError(runFragment.getResources().getString(R.string.fileTransferSendError));
-                                // Cancel SendFileTask
+                                // Cancel SendFileTask: cancel() does not run the dialog's Cancel button
                                 runFragment.mUpdateProgress.cancel();
+                                if (runFragment.mSendFileTask != null) {
+                                    runFragment.mSendFileTask.cancel(true);
+                                }
                                 break;
                             default:
                                 break;
