@@ -104,7 +104,7 @@ public class DashboardTabFragment extends BaseFragment {
         caloriesView.setText(String.format(Locale.getDefault(), "%d", (int) (performance.getCalories())));
 
         // update power output dashboard element
-        powerView.setText(String.format(Locale.getDefault(), "%d", (int) performance.estimateCalories()));
+        powerView.setText(String.format(Locale.getDefault(), "%d", (int) performance.estimateMetabolicPower()));
     }
 
     @Override

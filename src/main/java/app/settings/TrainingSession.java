@@ -541,11 +541,12 @@ public final class TrainingSession
     }
 
     /**
-     * Uses the current velocity, unlike updateCalories, which uses the average.
+     * Metabolic power in W: MET x kg is kcal/h, and 1 kcal/h is 1.162 W. Uses the current
+     * velocity, unlike updateCalories, which uses the average.
      */
-    public double estimateCalories()
+    public double estimateMetabolicPower()
     {
-        return estimateMet(velocity) / 1.162 * weight;
+        return estimateMet(velocity) * 1.162 * weight;
     }
 
     public float getPulseSetpoint()

@@ -326,6 +326,8 @@ public class TrainingRulesTest {
         assertEquals(5f, s.getBestPace(), 1e-3);
         // calories: MET 12.5 (average 12 km/h when the last 180 s were counted) x 70 kg x 0.05 h
         assertEquals(43.75, s.getCalories(), 1e-3);
+        s.recordVelocity(12f);            // the power tile: MET 12.5 x 70 kg = 875 kcal/h = 1016.75 W
+        assertEquals(1016.75, s.estimateMetabolicPower(), 1e-3);
         s.recordPosition(48, 11, 500, 3);
         s.recordPosition(48, 11, 504, 3);
         s.recordPosition(48, 11, 502, 9);   // inaccurate fix: no gain
