@@ -84,6 +84,10 @@ NATIVE(jboolean, releaseBrakes)(JNIEnv *env, jclass c) {
     return state != 1000;
 }
 
+NATIVE(jboolean, activateBrakes)(JNIEnv *env, jclass c) {
+    return state != 1000;
+}
+
 NATIVE(jboolean, setTargetSpeedKmPerHour)(JNIEnv *env, jclass c, jfloat speed) {
     advance();
     targetSpeed = speed;

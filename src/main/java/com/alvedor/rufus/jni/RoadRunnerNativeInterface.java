@@ -83,6 +83,18 @@ public class RoadRunnerNativeInterface {
     public static void setCalibrationHandler(Handler calibrationHandler) {
     }
 
+    public static void setPulseHandler(Handler pulseHandler) {
+    }
+
+    public static void setMotorVoltageHandler(Handler motorVoltageHandler) {
+    }
+
+    public static void setMotorCurrentHandler(Handler motorCurrentHandler) {
+    }
+
+    public static void setBeltVoltageHandler(Handler beltVoltageHandler) {
+    }
+
     public static void setErrorHandler(Handler errorHandler) {
         RoadRunnerNativeInterface.errorHandler = errorHandler;
     }
@@ -131,6 +143,13 @@ public class RoadRunnerNativeInterface {
      * @return true on success or false on failure
      */
     public static native boolean releaseBrakes();
+
+    /**
+     * Tries to activate brakes
+     *
+     * @return true on success or false on failure
+     */
+    public static native boolean activateBrakes();
 
     /**
      * Sets controller target speed
